@@ -1,0 +1,275 @@
+package FI.zentebex;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketImpl;
+import java.net.UnknownHostException;
+
+import javax.net.ssl.HandshakeCompletedListener;
+import javax.net.ssl.SSLSession;
+
+/**
+ * Socket whose OwnSocketImpl is marked secure. The last constructor argument passed to OwnSocket
+ * is a type, which is 1 unless a caller passes another.
+ */
+public class OwnSSLSocket extends OwnSocket
+{
+	protected	OwnSSLSocket
+			()
+		throws
+			SocketException
+	{
+		super();
+
+		((OwnSocketImpl) getSocketImpl()).secure = true;
+		type = 1;
+	}
+
+	protected	OwnSSLSocket
+			(SocketImpl impl)
+		throws
+			SocketException
+	{
+		super(impl);
+
+		((OwnSocketImpl) impl).secure = true;
+		type = 1;
+	}
+
+	public	OwnSSLSocket
+			(String address, int port)
+		throws
+			UnknownHostException,
+			IOException
+	{
+		// Resolving the name first means an unknown host fails with UnknownHostException before
+		// any socket is built. No local address and local port 0 are passed on.
+		super(InetAddress.getByName(address), port, null, 0, true, 1);
+	}
+
+	public	OwnSSLSocket
+			(InetAddress address, int port)
+		throws
+			IOException
+	{
+		super(address, port, null, 0, true, 1);
+	}
+
+	public	OwnSSLSocket
+			(String address, int port, InetAddress localAddr, int localPort)
+		throws
+			IOException
+	{
+		super(InetAddress.getByName(address), port, localAddr, localPort, true, 1);
+	}
+
+	public	OwnSSLSocket
+			(InetAddress address, int port, InetAddress localAddr, int localPort)
+		throws
+			IOException
+	{
+		super(address, port, localAddr, localPort, true, 1);
+	}
+
+	/**
+	 * The secure flag lets a caller build a socket of this class that is not marked secure; type
+	 * still stays 1.
+	 */
+	public	OwnSSLSocket
+			(String address, int port, boolean secure)
+		throws
+			IOException
+	{
+		super(InetAddress.getByName(address), port, null, 0, secure, 1);
+	}
+
+	public	OwnSSLSocket
+			(InetAddress address, int port, boolean secure)
+		throws
+			IOException
+	{
+		super(address, port, null, 0, secure, 1);
+	}
+
+	/**
+	 * The type overloads always pass secure as true.
+	 */
+	public	OwnSSLSocket
+			(String address, int port, int type)
+		throws
+			UnknownHostException,
+			IOException
+	{
+		super(InetAddress.getByName(address), port, null, 0, true, type);
+	}
+
+	public	OwnSSLSocket
+			(InetAddress address, int port, int type)
+		throws
+			IOException
+	{
+		super(address, port, null, 0, true, type);
+	}
+
+	public	OwnSSLSocket
+			(String address, int port, InetAddress localAddr, int localPort, int type)
+		throws
+			IOException
+	{
+		super(InetAddress.getByName(address), port, localAddr, localPort, true, type);
+	}
+
+	public	OwnSSLSocket
+			(InetAddress address, int port, InetAddress localAddr, int localPort, int type)
+		throws
+			IOException
+	{
+		super(address, port, localAddr, localPort, true, type);
+	}
+
+	public	OwnSSLSocket
+			(String address, int port, boolean secure, int type)
+		throws
+			IOException
+	{
+		super(InetAddress.getByName(address), port, null, 0, secure, type);
+	}
+
+	public	OwnSSLSocket
+			(InetAddress address, int port, boolean secure, int type)
+		throws
+			IOException
+	{
+		super(address, port, null, 0, secure, type);
+	}
+
+	public	OwnSSLSocket
+			(Socket s)
+		throws
+			IOException
+	{
+		// A null implementation leaves nothing to mark secure, so only type is set.
+		super((SocketImpl) null);
+
+		type = 1;
+	}
+
+	public	String[]
+			getSupportedCipherSuites
+			()
+	{
+		return null;
+	}
+
+	public	String[]
+			getEnabledCipherSuites
+			()
+	{
+		return null;
+	}
+
+        public	void
+			setEnabledCipherSuites
+			(String[] suites)
+	{
+	}
+
+	public	String[]
+			getSupportedProtocols
+			()
+	{
+		return null;
+	}
+
+	public	String[]
+			getEnabledProtocols
+			()
+	{
+		return null;
+	}
+
+	public	void
+			setEnabledProtocols
+			(String[] protocols)
+	{
+	}
+
+	public	SSLSession
+			getSession
+			()
+	{
+		return null;
+	}
+
+	public	void
+			addHandshakeCompletedListener
+			(HandshakeCompletedListener listener)
+	{
+	}
+
+	public	void
+			removeHandshakeCompletedListener
+			(HandshakeCompletedListener listener)
+	{
+	}
+
+	public	void
+			startHandshake
+			()
+	{
+	}
+
+	public	void
+			setUseClientMode
+			(boolean mode)
+	{
+	}
+
+	public	boolean
+			getUseClientMode
+			()
+	{
+		return false;
+	}
+
+	public	void
+			setNeedClientAuth
+			(boolean mode)
+	{
+	}
+
+	public	boolean
+			getNeedClientAuth
+			()
+	{
+		return false;
+	}
+
+	public	void
+			setWantClientAuth
+			(boolean mode)
+	{
+	}
+
+	public	boolean
+			getWantClientAuth
+			()
+	{
+		return false;
+	}
+
+	public	void
+			setEnableSessionCreate
+			(boolean flag)
+	{
+	}
+
+	public	boolean
+			getEnableSessionCreate
+			()
+	{
+		return false;
+	}
+}

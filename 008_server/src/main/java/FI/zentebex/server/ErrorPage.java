@@ -1,0 +1,6 @@
+package FI.zentebex.server;
+
+class ErrorPage {
+  Class<?> exceptionType;
+  String    location;
+}

@@ -1,0 +1,4 @@
+package FI.zentebex.server;
+
+class JspPropertyGroup {
+}
