@@ -1,0 +1,16 @@
+package FI.zentebex.common;
+
+/**
+ * A name and value pair from a header parameter.
+ */
+public class Assignment {
+
+    public String name;
+    public String value;
+    public boolean quoted;
+
+    public Assignment(String name, String value, boolean quoted) {
+        throw new UnsupportedOperationException();
+    }
+
+}

@@ -1,0 +1,12 @@
+package FI.zentebex.common;
+
+/**
+ * A pattern is invalid or already in the pool.
+ */
+public class REException extends RegexException {
+
+    public REException(String message) {
+        throw new UnsupportedOperationException();
+    }
+
+}
