@@ -10,7 +10,9 @@ public class Assignment {
     public boolean quoted;
 
     public Assignment(String name, String value, boolean quoted) {
-        throw new UnsupportedOperationException();
+        this.name = name;
+        this.value = value;
+        this.quoted = quoted;
     }
 
 }

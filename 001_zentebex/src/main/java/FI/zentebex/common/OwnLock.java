@@ -5,16 +5,23 @@ package FI.zentebex.common;
  */
 public class OwnLock {
 
+    private boolean locked;
+
     public OwnLock(boolean locked) {
-        throw new UnsupportedOperationException();
+        this.locked = locked;
     }
 
-    public void lock() throws InterruptedException {
-        throw new UnsupportedOperationException();
+    /**
+     * Waits until the lock is free, then takes it.
+     */
+    public synchronized void lock() throws InterruptedException {
+        while (locked) wait();
+        locked = true;
     }
 
-    public void unlock() {
-        throw new UnsupportedOperationException();
+    public synchronized void unlock() {
+        locked = false;
+        notifyAll();
     }
 
 }

@@ -6,7 +6,7 @@ package FI.zentebex.common;
 public class REException extends RegexException {
 
     public REException(String message) {
-        throw new UnsupportedOperationException();
+        super(message);
     }
 
 }

@@ -5,12 +5,8 @@ package FI.zentebex.common;
  */
 public class RegexException extends Exception {
 
-    public RegexException() {
-        throw new UnsupportedOperationException();
-    }
-
     public RegexException(String message) {
-        throw new UnsupportedOperationException();
+        super(message);
     }
 
 }

@@ -12,7 +12,9 @@ public class Step {
     public boolean start;
 
     public Step(String mimeName, W3Servlet w3servlet, boolean start) {
-        throw new UnsupportedOperationException();
+        this.mimeName = mimeName;
+        this.w3servlet = w3servlet;
+        this.start = start;
     }
 
 }
