@@ -5,6 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.StringReader;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.FileNameMap;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.text.ParseException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -99,5 +109,43 @@ public class SupportTest {
         assertEquals("/a%20b/%C3%A4%3F", Support.encodePath("/a b/\u00e4?"));
         assertEquals("/a+b/\u00e4?", Support.decodePath("/a+b/%C3%A4%3F"));
         assertEquals("\\2a\\28x\\29", Support.escapeFilter("*(x)"));
+    }
+
+    @Test
+    public void mimeMapReadsTheFormatThatW3ManagerSaves() throws Exception {
+        File file = File.createTempFile("mime_types", null);
+        file.deleteOnExit();
+        FileWriter w = new FileWriter(file);
+        w.write("\n# Mime types saved by W3Server\n\n\"text/html .text/vnd.wap.wml:wml\"=html htm\n\"text/plain\"=txt\n");
+        w.close();
+        Map<String, Object> steps = new HashMap<String, Object>();
+        FileNameMap map = Support.readMimeMap(file.getPath(), steps);
+        assertEquals("text/html", map.getContentTypeFor("/a/Page.HTM"));
+        assertEquals("text/plain", map.getContentTypeFor("b.txt"));
+        assertNull(map.getContentTypeFor("c.gif"));
+        assertEquals("[.text/vnd.wap.wml:wml]", String.valueOf(steps.get("text/html")));
+    }
+
+    @Test
+    public void databaseScriptRunsStatementsEndingWithSemicolon() throws Exception {
+        final Vector<String> executed = new Vector<String>();
+        final Statement statement = (Statement)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Statement.class}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method m, Object[] args) {
+                if (m.getName().equals("execute")) executed.add((String)args[0]);
+                return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
+            }
+        });
+        Connection c = (Connection)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Connection.class}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method m, Object[] args) {
+                return statement;
+            }
+        });
+        Support.initializeDatabase(c, new StringReader("-- tables\n# x\ncreate table t (\n  a varchar(9) default ';'\n);\n\ninsert into t values ('x');\n"), "init.sql", null, null, false);
+        assertEquals("[create table t (\n  a varchar(9) default ';'\n), insert into t values ('x')]", executed.toString());
+        try {
+            Support.initializeDatabase(c, new StringReader("drop table t\n"), "init.sql", null, null, false);
+            fail("unterminated statement accepted");
+        } catch (ParseException e) {
+        }
     }
 }
