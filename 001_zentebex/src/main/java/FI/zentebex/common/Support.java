@@ -505,9 +505,11 @@ public final class Support {
     }
 
     /**
-     * Parses an RFC 1123, RFC 850 or cookie, asctime or RFC 822 date; null when it is none.
+     * Parses an RFC 1123, RFC 850 or cookie, asctime or RFC 822 date; null when it is none or
+     * s is null.
      */
     public static Date parse(String s) {
+        if (s == null) return null;
         s = s.trim().replaceAll("\\s+", " ");
         // The week day is redundant; RFC 850 and cookie dates spell it out.
         int comma = s.indexOf(',');
