@@ -9,27 +9,34 @@ public class Header {
     private final String value;
 
     public Header(String name, String value) {
-        throw new UnsupportedOperationException();
+        this.name = name;
+        this.value = value;
     }
 
     public Header(String name, int value) {
-        throw new UnsupportedOperationException();
+        this(name, String.valueOf(value));
     }
 
     public String getName() {
-        return null;
+        return this.name;
     }
 
     public String getValue() {
-        return null;
+        return this.value;
     }
 
+    /**
+     * Names are compared ignoring case, values exactly.
+     */
     public boolean equals(Object o) {
-        throw new UnsupportedOperationException();
+        if (!(o instanceof Header)) return false;
+        Header h = (Header) o;
+        return this.name.equalsIgnoreCase(h.name) &&
+            (this.value == null ? h.value == null : this.value.equals(h.value));
     }
 
     public int hashCode() {
-        throw new UnsupportedOperationException();
+        return this.name.toLowerCase().hashCode() * 31 + (this.value == null ? 0 : this.value.hashCode());
     }
 
 }

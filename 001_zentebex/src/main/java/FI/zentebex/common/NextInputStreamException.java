@@ -8,7 +8,7 @@ import java.io.IOException;
 public class NextInputStreamException extends IOException {
 
     public NextInputStreamException() {
-        throw new UnsupportedOperationException();
+        super("Next input stream is ready");
     }
 
 }
