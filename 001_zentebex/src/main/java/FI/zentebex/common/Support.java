@@ -86,22 +86,187 @@ public final class Support {
         return null;
     }
 
+    /**
+     * Writes the text of an HTML page: tags, comments, scripts and style sheets are left out and
+     * character references decoded, e.g. to search the text.
+     */
     public static void filter(InputStream in, OutputStream out) throws IOException {
-        throw new UnsupportedOperationException();
+        if (!in.markSupported())
+            in = new java.io.BufferedInputStream(in);
+        boolean[] stop = new boolean[1];
+        for (int c; (c = in.read()) != -1; ) {
+            if (c == '&') {
+                if ((c = convert(in, stop)) != -1)
+                    out.write(c);
+                continue;
+            }
+            if (c != '<') {
+                out.write(c);
+                continue;
+            }
+            String end = null;
+            if ((c = scanTag(in, "!--", false)) == 0) {
+                // A comment ends at "-->"
+                for (int dashes = 0; (c = in.read()) != -1 && (c != '>' || dashes < 2); )
+                    dashes = c == '-' ? dashes + 1 : 0;
+                continue;
+            } else if (c != -2 && ((c = scanTag(in, "script", true)) == 0 || c == -2))
+                end = "/script";
+            else if (c != -2 && ((c = scanTag(in, "style", true)) == 0 || c == -2))
+                end = "/style";
+            while (c > -1 && c != '>')
+                c = in.read();
+            if (end != null) {
+                while ((c = in.read()) != -1 && (c != '<' || (c = scanTag(in, end, false)) > 0))
+                    ;
+                while (c > -1 && c != '>')
+                    c = in.read();
+            }
+        }
     }
 
     // 2.3 Tag scanning
 
+    /** Characters that end a tag name or an attribute. */
+    private static final String tagSpace = "\0\t\n\r ";
+
+    /**
+     * Tests whether the tag name just after '<' in in is tag, ignoring case. in must support
+     * mark and reset: the position after '<' is marked, and a further probe of the same tag
+     * passes again as true to return there first.
+     *
+     * @return 0 if the name is followed by white space or '/' (consumed), so attributes may
+     *         follow; -2 if it is followed by '>' (consumed); -1 at end of stream; else the
+     *         character of tag where matching failed, or the character that followed the
+     *         name, with in reset to the mark
+     */
     public static int scanTag(InputStream in, String tag, boolean again) throws IOException {
-        throw new UnsupportedOperationException();
+        if (again)
+            in.reset();
+        in.mark(bufferLength);
+        int c;
+        for (int i = 0; i < tag.length(); i++) {
+            if ((c = in.read()) == -1)
+                return -1;
+            if (Character.toLowerCase((char)c) != Character.toLowerCase(tag.charAt(i))) {
+                in.reset();
+                return tag.charAt(i);
+            }
+        }
+        if ((c = in.read()) == '>')
+            return -2;
+        if (c == -1 || c == '/' || tagSpace.indexOf(c) != -1)
+            return c == -1 ? -1 : 0;
+        in.reset();
+        return c;
     }
 
+    /**
+     * Reads the attributes of a tag up to and including its '>' into attrs: names in lower case,
+     * values unquoted with character references decoded, "" for an attribute without a value.
+     *
+     * @return '>', or -1 at end of stream
+     */
     public static int scanValues(InputStream in, Map<String, ? super String> attrs) throws IOException {
-        throw new UnsupportedOperationException();
+        int c = in.read();
+        while (true) {
+            while (c == '/' || tagSpace.indexOf(c) != -1 && c != -1)
+                c = in.read();
+            if (c == -1 || c == '>')
+                return c;
+            StringBuilder name = new StringBuilder();
+            for (; c != -1 && c != '>' && c != '=' && c != '/' && tagSpace.indexOf(c) == -1; c = in.read())
+                name.append((char)c);
+            while (c != -1 && tagSpace.indexOf(c) != -1)
+                c = in.read();
+            StringBuilder value = new StringBuilder();
+            if (c == '=') {
+                while ((c = in.read()) != -1 && tagSpace.indexOf(c) != -1)
+                    ;
+                if (c == '"' || c == '\'') {
+                    for (int quote = c; (c = in.read()) != -1 && c != quote; )
+                        value.append((char)c);
+                    if (c != -1)
+                        c = in.read();
+                } else
+                    for (; c != -1 && c != '>' && tagSpace.indexOf(c) == -1; c = in.read())
+                        value.append((char)c);
+            }
+            attrs.put(name.toString().toLowerCase(), convertValue(value.toString()));
+        }
     }
 
+    /** Decodes the character references of an attribute value. */
+    private static String convertValue(String value) throws IOException {
+        if (value.indexOf('&') == -1)
+            return value;
+        InputStream in = new java.io.ByteArrayInputStream(value.getBytes("8859_1"));
+        StringBuilder s = new StringBuilder();
+        boolean[] stop = new boolean[1];
+        for (int c; (c = in.read()) != -1; )
+            if (c != '&' || (c = convert(in, stop)) != -1)
+                s.append((char)c);
+        return s.toString();
+    }
+
+    /**
+     * Decodes a character reference (&amp;name;, &amp;#NNN; or &amp;#xHH;) just after '&amp;' in
+     * in, which must support mark and reset. A known name also ends without ';'.
+     *
+     * @param stop  stop[0] is set if the end of the stream was reached
+     * @return the character, '&amp;' with in reset if the name is not known, or -1 for a
+     *         malformed number, which is left out
+     */
     public static int convert(InputStream in, boolean[] stop) throws IOException {
-        throw new UnsupportedOperationException();
+        in.mark(12);
+        StringBuilder name = new StringBuilder();
+        int c;
+        while ((c = in.read()) != -1 && name.length() <= 8 && c < 128 &&
+                (Character.isLetterOrDigit(c) || c == '#' && name.length() == 0))
+            name.append((char)c);
+        stop[0] = false;
+        Integer code = entities.get(name.toString());
+        if (name.length() > 1 && name.charAt(0) == '#') {
+            try {
+                code = name.charAt(1) == 'x' || name.charAt(1) == 'X' ?
+                    Integer.valueOf(name.substring(2), 16) : Integer.valueOf(name.substring(1));
+            } catch (NumberFormatException e) {
+                code = -1;
+            }
+            if (code <= 0 || code > 0xffff)
+                code = -1;
+        } else if (code == null) {
+            in.reset();
+            return '&';
+        }
+        if (c == -1)
+            stop[0] = true;
+        else if (c != ';') {
+            // The character after the name is not part of the reference
+            in.reset();
+            for (int i = 0; i < name.length(); i++)
+                in.read();
+        }
+        return code;
+    }
+
+    /** Codes of the named character references: those of markup and ISO-8859-1. */
+    private static final Map<String, Integer> entities = new java.util.HashMap<String, Integer>();
+
+    static {
+        String[] names = ("nbsp iexcl cent pound curren yen brvbar sect uml copy ordf laquo not shy reg macr " +
+            "deg plusmn sup2 sup3 acute micro para middot cedil sup1 ordm raquo frac14 frac12 frac34 iquest " +
+            "Agrave Aacute Acirc Atilde Auml Aring AElig Ccedil Egrave Eacute Ecirc Euml Igrave Iacute Icirc Iuml " +
+            "ETH Ntilde Ograve Oacute Ocirc Otilde Ouml times Oslash Ugrave Uacute Ucirc Uuml Yacute THORN szlig " +
+            "agrave aacute acirc atilde auml aring aelig ccedil egrave eacute ecirc euml igrave iacute icirc iuml " +
+            "eth ntilde ograve oacute ocirc otilde ouml divide oslash ugrave uacute ucirc uuml yacute thorn yuml").split(" ");
+        for (int i = 0; i < names.length; i++)
+            entities.put(names[i], 160 + i);
+        entities.put("quot", (int)'"');
+        entities.put("amp", (int)'&');
+        entities.put("apos", (int)'\'');
+        entities.put("lt", (int)'<');
+        entities.put("gt", (int)'>');
     }
 
     // 2.4 Header lists, messages, MIME bodies
