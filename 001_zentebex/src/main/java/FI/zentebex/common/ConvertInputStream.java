@@ -81,9 +81,9 @@ public class ConvertInputStream extends FilterInputStream {
         } else if ((byte)c == scanBytes[matched]) {
             if (++matched < scanBytes.length)
                 return;
-            matched = 0;
             if (stop) {
                 ended = true;
+                matched = 0;
                 if (replace != null)
                     deliver(replace, replace.length);
                 return;
@@ -93,7 +93,6 @@ public class ConvertInputStream extends FilterInputStream {
             char last = scan.charAt(scan.length() - 1), next;
             do next = extension.charAt((int)(Math.random() * extension.length()));
             while (next == last);
-            matched = scanBytes.length;
             setScan(scan + next);
         } else {
             // Bytes are dropped from the front until the rest starts scan again

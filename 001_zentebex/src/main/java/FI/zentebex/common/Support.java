@@ -86,11 +86,9 @@ public final class Support {
         return null;
     }
 
-    /**
-     * Writes the text of an HTML page: tags, comments, scripts and style sheets are left out and
-     * character references decoded, e.g. to search the text.
-     */
     public static void filter(InputStream in, OutputStream out) throws IOException {
+        // Writes the text of an HTML page, e.g. to search it: tags, comments, scripts and style
+        // sheets are left out, character references decoded.
         if (!in.markSupported())
             in = new java.io.BufferedInputStream(in);
         boolean[] stop = new boolean[1];

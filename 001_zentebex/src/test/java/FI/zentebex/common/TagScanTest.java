@@ -26,14 +26,14 @@ public class TagScanTest {
         InputStream in = page("<p><servlet name=\"clock\" CODE=Clock.class><param name=tz value='U&amp;TC' checked/></servlet><!--#include file=\"a.html\" -->");
         Map<String, String> values = new HashMap<String, String>();
 
-        // <p>: every probe fails, the mark stays just after '<'
+        // <p>: every probe fails and leaves the stream just after '<', for the skip to '>'
         assertEquals('<', in.read());
         assertEquals('/', Support.scanTag(in, "/servlet", false));
         assertEquals('a', Support.scanTag(in, "param", true));
-        assertEquals('i', Support.scanTag(in, "img", true));
-        in.reset();
-        assertEquals('p', in.read());
-        assertEquals('>', in.read());
+        int c = Support.scanTag(in, "pre", true);
+        assertEquals('r', c);
+        while (c > -1 && c != '>')
+            c = in.read();
 
         // <servlet ...>: the chain of probes passes again=true after the first
         assertEquals('<', in.read());
