@@ -2,6 +2,7 @@ package FI.zentebex.beans;
 
 import java.beans.BeanInfo;
 import java.beans.FeatureDescriptor;
+import java.beans.IndexedPropertyDescriptor;
 import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.MethodDescriptor;
@@ -207,10 +208,14 @@ public class BeanContainer {
     public static Object getProperty(BeanFeature beanFeature, int ix)
             throws IllegalAccessException, InvocationTargetException, ParseException {
         // The index is passed last, after any stored parameter.
-        return (beanFeature.featureDescriptor instanceof PropertyDescriptor) ?
+        return (beanFeature.featureDescriptor instanceof IndexedPropertyDescriptor) ?
+            ((IndexedPropertyDescriptor)beanFeature.featureDescriptor).getIndexedReadMethod().invoke(beanFeature.bean,
+                    new Object[] {new Integer(ix)}) :
+            (beanFeature.featureDescriptor instanceof PropertyDescriptor) ?
             ((PropertyDescriptor)beanFeature.featureDescriptor).getReadMethod().invoke(beanFeature.bean,
                     new Object[] {new Integer(ix)}) :
                 ((MethodDescriptor)beanFeature.featureDescriptor).getMethod().invoke(beanFeature.bean,
+                    beanFeature.parameter == null ? new Object[] {new Integer(ix)} :
                     new Object[] {beanFeature.parameter, new Integer(ix)});
     }// getProperty(..)
     
@@ -231,6 +236,9 @@ public class BeanContainer {
         // o must be non-null and m must take at least one parameter, since the last one is
         // indexed.
         Class[] paramTypes = m.getParameterTypes();
+        // Request values come as String[]; a setter of one value takes the first.
+        if(o instanceof String[] && !paramTypes[paramTypes.length-1].isArray())
+            o = ((String[])o)[0];
         Class typeOfO = o.getClass();
         // Only an exact class match skips conversion. Since o is never primitive, an int parameter
         // always converts: a String "42" becomes Integer("42"). An Integer finds no
@@ -333,6 +341,8 @@ public class BeanContainer {
     synchronized public void close() {
         for(Iterator is = beans.values().iterator(); is.hasNext(); ) {
             Object o = is.next();
+            // The bean context holds every created bean until it is removed here.
+            bcss.remove(o);
             Map featureDescriptorsMap = (Map)BeanContainer.featureDescriptorsMap.get(o.getClass().getName());
             // Beans whose class was never examined are skipped, since no close method can be found
             // for them.
