@@ -52,7 +52,10 @@ public class LinkStore {
       if (namingEnumeration != null) namingEnumeration.close();
     }
     if (searchResult != null) {
-      linkStoreContext.modifyAttributes(searchResult.getName(), linkStoreContext.REPLACE_ATTRIBUTE, new BasicAttributes());
+      link.number = Long.parseLong((String)searchResult.getAttributes().get("postalAddress").get(), 36);
+      Attributes attributesToModify = new BasicAttributes();
+      attributesToModify.put("physicalDeliveryOfficeName", Support.generalizedTime(System.currentTimeMillis()));
+      linkStoreContext.modifyAttributes(searchResult.getName(), linkStoreContext.REPLACE_ATTRIBUTE, attributesToModify);
 
       return;
     }
@@ -61,7 +64,7 @@ public class LinkStore {
     attribute.add("top");
     attribute.add("organizationalUnit");
     attributes.put(attribute);
-    attributes.put("postalAddress", Long.toString((linkNumber += 1) < 0 ? 0 : linkNumber, 36));
+    attributes.put("postalAddress", Long.toString(link.number = (linkNumber += 1) < 0 ? 0 : linkNumber, 36));
     attributes.put("description", link.getUrl());
     attributes.put("physicalDeliveryOfficeName", Support.generalizedTime(System.currentTimeMillis()));
     if (link instanceof Form) {
