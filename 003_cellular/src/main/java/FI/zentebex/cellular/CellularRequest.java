@@ -14,6 +14,7 @@ import FI.zentebex.server.Form;
 import FI.zentebex.server.Link;
 import FI.zentebex.server.LinkStore;
 import FI.zentebex.server.Store;
+import FI.zentebex.server.W3Exception;
 import FI.zentebex.server.W3Request;
 
 import java.io.BufferedInputStream;

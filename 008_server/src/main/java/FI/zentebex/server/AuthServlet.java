@@ -1,6 +1,6 @@
 package FI.zentebex.server;
 
-import FI.zentebex.W3URLConnection;
+import FI.zentebex.OwnURLConnection;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -43,7 +43,7 @@ extends HttpServlet
 		 */
 		Cookie cookie =
 			new Cookie(getClass().getName(),
-				URLEncoder.encode(W3URLConnection.basicCredentials(username,
+				URLEncoder.encode(OwnURLConnection.basicCredentials(username,
 					password),"8859_1"));
 
 		/*

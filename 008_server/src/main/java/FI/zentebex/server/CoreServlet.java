@@ -1,8 +1,8 @@
 package FI.zentebex.server;
 
 import FI.zentebex.CountInputStream;
-import FI.zentebex.W3File;
-import FI.zentebex.W3URLConnection;
+import FI.zentebex.OwnFile;
+import FI.zentebex.OwnURLConnection;
 import FI.zentebex.common.Header;
 import FI.zentebex.common.HeaderList;
 import FI.zentebex.common.RegexException;
@@ -157,7 +157,7 @@ public class CoreServlet extends HttpServlet {
 	    // get default content type if available
         defaultContentType=context.getMimeType("*");
 	    // get default resource bundle
-	    defaultMessages=W3URLConnection.getMessages(messagesBaseName);
+	    defaultMessages=OwnURLConnection.getMessages(messagesBaseName);
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class CoreServlet extends HttpServlet {
 		throws ServletException,IOException {
 		W3Request w3req=(W3Request)req.getAttribute("");
 		ServletContext context=getServletContext();
-		W3File file=null,dir=null;
+		OwnFile file=null,dir=null;
 		byte[] buf=null;
 		// init request URI
 		String requestURI=
@@ -207,7 +207,7 @@ public class CoreServlet extends HttpServlet {
 					   Support.decodePath(realPath)).getCanonicalPath();
 			String reqCommand=req.getMethod(),welcome=null;
 
-			file=new W3File(absolutePath);
+			file=new OwnFile(absolutePath);
 			boolean exists=file.exists(),sendFile=exists &&
 				(file.isDirectory() || !file.isFile());
 			if(sendFile && !absolutePath.endsWith(File.separator)) {
@@ -230,7 +230,7 @@ public class CoreServlet extends HttpServlet {
 							Iterator iter=welcomeFiles.iterator();
 							while(iter.hasNext()) {
 								welcome=(String)iter.next();
-								file=new W3File(absolutePath+welcome);
+								file=new OwnFile(absolutePath+welcome);
 								if(file.exists()) {
 									welcomeFile=true;
 									break;
@@ -273,7 +273,7 @@ public class CoreServlet extends HttpServlet {
 							String target=req.getParameter("target");
 							PrintWriter out=res.getWriter();
 							ResourceBundle language=
-							  W3URLConnection.getLanguage(req,res,defaultMessages,messagesBaseName);
+							  OwnURLConnection.getLanguage(req,res,defaultMessages,messagesBaseName);
 							String[] names=dir.list(listFilter);
 							// links are relative to the directory
 							String base=requestURI.endsWith("/")?"":
@@ -296,7 +296,7 @@ public class CoreServlet extends HttpServlet {
 							}
 							long fileCount=0;
 							for(int i=0;i<names.length;i++) {
-								W3File entry=new W3File(dir,names[i]);
+								OwnFile entry=new OwnFile(dir,names[i]);
 								String entryPath=entry.getCanonicalPath();
 								// hide WEB-INF and META-INF directories
 								if((webInfRealPath==null || !entryPath.equalsIgnoreCase(webInfRealPath)) &&
@@ -319,7 +319,7 @@ public class CoreServlet extends HttpServlet {
 										entryTarget=target;
 									}
 									out.print("<span class=\"listcolumn0\">");
-									W3URLConnection.writeLine(out,new Date(entry.lastModified()),size,
+									OwnURLConnection.writeLine(out,new Date(entry.lastModified()),size,
 									  base+Support.encodePath(names[i])+params,entryTarget,
 									  Support.htmlString(names[i]),brief);
 									fileCount++;
@@ -479,7 +479,7 @@ public class CoreServlet extends HttpServlet {
 							fis=new FileInputStream(file);
 							fileInput=new BufferedInputStream(fis);
 							// set headers and content type
-							if(cachedFile && W3URLConnection.cacheHeaders) {
+							if(cachedFile && OwnURLConnection.cacheHeaders) {
 								try {
 									CountInputStream in=new CountInputStream(fileInput);
 									HeaderList headers=new HeaderList(in);

@@ -1,6 +1,6 @@
 package FI.zentebex.server;
 
-import FI.zentebex.W3URLConnection;
+import FI.zentebex.OwnURLConnection;
 import FI.zentebex.common.Support;
 
 import java.io.DataInputStream;
@@ -51,7 +51,7 @@ public class CounterFilter extends GenericServlet {
 
 			// get default resource bundle
 			messages=
-			  W3URLConnection.getMessages("FI.zentebex.server.resources.Messages");
+			  OwnURLConnection.getMessages("FI.zentebex.server.resources.Messages");
 
 			// get initial count from init parameters or since file
 			String dirName=getInitParameter("directory");

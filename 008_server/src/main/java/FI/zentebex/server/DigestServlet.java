@@ -1,6 +1,6 @@
 package FI.zentebex.server;
 
-import FI.zentebex.W3URLConnection;
+import FI.zentebex.OwnURLConnection;
 import FI.zentebex.common.Support;
 
 import java.io.IOException;
@@ -120,7 +120,7 @@ public class DigestServlet extends HttpServlet {
           throw new ServletException("Unknown user");
         }
 
-        if (W3URLConnection.compute(
+        if (OwnURLConnection.compute(
           md5,
           w3req.remoteUser,
           w3req.domain.name,
@@ -165,7 +165,7 @@ public class DigestServlet extends HttpServlet {
 
       if (this.nonceTable.containsKey(peer) == false) {
         long time = System.currentTimeMillis();
-        nonce = W3URLConnection.hash(md5, new StringBuilder(32)
+        nonce = OwnURLConnection.hash(md5, new StringBuilder(32)
           .append(peer).append(":")
           .append(time).append(":")
           .append(this.privateKey).toString());

@@ -1,7 +1,7 @@
 package FI.zentebex.server;
 
-import FI.zentebex.W3NntpURLConnection;
-import FI.zentebex.W3URLConnection;
+import FI.zentebex.OwnNntpURLConnection;
+import FI.zentebex.OwnURLConnection;
 
 import java.io.IOException;
 import java.util.Map;
@@ -22,7 +22,7 @@ public class NewsServlet extends HttpServlet {
   @Override
   public void init (ServletConfig servletConfig) throws ServletException {
     super.init(servletConfig);
-    this.messages = W3URLConnection.getMessages("FI.zentebex.server.resources.Messages");
+    this.messages = OwnURLConnection.getMessages("FI.zentebex.server.resources.Messages");
     this.servletPathTable = (Map)servletConfig.getServletContext().getAttribute("FI.zentebex.server.W3Server/servletPathTable");
   }
 
@@ -43,7 +43,7 @@ public class NewsServlet extends HttpServlet {
   @Override
   public void doGet (HttpServletRequest servletRequest, HttpServletResponse servletResponse) throws ServletException, IOException {
     try {
-      Messaging.get(this, servletRequest, servletResponse, messages, "news", W3NntpURLConnection.nntpServerHost, servletPathTable);
+      Messaging.get(this, servletRequest, servletResponse, messages, "news", OwnNntpURLConnection.nntpServerHost, servletPathTable);
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt(); // keeps it set
     }

@@ -1,7 +1,7 @@
 package FI.zentebex.server;
 
-import FI.zentebex.W3SmsURLConnection;
-import FI.zentebex.W3URLConnection;
+import FI.zentebex.OwnSmsURLConnection;
+import FI.zentebex.OwnURLConnection;
 import FI.zentebex.common.Support;
 
 import java.io.BufferedInputStream;
@@ -101,7 +101,7 @@ public class RingingTones extends HttpServlet implements FilenameFilter, Compara
 	public void init(ServletConfig config) throws ServletException {
 
 		super.init(config);
-		messages = W3URLConnection.getMessages("FI.zentebex.servlet.resources.Messages");
+		messages = OwnURLConnection.getMessages("FI.zentebex.server.resources.Messages");
 		// Directory where to read the ringing tones
 		directory = config.getInitParameter("directory");
 		if (directory == null) throw new ServletException("Parameter 'directory' not specified");
@@ -213,7 +213,7 @@ public class RingingTones extends HttpServlet implements FilenameFilter, Compara
 			int index = Collections.binarySearch((List<Tone>)toneList, name.toLowerCase());
 			if (index >= 0) {
 
-				W3SmsURLConnection connection = new W3SmsURLConnection(new URL("sms://" + number + ":5505/binary/nbs/" + msisdn));
+				OwnSmsURLConnection connection = new OwnSmsURLConnection(new URL("sms://" + number + ":5505/binary/nbs/" + msisdn));
 				try {
 					connection.setServletContext(getServletConfig().getServletContext());
 					OutputStream out = connection.getOutputStream();

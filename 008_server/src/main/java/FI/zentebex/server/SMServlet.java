@@ -1,8 +1,8 @@
 package FI.zentebex.server;
 
 import FI.zentebex.CellularSocket;
-import FI.zentebex.W3SmsURLConnection;
-import FI.zentebex.W3URLConnection;
+import FI.zentebex.OwnSmsURLConnection;
+import FI.zentebex.OwnURLConnection;
 import FI.zentebex.common.ConvertInputStream;
 import FI.zentebex.common.HeaderList;
 import FI.zentebex.common.Support;
@@ -53,7 +53,7 @@ public class SMServlet extends HttpServlet {
 
 		super.init(config);
 
-		messages = W3URLConnection.getMessages("FI.zentebex.server.resources.Messages");
+		messages = OwnURLConnection.getMessages("FI.zentebex.server.resources.Messages");
 		// MSISDN to bind
 		msisdn = getInitParameter("msisdn");
 		if (msisdn == null) msisdn = System.getProperty("sms.fromaddr");
@@ -130,14 +130,14 @@ public class SMServlet extends HttpServlet {
 	/**
 	* Open a connection to the number given in the fields, or send an error if the number is missing
 	*/
-	W3SmsURLConnection getSMConnection(HttpServletResponse response, Map<String, String> fields) throws IOException, MalformedURLException {
-		W3SmsURLConnection connection = null;
+	OwnSmsURLConnection getSMConnection(HttpServletResponse response, Map<String, String> fields) throws IOException, MalformedURLException {
+		OwnSmsURLConnection connection = null;
 
 		String value = fields.get("number");
 		if (value == null || (value = value.trim()).equals("")) {
 			response.sendError(HttpServletResponse.SC_OK, messages.getString("phoneNumberMissing"));
 		} else {
-			connection = new W3SmsURLConnection(new URL("sms:" + value + "/ascii/" + datagramType + "/" + (fields.containsKey("nbs") ? "nbs" : "plain") + "/" + msisdn));
+			connection = new OwnSmsURLConnection(new URL("sms:" + value + "/ascii/" + datagramType + "/" + (fields.containsKey("nbs") ? "nbs" : "plain") + "/" + msisdn));
 		}
 		return connection;
 	}
@@ -153,7 +153,7 @@ public class SMServlet extends HttpServlet {
 
 		String mimeType = Support.getParameters(request.getContentType(), params).toLowerCase();
 		InputStream in = request.getInputStream();
-		W3SmsURLConnection connection = null;
+		OwnSmsURLConnection connection = null;
 
 		try {
 			// Read in contents

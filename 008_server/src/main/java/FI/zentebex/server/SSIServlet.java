@@ -85,7 +85,7 @@ public class SSIServlet extends HttpServlet {
 								} else {
 									params = value;
 								}
-								w3Request.queryValues.put(param, params);
+								w3Request.queryParameters.put(param, params);
 							}
 							else log("Invalid param-tag");
 							continue;

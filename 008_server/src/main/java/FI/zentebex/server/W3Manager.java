@@ -1,8 +1,8 @@
 package FI.zentebex.server;
 
-import FI.zentebex.W3FtpURLConnection;
-import FI.zentebex.W3GopherURLConnection;
-import FI.zentebex.W3HttpURLConnection;
+import FI.zentebex.OwnFtpURLConnection;
+import FI.zentebex.OwnGopherURLConnection;
+import FI.zentebex.OwnHttpURLConnection;
 import FI.zentebex.common.RegexpPool;
 import FI.zentebex.common.Step;
 import FI.zentebex.common.Support;
@@ -86,19 +86,19 @@ public class W3Manager extends HttpServlet {
     commands.put("clean ftp cache", new CommandAdapter() { void execute(W3Manager m) throws Exception {
       if (m.w3.w3context.getAttribute("FI.zentebex.server.W3Server/cache/ftp") == Boolean.FALSE)
         throw new Exception("No ftp cache found");
-      W3FtpURLConnection.cleanCache(m.getServletConfig().getServletContext());
+      OwnFtpURLConnection.cleanCache(m.getServletConfig().getServletContext());
       m.respond("Started to clean ftp cache");
     }});
     commands.put("clean gopher cache", new CommandAdapter() { void execute(W3Manager m) throws Exception {
       if (m.w3.w3context.getAttribute("FI.zentebex.server.W3Server/cache/gopher") == Boolean.FALSE)
         throw new Exception("No gopher cache found");
-      W3GopherURLConnection.cleanCache(m.getServletConfig().getServletContext());
+      OwnGopherURLConnection.cleanCache(m.getServletConfig().getServletContext());
       m.respond("Started to clean gopher cache");
     }});
     commands.put("clean http cache", new CommandAdapter() { void execute(W3Manager m) throws Exception {
       if (m.w3.w3context.getAttribute("FI.zentebex.server.W3Server/cache/http") == Boolean.FALSE)
         throw new Exception("No http cache found");
-      W3HttpURLConnection.cleanCache(m.getServletConfig().getServletContext());
+      OwnHttpURLConnection.cleanCache(m.getServletConfig().getServletContext());
       m.respond("Started to clean http cache");
     }});
     commands.put("empty server log", new CommandAdapter() { void execute(W3Manager m) throws Exception {
