@@ -58,8 +58,8 @@ public class CounterFilter extends GenericServlet {
 
 			if(dirName==null) {
 				ServletContext cxt=getServletContext();
-				if(cxt instanceof W3Server) {
-					dirName=((W3Server)cxt).dataDirectory;
+				if(cxt instanceof W3Context) {
+					dirName=((W3Context)cxt).w3server.dataDirectory;
 				}
 			}
 			// data directory
