@@ -143,8 +143,7 @@ public class W3Context implements ServletContext {
     W3Session session;
     synchronized (sessions) {
       session = id != null ? sessions.get(id) : null;
-      if (session != null && session.getMaxInactiveInterval() > 0 &&
-        System.currentTimeMillis() - session.getLastAccessedTime() > 1000L * session.getMaxInactiveInterval()) {
+      if (session != null && !session.access()) {
         sessions.remove(id);
         session = null;
       }
@@ -354,8 +353,13 @@ public class W3Context implements ServletContext {
   }
 
   public FilterRegistration.Dynamic addFilter(String filterName, Filter filter) {
-    W3FilterRegistration.W3Dynamic registration =
-      new W3FilterRegistration.W3Dynamic(this, new W3Filter(this, filterName, filter.getClass().getName(), filter));
+    W3Filter w3filter = new W3Filter(this, filterName, filter.getClass().getName(), filter);
+    try {
+      filter.init(w3filter);
+    } catch (ServletException e) {
+      throw new IllegalArgumentException(e.toString());
+    }
+    W3FilterRegistration.W3Dynamic registration = new W3FilterRegistration.W3Dynamic(this, w3filter);
     filterRegistrations.put(filterName, registration);
     return registration;
   }
