@@ -153,7 +153,8 @@ public class W3Response implements HttpServletResponse {
         r.responseHeaderList.remove("Content-Length");
       }
     }
-    if (r.status == SC_OK && finishing && getHeader("content-length") == null) setContentLength(buf.size());
+    if (finishing && getHeader("content-length") == null && r.status >= 200 && r.status != SC_NO_CONTENT
+        && r.status != SC_NOT_MODIFIED) setContentLength(buf.size());
     if (r.status == SC_OK && !head) range();
     if (r.status == SC_NOT_MODIFIED || r.status == SC_NO_CONTENT || r.status == 416 || r.status < 200 || head) buf.reset();
     else {
@@ -311,6 +312,7 @@ public class W3Response implements HttpServletResponse {
    * Replaces the body with an HTML page telling the status.
    */
   public void sendError(int status, String message) throws IOException {
+    if (includes > 0) return;
     if (committed) throw new IllegalStateException("Response already committed");
     resetBuffer();
     steps = null;
@@ -327,6 +329,7 @@ public class W3Response implements HttpServletResponse {
   }
 
   public void sendRedirect(String location) throws IOException {
+    if (includes > 0) return;
     if (committed) throw new IllegalStateException("Response already committed");
     resetBuffer();
     setStatus(SC_FOUND);
@@ -476,7 +479,9 @@ public class W3Response implements HttpServletResponse {
     w3request.responseHeaderList = new FI.zentebex.common.HeaderList();
     w3request.responseHeaderList.append(new Header("", ""));
     contentType = characterEncoding = null;
-    finished = false;
+    steps = null;
+    stepsChecked = finished = false;
+    done = 0;
   }
 
   public void setLocale(Locale locale) {
