@@ -411,8 +411,9 @@ public class W3Server extends SocketServer {
 
   /**
    * Stops this server. The root server also destroys its servlets and closes its logs.
+   * Synchronized on this thread, so that join (waitForEnd) returns only after it.
    */
-  public void end() {
+  public synchronized void end() {
     interrupt();
     try {
       if (serverSocket != null) serverSocket.close();
