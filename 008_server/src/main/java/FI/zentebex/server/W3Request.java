@@ -243,6 +243,7 @@ public class W3Request extends Request implements HttpServletRequest {
     int i = path.indexOf('?');
     queryString = i != -1 ? path.substring(i + 1) : null;
     requestURI = path = i != -1 ? path.substring(0, i) : path;
+    if (("/" + Support.decodePath(path).replace('\\', '/') + "/").indexOf("/../") != -1) throw new W3Exception(this, 400, "Bad Request");
     if (queryString != null) setParameters(queryParameters, parseQuery(queryString, parameterKeys));
     requestedSessionId = getCookie("JSESSIONID");
     path = w3server.resolveVirtual(path);

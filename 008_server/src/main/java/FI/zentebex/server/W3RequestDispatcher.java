@@ -39,10 +39,13 @@ public class W3RequestDispatcher implements RequestDispatcher {
     W3Request r = (W3Request)request.getAttribute("");
     r.sender.resetBuffer();
     setQuery(r);
-    r.requestURI = requestUri;
-    r.servletPath = servletPath;
-    r.pathInfo = pathInfo;
-    if (queryString != null) r.queryString = queryString;
+    if (requestUri != null) {
+      // a named dispatcher leaves the paths of the request
+      r.requestURI = requestUri;
+      r.servletPath = servletPath;
+      r.pathInfo = pathInfo;
+      if (queryString != null) r.queryString = queryString;
+    }
     r.invokeNumber++;
     try {
       r.invoke(w3servlet, DispatcherType.FORWARD);
@@ -59,7 +62,7 @@ public class W3RequestDispatcher implements RequestDispatcher {
     setQuery(r);
     for (int i = 0; i < names.length; i++) {
       old[i] = r.getAttribute("javax.servlet.include." + names[i]);
-      r.setAttribute("javax.servlet.include." + names[i], values[i]);
+      if (requestUri != null) r.setAttribute("javax.servlet.include." + names[i], values[i]);
     }
     r.invokeNumber++;
     r.sender.includes++;

@@ -137,7 +137,6 @@ public class W3Response implements HttpServletResponse {
    * @param finishing the whole body is in the buffer
    */
   void commit(boolean finishing) throws IOException {
-    committed = true;
     W3Request r = w3request;
     boolean head = "HEAD".equals(r.store.method);
     if (r.status == SC_OK) {
@@ -168,6 +167,7 @@ public class W3Response implements HttpServletResponse {
       if (body == null) body = r.out;
       if (ranges != null) body = ranges = new RangeOutputStream(body, ranges.ranges, ranges.heads);
     }
+    committed = true;
     r.complete();
   }
 

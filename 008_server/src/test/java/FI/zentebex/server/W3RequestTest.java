@@ -1,0 +1,103 @@
+package FI.zentebex.server;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Rules of W3Request and its response, through a running server: domain
+ * challenges, chunked request bodies and byte ranges.
+ */
+public class W3RequestTest {
+
+    static W3Server server;
+    static int port;
+    static File documents;
+    static String credentials = authorization("alice:secret");
+
+    static String authorization(String credentials) {
+        return "Authorization: Basic " + Base64.getEncoder().encodeToString(credentials.getBytes()) + "\r\n";
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File root = Files.createTempDirectory("w3request").toFile();
+        File data = new File(root, "data");
+        documents = new File(data, "documents");
+        new File(documents, "private").mkdirs();
+        W3ServerTest.write(new File(documents, "hello.txt"), "Hello, world\n");
+        W3ServerTest.write(new File(documents, "private/secret.txt"), "Secret\n");
+        W3ServerTest.write(new File(data, "mime_types"), "\"text/plain\"=txt\n");
+        W3ServerTest.write(new File(data, "domains"), "users=/private/*\n");
+        W3ServerTest.write(new File(data, "users"), "alice:alice:users:secret\n");
+        ServerSocket free = new ServerSocket(0);
+        port = free.getLocalPort();
+        free.close();
+        W3ServerTest.write(new File(root, "KeppiProxyOptions"), "port=" + port + "\ndataDirectory=" +
+            data.getPath().replace('\\', '/') + "\n");
+        server = new W3Server(new String[] {"hostName=127.0.0.1"}, new File(root, "KeppiProxyOptions").getPath());
+    }
+
+    @AfterClass
+    public static void end() throws Exception {
+        W3Server.shutdown();
+        server.join(10000);
+    }
+
+    static Map<String, String> request(String request) throws Exception {
+        Socket socket = new Socket("127.0.0.1", port);
+        try {
+            socket.setSoTimeout(10000);
+            socket.getOutputStream().write(request.getBytes("8859_1"));
+            return W3ServerTest.response(socket.getInputStream());
+        } finally {
+            socket.close();
+        }
+    }
+
+    @Test
+    public void domainChallengeGivesUnauthorizedUntilCredentialsPass() throws Exception {
+        Map<String, String> response = request("GET /private/secret.txt HTTP/1.0\r\n\r\n");
+        assertEquals("HTTP/1.1 401 Unauthorized", response.get(""));
+        assertEquals("Basic realm=\"users\"", response.get("www-authenticate"));
+        response = request("GET /private/secret.txt HTTP/1.0\r\n" + authorization("alice:wrong") + "\r\n");
+        assertEquals("HTTP/1.1 401 Unauthorized", response.get(""));
+        response = request("GET /private/secret.txt HTTP/1.0\r\n" + credentials + "\r\n");
+        assertEquals("HTTP/1.1 200 OK", response.get(""));
+        assertEquals("Secret\n", response.get("body"));
+    }
+
+    @Test
+    public void chunkedBodyPutByALoggedInUserIsStored() throws Exception {
+        Map<String, String> response = request("PUT /private/new.txt HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n"
+            + credentials + "Transfer-Encoding: chunked\r\n\r\n6\r\nChunk \r\n4;x=y\r\nbody\r\n0\r\n\r\n");
+        assertEquals("HTTP/1.1 204 No Content", response.get(""));
+        assertEquals("Chunk body", new String(Files.readAllBytes(new File(documents, "private/new.txt").toPath()), "8859_1"));
+    }
+
+    @Test
+    public void rangesGivePartialContent() throws Exception {
+        Map<String, String> response = request("GET /hello.txt HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\nRange: bytes=7-11\r\n\r\n");
+        assertEquals("HTTP/1.1 206 Partial Content", response.get(""));
+        assertEquals("bytes 7-11/13", response.get("content-range"));
+        assertEquals("world", response.get("body"));
+        response = request("GET /hello.txt HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\nRange: bytes=0-1,-2\r\n\r\n");
+        assertEquals("multipart/byteranges; boundary=W3ByteRanges", response.get("content-type"));
+        assertEquals("\r\n--W3ByteRanges\r\nContent-Type: text/plain\r\nContent-Range: bytes 0-1/13\r\n\r\nHe"
+            + "\r\n--W3ByteRanges\r\nContent-Type: text/plain\r\nContent-Range: bytes 11-12/13\r\n\r\nd\n"
+            + "\r\n--W3ByteRanges--\r\n", response.get("body"));
+        response = request("GET /hello.txt HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\nRange: bytes=20-\r\n\r\n");
+        assertEquals("HTTP/1.1 416 Requested Range Not Satisfiable", response.get(""));
+        assertEquals("bytes */13", response.get("content-range"));
+        assertEquals("", response.get("body"));
+    }
+}
