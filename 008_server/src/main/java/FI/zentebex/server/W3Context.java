@@ -241,7 +241,10 @@ public class W3Context implements ServletContext {
   public RequestDispatcher getNamedDispatcher(String name) {
     W3Servlet w3servlet = servlets.get(name);
     if (w3servlet == null || w3servlet.servlet == null) return null;
-    return new W3RequestDispatcher(this, (ServletTarget)new ServletTarget(w3servlet, "/" + name).found(null), null);
+    W3RequestDispatcher dispatcher = new W3RequestDispatcher(this, (ServletTarget)new ServletTarget(w3servlet, "/" + name).found(null), null);
+    // the request keeps its own paths
+    dispatcher.requestUri = null;
+    return dispatcher;
   }
 
   public Servlet getServlet(String name) throws ServletException {
