@@ -49,7 +49,7 @@ import javax.servlet.ServletException;
  * the file) give: port, dataDirectory, documentRoot, hostName, verbose, logLevel (number of log
  * files: server_log, access_log, extended_log in the data directory), timeout (seconds a pooled
  * request thread waits for work), keepAliveTimeout (seconds), maxRequests, welcomeFiles,
- * nativeDomain, cacheRoot, maxCacheEntryLength, and ldapURL, ldapPrincipal and ldapCredentials of
+ * nativeDomain, systemAccounts (the account list of the native domain), cacheRoot, maxCacheEntryLength, and ldapURL, ldapPrincipal and ldapCredentials of
  * the directory holding the stores of cookies and links.
  * </p><p>
  * The data directory holds the files written by W3Manager: servlets, mime_types, domains,
@@ -183,6 +183,7 @@ public class W3Server extends SocketServer {
     keepAliveTimeout = 1000 * Integer.parseInt(options.getProperty("keepAliveTimeout", "15"));
     maxRequests = Integer.parseInt(options.getProperty("maxRequests", "-1"));
     nativeDomain = options.getProperty("nativeDomain");
+    SystemAccounts.fileName = options.getProperty("systemAccounts");
     ldapEnvironment.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
     ldapEnvironment.put(Context.PROVIDER_URL, options.getProperty("ldapURL", "ldap://localhost/"));
     if (options.getProperty("ldapPrincipal") != null) {
@@ -545,6 +546,23 @@ public class W3Server extends SocketServer {
         return name;
       }
     }
+  }
+
+  //--------------------------------------------------------------------------+
+
+  /**
+   * Checks the password of an account of the operating system's domain.
+   * @return the account name, or null when the user or the password is wrong
+   */
+  public static String checkPassword(String user, String domain, String password) {
+    return SystemAccounts.checkPassword(user, domain, password);
+  }
+
+  /**
+   * The account of the operating system's domain that the device at an address belongs to, or null.
+   */
+  public static String getAccountName(String address, String domain) {
+    return SystemAccounts.getAccountName(address, domain);
   }
 
   //--------------------------------------------------------------------------+
