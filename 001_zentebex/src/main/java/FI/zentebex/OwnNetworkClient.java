@@ -13,6 +13,9 @@ import java.net.SocketException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 /** Implements a network client for TCP/IP.
   */
 public class OwnNetworkClient implements Cloneable
@@ -118,23 +121,13 @@ public class OwnNetworkClient implements Cloneable
     }
     else
     {
-      try
-      {
-        if (ssl == null)
-        {
-          ssl = new SecureSocketsLayer();
-        }
-        // The handshake runs over the already connected socket. IllegalAccessException is rethrown
-        // as an IOException carrying its stack trace.
-        ssl.setSocket(serverSocket);
-        ssl.connect();
-        network_input = ssl.getInputStream();
-        network_output = ssl.getOutputStream();
-      }
-      catch (IllegalAccessException e)
-      {
-        throw new IOException(Support.stackTrace(e));
-      }
+      // The TLS layer of the JDK runs the handshake over the already connected socket, which it
+      // closes when closed itself.
+      SSLSocket socket = (SSLSocket)SSLSocketFactory.getDefault().createSocket(serverSocket, host, port, true);
+      socket.startHandshake();
+      serverSocket = socket;
+      network_input = socket.getInputStream();
+      network_output = socket.getOutputStream();
     }
 
     if ((flags & 2) != 0)
@@ -219,6 +212,11 @@ public class OwnNetworkClient implements Cloneable
     serverSocket.setSoLinger(true, 0);
     serverInput = new BufferedInputStream(serverSocket.getInputStream());
     serverOutput = new BufferedOutputStream(serverSocket.getOutputStream());
+    // The flags of a plain socket are served by the streams.
+    if (timeout != 0 && ((OwnSocket)serverSocket).getSocketImpl() == null)
+    {
+      setStreams(timeout);
+    }
   }
 
   /** Opens a connection to the server.
