@@ -123,7 +123,7 @@ public class OwnNetworkClient implements Cloneable
     {
       // The TLS layer of the JDK runs the handshake over the already connected socket, which it
       // closes when closed itself.
-      SSLSocket socket = (SSLSocket)SSLSocketFactory.getDefault().createSocket(serverSocket, host, port, true);
+      SSLSocket socket = (SSLSocket)((SSLSocketFactory)SSLSocketFactory.getDefault()).createSocket(serverSocket, host, port, true);
       socket.startHandshake();
       serverSocket = socket;
       network_input = socket.getInputStream();
