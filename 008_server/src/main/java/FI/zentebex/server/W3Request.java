@@ -144,7 +144,12 @@ public class W3Request extends Request implements HttpServletRequest {
           keepAlive = false;
           begin();
           try {
-            readRequest();
+            try {
+              readRequest();
+            } catch (IOException e) {
+              // the connection broke or timed out inside the request head
+              break;
+            }
             if (w3server.maxRequests >= 0 && activeCount() - w3server.pool.poolCount() > w3server.maxRequests) {
               keepAlive = false;
               sender.sendError(503, "Service Unavailable");
@@ -156,7 +161,7 @@ public class W3Request extends Request implements HttpServletRequest {
           }
           end(store);
         } while (keepAlive && !mustStop);
-      } catch (Exception e) {
+      } catch (Throwable e) {
         if (e instanceof InterruptedException) mustStop = true;
         else if (!(e instanceof IOException)) w3server.handle(e);
       } finally {
