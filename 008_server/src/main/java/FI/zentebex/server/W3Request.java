@@ -252,15 +252,6 @@ public class W3Request extends Request implements HttpServletRequest {
     if (queryString != null) setParameters(queryParameters, parseQuery(queryString, parameterKeys));
     requestedSessionId = getCookie("JSESSIONID");
     path = w3server.resolveVirtual(path);
-    if (!path.startsWith("/")) {
-      // a virtual path naming another server
-      url = context = new URL(path + (queryString != null ? "?" + queryString : ""));
-      if (!w3server.isLocal(url.getHost())) {
-        proxy();
-        return;
-      }
-      path = url.getPath();
-    }
     if ((domain = w3server.getDomain(path)) != null && !authorize(path)) return;
     ServletTarget target = w3context.getServletTarget(path);
     servletPath = target.servletPath;
