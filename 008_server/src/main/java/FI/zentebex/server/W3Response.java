@@ -3,6 +3,7 @@ package FI.zentebex.server;
 import FI.zentebex.ChunkedOutputStream;
 import FI.zentebex.OwnURLConnection;
 import FI.zentebex.common.Header;
+import FI.zentebex.common.HeaderList;
 import FI.zentebex.common.Step;
 import FI.zentebex.common.Support;
 
@@ -12,11 +13,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Locale;
+import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.TreeSet;
 import java.util.Vector;
@@ -418,7 +422,7 @@ public class W3Response implements HttpServletResponse {
       String encoding = Support.getCharacterEncoding(getCharacterEncoding());
       try {
         writer = new PrintWriter(new OutputStreamWriter(output, encoding != null ? encoding : "8859_1"));
-      } catch (java.io.UnsupportedEncodingException e) {
+      } catch (UnsupportedEncodingException e) {
         throw new IllegalStateException(e.toString());
       }
     }
@@ -437,7 +441,7 @@ public class W3Response implements HttpServletResponse {
 
   public void setContentType(String type) {
     if (includes > 0 || committed || type == null) return;
-    java.util.Map<String, String> params = new java.util.HashMap<String, String>();
+    Map<String, String> params = new HashMap<String, String>();
     Support.getParameters(type, params, true);
     if (params.get("charset") != null) {
       if (writer == null) characterEncoding = params.get("charset");
@@ -476,7 +480,7 @@ public class W3Response implements HttpServletResponse {
   public void reset() {
     resetBuffer();
     w3request.status = SC_OK;
-    w3request.responseHeaderList = new FI.zentebex.common.HeaderList();
+    w3request.responseHeaderList = new HeaderList();
     w3request.responseHeaderList.append(new Header("", ""));
     contentType = characterEncoding = null;
     steps = null;
