@@ -39,6 +39,7 @@ import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
+import java.util.zip.GZIPInputStream;
 
 import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
@@ -76,7 +77,7 @@ public class OwnURLConnection extends HttpURLConnection {
     public CacheFillingThread filling = null;
     public HeaderList headerFields = null, headerList = null, requestHeaderFields = new HeaderList();
     public String path, query, protocol = "HTTP/1.1", charsetName = "ISO-8859-1";
-    public Map<String, String> params = null;
+    public Map<String, String> params;
     public String username = null, password = null;
     public boolean loggedIn = false, inputDone = false, mayKeepAlive = false, cached = false;
     public boolean fillCaches = false, autoCaches = false, checkCaches = false;
@@ -121,8 +122,8 @@ public class OwnURLConnection extends HttpURLConnection {
     void setPath() {
         path = url.getPath();
         int i = path.indexOf(';');
+        params = new java.util.HashMap<>();
         if (i != -1) {
-            params = new java.util.HashMap<>();
             StringTokenizer st = new StringTokenizer(path.substring(i + 1), ";");
             while (st.hasMoreTokens()) {
                 String s = st.nextToken();
@@ -585,7 +586,7 @@ public class OwnURLConnection extends HttpURLConnection {
         // A gzip body that the caller did not ask for is decoded here.
         if ((s = getHeaderField("content-encoding")) != null && s.trim().equalsIgnoreCase("gzip")
             && getRequestProperty("accept-encoding") == null && code != HTTP_NOT_MODIFIED && !method.equals("HEAD")) {
-            in = new GZIPFillInputStream(in);
+            in = new GZIPInputStream(in);
             headerFields.remove("Content-Encoding");
             headerFields.remove("Content-Length");
             contentLength = -1;

@@ -110,7 +110,10 @@ public class OwnFtpURLConnectionTest {
         out.close();
         assertEquals(null, uc.getInputStream());
         assertEquals(204, uc.getResponseCode());
-        assertEquals("uploaded", new String(Files.readAllBytes(new File(root, "pub/up.txt").toPath())));
+        // The server stores the file when the data connection has ended.
+        File file = new File(root, "pub/up.txt");
+        for (int i = 0; i < 50 && file.length() < 8; i++) Thread.sleep(100);
+        assertEquals("uploaded", new String(Files.readAllBytes(file.toPath())));
     }
 
     @Test
