@@ -188,7 +188,7 @@ public class CellularRequest extends W3Request {
                                             store.request = sb.toString();
                                     System.out.println("request="+store.request);
                                             EntityEncoding entityEnc = new EntityEncoding();
-                                            HeaderEncoding.decode(in, 0, false);
+                                            for (Header h : HeaderEncoding.decode(in, 0, false)) store.headerList.append(h);
                                             entityEnc.decode(in, store.headerList);
                                     System.out.println("headerList="+store.headerList);
                                             store.requestURI = (!store.request.startsWith("/") && (store.request.indexOf(':') == -1) ? "/" : "")

@@ -339,7 +339,7 @@ public class EntityEncoding extends HeaderEncoding
 
       // The WAP subtype maps back to a textual one, e.g. "application/vnd.wap.multipart/related"
       // to "multipart/related" when that type is listed. Otherwise it becomes "mixed".
-      contentType = contentType.substring(contentType.indexOf('/') + 1);
+      contentType = contentType.substring(contentType.lastIndexOf('/') + 1);
 
       if (contentTypeTable.containsKey("multipart/" + contentType)) {
         type = contentType;
