@@ -46,26 +46,29 @@ public class EncodingToolTest
   @Test
   public void encodeAndDecodeTwoPartMessage() throws Exception
   {
-    File file = File.createTempFile("wsp", ".bin");
+    File file = File.createTempFile("wsp", ".bin"), again = File.createTempFile("wsp", ".bin");
 
     try {
       String encoded = run("-encode", resource("two-parts.txt"), file.getPath());
 
-      // The WAP multipart/alternative type (0x26) and both parts, decoded back to MIME.
+      // Both parts, decoded back to MIME with the multipart subtype kept.
       assertTrue(encoded, encoded.contains("Compressed size of headers"));
-      assertTrue(encoded, encoded.matches("(?s).*multipart/alternative; boundary=.*"));
-      assertTrue(encoded, encoded.contains("Hello phone"));
-      assertTrue(encoded, encoded.contains("<p>Hello phone</p>"));
+      assertTrue(encoded, encoded.contains("Content-Type: multipart/alternative; boundary=\"_\""));
+      assertTrue(encoded, encoded.contains("Content-Type: text/plain\r\nContent-Length: 11\r\n\r\nHello phone\r\n"));
+      assertTrue(encoded, encoded.contains("Content-Type: text/html\r\nContent-Length: 18\r\n\r\n<p>Hello phone</p>\r\n"));
 
+      // A uintvar header length, Content-Type 0x91 as application/vnd.wap.multipart.alternative,
+      // the unknown Subject as text, 2 parts, then part 1: 1 header byte, 11 data bytes, text/plain.
       byte[] entity = Files.readAllBytes(file.toPath());
-      // uintvar header length, then Content-Type 0x91 with application/vnd.wap.multipart.alternative
-      assertEquals((byte)0x91, entity[1]);
-      assertEquals((byte)0xA6, entity[2]);
+      assertEquals("\u0014\u0091\u00A6Subject\u0000two parts\u0000\u0002\u0001\u000B\u0083Hello phone",
+                   new String(entity, 0, 36, "ISO-8859-1"));
 
-      String decoded = run("-decode", file.toURI().toString());
-
-      assertTrue(decoded, decoded.contains("Hello phone"));
-    } finally { file.delete(); }
+      // Decoded and encoded again: the parts now carry their Content-Length.
+      assertTrue(run("-decode", file.toURI().toString(), again.getPath()).startsWith("0000: A6"));
+      String reencoded = new String(Files.readAllBytes(again.toPath()), "ISO-8859-1");
+      assertTrue(reencoded, reencoded.endsWith("\u0002\u0003\u000B\u0083\u008D\u008BHello phone" +
+                                               "\u0003\u0012\u0082\u008D\u0092<p>Hello phone</p>"));
+    } finally { file.delete(); again.delete(); }
   }
 
   @Test
@@ -92,7 +95,7 @@ public class EncodingToolTest
     assertTrue(html, html.contains("help.gif"));
     assertTrue(html, html.contains("/help/index.html?x=1"));
 
-    String wml = run(new ByteArrayInputStream("<wml><card><do type=\"accept\" url=\"next.wml\"/></card></wml>".getBytes()), "-wml");
+    String wml = run(new ByteArrayInputStream("<wml>\n<card>\n<do type=\"accept\" url=\"next.wml\"/>\n</card>\n</wml>\n".getBytes()), "-wml");
 
     assertTrue(wml, wml.contains("next.wml"));
   }
