@@ -428,7 +428,6 @@ public class Html2Wml extends HttpServlet {
                             // A select with one option or none offers no choice. It is sent as a
                             // fixed field holding that option, or "" when there is none.
                             if (options.size() > 1) {
-                                form.addField(new Field(selectName, null, false));
                                 writeSelectionList(out, selectName, multiple, options, values, form);
                                 selectName = null;
                                 addSpace = ' ';

@@ -2,20 +2,27 @@ package FI.zentebex.cellular;
 
 import static org.junit.Assert.*;
 
+import FI.zentebex.server.Field;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.net.URL;
+import java.util.Vector;
 
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.xml.sax.InputSource;
 
 import org.junit.Test;
 
@@ -58,19 +65,20 @@ public class ConversionTest
     String wml = deck.toString();
 
     assertEquals("text/vnd.wap.wml", type[0]);
-    assertTrue(wml, wml.contains("<b>Welcome</b>"));
-    assertTrue(wml, wml.contains("<em>shop</em>"));
-    assertTrue(wml, wml.contains("<a href=\"news.html\">News</a>"));
-    assertTrue(wml, wml.contains("who:<input name=\"who\" value=\"Ann\"/>"));
-    assertTrue(wml, wml.contains("size:<select name=\"size\" value=\"l\">"));
-    assertTrue(wml, wml.contains("<go method=\"post\" href=\"http://127.0.0.1/shop/order\">"));
-    assertTrue(wml, wml.contains("<postfield name=\"id\" value=\"7\"/>"));
-    assertTrue(wml, wml.contains("<postfield name=\"who\" value=\"$(who)\"/>"));
+    assertTrue(wml, wml.contains("<wml><card id=\"a\"><p>\n<b>\nWelcome</b> to the<em> shop</em> !\n" +
+                                 "<a href=\"news.html\">News</a> and <a href=\"/help/index.html?x=1\"> Help</a>" +
+                                 "who:<input name=\"who\" value=\"Ann\"/>\n" +
+                                 "gift:<select name=\"gift\" multiple=\"true\" value=\"yes\">\n<option value=\"gift\"/>\n</select>\n" +
+                                 "size:<select name=\"size\" value=\"l\">\n<option value=\"s\"/>\n<option value=\"l\"/>\n</select>\n"));
+    // The accept action posts each field once.
+    assertTrue(wml, wml.contains("<do type=\"accept\">\n<go method=\"post\" href=\"http://127.0.0.1/shop/order\">\n" +
+                                 "<postfield name=\"who\" value=\"$(who)\"/><postfield name=\"id\" value=\"7\"/>" +
+                                 "<postfield name=\"$(gift)\" value=\"\"/><postfield name=\"size\" value=\"$(size)\"/></go></do>\n" +
+                                 "</p></card></wml>"));
     // One card, well formed (the DTD is not fetched).
-    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-    factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-    assertEquals(1, factory.newDocumentBuilder()
-                   .parse(new ByteArrayInputStream(wml.getBytes("ISO-8859-1")))
+    DocumentBuilder parser = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+    parser.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+    assertEquals(1, parser.parse(new ByteArrayInputStream(wml.getBytes("ISO-8859-1")))
                    .getElementsByTagName("card").getLength());
   }
 
@@ -83,13 +91,14 @@ public class ConversionTest
                                      new URL("http://127.0.0.1/shop/page.html"), false, true));
     String ttml = out.toString("ISO-8859-1");
 
-    assertTrue(ttml, ttml.startsWith("Welcome to the shop! News*1 and Help*2\n"));
-    assertTrue(ttml, ttml.contains("><F*1\n<who:Ann\n<.gift\n.> yes\n>.size\n.>*s\n.> l\n"));
+    assertEquals("Welcome to the shop ! News*1 and Help*2\n><F*1\n<who:Ann\n<.gift\n.> yes\n>.size\n.>*s\n.> l\n",
+                 ttml);
   }
 
   @Test
   public void engineMain() throws Exception
   {
+    byte[] reply = "<who:Bob\n>.size\n.>*s\n.> l\n".getBytes();
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     PrintStream systemOut = System.out;
     InputStream systemIn = System.in;
@@ -97,7 +106,7 @@ public class ConversionTest
     System.setOut(new PrintStream(out, true, "ISO-8859-1"));
     try {
       CellularEngine.main(new String[] {page.toString()});
-      System.setIn(new ByteArrayInputStream("<who:Bob\n>.size\n.>*s\n.> l\n".getBytes()));
+      System.setIn(new ByteArrayInputStream(reply));
       CellularEngine.main(new String[0]);
     } finally {
       System.setOut(systemOut);
@@ -105,7 +114,14 @@ public class ConversionTest
     }
     String printed = out.toString("ISO-8859-1");
 
-    assertTrue(printed, printed.startsWith("Welcome to the shop! News*1 and Help*2\n><F*1\n"));
-    assertTrue(printed, printed.matches("(?s).*fields=\\[.*who.*Bob.*size.*l.*\\]\\s*"));
+    assertTrue(printed, printed.startsWith("Welcome to the shop ! News*1 and Help*2\n><F*1\n"));
+    assertTrue(printed, printed.matches("(?s).*\nfields=\\[[^,]+, [^,]+\\]\\s*"));
+
+    // The fields main prints, as extend reads them from the reply.
+    Vector<Object> fields = new Vector<Object>();
+    assertNull(CellularEngine.extend(null, new ByteArrayInputStream(reply), fields));
+    assertEquals(2, fields.size());
+    assertEquals("who=Bob", ((Field)fields.get(0)).getName() + "=" + ((Field)fields.get(0)).getValue());
+    assertEquals("size=l", ((Field)fields.get(1)).getName() + "=" + ((Field)fields.get(1)).getValue());
   }
 }
