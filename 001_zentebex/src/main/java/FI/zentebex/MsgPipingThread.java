@@ -734,7 +734,7 @@ class MsgPipingThread extends CacheFillingThread
 									fileDir.mkdirs();
 								}
 
-								OwnFile reference = ((OwnMsgURLConnection) uc).makeUniqueFile(fileDir);
+								OwnFile reference = new OwnFile(fileDir, file.getName());
 
 								DataOutputStream dataOut = null;
 

@@ -366,7 +366,7 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
               categoryDir.mkdirs();
             // Write file name
             OwnFile categoryFile;
-            categoryFile = makeUniqueFile(categoryDir);
+            categoryFile = new OwnFile(categoryDir, file.getName());
             DataOutputStream dos = null;
             try
             {
@@ -461,6 +461,7 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
         return;
       }
       networkClient = new OwnJarClient();
+      cachePath = getCacheRoot();
       StringTokenizer st = new StringTokenizer(path, "/");
       if (st.countTokens() > 2 && st.nextToken().indexOf('@') == -1)
       {
@@ -490,7 +491,7 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
           headerFields.append(new Header("", protocol+" "+200+" OK"));
           byte ba[] = je.getExtra();
           if (ba != null)
-            HeaderList.parseHeaders(new ByteArrayInputStream(ba), headerFields, false);
+            HeaderList.parseHeaders(new ByteArrayInputStream(ba, 4, ba.length-4), headerFields, false);
           headerFields.replace(new Header("Last-Modified", Support.format(new Date(lastModified = je.getTime()))));
           headerFields.replace(new Header("Content-Length", String.valueOf(contentLength = (int)je.getSize())));
           mayKeepAlive = true;

@@ -261,8 +261,9 @@ public class OwnNetworkClient implements Cloneable
     */
   public void setTimeout(int timeout) throws SocketException
   {
-    // This needs an open socket. With no socket it throws a NullPointerException.
-    serverSocket.setSoTimeout(timeout);
+    // The JavaMail clients have no socket of their own.
+    if (serverSocket != null)
+      serverSocket.setSoTimeout(timeout);
   }
 
   /** Returns the read timeout.
