@@ -10,7 +10,7 @@ import javax.jms.TemporaryTopic;
  * One wrapper serves as both queue and topic. The name is fetched once at construction, which
  * needs a non-null remote handle; later remote changes are not seen.
  */
-public class Peer2PeerQueueTopic implements TemporaryQueue,TemporaryTopic {
+public class Peer2PeerQueueTopic implements TemporaryQueue,TemporaryTopic,java.io.Serializable {
 
   RemotePeer2PeerQueueTopic rp2pqt;
   String name;

@@ -42,8 +42,8 @@ public class RemotePeer2PeerConnectionImpl extends UnicastRemoteObject implement
   public void setClientID( String clientID ) throws JMSException {
   }
 
-  public RemotePeer2PeerConnectionMetaData getMetaData() throws JMSException {
-    return null;
+  public RemotePeer2PeerConnectionMetaData getMetaData() throws JMSException,RemoteException {
+    return new RemotePeer2PeerConnectionMetaDataImpl();
   }
 
   public ExceptionListener getExceptionListener() throws JMSException {
@@ -59,7 +59,11 @@ public class RemotePeer2PeerConnectionImpl extends UnicastRemoteObject implement
   public void stop() throws JMSException {
   }
 
-  public void close() throws JMSException {
+  /**
+   * Unexports the connection, so a later call through it fails.
+   */
+  public void close() throws JMSException,RemoteException {
+    unexportObject(this,true);
   }
 
   public RemotePeer2PeerSession createQueueSession( boolean transacted,int acknowledgeMode ) throws RemoteException,JMSException {

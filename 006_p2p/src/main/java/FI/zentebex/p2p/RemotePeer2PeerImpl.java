@@ -87,7 +87,7 @@ public class RemotePeer2PeerImpl extends java.rmi.server.UnicastRemoteObject
 	return answer;
     }
     public RemotePeer2PeerQueueTopic createTopic(java.lang.String topicName) throws java.rmi.RemoteException, javax.jms.JMSException {
-	RemotePeer2PeerQueueTopic answer = new RemotePeer2PeerQueueTopicImpl(topicName);
+	RemotePeer2PeerQueueTopic answer = new RemotePeer2PeerQueueTopicImpl(topicName, true);
 	this.topics.put(topicName, answer);
 	this.topicMap.put(topicName, answer);
 	return answer;

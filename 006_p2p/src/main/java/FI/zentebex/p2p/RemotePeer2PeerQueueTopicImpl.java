@@ -2,7 +2,7 @@ package FI.zentebex.p2p;
 
 import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -19,18 +19,29 @@ public class RemotePeer2PeerQueueTopicImpl extends UnicastRemoteObject implement
     /**
      * Messages keyed by their sequence number in base 36.
      */
-    private WeakHashMap<String,Message> messages;
+    private HashMap<String,Message> messages;
 
     /**
-     * Written only under the lock in add and read without the lock in get, hence volatile.
+     * Sequence number of the next message added.
      */
     volatile long number;
+
+    /**
+     * A topic keeps each message for every subscriber present when it was added.
+     */
+    boolean topic;
+    int subscribers;
 
     public RemotePeer2PeerQueueTopicImpl (String name) throws RemoteException
     {
 	number = 0;
-	messages = new WeakHashMap<String,Message>();
+	messages = new HashMap<String,Message>();
 	this.name = name;
+    }
+    public RemotePeer2PeerQueueTopicImpl (String name, boolean topic) throws RemoteException
+    {
+	this(name);
+	this.topic = topic;
     }
     public String getQueueTopicName()
     {
@@ -51,16 +62,30 @@ public class RemotePeer2PeerQueueTopicImpl extends UnicastRemoteObject implement
                 wait(timeout);
             }
     }
+    /**
+     * A reader of a topic is counted in (change 1) or out (change -1) and starts at the next
+     * message; a reader of a queue starts at the first message.
+     */
+    public synchronized long subscribe (int change)
+    {
+        if (!topic) return 0;
+        subscribers += change;
+        return number;
+    }
     public synchronized void add (Message message)
     {
-        // Keys run "0", "1", ... "z", then "10". For example, message number 36 gets key "10".
-        messages.put(Long.toString(number++, 36), message);
+        // A topic message is kept once for each present subscriber, and not at all without one.
+        if (!topic || (((Peer2PeerMessage) message).count = subscribers) > 0)
+            // Keys run "0", "1", ... "z", then "10". For example, message number 36 gets key "10".
+            messages.put(Long.toString(number, 36), message);
+        number++;
         // Wakes every waiter so each one rechecks its own position.
         notifyAll();
     }
-    public Peer2PeerMessage get (boolean remove, long timeout, RemotePeer2PeerReceiverSubscriber subscriber) throws RemoteException,
+    public synchronized Peer2PeerMessage get (boolean remove, long timeout, RemotePeer2PeerReceiverSubscriber subscriber) throws RemoteException,
 	InterruptedException
     {
+        long end = System.currentTimeMillis() + timeout;
         for (;;)
             {
                 if (subscriber.getNumber() < number)
@@ -85,7 +110,7 @@ public class RemotePeer2PeerQueueTopicImpl extends UnicastRemoteObject implement
                                 return message;
                             }
                     }
-                else if (timeout == 0)
+                else if (timeout == 0 || timeout > 0 && (timeout = end - System.currentTimeMillis()) <= 0)
                     {
                         return null;
                     }

@@ -16,7 +16,7 @@ public class RemotePeer2PeerReceiverSubscriberImpl extends UnicastRemoteObject i
     RemotePeer2PeerQueueTopic queueTopic;
     String messageSelector;
     /**
-     * Starts at 0, so a new reader begins at key "0".
+     * A queue reader starts at key "0", a topic subscriber at the topic's next message.
      */
     long number;
     int count;
@@ -24,11 +24,13 @@ public class RemotePeer2PeerReceiverSubscriberImpl extends UnicastRemoteObject i
     {
         this.queueTopic = queueTopic;
         this.messageSelector = messageSelector;
+        number = queueTopic.subscribe(1);
     }
     public RemotePeer2PeerReceiverSubscriberImpl(RemotePeer2PeerQueueTopic queueTopic, String subName, String messageSelector, boolean noLocal) throws RemoteException
     {
         this.queueTopic = queueTopic;
         this.messageSelector = messageSelector;
+        number = queueTopic.subscribe(1);
     }
     public String getMessageSelector() throws RemoteException, JMSException
     {
@@ -51,6 +53,7 @@ public class RemotePeer2PeerReceiverSubscriberImpl extends UnicastRemoteObject i
     }
     public void close() throws RemoteException, JMSException
     {
+        queueTopic.subscribe(-1);
     }
     public RemotePeer2PeerQueueTopic getQueueTopic() throws RemoteException, JMSException
     {

@@ -115,7 +115,7 @@ public class RemotePeer2PeerSessionImpl extends UnicastRemoteObject implements R
   }
 
   public RemotePeer2PeerQueueTopic createTemporaryTopic() throws RemoteException, JMSException { 
-    return new RemotePeer2PeerQueueTopicImpl(null);
+    return new RemotePeer2PeerQueueTopicImpl(null,true);
   }
 
 
