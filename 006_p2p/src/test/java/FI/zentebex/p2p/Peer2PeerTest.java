@@ -12,7 +12,6 @@ import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
-import java.util.Collections;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -68,8 +67,8 @@ public class Peer2PeerTest {
     InvocationHandler handler = new InvocationHandler() {
       public Object invoke(Object proxy,Method method,Object[] args) {
         if (method.getName().equals("getInitParameter")) return "bindName".equals(args[0]) ? bindName : null;
-        if (method.getName().equals("getServletContext")) return Proxy.newProxyInstance(getClass().getClassLoader(),new Class[] {ServletContext.class},this);
-        return method.getName().equals("getInitParameterNames") ? Collections.emptyEnumeration() : null;
+        // the context gives no attributes and drops log lines
+        return method.getName().equals("getServletContext") ? Proxy.newProxyInstance(getClass().getClassLoader(),new Class[] {ServletContext.class},this) : null;
       }
     };
     broker = new RemotePeer2PeerImpl();
