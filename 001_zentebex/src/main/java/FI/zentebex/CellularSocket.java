@@ -166,7 +166,7 @@ public CellularSocket(byte[] loc,int lport,MultiDatagramPacket mdp,
   int type,String key)
   throws IOException{
   this(loc,lport,mdp.getAddress(),mdp.getPort(),0,false,type);
-  this.key=key;
+  instances.put(this.key=key,this);
   datagramMap=new TreeMap();
 }
 class CellularInputStream extends InputStream {
@@ -222,15 +222,12 @@ class CellularInputStream extends InputStream {
     return numAvailable;
   }
   public synchronized void mark(int readlimit){
-    in.mark(readlimit);
     markedNumAvailable=numAvailable;
     markedIndex=index;
     markedPos=pos;
   }
   public synchronized void reset() throws IOException{
-    in.reset();
     numAvailable=markedNumAvailable;
-    index=markedIndex;
     if(index!=markedIndex){
       iter=datagramMap.keySet().iterator();
       index=0;
@@ -254,7 +251,7 @@ class CellularDatagram implements java.lang.Comparable{
     this.fragNum=fragNum;
   }
   public int compareTo(Object obj){
-    return(refNum-((CellularDatagram)obj).refNum);
+    return(fragNum-((CellularDatagram)obj).fragNum);
   }
 }
 class CellularOutputStream extends OutputStream{
@@ -396,6 +393,10 @@ public void close() throws IOException{
 }
 public String toString(){
   OwnSocketImpl socketImpl=getSocketImpl();
+  try{
+    if(type==UDP) return java.net.InetAddress.getByAddress(socketImpl.addr).getHostAddress();
+  }
+  catch(java.net.UnknownHostException ex){}
   return new String(socketImpl.addr);
 }
 protected void finalize(){
@@ -459,7 +460,7 @@ public CellularSocket acceptDatagram() throws IOException{
     boolean tvcl=false;
     boolean unknownPdu=false;
     if((firstInt&0x80)!=0) flev=true;
-    pduType=(firstInt>>3)&0x0F;
+    pduType=type==UDP? (firstInt>>3)&0x0F:0;
     switch(pduType){
       case WTP_Invoke:
         tvcl=(firstInt&0x04)!=0;
@@ -554,7 +555,7 @@ public CellularSocket acceptDatagram() throws IOException{
       }
       else{
         for(int ind2=length-1;ind2>=0;ind2--){
-          if(msg[ind2]<32){
+          if((msg[ind2]&0xFF)<32 && "\t\n\r".indexOf(msg[ind2])==-1){
             headersFound=false;
             isWap=true;
             break;

@@ -650,7 +650,7 @@ public synchronized void bind(byte[] localAddr, int localport) throws IOExceptio
    // A port of 0 asks the stack for the port it assigned.
    this.localport = (localport != 0) ?
        localport : getLocalPort(fd0);
-   this.localAddress = InetAddress.getByAddress(this.localAddr);
+   if (af == AF_INET) this.localAddress = InetAddress.getByAddress(this.localAddr);
 }
 public synchronized void listen(int backlog) throws IOException {
    if (af == -1) return;

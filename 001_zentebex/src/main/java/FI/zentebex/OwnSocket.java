@@ -57,6 +57,7 @@ public class OwnSocket extends Socket {
   protected OwnSocket(SocketImpl impl) throws SocketException {
 
     super(impl);
+    this.impl = getSocketImpl();
   }
 
   public OwnSocket(String host, int port) throws UnknownHostException, IOException {
