@@ -107,7 +107,7 @@ public class W3Server extends SocketServer {
   public int maxRequests = -1;
   public int keepAliveTimeout;
   public String nativeDomain;
-  public String serverName = "KeppiProxy";
+  public String serverName = "W3Server";
   public UserDatabase userDatabase = null;
   public W3Servlet basic, auth, core;
   public Map<String, Domain> domainEntries = new LinkedHashMap<String, Domain>();

@@ -42,9 +42,9 @@ public class W3RequestTest {
         ServerSocket free = new ServerSocket(0);
         port = free.getLocalPort();
         free.close();
-        W3ServerTest.write(new File(root, "KeppiProxyOptions"), "port=" + port + "\ndataDirectory=" +
+        W3ServerTest.write(new File(root, "options"), "port=" + port + "\ndataDirectory=" +
             data.getPath().replace('\\', '/') + "\n");
-        server = new W3Server(new String[] {"hostName=127.0.0.1"}, new File(root, "KeppiProxyOptions").getPath());
+        server = new W3Server(new String[] {"hostName=127.0.0.1"}, new File(root, "options").getPath());
     }
 
     @AfterClass

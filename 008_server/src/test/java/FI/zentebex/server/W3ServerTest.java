@@ -47,9 +47,9 @@ public class W3ServerTest {
         ServerSocket free = new ServerSocket(0);
         port = free.getLocalPort();
         free.close();
-        write(new File(root, "KeppiProxyOptions"), "port=" + port + "\ndataDirectory=" +
+        write(new File(root, "options"), "port=" + port + "\ndataDirectory=" +
             data.getPath().replace('\\', '/') + "\nlogLevel=2\n");
-        server = new W3Server(new String[] {"hostName=127.0.0.1"}, new File(root, "KeppiProxyOptions").getPath());
+        server = new W3Server(new String[] {"hostName=127.0.0.1"}, new File(root, "options").getPath());
     }
 
     @AfterClass
