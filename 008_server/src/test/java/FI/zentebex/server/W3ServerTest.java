@@ -28,7 +28,7 @@ public class W3ServerTest {
     static int port;
     static File data;
 
-    static void write(File file, String text) throws Exception {
+    public static void write(File file, String text) throws Exception {
         FileOutputStream out = new FileOutputStream(file);
         out.write(text.getBytes("8859_1"));
         out.close();
@@ -66,7 +66,7 @@ public class W3ServerTest {
      * Reads one response: the status line under "", headers by lower-case name, the body under "body"
      * (Content-Length bytes, or up to the end of the stream).
      */
-    static Map<String, String> response(InputStream in) throws Exception {
+    public static Map<String, String> response(InputStream in) throws Exception {
         Map<String, String> headers = new TreeMap<String, String>();
         while (true) {
             ByteArrayOutputStream line = new ByteArrayOutputStream();

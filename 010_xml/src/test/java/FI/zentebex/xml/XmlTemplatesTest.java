@@ -1,0 +1,125 @@
+package FI.zentebex.xml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import FI.zentebex.beans.BeanContainer;
+import FI.zentebex.server.W3Server;
+import FI.zentebex.server.W3ServerTest;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The shipped templates of settings/data/templates, served by a running server through its
+ * servlets file, with the SQL bean on an in-memory database.
+ */
+public class XmlTemplatesTest {
+	static int port;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		File root = Files.createTempDirectory("xmltemplates").toFile();
+		File data = new File(root, "data"), broken = new File(root, "broken");
+		broken.mkdirs();
+		W3ServerTest.write(new File(broken, "mime_types"), "\"text/html\"=html\n");
+		W3ServerTest.write(new File(broken, "missing.html"), "<html><xml:useBean id=\"x\" class=\"FI.zentebex.xml.NoSuchBean\"/></html>");
+		W3ServerTest.write(new File(broken, "unknown.html"), "<html><xml:useBean id=\"sql\" class=\"FI.zentebex.sqlbean.SqlBean\"/>"
+			+ "<p><xml:getProperty property=\"sql:stringResults:nothing\" index=\"0\"/></p></html>");
+		new File(data, "documents").mkdirs();
+		String sql = "\tsql:url=\"jdbc:h2:mem:books;DB_CLOSE_DELAY=-1\"\n\tsql:driverClasses=\"org.h2.Driver\"\n"
+			+ "\tsql:database=\"books\"\n\tsql:dbInitFilename=\"settings/data/templates/books.sql\"\n";
+		W3ServerTest.write(new File(data, "servlets"),
+			"templates FI.zentebex.xml.XmlTemplates\n\tdirectory=\"settings/data/templates\"\n" + sql
+			+ "\tsql:statement:byTitle=\"select id, title from books where title >= ${from} order by id\"\n"
+			+ "\tsql:statement:count=\"select count(*) from books\"\n"
+			+ "\tsql:statement:add=\"insert into books values (${id:Integer}, ${title})\"\n"
+			+ "broken FI.zentebex.xml.XmlTemplates\n\tdirectory=\"" + broken.getPath().replace('\\', '/') + "\"\n" + sql);
+		ServerSocket free = new ServerSocket(0);
+		port = free.getLocalPort();
+		free.close();
+		W3ServerTest.write(new File(root, "options"), "port=" + port + "\ndataDirectory=" + data.getPath().replace('\\', '/') + "\n");
+		new W3Server(new String[] {"hostName=127.0.0.1"}, new File(root, "options").getPath());
+	}
+
+	@AfterClass
+	public static void end() {
+		W3Server.shutdown();
+	}
+
+	static Map<String, String> get(String path) throws Exception {
+		Socket socket = new Socket("127.0.0.1", port);
+		try {
+			socket.setSoTimeout(10000);
+			socket.getOutputStream().write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes("8859_1"));
+			return W3ServerTest.response(socket.getInputStream());
+		} finally {
+			socket.close();
+		}
+	}
+
+	@Test
+	public void beanPropertiesLoopsAndConditionsFillTheHtmlTemplate() throws Exception {
+		Map<String, String> response = get("/templates/page.html?name=World");
+		assertEquals("text/html", response.get("content-type"));
+		String body = response.get("body");
+		assertTrue(body, body.startsWith("<html>"));
+		assertTrue(body, body.contains("<h1>Hello World</h1>"));
+		assertTrue(body, body.contains("<ul><li>one</li><li>two</li></ul>"));
+		assertTrue(body, body.contains("<ol><li>item0</li><li>item1</li><li>item2</li></ol>"));
+		assertTrue(body, body.contains("<p>included</p>"));
+		assertFalse(body, body.contains("excluded"));
+		assertTrue(body, body.contains("<p>second=item1</p>"));
+		assertTrue(body, body.contains("<hr/>"));
+		assertFalse(body, get("/templates/page.html?name=Moon").get("body").contains("included"));
+		// the beans of finished requests have left the bean context
+		assertEquals(0, BeanContainer.bcss.size());
+	}
+
+	@Test
+	public void wmlTemplateIsWrittenAsAWholeDocument() throws Exception {
+		Map<String, String> response = get("/templates/page.wml?name=World");
+		assertEquals("text/vnd.wap.wml", response.get("content-type"));
+		String body = response.get("body");
+		assertTrue(body, body.startsWith("<?xml"));
+		assertTrue(body, body.contains("<wml>") && body.contains("Hello World") && body.contains("included"));
+	}
+
+	@Test
+	public void redirectFromABeanIsAFound() throws Exception {
+		Map<String, String> response = get("/templates/redirect.html?target=http://127.0.0.1/elsewhere");
+		assertTrue(response.get(""), response.get("").matches("HTTP/1\\.[01] 302 .*"));
+		assertEquals("http://127.0.0.1/elsewhere", response.get("location"));
+	}
+
+	@Test
+	public void sqlBeanQueriesAndInsertsWithRequestParameters() throws Exception {
+		String added = get("/templates/add.html?id=3&title=Gamma").get("body");
+		assertTrue(added, added.contains("<p>added=1</p>"));
+		String body = get("/templates/books.html?from=B").get("body");
+		assertTrue(body, body.contains("<table><tr><td>2</td><td>Beta</td></tr><tr><td>3</td><td>Gamma</td></tr></table>"));
+		assertTrue(body, body.contains("<p>count=3</p>"));
+		assertTrue(get("/templates/books.html?from=Z").get("body").contains("<table></table>"));
+		Map<String, String> response = get("/templates/add.html?id=four&title=Delta");
+		assertTrue(response.get(""), response.get("").matches("HTTP/1\\.[01] 500 .*"));
+		assertTrue(response.get("body"), response.get("body").contains("NumberFormatException"));
+	}
+
+	@Test
+	public void missingBeanClassAndUnknownStatementAreServerErrors() throws Exception {
+		Map<String, String> response = get("/broken/missing.html");
+		assertTrue(response.get(""), response.get("").matches("HTTP/1\\.[01] 500 .*"));
+		assertTrue(response.get("body"), response.get("body").contains("ClassNotFoundException"));
+		response = get("/broken/unknown.html?q=1");
+		assertTrue(response.get(""), response.get("").matches("HTTP/1\\.[01] 500 .*"));
+		assertTrue(response.get("body"), response.get("body").contains("Unknown statement nothing"));
+	}
+}
