@@ -7,10 +7,10 @@ import FI.zentebex.common.Support;
 import java.io.IOException;
 import java.text.ParseException;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.TreeMap;
 
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
@@ -93,11 +93,9 @@ public class CookieStore
              * Find cookies matching criteria.
              */
             String fr = "(&(objectClass=organizationalUnit)";
-            fr += "(postalAddress=" + Support.escapeFilter(url) + ")";
-            fr += "(description=" + Support.escapeFilter((new StringBuffer(
-                    domain)).reverse().toString()) + "*)";
-            fr += "(street=" + Support.escapeFilter(path) + "*))";
+            fr += "(postalAddress=" + Support.escapeFilter(url) + "))";
             ne = cookieStoreContext.search("", fr, null);
+            String rd = new StringBuffer(domain).reverse() + ".";
 
             /*
              * Cookie header.
@@ -114,6 +112,13 @@ public class CookieStore
                  * Get attributes.
                  */
                 Attributes attrs = ((SearchResult) ne.next()).getAttributes();
+
+                /*
+                 * Skip cookies of other domains and paths: the cookie's domain
+                 * ends the host name and its path begins the request path.
+                 */
+                if (!rd.startsWith(attrs.get("description").get() + ".")
+                        || !path.startsWith((String) attrs.get("street").get())) continue;
 
                 /*
                  * Skip expired.
@@ -182,7 +187,7 @@ public class CookieStore
             /*
              * Parse cookie header.
              */
-            HashMap props = new HashMap();
+            Map props = new TreeMap(String.CASE_INSENSITIVE_ORDER);
             Support.parse(h[i].getValue(), props, ";", false);
 
             /*
@@ -202,9 +207,11 @@ public class CookieStore
             boolean expired = expiresTime != -1 && expiresTime < now;
 
             /*
-             * Form key.
+             * Form key. A domain that does not end the host name is refused.
              */
-            String key = (domain != null ? domain : defaultDomain);
+            String key = domain == null ? defaultDomain
+                    : domain.startsWith(".") ? domain.substring(1) : domain;
+            if (!("." + defaultDomain).endsWith("." + key)) continue;
             StringBuffer kb = new StringBuffer(key);
             kb.reverse();
             String description = kb.toString();
@@ -222,8 +229,8 @@ public class CookieStore
                 Map.Entry e = (Map.Entry) i2.next();
                 key = (String) e.getKey();
                 String value = (String) e.getValue();
-                if (key.equals("domain") || key.equals("expires")
-                        || key.equals("path") || key.equals("secure")) continue;
+                if (key.equalsIgnoreCase("domain") || key.equalsIgnoreCase("expires")
+                        || key.equalsIgnoreCase("path") || key.equalsIgnoreCase("secure")) continue;
 
                 /*
                  * Check whether cookie exists.
@@ -239,12 +246,13 @@ public class CookieStore
                     fr += "(postalAddress=" + Support.escapeFilter(url) + ")";
                     fr += "(description=" + Support.escapeFilter(description)
                             + ")";
-                    fr += "(street=" + Support.escapeFilter(street) + "))";
+                    fr += "(street=" + Support.escapeFilter(street) + ")";
+                    fr += "(l=" + Support.escapeFilter(key) + "))";
                     ne = cookieStoreContext
                             .search("", fr, new SearchControls(
                                     SearchControls.ONELEVEL_SCOPE, 1, 0, null,
                                     false, true));
-                    cookie = (SearchResult) ne.next();
+                    if (ne.hasMore()) cookie = (SearchResult) ne.next();
                 }
                 catch (NameNotFoundException e2)
                 {
@@ -360,6 +368,9 @@ public class CookieStore
     public static void checkCleaning(ServletContext context)
     {
         if (System.currentTimeMillis() - cleaningTime > cleaningInterval)
+        {
+            cleaningTime = System.currentTimeMillis();
             (new CookieStoreCleaning(context)).start();
+        }
     }
 }

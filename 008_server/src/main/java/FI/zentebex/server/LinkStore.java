@@ -45,7 +45,7 @@ public class LinkStore {
         "(&(objectClass=organizationalUnit)(description=" + Support.escapeFilter(link.getUrl()) + ")" + (link instanceof Form ? "(l=" + Support.escapeFilter(((Form)link).getMethod()) + ")" : "") + ")",
         new SearchControls(javax.naming.directory.SearchControls.ONELEVEL_SCOPE, 1, 0, null, false, true)
       );
-      searchResult = (SearchResult)namingEnumeration.next();
+      if (namingEnumeration.hasMore()) searchResult = (SearchResult)namingEnumeration.next();
     } catch (NameNotFoundException e) {
     } catch (NoSuchElementException e) {
     } finally {
@@ -58,6 +58,11 @@ public class LinkStore {
       linkStoreContext.modifyAttributes(searchResult.getName(), linkStoreContext.REPLACE_ATTRIBUTE, attributesToModify);
 
       return;
+    }
+    if (linkNumber == 0) { // numbering goes on after the links kept from earlier runs
+      namingEnumeration = linkStoreContext.search("", "(objectClass=organizationalUnit)", new SearchControls(javax.naming.directory.SearchControls.ONELEVEL_SCOPE, 0, 0, new String[] {"postalAddress"}, false, false));
+      while (namingEnumeration.hasMore()) linkNumber = Math.max(linkNumber, Long.parseLong((String)((SearchResult)namingEnumeration.next()).getAttributes().get("postalAddress").get(), 36));
+      namingEnumeration.close();
     }
     Attributes attributes = new BasicAttributes();
     Attribute attribute = new BasicAttribute("objectClass");
@@ -140,6 +145,7 @@ public class LinkStore {
 
   public static void checkCleaning (ServletContext servletContext) { // interval between cleanings is the life time of links
     if (System.currentTimeMillis() - cleaningTime > linkLifeSpan) {
+      cleaningTime = System.currentTimeMillis();
       new LinkStoreCleaning(servletContext).start();
     }
   }
