@@ -309,8 +309,7 @@ public class OwnWaisURLConnection
     if (query != null) {
       HashMap<String, Object> query1 = new HashMap<String, Object>();
 
-      // substring(1) drops the leading "?" of the query.
-      parseQuery(query.substring(1), query1);
+      parseQuery(query, query1);
 
       if ((parameter = Support.getParameter(query1, "")) != null)
         context.seedWords = Support.unquoteString(parameter);
