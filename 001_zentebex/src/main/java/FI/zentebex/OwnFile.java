@@ -60,7 +60,7 @@ public class OwnFile extends File {
 
     /**
      * Fills stat in the order device, inode, mode, links, user, group, rdev, size, access,
-     * modification and change time (seconds) of this file, or of the named file.
+     * modification and creation time (seconds) of this file, or of the named file.
      */
     public void info(String name, long[] stat) throws IOException {
         File file = name != null ? new File(name) : this;

@@ -107,8 +107,9 @@ public class OwnURLConnection extends HttpURLConnection {
     /**
      * proxied: the connection goes to an HTTP proxy, so requests carry absolute URIs.
      * conditional: the cache added If-Modified-Since, so a 304 reply is served from the cache.
+     * resuming: the cache asked for the rest of a partial cache file with Range.
      */
-    boolean proxied = false, requestSent = false, conditional = false;
+    boolean proxied = false, requestSent = false, conditional = false, resuming = false;
 
     public OwnURLConnection(URL url) {
         super(url);
@@ -326,11 +327,7 @@ public class OwnURLConnection extends HttpURLConnection {
         String file = url.getFile();
         String line = method + " " + (absolute ? url.getProtocol() + ":" + (host.length() > 0 ? "//" + host : "") + file
                                       : file.startsWith("/") ? file : "/" + file) + " " + protocol;
-        HeaderList fields = new HeaderList();
-        fields.append(new Header("", line));
-        for (Header h : requestHeaderFields)
-            if (!h.getName().equals("")) fields.append(h);
-        requestHeaderFields = fields;
+        requestHeaderFields.replace(new Header("", line));
         if (absolute && getRequestProperty("host") == null) setRequestProperty("Host", host);
         if (doOutput && getRequestProperty("date") == null) setRequestProperty("Date", Support.format(new Date()));
     }
@@ -562,15 +559,7 @@ public class OwnURLConnection extends HttpURLConnection {
         contentType = getHeaderField("content-type");
         s = getHeaderField("connection");
         mayKeepAlive = getHeaderField("").startsWith("HTTP/1.1") ? !"close".equalsIgnoreCase(s) : "keep-alive".equalsIgnoreCase(s);
-        rangeStartReceived = 0;
-        if (code == HTTP_PARTIAL && (s = getHeaderField("content-range")) != null) {
-            StringTokenizer st = new StringTokenizer(s, " -/");
-            try {
-                st.nextToken();
-                rangeStartReceived = Long.parseLong(st.nextToken());
-            } catch (RuntimeException e) {
-            }
-        }
+        setRangeStartReceived();
         chunkedIn = null;
         limitIn = null;
         if (method.equals("HEAD") || code == HTTP_NO_CONTENT || code == HTTP_NOT_MODIFIED)
@@ -592,6 +581,27 @@ public class OwnURLConnection extends HttpURLConnection {
             contentLength = -1;
         }
         origin = in;
+    }
+
+    /**
+     * The first and the last offset of a 206 reply, and the length of the entity.
+     */
+    long[] getContentRange() {
+        String s = getCode() == HTTP_PARTIAL ? getHeaderField("content-range") : null;
+        if (s != null) {
+            StringTokenizer st = new StringTokenizer(s, " -/");
+            try {
+                st.nextToken();
+                return new long[] {Long.parseLong(st.nextToken()), Long.parseLong(st.nextToken()), Long.parseLong(st.nextToken())};
+            } catch (RuntimeException e) {
+            }
+        }
+        return null;
+    }
+
+    void setRangeStartReceived() {
+        long[] range = getContentRange();
+        rangeStartReceived = range != null ? range[0] : 0;
     }
 
     /**
@@ -721,6 +731,10 @@ public class OwnURLConnection extends HttpURLConnection {
         }
         if (cacheFile.isOffline()) {
             cacheFile.setReadAndWrite();
+            if (getRequestProperty("range") == null) {
+                setRequestProperty("Range", "bytes=" + cacheFile.length() + "-");
+                resuming = true;
+            }
             return false;
         }
         if (!reloadNeeded() && System.currentTimeMillis() - cacheFile.lastAccess() < getCacheRefreshingInterval()
@@ -801,7 +815,9 @@ public class OwnURLConnection extends HttpURLConnection {
     /**
      * Serves a 304 reply to the cache's own conditional request from the cache file. Otherwise a
      * complete reply that may be kept is copied into the cache file by a pooled CacheFillingThread,
-     * and the caller reads it through a pipe (or nothing, when only the cache is filled).
+     * and the caller reads it through a pipe (or nothing, when only the cache is filled). A partial
+     * cache file is continued by a 206 reply from its end, and then the caller gets the whole
+     * entity; any other reply replaces it.
      */
     public InputStream checkMessage(boolean cacheHeaders) throws IOException {
         int code = getCode();
@@ -809,6 +825,19 @@ public class OwnURLConnection extends HttpURLConnection {
             conditional = false;
             closeStreams();
             if (setCacheFile(OwnURLConnection.cacheHeaders)) return in;
+        }
+        setRangeStartReceived();
+        if (useCaches && cacheFile != null && cacheFile.isOffline() && !(Thread.currentThread() instanceof CacheFillingThread)) {
+            long[] range = getContentRange();
+            if (range == null || range[0] != cacheFile.length()) cacheFile.delete();
+            else if (resuming) {
+                headerFields.replace(new Header("", protocol + " 200 OK"));
+                headerFields.remove("Content-Range");
+                headerFields.replace(new Header("Content-Length", contentLength = (int)range[2]));
+                responseCode = -1;
+                rangeStart = 0;
+                code = HTTP_OK;
+            }
         }
         String s = getHeaderField("cache-control"), p = getHeaderField("pragma");
         if (!useCaches || cacheFile == null || doOutput || cached || in == null
@@ -937,10 +966,7 @@ public class OwnURLConnection extends HttpURLConnection {
             Locale locale = locales.nextElement();
             try {
                 ResourceBundle bundle = ResourceBundle.getBundle(baseName, locale);
-                if (bundle.getLocale().getLanguage().equals(locale.getLanguage())) {
-                    res.setHeader("Content-Language", locale.getLanguage());
-                    return bundle;
-                }
+                if (bundle.getLocale().getLanguage().equals(locale.getLanguage())) return bundle;
             } catch (MissingResourceException e) {
             }
         }

@@ -241,6 +241,26 @@ public class OwnHttpURLConnectionTest {
     }
 
     @Test
+    public void partialCacheFileIsCompleted() throws Exception {
+        OwnHttpURLConnection.cacheRoot = cacheDir.getPath() + "/partial/";
+        OwnHttpURLConnection uc = cached(base() + "/truncated");
+        uc.checkCacheFile(OwnHttpURLConnection.cacheRoot, 80);
+        byte[] start = new byte[50];
+        for (int i = 0; i < start.length; i++) start[i] = (byte)i;
+        Files.write(uc.cacheFile.toPath(), start);
+        uc.cacheFile.setOffline();
+        int before = truncations;
+        uc = cached(base() + "/truncated");
+        byte[] body = read(uc.getInputStream());
+        assertEquals(100, body.length);
+        for (int i = 0; i < body.length; i++) assertEquals(i, body[i]);
+        assertEquals(before, truncations);
+        assertEquals(200, uc.getResponseCode());
+        assertEquals(100, uc.cacheFile.length());
+        assertTrue(!uc.cacheFile.isOffline());
+    }
+
+    @Test
     public void notModifiedIsServedFromCache() throws Exception {
         OwnHttpURLConnection.cacheRoot = cacheDir.getPath() + "/http/";
         OwnHttpURLConnection.cacheRefreshingInterval = 0;
