@@ -1,6 +1,6 @@
 package FI.zentebex.server;
 
-import FI.zentebex.W3URLConnection;
+import FI.zentebex.OwnURLConnection;
 import FI.zentebex.common.Support;
 
 import java.io.DataInputStream;
@@ -51,15 +51,15 @@ public class CounterFilter extends GenericServlet {
 
 			// get default resource bundle
 			messages=
-			  W3URLConnection.getMessages("FI.zentebex.server.resources.Messages");
+			  OwnURLConnection.getMessages("FI.zentebex.server.resources.Messages");
 
 			// get initial count from init parameters or since file
 			String dirName=getInitParameter("directory");
 
 			if(dirName==null) {
 				ServletContext cxt=getServletContext();
-				if(cxt instanceof W3Server) {
-					dirName=((W3Server)cxt).dataDirectory;
+				if(cxt instanceof W3Context) {
+					dirName=((W3Context)cxt).w3server.dataDirectory;
 				}
 			}
 			// data directory
