@@ -34,9 +34,11 @@ class CacheCleaning extends Thread {
         for (int i = 0; i < fileNames.length; i++) {
             file = new OwnFile(dir, fileNames[i]);
             if (file.isDirectory()){
+                // taken before the listing below, which may set the access time
+                long lastAccess = file.lastAccess();
                 count += cleanCache(file);
                 if (file.list().length == 0 &&
-                        file.lastAccess() < expirationTime){
+                        lastAccess < expirationTime){
                     // Finished cache files are set read-only, so write access is restored before
                     // deleting.
                     file.setReadAndWrite();

@@ -96,7 +96,7 @@ class CacheFillingThread
             long length = 0;
 
             if (append){
-                length = cacheFile.length();
+                length = uc.getCacheLength();
                 // When only filling the cache, the cached prefix is not replayed into the pipe.
                 if (!fillCaches){
                 /**
@@ -104,8 +104,8 @@ class CacheFillingThread
                  */
                     BufferedInputStream fin = new BufferedInputStream(new FileInputStream(cacheFile));
 
-                    // skipping bytes
-                    long toSkip = Math.min(uc.rangeStart, length);
+                    // skipping the header block and the bytes before the range
+                    long toSkip = Math.min(uc.rangeStart, length) + cacheFile.length() - length;
 
                     int count;
 
@@ -145,6 +145,11 @@ class CacheFillingThread
                 if (!append){
 
                     cacheFile.setOffline();
+                    // the header block of the reply, without the coding of the transfer
+                    if (cacheHeaders){
+                        headerList.remove("Transfer-Encoding");
+                        Support.sendMessage(fout, headerList);
+                    }
                 }
 
             }

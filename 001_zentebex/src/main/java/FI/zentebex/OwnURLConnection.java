@@ -545,8 +545,6 @@ public class OwnURLConnection extends HttpURLConnection {
         } while (getCode() / 100 == 1);
         int code = getCode();
         if (verbose) headerFields.dump(logStream);
-        headerList = new HeaderList();
-        Support.copyHeaderList(headerFields, headerList);
         String s = getHeaderField("content-length");
         contentLength = -1;
         try {
@@ -580,6 +578,8 @@ public class OwnURLConnection extends HttpURLConnection {
             headerFields.remove("Content-Length");
             contentLength = -1;
         }
+        headerList = new HeaderList();
+        Support.copyHeaderList(headerFields, headerList);
         origin = in;
     }
 
@@ -737,7 +737,7 @@ public class OwnURLConnection extends HttpURLConnection {
         if (cacheFile.isOffline()) {
             cacheFile.setReadAndWrite();
             if (getRequestProperty("range") == null) {
-                setRequestProperty("Range", "bytes=" + cacheFile.length() + "-");
+                setRequestProperty("Range", "bytes=" + getCacheLength() + "-");
                 resuming = true;
             }
             return false;
@@ -751,6 +751,25 @@ public class OwnURLConnection extends HttpURLConnection {
         }
         cacheFile.setReadAndWrite();
         return false;
+    }
+
+    /**
+     * Length of the entity in the cache file, without the header block at its head when
+     * cacheHeaders is set.
+     */
+    long getCacheLength() throws IOException {
+        long length = cacheFile.length();
+        if (cacheHeaders && length > 0) {
+            CountInputStream cin = new CountInputStream(new BufferedInputStream(new FileInputStream(cacheFile)));
+            try {
+                new HeaderList(cin);
+                length -= cin.getCount();
+            } catch (ParseException e) {
+            } finally {
+                cin.close();
+            }
+        }
+        return length;
     }
 
     /**
@@ -822,7 +841,8 @@ public class OwnURLConnection extends HttpURLConnection {
      * complete reply that may be kept is copied into the cache file by a pooled CacheFillingThread,
      * and the caller reads it through a pipe (or nothing, when only the cache is filled). A partial
      * cache file is continued by a 206 reply from its end, and then the caller gets the whole
-     * entity; any other reply replaces it.
+     * entity; any other reply replaces it. With cacheHeaders a new cache file begins with the
+     * header block of the reply.
      */
     public InputStream checkMessage(boolean cacheHeaders) throws IOException {
         int code = getCode();
@@ -834,7 +854,7 @@ public class OwnURLConnection extends HttpURLConnection {
         setRangeStartReceived();
         if (useCaches && cacheFile != null && cacheFile.isOffline() && !(Thread.currentThread() instanceof CacheFillingThread)) {
             long[] range = getContentRange();
-            if (range == null || range[0] != cacheFile.length()) cacheFile.delete();
+            if (range == null || range[0] != getCacheLength()) cacheFile.delete();
             else if (resuming) {
                 headerFields.replace(new Header("", protocol + " 200 OK"));
                 headerFields.remove("Content-Range");
@@ -861,6 +881,7 @@ public class OwnURLConnection extends HttpURLConnection {
             }
             thread = (CacheFillingThread)cachePool.poolThread;
             thread.setup(this);
+            thread.cacheHeaders = cacheHeaders;
             thread.in = null;
             thread.out = null;
             if (!fillCaches) thread.in = new PipedInputStream(thread.out = new PipedOutputStream(), Support.bufferLength);

@@ -32,7 +32,7 @@ public class OwnFtpURLConnectionTest {
 
     static FtpServer server;
     static File root;
-    static int port;
+    public static int port;
 
     @BeforeClass
     public static void start() throws Exception {

@@ -2,10 +2,12 @@ package FI.zentebex.server;
 
 import FI.zentebex.ChunkedInputStream;
 import FI.zentebex.MarkInputStream;
+import FI.zentebex.OwnURLConnection;
 import FI.zentebex.Request;
 import FI.zentebex.common.Header;
 import FI.zentebex.common.HeaderList;
 import FI.zentebex.common.LimitInputStream;
+import FI.zentebex.common.RegexpPool;
 import FI.zentebex.common.Support;
 
 import java.io.BufferedInputStream;
@@ -20,6 +22,7 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.security.Principal;
 import java.text.ParseException;
@@ -100,6 +103,8 @@ public class W3Request extends Request implements HttpServletRequest {
   InputStream body;
   BufferedReader reader;
 
+  /** Fields of one connection, not passed on by the proxy. */
+  static final String hopByHop = " connection keep-alive proxy-connection proxy-authorization te trailer transfer-encoding upgrade ";
   static final SimpleDateFormat commonLogFormat = new SimpleDateFormat("dd/MMM/yyyy:HH:mm:ss Z", Locale.US),
     extendedLogFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
@@ -240,7 +245,8 @@ public class W3Request extends Request implements HttpServletRequest {
       url = new URL(host != null ? new URL(w3server.context.getProtocol() + "://" + host + "/") : w3server.context, uri);
     }
     context = url;
-    if ((preset || !uri.startsWith("/")) && !w3server.isLocal(url.getHost())) {
+    if ((preset || !uri.startsWith("/"))
+        && !(w3server.isLocal(url.getHost()) && (url.getPort() != -1 ? url.getPort() : url.getDefaultPort()) == w3server.context.getPort())) {
       proxy();
       return;
     }
@@ -263,10 +269,46 @@ public class W3Request extends Request implements HttpServletRequest {
   }
 
   /**
-   * Proxies the request to another host: the URL connection part hooks in here.
+   * Serves the request for an URL of another host through the URL
+   * connection of its scheme. A GET of an URL that matches the cache paths
+   * of the scheme goes through the disk cache of the connection. The
+   * response is converted and followed as a local one.
    */
   void proxy() throws Exception {
-    throw new W3Exception(this, 501, "Not Implemented");
+    URLConnection connection = url.openConnection();
+    if (!(connection instanceof OwnURLConnection)) throw new W3Exception(this, 501, "Not Implemented");
+    OwnURLConnection uc = (OwnURLConnection)connection;
+    try {
+      uc.setServletContext(w3context);
+      Object cache = w3context.getAttribute("FI.zentebex.server.W3Server/cache/" + url.getProtocol());
+      uc.setUseCaches(method.equals("GET") && cache instanceof Object[]
+                      && ((RegexpPool)((Object[])cache)[0]).match(url.toExternalForm()) != null);
+      uc.setRequestMethod(method);
+      uc.setInstanceFollowRedirects(false);
+      for (Header header : store.headerList)
+        if (!header.getName().equals("") && hopByHop.indexOf(" " + header.getName().toLowerCase() + " ") == -1)
+          uc.addRequestProperty(header.getName(), header.getValue());
+      if (getContentLength() > 0 || getHeader("transfer-encoding") != null) {
+        OutputStream sink = uc.getOutputStream();
+        InputStream body = getInputStream();
+        for (int n; (n = body.read(buffer)) > 0; ) sink.write(buffer, 0, n);
+        sink.close();
+      }
+      InputStream in = uc.getInputStream();
+      sender.setStatus(uc.getResponseCode());
+      for (Header header : uc.headerFields)
+        if (!header.getName().equals("") && hopByHop.indexOf(" " + header.getName().toLowerCase() + " ") == -1)
+          sender.addHeader(header.getName(), header.getValue());
+      if (in != null) {
+        OutputStream out = sender.getOutputStream();
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        in.close();
+      }
+    } finally {
+      uc.disconnect();
+    }
+    sender.filter();
+    if (mobile && (status == 301 || status == 302)) throw new W3Exception(this, status, getProperty("location"));
   }
 
   /**

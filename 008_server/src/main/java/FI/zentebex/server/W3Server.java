@@ -1,6 +1,11 @@
 package FI.zentebex.server;
 
+import FI.zentebex.OwnFtpURLConnection;
+import FI.zentebex.OwnGopherURLConnection;
+import FI.zentebex.OwnHttpURLConnection;
+import FI.zentebex.OwnURLConnection;
 import FI.zentebex.SocketServer;
+import FI.zentebex.W3Factory;
 import FI.zentebex.common.RegexException;
 import FI.zentebex.common.RegexpPool;
 import FI.zentebex.common.Step;
@@ -49,7 +54,8 @@ import javax.servlet.ServletException;
  * the file) give: port, dataDirectory, documentRoot, hostName, verbose, logLevel (number of log
  * files: server_log, access_log, extended_log in the data directory), timeout (seconds a pooled
  * request thread waits for work), keepAliveTimeout (seconds), maxRequests, welcomeFiles,
- * nativeDomain, systemAccounts (the account list of the native domain), cacheRoot, maxCacheEntryLength, and ldapURL, ldapPrincipal and ldapCredentials of
+ * nativeDomain, systemAccounts (the account list of the native domain), cacheRoot (the folder of the proxy's
+ * caches ftp, gopher and http), maxCacheEntryLength, and ldapURL, ldapPrincipal and ldapCredentials of
  * the directory holding the stores of cookies and links.
  * </p><p>
  * The data directory holds the files written by W3Manager: servlets, mime_types, domains,
@@ -118,6 +124,13 @@ public class W3Server extends SocketServer {
   String[] args;
   String optionsName;
   String hostName, hostAddress;
+
+  static {
+    // the URL connections of the schemes, also for absolute request URLs that are proxied
+    URL.setURLStreamHandlerFactory(W3Factory.instance);
+    // the proxy's cache files begin with the header block of the reply
+    OwnURLConnection.cacheHeaders = true;
+  }
 
   public W3Server() {
   }
@@ -195,7 +208,13 @@ public class W3Server extends SocketServer {
     while (tokens.hasMoreTokens()) w3context.welcomeFileList.add(tokens.nextToken());
     w3context.setAttribute("FI.zentebex.server.W3Server/verbose", Boolean.valueOf(verbose));
     w3context.setAttribute("FI.zentebex.server.W3Context/verbose", Boolean.valueOf(verbose));
-    w3context.setAttribute("FI.zentebex.server.W3Context/cacheRoot", options.getProperty("cacheRoot"));
+    String cacheRoot = options.getProperty("cacheRoot");
+    w3context.setAttribute("FI.zentebex.server.W3Context/cacheRoot", cacheRoot);
+    if (cacheRoot != null) {
+      OwnFtpURLConnection.cacheRoot = new File(cacheRoot, "ftp").getPath() + "/";
+      OwnGopherURLConnection.cacheRoot = new File(cacheRoot, "gopher").getPath() + "/";
+      OwnHttpURLConnection.cacheRoot = new File(cacheRoot, "http").getPath() + "/";
+    }
     w3context.setAttribute("FI.zentebex.server.W3Context/maxCacheEntryLength",
       String.valueOf(Integer.parseInt(options.getProperty("maxCacheEntryLength", "65536"))));
   }

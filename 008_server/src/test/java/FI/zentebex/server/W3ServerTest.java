@@ -44,11 +44,13 @@ public class W3ServerTest {
         write(new File(data, "mime_types"), "\"text/plain\"=txt\n\"application/octet-stream\"=*\n");
         write(new File(data, "servlets"), "counter FI.zentebex.server.CounterFilter\n\tinitial=\"7\"\n");
         write(new File(data, "virtual_paths"), "/visitors /counter\n");
+        // what the proxy caches (ProxyTest)
+        for (String scheme : new String[] {"ftp", "gopher", "http"}) write(new File(data, scheme + "_cache_paths"), scheme + "://*\n");
         ServerSocket free = new ServerSocket(0);
         port = free.getLocalPort();
         free.close();
         write(new File(root, "options"), "port=" + port + "\ndataDirectory=" +
-            data.getPath().replace('\\', '/') + "\nlogLevel=2\n");
+            data.getPath().replace('\\', '/') + "\nlogLevel=2\ncacheRoot=" + new File(root, "cache").getPath().replace('\\', '/') + "\n");
         server = new W3Server(new String[] {"hostName=127.0.0.1"}, new File(root, "options").getPath());
     }
 
