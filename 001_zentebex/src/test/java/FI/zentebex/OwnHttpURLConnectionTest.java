@@ -71,6 +71,8 @@ public class OwnHttpURLConnectionTest {
     @BeforeClass
     public static void start() throws Exception {
         cacheDir = Files.createTempDirectory("httpcache").toFile();
+        // cache files of the entity alone (the server's proxy keeps the header block first)
+        OwnURLConnection.cacheHeaders = false;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/page", x -> {
             x.getResponseHeaders().set("Last-Modified", LAST_MODIFIED);

@@ -128,8 +128,6 @@ public class W3Server extends SocketServer {
   static {
     // the URL connections of the schemes, also for absolute request URLs that are proxied
     URL.setURLStreamHandlerFactory(W3Factory.instance);
-    // the proxy's cache files begin with the header block of the reply
-    OwnURLConnection.cacheHeaders = true;
   }
 
   public W3Server() {
@@ -210,6 +208,8 @@ public class W3Server extends SocketServer {
     w3context.setAttribute("FI.zentebex.server.W3Context/verbose", Boolean.valueOf(verbose));
     String cacheRoot = options.getProperty("cacheRoot");
     w3context.setAttribute("FI.zentebex.server.W3Context/cacheRoot", cacheRoot);
+    // the proxy's cache files begin with the header block of the reply
+    OwnURLConnection.cacheHeaders = true;
     if (cacheRoot != null) {
       OwnFtpURLConnection.cacheRoot = new File(cacheRoot, "ftp").getPath() + "/";
       OwnGopherURLConnection.cacheRoot = new File(cacheRoot, "gopher").getPath() + "/";
