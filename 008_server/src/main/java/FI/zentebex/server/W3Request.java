@@ -21,6 +21,7 @@ import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.ProtocolException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -283,7 +284,11 @@ public class W3Request extends Request implements HttpServletRequest {
       Object cache = w3context.getAttribute("FI.zentebex.server.W3Server/cache/" + url.getProtocol());
       uc.setUseCaches(method.equals("GET") && cache instanceof Object[]
                       && ((RegexpPool)((Object[])cache)[0]).match(url.toExternalForm()) != null);
-      uc.setRequestMethod(method);
+      try {
+        uc.setRequestMethod(method);
+      } catch (ProtocolException e) {
+        throw new W3Exception(this, 501, "Not Implemented");
+      }
       uc.setInstanceFollowRedirects(false);
       for (Header header : store.headerList)
         if (!header.getName().equals("") && hopByHop.indexOf(" " + header.getName().toLowerCase() + " ") == -1)
