@@ -71,6 +71,8 @@ public class OwnHttpURLConnectionTest {
     @BeforeClass
     public static void start() throws Exception {
         cacheDir = Files.createTempDirectory("httpcache").toFile();
+        // cache files of the entity alone (the server's proxy keeps the header block first)
+        OwnURLConnection.cacheHeaders = false;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/page", x -> {
             x.getResponseHeaders().set("Last-Modified", LAST_MODIFIED);
@@ -236,6 +238,26 @@ public class OwnHttpURLConnectionTest {
         assertEquals(100, body.length);
         for (int i = 0; i < body.length; i++) assertEquals(i, body[i]);
         assertEquals(1, truncations);
+        assertEquals(100, uc.cacheFile.length());
+        assertTrue(!uc.cacheFile.isOffline());
+    }
+
+    @Test
+    public void partialCacheFileIsCompleted() throws Exception {
+        OwnHttpURLConnection.cacheRoot = cacheDir.getPath() + "/partial/";
+        OwnHttpURLConnection uc = cached(base() + "/truncated");
+        uc.checkCacheFile(OwnHttpURLConnection.cacheRoot, 80);
+        byte[] start = new byte[50];
+        for (int i = 0; i < start.length; i++) start[i] = (byte)i;
+        Files.write(uc.cacheFile.toPath(), start);
+        uc.cacheFile.setOffline();
+        int before = truncations;
+        uc = cached(base() + "/truncated");
+        byte[] body = read(uc.getInputStream());
+        assertEquals(100, body.length);
+        for (int i = 0; i < body.length; i++) assertEquals(i, body[i]);
+        assertEquals(before, truncations);
+        assertEquals(200, uc.getResponseCode());
         assertEquals(100, uc.cacheFile.length());
         assertTrue(!uc.cacheFile.isOffline());
     }
