@@ -248,13 +248,14 @@ public class W3Manager extends HttpServlet {
       Object[] parms = (Object[])m.parameter;
       W3Servlet w3servlet = (W3Servlet)m.w3.w3context.servlets.get((String)parms[0]);
       if (w3servlet != null) {
-        m.w3.w3context.servlets.remove(m.parameter);
-        w3servlet.servlet.destroy();
+        m.w3.w3context.servlets.remove(parms[0]);
+        if (w3servlet.servlet != null) w3servlet.servlet.destroy();
+        w3servlet.servlet = null;
       }
       w3servlet = new W3Servlet(m.w3.w3context,
-        (String)parms[0], (String)parms[1], (Hashtable)parms[2], ((Boolean)parms[3]).booleanValue(), false, false);
+        (String)parms[0], (String)parms[1], (Hashtable)parms[2], ((Boolean)parms[3]).booleanValue(), ((Boolean)parms[4]).booleanValue(), false);
       m.w3.w3context.setServlet(w3servlet);
-      if (!((Boolean)parms[3]).booleanValue()) m.w3.w3context.loadServlet(w3servlet);
+      if (!w3servlet.disabled) m.w3.w3context.loadServlet(w3servlet);
       m.respond("Servlet put");
     }});
     commands.put("get servlet", new CommandAdapter() { void execute(W3Manager m) throws Exception {
@@ -263,7 +264,7 @@ public class W3Manager extends HttpServlet {
         throw new Exception("No servlet " + m.parameter + " found");
       m.respond(new Object[] {w3servlet.getServletName(), w3servlet.className,
         w3servlet.initParameters, new Boolean(w3servlet.isNative),
-        new Boolean(!m.w3.w3context.servlets.containsKey(w3servlet.getServletName()))});
+        new Boolean(w3servlet.disabled)});
     }});
     commands.put("first servlet", new CommandAdapter() { void execute(W3Manager m) throws Exception {
       m.servletIter = m.w3.w3context.servlets.values().iterator();
@@ -272,7 +273,7 @@ public class W3Manager extends HttpServlet {
       W3Servlet w3servlet = (W3Servlet)m.servletIter.next();
       m.respond(new Object[] {w3servlet.getServletName(), w3servlet.className,
         w3servlet.initParameters, new Boolean(w3servlet.isNative),
-        new Boolean(!m.w3.w3context.servlets.containsKey(w3servlet.getServletName()))});
+        new Boolean(w3servlet.disabled)});
     }});
     commands.put("next servlet", new CommandAdapter() { void execute(W3Manager m) throws Exception {
       if (m.servletIter == null)
@@ -282,7 +283,7 @@ public class W3Manager extends HttpServlet {
       W3Servlet w3servlet = (W3Servlet)m.servletIter.next();
       m.respond(new Object[] {w3servlet.getServletName(), w3servlet.className,
         w3servlet.initParameters, new Boolean(w3servlet.isNative),
-        new Boolean(!m.w3.w3context.servlets.containsKey(w3servlet.getServletName()))});
+        new Boolean(w3servlet.disabled)});
     }});
     commands.put("save servlets", new CommandAdapter() { void execute(W3Manager m) throws Exception {
       String path = m.w3.dataDirectory + "/" + "servlets";
@@ -295,7 +296,7 @@ public class W3Manager extends HttpServlet {
       while (i.hasNext()) {
         w3servlet = (W3Servlet)i.next();
         writer.println(w3servlet.getServletName() + " " + w3servlet.className +
-          (m.w3.w3context.servlets.containsKey(w3servlet.getServletName()) ? "" : "  :disabled"));
+          (w3servlet.disabled ? "  :disabled" : ""));
         table = w3servlet.initParameters;
         if (table != null) {
           Iterator ii = table.entrySet().iterator();

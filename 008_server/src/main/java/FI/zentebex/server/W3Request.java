@@ -288,6 +288,9 @@ public class W3Request extends Request implements HttpServletRequest {
         remoteUser = userPrincipal.getName();
         return true;
       }
+      // the login form and its error page are shown as pages, whatever the method of the request
+      readParameters();
+      method = "GET";
       if (!path.endsWith("/j_security_check")) {
         if (w3context.formLoginPage == null) throw new W3Exception(this, 401, "Unauthorized");
         ((W3Session)getSession(true)).uri = requestURI + (queryString != null ? "?" + queryString : "");

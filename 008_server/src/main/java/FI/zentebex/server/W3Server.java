@@ -49,8 +49,10 @@ import javax.servlet.ServletException;
  * the file) give: port, dataDirectory, documentRoot, hostName, verbose, logLevel (number of log
  * files: server_log, access_log, extended_log in the data directory), timeout (seconds a pooled
  * request thread waits for work), keepAliveTimeout (seconds), maxRequests, welcomeFiles,
- * nativeDomain, systemAccounts (the account list of the native domain), cacheRoot, maxCacheEntryLength, and ldapURL, ldapPrincipal and ldapCredentials of
- * the directory holding the stores of cookies and links.
+ * nativeDomain, systemAccounts (the account list of the native domain), cacheRoot, maxCacheEntryLength,
+ * formLoginPage and formErrorPage (paths of the pages of FORM login), realm (class of a realm object whose
+ * method authenticate(user, password) gives the Principal of a FORM login, instead of the users file),
+ * and ldapURL, ldapPrincipal and ldapCredentials of the directory holding the stores of cookies and links.
  * </p><p>
  * The data directory holds the files written by W3Manager: servlets, mime_types, domains,
  * virtual_paths and &lt;protocol&gt;_cache_paths. Each servlet named N answers on /N and /N/...;
@@ -158,7 +160,7 @@ public class W3Server extends SocketServer {
   /**
    * Reads the options file and the command line.
    */
-  public void readParameters() throws IOException, ParseException {
+  public void readParameters() throws Exception {
     Properties options = new Properties();
     FileInputStream in = new FileInputStream(optionsName);
     try {
@@ -184,6 +186,11 @@ public class W3Server extends SocketServer {
     maxRequests = Integer.parseInt(options.getProperty("maxRequests", "-1"));
     nativeDomain = options.getProperty("nativeDomain");
     SystemAccounts.fileName = options.getProperty("systemAccounts");
+    w3context.formLoginPage = options.getProperty("formLoginPage");
+    w3context.formErrorPage = options.getProperty("formErrorPage");
+    String realm = options.getProperty("realm");
+    w3context.realmObject = realm != null ? w3context.servletClassLoader.loadClass(realm).newInstance() : null;
+    w3context.authenticateMethod = realm != null ? w3context.realmObject.getClass().getMethod("authenticate", String.class, String.class) : null;
     ldapEnvironment.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
     ldapEnvironment.put(Context.PROVIDER_URL, options.getProperty("ldapURL", "ldap://localhost/"));
     if (options.getProperty("ldapPrincipal") != null) {

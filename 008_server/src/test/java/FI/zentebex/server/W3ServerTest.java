@@ -44,12 +44,20 @@ public class W3ServerTest {
         write(new File(data, "mime_types"), "\"text/plain\"=txt\n\"application/octet-stream\"=*\n");
         write(new File(data, "servlets"), "counter FI.zentebex.server.CounterFilter\n\tinitial=\"7\"\n");
         write(new File(data, "virtual_paths"), "/visitors /counter\n");
+        server = start(data, "logLevel=2\n");
+        port = server.port;
+    }
+
+    /**
+     * Starts a server on a free port from a data directory, with its options file beside it.
+     */
+    static W3Server start(File data, String options) throws Exception {
         ServerSocket free = new ServerSocket(0);
-        port = free.getLocalPort();
+        int port = free.getLocalPort();
         free.close();
-        write(new File(root, "KeppiProxyOptions"), "port=" + port + "\ndataDirectory=" +
-            data.getPath().replace('\\', '/') + "\nlogLevel=2\n");
-        server = new W3Server(new String[] {"hostName=127.0.0.1"}, new File(root, "KeppiProxyOptions").getPath());
+        File file = new File(data.getParentFile(), "KeppiProxyOptions");
+        write(file, "port=" + port + "\ndataDirectory=" + data.getPath().replace('\\', '/') + "\n" + options);
+        return new W3Server(new String[] {"hostName=127.0.0.1"}, file.getPath());
     }
 
     @AfterClass
@@ -63,18 +71,20 @@ public class W3ServerTest {
     }
 
     /**
-     * Reads one response: the status line under "", headers by lower-case name, the body under "body"
-     * (Content-Length bytes, or up to the end of the stream).
+     * Reads one response: the status line under "", headers by lower-case name (folded lines joined),
+     * the body under "body" (Content-Length bytes, or up to the end of the stream).
      */
     static Map<String, String> response(InputStream in) throws Exception {
         Map<String, String> headers = new TreeMap<String, String>();
+        String name = null;
         while (true) {
             ByteArrayOutputStream line = new ByteArrayOutputStream();
             for (int c; (c = in.read()) != '\n' && c != -1; ) if (c != '\r') line.write(c);
             String text = line.toString("8859_1");
             if (text.equals("")) break;
             if (headers.isEmpty()) headers.put("", text);
-            else headers.put(text.substring(0, text.indexOf(':')).toLowerCase(), text.substring(text.indexOf(':') + 1).trim());
+            else if (Character.isWhitespace(text.charAt(0))) headers.put(name, headers.get(name) + " " + text.trim());
+            else headers.put(name = text.substring(0, text.indexOf(':')).toLowerCase(), text.substring(text.indexOf(':') + 1).trim());
         }
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         String length = headers.get("content-length");
@@ -85,6 +95,10 @@ public class W3ServerTest {
     }
 
     static Map<String, String> request(String request) throws Exception {
+        return request(port, request);
+    }
+
+    static Map<String, String> request(int port, String request) throws Exception {
         Socket socket = new Socket("127.0.0.1", port);
         try {
             socket.setSoTimeout(10000);
