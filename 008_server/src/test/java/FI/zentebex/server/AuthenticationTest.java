@@ -30,7 +30,7 @@ public class AuthenticationTest {
     public static void start() throws Exception {
         data = new File(Files.createTempDirectory("authentication").toFile(), "data");
         documents = new File(data, "documents");
-        for (String dir : new String[] {"private", "staff", "native", "digested", "members", "phones"}) {
+        for (String dir : new String[] {"private", "staff", "native", "digested", "members", "phones", "lines"}) {
             new File(documents, dir).mkdirs();
             W3ServerTest.write(new File(documents, dir + "/page.txt"), dir + " page\n");
         }
@@ -40,7 +40,7 @@ public class AuthenticationTest {
         W3ServerTest.write(new File(data, "servlets"), "digest FI.zentebex.server.DigestServlet\n"
             + "form FI.zentebex.server.FormServlet\nmobile FI.zentebex.server.MobileServlet\n");
         W3ServerTest.write(new File(data, "domains"), "users=/private/*\nstaff=/staff/*\nnative=/native/*\n"
-            + "digests:digest=/digested/*\nmembers:form=/members/*\nphones:mobile=/phones/*\n");
+            + "digests:digest=/digested/*\nmembers:form=/members/*\nphones:mobile=/phones/*\nlines:mobile=/lines/*\n");
         W3ServerTest.write(new File(data, "users"), "alice:alice:users,digests,members:secret\nbob:bob:staff:pw\n"
             + "127.0.0.1:handset:phones:\n");
         W3ServerTest.write(new File(data, "accounts"), "carol:oscar:carol:\n");
@@ -156,5 +156,9 @@ public class AuthenticationTest {
         Map<String, String> response = request("PUT /phones/new.txt HTTP/1.0\r\nContent-Length: 5\r\n\r\nhello");
         assertEquals("HTTP/1.1 204 No Content", response.get(""));
         assertEquals("hello", new String(Files.readAllBytes(new File(documents, "phones/new.txt").toPath())));
+        // the address has no account in the domain lines
+        response = request("GET /lines/page.txt HTTP/1.0\r\n\r\n");
+        assertEquals("HTTP/1.1 401 Unauthorized", response.get(""));
+        assertEquals("Mobile domain=\"lines\"", response.get("www-authenticate"));
     }
 }
