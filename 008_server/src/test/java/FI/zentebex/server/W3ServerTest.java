@@ -46,12 +46,20 @@ public class W3ServerTest {
         write(new File(data, "virtual_paths"), "/visitors /counter\n");
         // what the proxy caches (ProxyTest)
         for (String scheme : new String[] {"ftp", "gopher", "http"}) write(new File(data, scheme + "_cache_paths"), scheme + "://*\n");
+        server = start(data, "logLevel=2\ncacheRoot=" + new File(root, "cache").getPath().replace('\\', '/') + "\n");
+        port = server.port;
+    }
+
+    /**
+     * Starts a server on a free port from a data directory, with its options file beside it.
+     */
+    public static W3Server start(File data, String options) throws Exception {
         ServerSocket free = new ServerSocket(0);
-        port = free.getLocalPort();
+        int port = free.getLocalPort();
         free.close();
-        write(new File(root, "options"), "port=" + port + "\ndataDirectory=" +
-            data.getPath().replace('\\', '/') + "\nlogLevel=2\ncacheRoot=" + new File(root, "cache").getPath().replace('\\', '/') + "\n");
-        server = new W3Server(new String[] {"hostName=127.0.0.1"}, new File(root, "options").getPath());
+        File file = new File(data.getParentFile(), "options");
+        write(file, "port=" + port + "\ndataDirectory=" + data.getPath().replace('\\', '/') + "\n" + options);
+        return new W3Server(new String[] {"hostName=127.0.0.1"}, file.getPath());
     }
 
     @AfterClass
@@ -65,18 +73,20 @@ public class W3ServerTest {
     }
 
     /**
-     * Reads one response: the status line under "", headers by lower-case name, the body under "body"
-     * (Content-Length bytes, or up to the end of the stream).
+     * Reads one response: the status line under "", headers by lower-case name (folded lines joined),
+     * the body under "body" (Content-Length bytes, or up to the end of the stream).
      */
     public static Map<String, String> response(InputStream in) throws Exception {
         Map<String, String> headers = new TreeMap<String, String>();
+        String name = null;
         while (true) {
             ByteArrayOutputStream line = new ByteArrayOutputStream();
             for (int c; (c = in.read()) != '\n' && c != -1; ) if (c != '\r') line.write(c);
             String text = line.toString("8859_1");
             if (text.equals("")) break;
             if (headers.isEmpty()) headers.put("", text);
-            else headers.put(text.substring(0, text.indexOf(':')).toLowerCase(), text.substring(text.indexOf(':') + 1).trim());
+            else if (Character.isWhitespace(text.charAt(0))) headers.put(name, headers.get(name) + " " + text.trim());
+            else headers.put(name = text.substring(0, text.indexOf(':')).toLowerCase(), text.substring(text.indexOf(':') + 1).trim());
         }
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         String length = headers.get("content-length");
@@ -87,6 +97,10 @@ public class W3ServerTest {
     }
 
     static Map<String, String> request(String request) throws Exception {
+        return request(port, request);
+    }
+
+    static Map<String, String> request(int port, String request) throws Exception {
         Socket socket = new Socket("127.0.0.1", port);
         try {
             socket.setSoTimeout(10000);
