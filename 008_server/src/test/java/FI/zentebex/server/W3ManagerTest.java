@@ -179,7 +179,7 @@ public class W3ManagerTest {
         assertEquals("Server log emptied", command("empty server log", null)[1]);
         assertFalse(file("server_log").contains(" started in port "));
 
-        W3ServerTest.write(new File(data.getParentFile(), "KeppiProxyOptions"), "port=" + server.port + "\ndataDirectory="
+        W3ServerTest.write(new File(data.getParentFile(), "options"), "port=" + server.port + "\ndataDirectory="
             + data.getPath().replace('\\', '/') + "\nlogLevel=2\nwelcomeFiles=start.html\n");
         assertEquals("Parameters reloaded", command("reload parameters", null)[1]);
         assertEquals("Start\n", W3ServerTest.request(server.port, "GET / HTTP/1.0\r\n\r\n").get("body"));
