@@ -67,6 +67,7 @@ public void open() throws IOException{
 								   + ' ' 
 								   + "HTTP/1.0"
 								   + "\r\n\r\n", null);
+				((OwnNetworkClient)networkClient).serverOutput.flush();
 				if(check(((OwnNetworkClient)networkClient).serverInput, "HTTP/") == 0){
 					try{
 						headerFields = new HeaderList(((OwnNetworkClient)networkClient).serverInput);

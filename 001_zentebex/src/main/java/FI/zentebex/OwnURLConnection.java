@@ -160,8 +160,6 @@ public class OwnURLConnection extends HttpURLConnection {
 
     public void setCacheCleaningInterval(long l) {}
 
-    public void setCacheRefreshingInterval(long l) {}
-
     public long getCacheRefreshingInterval() { return 0; }
 
     public HeaderList getHeader(OwnNetworkClient nc, MsgItem item) throws IOException, ParseException {

@@ -220,6 +220,36 @@ public class OwnHttpURLConnectionTest {
         secureServer.start();
         String spec = "https://127.0.0.1:" + secureServer.getAddress().getPort() + "/";
         assertEquals("secret page", new String(read(url(spec).openStream())));
+        // Through a proxy the TLS connection runs in a CONNECT tunnel.
+        ServerSocket tunnel = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (Socket client = tunnel.accept()) {
+                InputStream in = client.getInputStream();
+                StringBuilder head = new StringBuilder();
+                while (!head.toString().endsWith("\r\n\r\n")) head.append((char)in.read());
+                lastRequest = head.substring(0, head.indexOf("\r"));
+                Socket server = new Socket("127.0.0.1", secureServer.getAddress().getPort());
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+                new Thread(() -> {
+                    try {
+                        in.transferTo(server.getOutputStream());
+                    } catch (IOException e) {
+                    }
+                }).start();
+                server.getInputStream().transferTo(client.getOutputStream());
+            } catch (IOException e) {
+            }
+        }).start();
+        OwnHttpURLConnection.useProxy = true;
+        OwnHttpURLConnection.proxyHost = "127.0.0.1";
+        OwnHttpURLConnection.proxyPort = tunnel.getLocalPort();
+        try {
+            assertEquals("secret page", new String(read(url(spec).openStream())));
+            assertEquals("CONNECT 127.0.0.1:" + secureServer.getAddress().getPort() + " HTTP/1.0", lastRequest);
+        } finally {
+            OwnHttpURLConnection.useProxy = false;
+            tunnel.close();
+        }
     }
 
     static OwnHttpURLConnection cached(String spec) throws IOException {
