@@ -622,13 +622,6 @@ public class OwnURLConnection extends HttpURLConnection {
         return getCode();
     }
 
-    public String getResponseMessage() throws IOException {
-        getResponseCode();
-        String s = headerFields != null ? headerFields.getHeaderValue("") : null;
-        int i = s != null ? s.indexOf(' ', s.indexOf(' ') + 1) : -1;
-        return i != -1 ? s.substring(i + 1).trim() : null;
-    }
-
     /**
      * A reply of 401 with a Basic challenge for the realm and a short HTML body.
      */
