@@ -213,7 +213,16 @@ public class OwnHttpURLConnectionTest {
         tmf.init(ks);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        SSLContext previous = SSLContext.getDefault();
         SSLContext.setDefault(context);
+        try {
+            secure(context);
+        } finally {
+            SSLContext.setDefault(previous);
+        }
+    }
+
+    void secure(SSLContext context) throws Exception {
         secureServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         secureServer.setHttpsConfigurator(new HttpsConfigurator(context));
         secureServer.createContext("/", x -> reply(x, 200, "secret page".getBytes()));
