@@ -1,0 +1,133 @@
+package FI.zentebex;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLConnection;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.util.Map;
+
+import javax.mail.internet.MimeMessage;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import com.icegreen.greenmail.smtp.SmtpConnection;
+import com.icegreen.greenmail.smtp.SmtpManager;
+import com.icegreen.greenmail.smtp.SmtpState;
+import com.icegreen.greenmail.smtp.commands.SmtpCommand;
+import com.icegreen.greenmail.smtp.commands.SmtpCommandRegistry;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * mailto:, smtp: and smailto: against GreenMail on loopback. mailto: has no port, so the SMTP
+ * server listens on port 25; MAIL is refused until the client has logged in, as a server that
+ * asks for SASL does.
+ */
+public class OwnSmtpURLConnectionTest {
+
+    static GreenMail greenMail;
+
+    /** Trusts the self-signed certificate of the test servers. */
+    static void trustAll() throws Exception {
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, new TrustManager[] {new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] c, String a) {}
+            public void checkServerTrusted(X509Certificate[] c, String a) {}
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        }}, new SecureRandom());
+        SSLContext.setDefault(context);
+    }
+
+    @SuppressWarnings("unchecked")
+    @BeforeClass
+    public static void start() throws Exception {
+        trustAll();
+        Field field = SmtpCommandRegistry.class.getDeclaredField("commands");
+        field.setAccessible(true);
+        Map<String, SmtpCommand> commands = (Map<String, SmtpCommand>)field.get(null);
+        final SmtpCommand mail = commands.get("MAIL");
+        commands.put("MAIL", new SmtpCommand() {
+            public void execute(SmtpConnection conn, SmtpState state, SmtpManager manager, String line) throws IOException {
+                if (conn.isAuthenticated()) mail.execute(conn, state, manager, line);
+                else conn.send("530 5.7.0 Authentication required");
+            }
+        });
+        greenMail = new GreenMail(new ServerSetup[] {new ServerSetup(25, "127.0.0.1", "smtp"),
+                                                     new ServerSetup(3465, "127.0.0.1", "smtps")});
+        greenMail.start();
+        greenMail.setUser("user@example.org", "user", "secret");
+        OwnSmtpURLConnection.smtpServerHost = "127.0.0.1";
+    }
+
+    @AfterClass
+    public static void stop() {
+        greenMail.stop();
+    }
+
+    @Before
+    public void purge() throws Exception {
+        greenMail.purgeEmailFromAllMailboxes();
+    }
+
+    static URL url(String spec) throws IOException {
+        return new URL(null, spec, W3Factory.instance.createURLStreamHandler(spec.substring(0, spec.indexOf(':'))));
+    }
+
+    static URLConnection send(String spec, String password, String body) throws IOException {
+        URLConnection uc = url(spec).openConnection();
+        uc.setRequestProperty("Authorization", OwnURLConnection.basicCredentials("user", password));
+        uc.setDoOutput(true);
+        OutputStream out = uc.getOutputStream();
+        out.write(body.getBytes("ISO-8859-1"));
+        out.close();
+        return uc;
+    }
+
+    @Test
+    public void mailtoSendsAfterLogin() throws Exception {
+        URLConnection uc = send("mailto:bob@example.org,carol@example.org/Greetings/user@example.org?cc=dave@example.org", "secret", "Hello Bob\r\n");
+        assertNull(uc.getInputStream());
+        assertEquals(204, ((OwnURLConnection)uc).getResponseCode());
+        MimeMessage[] messages = greenMail.getReceivedMessages();
+        assertEquals(2, messages.length);
+        assertEquals("Greetings", messages[0].getSubject());
+        assertEquals("user@example.org", messages[0].getFrom()[0].toString());
+        assertEquals("dave@example.org", messages[0].getHeader("Cc", ","));
+        assertTrue(((String)messages[0].getContent()).startsWith("Hello Bob"));
+    }
+
+    @Test
+    public void smailtoOverSslWithEncodedSubject() throws Exception {
+        send("smailto://127.0.0.1:3465/bob@example.org/Hyv\u00e4\u00e4 p\u00e4iv\u00e4\u00e4/user@example.org", "secret", "Hei\r\n")
+            .getInputStream();
+        MimeMessage[] messages = greenMail.getReceivedMessages();
+        assertEquals(1, messages.length);
+        assertEquals("Hyv\u00e4\u00e4 p\u00e4iv\u00e4\u00e4", messages[0].getSubject());
+        assertTrue(messages[0].getHeader("Subject")[0].startsWith("=?"));
+    }
+
+    @Test
+    public void wrongPasswordFails() throws Exception {
+        try {
+            send("smtp://127.0.0.1:25/bob@example.org/Hi/user@example.org", "wrong", "x\r\n");
+            fail("sent without a valid login");
+        } catch (IOException e) {
+        }
+        assertEquals(0, greenMail.getReceivedMessages().length);
+    }
+
+}
