@@ -678,9 +678,13 @@ public class OwnURLConnection extends HttpURLConnection {
         return h != null ? h : new HeaderList();
     }
 
+    /**
+     * The length and the date of the reply read so far; unlike the other fields they do not
+     * start the reply, as the cache threads ask for them while a request is being written.
+     */
     public int getContentLength() {
         String s;
-        if (contentLength == -1 && (s = getHeaderField("content-length")) != null) {
+        if (contentLength == -1 && headerFields != null && (s = headerFields.getHeaderValue("content-length")) != null) {
             try {
                 contentLength = Integer.parseInt(s.trim());
             } catch (NumberFormatException e) {
@@ -692,7 +696,8 @@ public class OwnURLConnection extends HttpURLConnection {
     public long getLastModified() {
         String s;
         Date date;
-        if (lastModified == 0 && (s = getHeaderField("last-modified")) != null && (date = Support.parse(s)) != null)
+        if (lastModified == 0 && headerFields != null && (s = headerFields.getHeaderValue("last-modified")) != null
+            && (date = Support.parse(s)) != null)
             lastModified = date.getTime();
         return lastModified;
     }

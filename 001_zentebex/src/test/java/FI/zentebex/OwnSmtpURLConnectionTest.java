@@ -40,6 +40,8 @@ import static org.junit.Assert.fail;
 public class OwnSmtpURLConnectionTest {
 
     static GreenMail greenMail;
+    static Map<String, SmtpCommand> commands;
+    static SmtpCommand mail;
 
     /** Trusts the self-signed certificate of the test servers. */
     static void trustAll() throws Exception {
@@ -58,8 +60,8 @@ public class OwnSmtpURLConnectionTest {
         trustAll();
         Field field = SmtpCommandRegistry.class.getDeclaredField("commands");
         field.setAccessible(true);
-        Map<String, SmtpCommand> commands = (Map<String, SmtpCommand>)field.get(null);
-        final SmtpCommand mail = commands.get("MAIL");
+        commands = (Map<String, SmtpCommand>)field.get(null);
+        mail = commands.get("MAIL");
         commands.put("MAIL", new SmtpCommand() {
             public void execute(SmtpConnection conn, SmtpState state, SmtpManager manager, String line) throws IOException {
                 if (conn.isAuthenticated()) mail.execute(conn, state, manager, line);
@@ -75,6 +77,7 @@ public class OwnSmtpURLConnectionTest {
 
     @AfterClass
     public static void stop() {
+        commands.put("MAIL", mail);
         greenMail.stop();
     }
 

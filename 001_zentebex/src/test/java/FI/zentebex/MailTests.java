@@ -1,0 +1,94 @@
+package FI.zentebex;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
+import javax.activation.DataHandler;
+
+/**
+ * Messages and helpers shared by the tests of the mail and news schemes: a plain message whose
+ * subject has encoded words, and a multipart one with an attachment.
+ */
+class MailTests {
+
+    static final String SUBJECT = "Hyv\u00e4\u00e4 p\u00e4iv\u00e4\u00e4";
+
+    static MimeMessage plain(String to) throws Exception {
+        MimeMessage m = new MimeMessage(Session.getInstance(System.getProperties()));
+        m.setFrom(new InternetAddress("alice@example.org", "Alice"));
+        m.setRecipients(Message.RecipientType.TO, to);
+        m.setSubject(SUBJECT, "ISO-8859-1");
+        m.setText("Plain text body\n", "ISO-8859-1");
+        m.setSentDate(new java.util.Date(System.currentTimeMillis() - 60000));
+        m.saveChanges();
+        return m;
+    }
+
+    static MimeMessage multipart(String to) throws Exception {
+        MimeMessage m = new MimeMessage(Session.getInstance(System.getProperties()));
+        m.setFrom(new InternetAddress("bob@example.org"));
+        m.setRecipients(Message.RecipientType.TO, to);
+        m.setSubject("With attachment");
+        MimeMultipart mp = new MimeMultipart();
+        MimeBodyPart text = new MimeBodyPart();
+        text.setText("See the file\n");
+        mp.addBodyPart(text);
+        MimeBodyPart file = new MimeBodyPart();
+        file.setDataHandler(new DataHandler(new ByteArrayDataSource(new byte[] {1, 2, 3, 4}, "application/octet-stream")));
+        file.setFileName("data.bin");
+        mp.addBodyPart(file);
+        m.setContent(mp);
+        m.setSentDate(new java.util.Date());
+        m.saveChanges();
+        return m;
+    }
+
+    static String read(InputStream in) throws IOException {
+        if (in == null) return null;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = new byte[1024];
+        for (int n; (n = in.read(b)) > 0;) out.write(b, 0, n);
+        in.close();
+        return out.toString("ISO-8859-1");
+    }
+
+    static URL url(String spec) throws IOException {
+        return new URL(null, spec, W3Factory.instance.createURLStreamHandler(spec.substring(0, spec.indexOf(':'))));
+    }
+
+    static URLConnection open(String spec, String user, String password) throws IOException {
+        URLConnection uc = url(spec).openConnection();
+        uc.setRequestProperty("Authorization", OwnURLConnection.basicCredentials(user, password));
+        return uc;
+    }
+
+    /** The first link of a listing whose text is name. */
+    static String link(String html, String name) {
+        Matcher m = Pattern.compile("<a href=\"([^\"]*)\"[^>]*>" + Pattern.quote(name) + "</a>").matcher(html);
+        return m.find() ? m.group(1) : null;
+    }
+
+    /** The cache roots of the schemes go to a temporary folder. */
+    static void cacheRoots() throws IOException {
+        String root = Files.createTempDirectory("cache").toString() + "/";
+        OwnPop3URLConnection.cacheRoot = root + "pop3/";
+        OwnImap4URLConnection.cacheRoot = root + "imap4/";
+        OwnNntpURLConnection.cacheRoot = root + "nntp/";
+        OwnMsgURLConnection.cacheRoot = root + "msg/";
+        System.setProperty("java.protocol.handler.pkgs", "FI.zentebex.protocol");
+    }
+
+}

@@ -1,0 +1,119 @@
+package FI.zentebex;
+
+import java.io.OutputStream;
+import java.net.URLConnection;
+
+import javax.mail.internet.MimeMessage;
+
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * pop3: and pop3s: against GreenMail on the standard ports (a move sends the message on through
+ * mailto:, and its URLs carry no port): list, read, delete, move into a folder.
+ */
+public class OwnPop3URLConnectionTest {
+
+    static GreenMail greenMail;
+    static GreenMailUser user;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        OwnSmtpURLConnectionTest.trustAll();
+        MailTests.cacheRoots();
+        greenMail = new GreenMail(new ServerSetup[] {new ServerSetup(25, "127.0.0.1", "smtp"),
+                                                     new ServerSetup(110, "127.0.0.1", "pop3"),
+                                                     new ServerSetup(995, "127.0.0.1", "pop3s")});
+        greenMail.start();
+        user = greenMail.setUser("user@example.org", "user", "secret");
+        OwnSmtpURLConnection.smtpServerHost = "127.0.0.1";
+    }
+
+    @AfterClass
+    public static void stop() {
+        greenMail.stop();
+    }
+
+    @Before
+    public void deliver() throws Exception {
+        greenMail.purgeEmailFromAllMailboxes();
+        user.deliver(MailTests.plain("user@example.org"));
+        user.deliver(MailTests.multipart("user@example.org"));
+    }
+
+    static String list(String scheme, String category) throws Exception {
+        URLConnection uc = MailTests.open(scheme + "://127.0.0.1/?", "user", "secret");
+        if (category != null) uc.setRequestProperty("X-Category", category);
+        String html = MailTests.read(uc.getInputStream());
+        ((OwnURLConnection)uc).disconnect();
+        return html;
+    }
+
+    @Test
+    public void listAndReadMultipart() throws Exception {
+        String html = list("pop3", null);
+        assertTrue(html, html.contains(MailTests.SUBJECT));
+        String link = MailTests.link(html, "With attachment");
+        assertNotNull(html, link);
+        URLConnection uc = MailTests.open("pop3://127.0.0.1/" + link.replace("&amp;", "&"), "user", "secret");
+        String message = MailTests.read(uc.getInputStream());
+        ((OwnURLConnection)uc).disconnect();
+        assertTrue(message, message.contains("See the file"));
+        assertTrue(message, message.contains("data.bin"));
+    }
+
+    @Test
+    public void pop3sListsOverSsl() throws Exception {
+        String html = list("pop3s", null);
+        assertTrue(html, html.contains("With attachment"));
+    }
+
+    @Test
+    public void deleteOne() throws Exception {
+        String link = MailTests.link(list("pop3", null), "With attachment");
+        OwnURLConnection uc = (OwnURLConnection)MailTests.open("pop3://127.0.0.1/" + link.replace("&amp;", "&") + "&delete=", "user", "secret");
+        uc.getInputStream();
+        uc.complete();
+        uc.disconnect();
+        assertEquals(1, greenMail.getReceivedMessagesForDomain("example.org").length);
+    }
+
+    @Test
+    public void moveIntoFolder() throws Exception {
+        String html = list("pop3", null);
+        String id = html.substring(html.indexOf("<input name=\"", html.indexOf("With attachment") - 400) + 13);
+        id = id.substring(0, id.indexOf('"')).replace("&lt;", "<").replace("&gt;", ">");
+        URLConnection uc = MailTests.open("pop3://127.0.0.1/move", "user", "secret");
+        uc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        uc.setDoOutput(true);
+        OutputStream out = uc.getOutputStream();
+        out.write(("from=user%40example.org&category=Work&" + java.net.URLEncoder.encode(id, "UTF-8") + "=").getBytes());
+        out.close();
+        assertEquals(204, ((OwnURLConnection)uc).getResponseCode());
+        ((OwnURLConnection)uc).disconnect();
+        MimeMessage[] messages = greenMail.getReceivedMessagesForDomain("example.org");
+        assertEquals(2, messages.length);
+        assertEquals("Work", messages[1].getHeader("X-Category")[0]);
+        html = list("pop3", "Work");
+        assertTrue(html, html.contains("With attachment"));
+        assertTrue(html, !html.contains(MailTests.SUBJECT));
+    }
+
+    @Test
+    public void wrongPasswordIsUnauthorized() throws Exception {
+        URLConnection uc = MailTests.open("pop3://127.0.0.1/", "user", "wrong");
+        uc.getInputStream();
+        assertEquals(401, ((OwnURLConnection)uc).getResponseCode());
+    }
+
+}
