@@ -3,6 +3,7 @@ package FI.zentebex;
 import FI.zentebex.common.CharacterDecoder;
 import FI.zentebex.common.EntityArchive;
 import FI.zentebex.common.EntityCache;
+import FI.zentebex.common.EntityMemory;
 import FI.zentebex.common.Header;
 import FI.zentebex.common.HeaderList;
 import FI.zentebex.common.LimitInputStream;
@@ -1127,10 +1128,25 @@ public class OwnURLConnection extends HttpURLConnection {
         Support.writeBytes(out, "<html><head><title>" + (subject != null ? Support.htmlString(subject) : "")
                            + "</title></head><body>\n", charsetName);
         if (showHeader) Support.writeHeader(out, htmlOut, header, charsetName, true);
-        Support.decodeBody(nc instanceof OwnJarClient ? source : new FeederInputStream(this, source, nc), out, htmlOut,
-                           header, fields, decoder, charsetName, path,
-                           nc instanceof OwnJarClient ? new EntityArchive(cacheName) : new EntityCache(cacheName),
-                           true, links, false, null);
+        if (nc instanceof OwnJarClient) {
+            // The archive holds the parts decoded already, those of a multipart with their header
+            // in the stream; each is shown, or linked as path/key/1, which fetches entry key.
+            EntityArchive archive = new EntityArchive(cacheName);
+            try {
+                for (int i = 1, n = archive.getNumberOfElements(); i <= n; i++) {
+                    HeaderList h = new HeaderList();
+                    InputStream part = archive.load(String.valueOf(i), h);
+                    if (h.isEmpty()) h.setHeaders(part);
+                    h.remove("Content-Transfer-Encoding");
+                    Support.decodeBody(part, out, htmlOut, h, h, null, charsetName, path + i + "/",
+                                       new EntityMemory(), true, links, false, null);
+                }
+            } finally {
+                archive.close();
+            }
+        } else
+            Support.decodeBody(new FeederInputStream(this, source, nc), out, htmlOut, header, fields, decoder, charsetName,
+                               path, new EntityCache(cacheName), true, links, false, null);
         htmlOut.flush();
         Support.writeBytes(out, "</body></html>\n", charsetName);
     }

@@ -48,7 +48,7 @@ public class OwnNntpURLConnectionTest {
         if (contentType != null) {
             uc.setRequestProperty("Subject", "With attachment");
             uc.setRequestProperty("MIME-Version", "1.0");
-            uc.setRequestProperty("Content-Type", contentType);
+            uc.setRequestProperty("Content-Type", contentType.replaceAll("\\s+", " "));
         }
         uc.setDoOutput(true);
         OutputStream out = uc.getOutputStream();
