@@ -40,6 +40,7 @@ import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
+import java.util.zip.GZIPInputStream;
 
 import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
@@ -77,7 +78,7 @@ public class OwnURLConnection extends HttpURLConnection {
     public CacheFillingThread filling = null;
     public HeaderList headerFields = null, headerList = null, requestHeaderFields = new HeaderList();
     public String path, query, protocol = "HTTP/1.1", charsetName = "ISO-8859-1";
-    public Map<String, String> params = null;
+    public Map<String, String> params;
     public String username = null, password = null;
     public boolean loggedIn = false, inputDone = false, mayKeepAlive = false, cached = false;
     public boolean fillCaches = false, autoCaches = false, checkCaches = false;
@@ -107,8 +108,9 @@ public class OwnURLConnection extends HttpURLConnection {
     /**
      * proxied: the connection goes to an HTTP proxy, so requests carry absolute URIs.
      * conditional: the cache added If-Modified-Since, so a 304 reply is served from the cache.
+     * resuming: the cache asked for the rest of a partial cache file with Range.
      */
-    boolean proxied = false, requestSent = false, conditional = false;
+    boolean proxied = false, requestSent = false, conditional = false, resuming = false;
 
     public OwnURLConnection(URL url) {
         super(url);
@@ -122,8 +124,8 @@ public class OwnURLConnection extends HttpURLConnection {
     void setPath() {
         path = url.getPath();
         int i = path.indexOf(';');
+        params = new java.util.HashMap<>();
         if (i != -1) {
-            params = new java.util.HashMap<>();
             StringTokenizer st = new StringTokenizer(path.substring(i + 1), ";");
             while (st.hasMoreTokens()) {
                 String s = st.nextToken();
@@ -326,11 +328,7 @@ public class OwnURLConnection extends HttpURLConnection {
         String file = url.getFile();
         String line = method + " " + (absolute ? url.getProtocol() + ":" + (host.length() > 0 ? "//" + host : "") + file
                                       : file.startsWith("/") ? file : "/" + file) + " " + protocol;
-        HeaderList fields = new HeaderList();
-        fields.append(new Header("", line));
-        for (Header h : requestHeaderFields)
-            if (!h.getName().equals("")) fields.append(h);
-        requestHeaderFields = fields;
+        requestHeaderFields.replace(new Header("", line));
         if (absolute && getRequestProperty("host") == null) setRequestProperty("Host", host);
         if (doOutput && getRequestProperty("date") == null) setRequestProperty("Date", Support.format(new Date()));
     }
@@ -562,15 +560,7 @@ public class OwnURLConnection extends HttpURLConnection {
         contentType = getHeaderField("content-type");
         s = getHeaderField("connection");
         mayKeepAlive = getHeaderField("").startsWith("HTTP/1.1") ? !"close".equalsIgnoreCase(s) : "keep-alive".equalsIgnoreCase(s);
-        rangeStartReceived = 0;
-        if (code == HTTP_PARTIAL && (s = getHeaderField("content-range")) != null) {
-            StringTokenizer st = new StringTokenizer(s, " -/");
-            try {
-                st.nextToken();
-                rangeStartReceived = Long.parseLong(st.nextToken());
-            } catch (RuntimeException e) {
-            }
-        }
+        setRangeStartReceived();
         chunkedIn = null;
         limitIn = null;
         if (method.equals("HEAD") || code == HTTP_NO_CONTENT || code == HTTP_NOT_MODIFIED)
@@ -586,12 +576,33 @@ public class OwnURLConnection extends HttpURLConnection {
         // A gzip body that the caller did not ask for is decoded here.
         if ((s = getHeaderField("content-encoding")) != null && s.trim().equalsIgnoreCase("gzip")
             && getRequestProperty("accept-encoding") == null && code != HTTP_NOT_MODIFIED && !method.equals("HEAD")) {
-            in = new GZIPFillInputStream(in);
+            in = new GZIPInputStream(in);
             headerFields.remove("Content-Encoding");
             headerFields.remove("Content-Length");
             contentLength = -1;
         }
         origin = in;
+    }
+
+    /**
+     * The first and the last offset of a 206 reply, and the length of the entity.
+     */
+    long[] getContentRange() {
+        String s = getCode() == HTTP_PARTIAL ? getHeaderField("content-range") : null;
+        if (s != null) {
+            StringTokenizer st = new StringTokenizer(s, " -/");
+            try {
+                st.nextToken();
+                return new long[] {Long.parseLong(st.nextToken()), Long.parseLong(st.nextToken()), Long.parseLong(st.nextToken())};
+            } catch (RuntimeException e) {
+            }
+        }
+        return null;
+    }
+
+    void setRangeStartReceived() {
+        long[] range = getContentRange();
+        rangeStartReceived = range != null ? range[0] : 0;
     }
 
     /**
@@ -726,6 +737,10 @@ public class OwnURLConnection extends HttpURLConnection {
         }
         if (cacheFile.isOffline()) {
             cacheFile.setReadAndWrite();
+            if (getRequestProperty("range") == null) {
+                setRequestProperty("Range", "bytes=" + cacheFile.length() + "-");
+                resuming = true;
+            }
             return false;
         }
         if (!reloadNeeded() && System.currentTimeMillis() - cacheFile.lastAccess() < getCacheRefreshingInterval()
@@ -806,7 +821,9 @@ public class OwnURLConnection extends HttpURLConnection {
     /**
      * Serves a 304 reply to the cache's own conditional request from the cache file. Otherwise a
      * complete reply that may be kept is copied into the cache file by a pooled CacheFillingThread,
-     * and the caller reads it through a pipe (or nothing, when only the cache is filled).
+     * and the caller reads it through a pipe (or nothing, when only the cache is filled). A partial
+     * cache file is continued by a 206 reply from its end, and then the caller gets the whole
+     * entity; any other reply replaces it.
      */
     public InputStream checkMessage(boolean cacheHeaders) throws IOException {
         int code = getCode();
@@ -814,6 +831,19 @@ public class OwnURLConnection extends HttpURLConnection {
             conditional = false;
             closeStreams();
             if (setCacheFile(OwnURLConnection.cacheHeaders)) return in;
+        }
+        setRangeStartReceived();
+        if (useCaches && cacheFile != null && cacheFile.isOffline() && !(Thread.currentThread() instanceof CacheFillingThread)) {
+            long[] range = getContentRange();
+            if (range == null || range[0] != cacheFile.length()) cacheFile.delete();
+            else if (resuming) {
+                headerFields.replace(new Header("", protocol + " 200 OK"));
+                headerFields.remove("Content-Range");
+                headerFields.replace(new Header("Content-Length", contentLength = (int)range[2]));
+                responseCode = -1;
+                rangeStart = 0;
+                code = HTTP_OK;
+            }
         }
         String s = getHeaderField("cache-control"), p = getHeaderField("pragma");
         if (!useCaches || cacheFile == null || doOutput || cached || in == null
@@ -942,10 +972,7 @@ public class OwnURLConnection extends HttpURLConnection {
             Locale locale = locales.nextElement();
             try {
                 ResourceBundle bundle = ResourceBundle.getBundle(baseName, locale);
-                if (bundle.getLocale().getLanguage().equals(locale.getLanguage())) {
-                    res.setHeader("Content-Language", locale.getLanguage());
-                    return bundle;
-                }
+                if (bundle.getLocale().getLanguage().equals(locale.getLanguage())) return bundle;
             } catch (MissingResourceException e) {
             }
         }
