@@ -22,11 +22,11 @@ import javax.activation.DataHandler;
  * Messages and helpers shared by the tests of the mail and news schemes: a plain message whose
  * subject has encoded words, and a multipart one with an attachment.
  */
-class MailTests {
+public class MailTests {
 
-    static final String SUBJECT = "Hyv\u00e4\u00e4 p\u00e4iv\u00e4\u00e4";
+    public static final String SUBJECT = "Hyv\u00e4\u00e4 p\u00e4iv\u00e4\u00e4";
 
-    static MimeMessage plain(String to) throws Exception {
+    public static MimeMessage plain(String to) throws Exception {
         MimeMessage m = new MimeMessage(Session.getInstance(System.getProperties()));
         m.setFrom(new InternetAddress("alice@example.org", "Alice"));
         m.setRecipients(Message.RecipientType.TO, to);
@@ -37,7 +37,7 @@ class MailTests {
         return m;
     }
 
-    static MimeMessage multipart(String to) throws Exception {
+    public static MimeMessage multipart(String to) throws Exception {
         MimeMessage m = new MimeMessage(Session.getInstance(System.getProperties()));
         m.setFrom(new InternetAddress("bob@example.org"));
         m.setRecipients(Message.RecipientType.TO, to);
@@ -56,7 +56,7 @@ class MailTests {
         return m;
     }
 
-    static String read(InputStream in) throws IOException {
+    public static String read(InputStream in) throws IOException {
         if (in == null) return null;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = new byte[1024];
@@ -65,24 +65,24 @@ class MailTests {
         return out.toString("ISO-8859-1");
     }
 
-    static URL url(String spec) throws IOException {
+    public static URL url(String spec) throws IOException {
         return new URL(null, spec, W3Factory.instance.createURLStreamHandler(spec.substring(0, spec.indexOf(':'))));
     }
 
-    static URLConnection open(String spec, String user, String password) throws IOException {
+    public static URLConnection open(String spec, String user, String password) throws IOException {
         URLConnection uc = url(spec).openConnection();
         uc.setRequestProperty("Authorization", OwnURLConnection.basicCredentials(user, password));
         return uc;
     }
 
     /** The first link of a listing whose text is name. */
-    static String link(String html, String name) {
+    public static String link(String html, String name) {
         Matcher m = Pattern.compile("<a href=\"([^\"]*)\"[^>]*>" + Pattern.quote(name) + "</a>").matcher(html);
         return m.find() ? m.group(1) : null;
     }
 
     /** The cache roots of the schemes go to a temporary folder. */
-    static void cacheRoots() throws IOException {
+    public static void cacheRoots() throws IOException {
         String root = Files.createTempDirectory("cache").toString() + "/";
         OwnPop3URLConnection.cacheRoot = root + "pop3/";
         OwnImap4URLConnection.cacheRoot = root + "imap4/";

@@ -44,7 +44,7 @@ public class OwnSmtpURLConnectionTest {
     static SmtpCommand mail;
 
     /** Trusts the self-signed certificate of the test servers. */
-    static void trustAll() throws Exception {
+    public static void trustAll() throws Exception {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, new TrustManager[] {new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] c, String a) {}

@@ -1,0 +1,123 @@
+package FI.zentebex.server;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.Map;
+
+import javax.mail.internet.MimeMessage;
+
+import FI.zentebex.MailTests;
+import FI.zentebex.OwnNntpURLConnection;
+import FI.zentebex.OwnSmtpURLConnection;
+import FI.zentebex.OwnURLConnection;
+
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * MailServlet and NewsServlet on a running server, against GreenMail and the NNTP stand-in:
+ * the list, a message, and a new one sent through the form.
+ */
+public class MessagingTest {
+
+    static W3Server server;
+    static int port;
+    static GreenMail greenMail;
+    static Process news;
+    static String credentials = "Authorization: " + OwnURLConnection.basicCredentials("user", "secret") + "\r\n";
+
+    @BeforeClass
+    public static void start() throws Exception {
+        MailTests.cacheRoots();
+        greenMail = new GreenMail(new ServerSetup[] {new ServerSetup(25, "127.0.0.1", "smtp"), new ServerSetup(110, "127.0.0.1", "pop3")});
+        greenMail.start();
+        GreenMailUser user = greenMail.setUser("user@example.org", "user", "secret");
+        user.deliver(MailTests.multipart("user@example.org"));
+        OwnSmtpURLConnection.smtpServerHost = "127.0.0.1";
+        news = new ProcessBuilder("python3", "stubs/nntpd.py", "119", "test.group").redirectErrorStream(true).start();
+        assertEquals("ready", new BufferedReader(new InputStreamReader(news.getInputStream())).readLine());
+        OwnNntpURLConnection.nntpServerHost = "127.0.0.1";
+        File root = Files.createTempDirectory("messaging").toFile(), data = new File(root, "data");
+        new File(data, "documents").mkdirs();
+        W3ServerTest.write(new File(data, "servlets"), "mailto FI.zentebex.server.MailServlet\nnews FI.zentebex.server.NewsServlet\n");
+        ServerSocket free = new ServerSocket(0);
+        port = free.getLocalPort();
+        free.close();
+        W3ServerTest.write(new File(root, "KeppiProxyOptions"), "port=" + port + "\ndataDirectory=" + data.getPath().replace('\\', '/') + "\n");
+        server = new W3Server(new String[] {"hostName=127.0.0.1"}, new File(root, "KeppiProxyOptions").getPath());
+    }
+
+    @AfterClass
+    public static void end() throws Exception {
+        W3Server.shutdown();
+        server.join(10000);
+        greenMail.stop();
+        news.destroy();
+    }
+
+    static Map<String, String> request(String request) throws Exception {
+        Socket socket = new Socket("127.0.0.1", port);
+        try {
+            socket.setSoTimeout(20000);
+            socket.getOutputStream().write(request.getBytes("8859_1"));
+            return W3ServerTest.response(socket.getInputStream());
+        } finally {
+            socket.close();
+        }
+    }
+
+    static Map<String, String> get(String uri) throws Exception {
+        return request("GET " + uri + " HTTP/1.0\r\n" + credentials + "\r\n");
+    }
+
+    static Map<String, String> post(String uri, String form) throws Exception {
+        return request("POST " + uri + " HTTP/1.0\r\n" + credentials + "Content-Type: application/x-www-form-urlencoded\r\n"
+                                     + "Content-Length: " + form.length() + "\r\n\r\n" + form);
+    }
+
+    @Test
+    public void mailListReadAndSend() throws Exception {
+        assertTrue(get("/mailto?host=127.0.0.1").get("body").contains("<frame name=list src=\"/mailto/list/?host=127.0.0.1\">"));
+        String list = get("/mailto/list/?host=127.0.0.1").get("body");
+        String link = MailTests.link(list, "With attachment");
+        assertNotNull(list, link);
+        assertTrue(link, link.startsWith("/mailto/list/"));
+        String message = get(link.replace(" ", "%20")).get("body");
+        assertTrue(message, message.contains("See the file"));
+        Map<String, String> form = get("/mailto?to=bob%40example.org");
+        assertTrue(form.get("body"), form.get("body").contains("value=\"bob@example.org\""));
+        Map<String, String> sent = post("/mailto", "to=bob%40example.org&from=user%40example.org&subject=" + URLEncoder.encode(MailTests.SUBJECT, "UTF-8")
+                                        + "&body=Hello+Bob");
+        assertEquals(sent.get("body"), "HTTP/1.1 200 OK", sent.get(""));
+        MimeMessage[] messages = greenMail.getReceivedMessagesForDomain("example.org");
+        assertEquals(MailTests.SUBJECT, messages[messages.length - 1].getSubject());
+    }
+
+    @Test
+    public void newsPostListAndRead() throws Exception {
+        Map<String, String> sent = post("/news", "to=test.group&from=user%40example.org&subject=First&body=Hello+group");
+        assertEquals(sent.get("body"), "HTTP/1.1 200 OK", sent.get(""));
+        assertTrue(get("/news/list/?host=127.0.0.1").get("body").contains("test.group"));
+        String list = get("/news/list/?host=127.0.0.1&group=test.group").get("body");
+        String link = MailTests.link(list, "First");
+        assertNotNull(list, link);
+        assertTrue(link, link.startsWith("/news/list/test.group/1/"));
+        String article = get(link).get("body");
+        assertTrue(article, article.contains("Hello group"));
+    }
+
+}
