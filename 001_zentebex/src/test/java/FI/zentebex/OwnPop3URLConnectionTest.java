@@ -79,6 +79,19 @@ public class OwnPop3URLConnectionTest {
     }
 
     @Test
+    public void javaMailListsWithTimeout() throws Exception {
+        OwnPop3URLConnection.useClient = true;
+        try {
+            URLConnection uc = MailTests.open("pop3://127.0.0.1/?", "user", "secret");
+            ((OwnURLConnection)uc).timeout = 10000;
+            String html = MailTests.read(uc.getInputStream());
+            assertTrue(html, html.contains("With attachment") && html.contains(MailTests.SUBJECT));
+        } finally {
+            OwnPop3URLConnection.useClient = false;
+        }
+    }
+
+    @Test
     public void deleteOne() throws Exception {
         String link = MailTests.link(list("pop3", null), "With attachment");
         OwnURLConnection uc = (OwnURLConnection)MailTests.open("pop3://127.0.0.1/" + link.replace("&amp;", "&") + "&delete=", "user", "secret");

@@ -3,7 +3,6 @@ package FI.zentebex;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.net.URLConnection;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
@@ -86,13 +85,8 @@ public class OwnSmtpURLConnectionTest {
         greenMail.purgeEmailFromAllMailboxes();
     }
 
-    static URL url(String spec) throws IOException {
-        return new URL(null, spec, W3Factory.instance.createURLStreamHandler(spec.substring(0, spec.indexOf(':'))));
-    }
-
     static URLConnection send(String spec, String password, String body) throws IOException {
-        URLConnection uc = url(spec).openConnection();
-        uc.setRequestProperty("Authorization", OwnURLConnection.basicCredentials("user", password));
+        URLConnection uc = MailTests.open(spec, "user", password);
         uc.setDoOutput(true);
         OutputStream out = uc.getOutputStream();
         out.write(body.getBytes("ISO-8859-1"));
