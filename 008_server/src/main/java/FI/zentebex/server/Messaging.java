@@ -70,11 +70,13 @@ public class Messaging {
       String name;
       for (int i = 1; uc.getHeaderField(i) != null; i++)
         if ((name = uc.getHeaderFieldKey(i)) != null && !name.equalsIgnoreCase("content-length")) res.addHeader(name, uc.getHeaderField(i));
-      if (in == null) return;
-      OutputStream out = res.getOutputStream();
-      byte[] buffer = new byte[Support.bufferLength];
-      for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-      in.close();
+      if (in != null) {
+        OutputStream out = res.getOutputStream();
+        byte[] buffer = new byte[Support.bufferLength];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        in.close();
+      }
+      // e.g. deletes a message read with delete=
       uc.complete();
     } finally {
       uc.disconnect();
@@ -182,6 +184,9 @@ public class Messaging {
       if (!user.equals("")) to += (to.equals("") ? "" : ",") + user + "@localhost";
     OwnURLConnection uc = open(servlet, req, "msg://localhost/" + to, null);
     uc.connect();
+    // The fields of the request are those of the message, but for the credentials
+    uc.unsetRequestProperty("authorization");
+    uc.unsetRequestProperty("cookie");
     uc.setDoOutput(true);
     OutputStream out = uc.getOutputStream();
     InputStream in = req.getInputStream();
