@@ -318,6 +318,7 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
         if (!root.exists())
           root.mkdirs();
         OwnFile file = makeUniqueFile(root);
+        int nr = 0;
         try
         {
           OwnMsgURLConnection urlConnection = new OwnMsgURLConnection(new URL("msg", msgMsgHost, "/"+jarName));
@@ -352,7 +353,6 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
           if (verbose)
             log("Got message file "+file+" of length "+file.length());
           // One link file for each category directory
-          int nr = 0;
           StringTokenizer st = new StringTokenizer(path, "/");
           StringTokenizer stc = new StringTokenizer(st.nextToken(), ",");
           while (stc.hasMoreTokens())
@@ -399,7 +399,9 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
         }
         finally
         {
-          file.delete();
+          // Kept while the category files refer to it
+          if (nr == 0)
+            file.delete();
         }
         // Pretend that everything went ok
         headerFields = new HeaderList();

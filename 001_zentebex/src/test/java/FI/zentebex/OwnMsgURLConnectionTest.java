@@ -1,6 +1,7 @@
 package FI.zentebex;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.URLConnection;
 
@@ -50,6 +51,19 @@ public class OwnMsgURLConnectionTest {
                                      .getInputStream());
         assertTrue(data, data.contains("filename=data.bin"));
         assertTrue(data, data.endsWith("\r\n\r\n\u0001\u0002\u0003\u0004"));
+    }
+
+    @Test
+    public void deliveryFetchesTheArchiveFromTheSendingHost() throws Exception {
+        URLConnection uc = MailTests.url("msg://localhost/carol").openConnection();
+        uc.setRequestProperty("X-Msg-Jar", new File(OwnMsgURLConnection.cacheRoot, "bob").list()[0]);
+        uc.setRequestProperty("X-Msg-Host", "localhost");
+        uc.getInputStream();
+        assertEquals(204, ((OwnURLConnection)uc).getResponseCode());
+        String html = MailTests.read(MailTests.open("msg://127.0.0.1/", "carol", "").getInputStream());
+        String link = MailTests.link(html, "With attachment");
+        assertNotNull(html, link);
+        assertTrue(MailTests.read(MailTests.open("msg://127.0.0.1/" + link, "carol", "").getInputStream()).contains("See the file"));
     }
 
     @Test
