@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -152,7 +151,7 @@ public class Messaging {
     // The form was sent from a page in UTF-8
     req.setCharacterEncoding("UTF-8");
     String to = value(req, "to").trim(), sendHost = req.getParameter("sendHost"), host = req.getParameter("host");
-    String spec = news ? "nntp://" + (host != null ? host : "") + "/" + URLEncoder.encode(to, "UTF-8")
+    String spec = news ? "nntp://" + (host != null ? host : "") + "/" + to.replace(" ", "")
       : sendHost != null && !sendHost.equals("") ? "smtp://" + sendHost + "/" + to : "mailto:" + to;
     OwnURLConnection uc = (OwnURLConnection)new URL(spec).openConnection();
     if (!news && req.getHeader("authorization") != null) uc.setRequestProperty("Authorization", req.getHeader("authorization"));
