@@ -755,10 +755,10 @@ public class OwnURLConnection extends HttpURLConnection {
     }
 
     /**
-     * The message cache: part name of the entity kept in the directory.
+     * The message cache: element name of the entity that an EntityCache keeps under dir.
      */
     public boolean checkCacheFile(String dir, String name) throws IOException {
-        cacheFile = new OwnFile(new File(dir.replace('/', File.separatorChar)), name);
+        cacheFile = new OwnFile((dir + "." + name).replace('/', File.separatorChar));
         return (useCaches || checkCaches) && !reloadNeeded() && setCacheFile(true);
     }
 
@@ -1172,7 +1172,8 @@ public class OwnURLConnection extends HttpURLConnection {
                 archive.close();
             }
         } else
-            Support.decodeBody(new FeederInputStream(this, source, nc), out, htmlOut, header, fields, decoder, charsetName,
+            // fields are those of the page made, so the body is read by the message header
+            Support.decodeBody(new FeederInputStream(this, source, nc), out, htmlOut, header, header, decoder, charsetName,
                                path, new EntityCache(cacheName), true, links, false, null);
         htmlOut.flush();
         Support.writeBytes(out, "</body></html>\n", charsetName);

@@ -75,7 +75,7 @@ public class OwnImap4URLConnectionTest {
         assertNotNull(html, link);
         String message = MailTests.read(MailTests.open("imap4://127.0.0.1:3143/" + link, "user", "secret").getInputStream());
         assertTrue(message, message.contains("See the file"));
-        assertTrue(message, message.contains("data.bin"));
+        assertTrue(message, message.contains("data.bin") && !message.contains("AQIDBA=="));
     }
 
     @Test

@@ -71,7 +71,7 @@ public class OwnNntpURLConnectionTest {
         assertNotNull(html, link);
         String article = MailTests.read(MailTests.url("nntp://127.0.0.1/" + link).openConnection().getInputStream());
         assertTrue(article, article.contains("See the file"));
-        assertTrue(article, article.contains("data.bin"));
+        assertTrue(article, !article.contains("AQIDBA=="));
     }
 
 }

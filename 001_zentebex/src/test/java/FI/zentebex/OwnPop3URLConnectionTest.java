@@ -69,7 +69,11 @@ public class OwnPop3URLConnectionTest {
         String message = MailTests.read(uc.getInputStream());
         ((OwnURLConnection)uc).disconnect();
         assertTrue(message, message.contains("See the file"));
-        assertTrue(message, message.contains("data.bin"));
+        String part = MailTests.link(message, "data.bin");
+        assertNotNull(message, part);
+        String spec = "pop3://127.0.0.1/" + link.substring(0, link.indexOf('?')) + part;
+        String data = MailTests.read(MailTests.open(spec, "user", "secret").getInputStream());
+        assertTrue(spec + ":" + data, data.endsWith("\u0001\u0002\u0003\u0004"));
     }
 
     @Test
