@@ -338,19 +338,24 @@ class MsgPipingThread extends CacheFillingThread
 										this.uc.charsetName, true);
 								}
 
-								// Jar entities are read directly, others through
-								// a feeder input stream.
+								// Jar entities are shown from their stored parts,
+								// others read through a feeder input stream.
 
-								Support.decodeBody(this.networkClient instanceof
-									OwnJarClient ? source : new FeederInputStream(
-									this.uc, source, this.networkClient),
-									this.out, html, itemHeader, list,
-									this.uc.decoder, this.uc.charsetName,
-									item.index + "/" + encodedID + "/",
-									this.networkClient instanceof OwnJarClient ?
-									new EntityArchive(this.cachePath + encodedID) :
-									new EntityCache(this.cachePath + encodedID),
-									true, true, false, null);
+								if (this.networkClient instanceof OwnJarClient)
+								{
+									this.uc.decodeArchive(this.cachePath + encodedID, this.out, html,
+										item.index + "/" + encodedID + "/", true);
+								}
+								else
+								{
+									Support.decodeBody(new FeederInputStream(
+										this.uc, source, this.networkClient),
+										this.out, html, itemHeader, list,
+										this.uc.decoder, this.uc.charsetName,
+										item.index + "/" + encodedID + "/",
+										new EntityCache(this.cachePath + encodedID),
+										true, true, false, null);
+								}
 
 								html.write('\n');
 								html.flush();

@@ -1155,28 +1155,36 @@ public class OwnURLConnection extends HttpURLConnection {
         Support.writeBytes(out, "<html><head><title>" + (subject != null ? Support.htmlString(subject) : "")
                            + "</title></head><body>\n", charsetName);
         if (showHeader) Support.writeHeader(out, htmlOut, header, charsetName, true);
-        if (nc instanceof OwnJarClient) {
-            // The archive holds the parts decoded already, those of a multipart with their header
-            // in the stream; each is shown, or linked as path/key/1, which fetches entry key.
-            EntityArchive archive = new EntityArchive(cacheName);
-            try {
-                for (int i = 1, n = archive.getNumberOfElements(); i <= n; i++) {
-                    HeaderList h = new HeaderList();
-                    InputStream part = archive.load(String.valueOf(i), h);
-                    if (h.isEmpty()) h.setHeaders(part);
-                    h.remove("Content-Transfer-Encoding");
-                    Support.decodeBody(part, out, htmlOut, h, h, null, charsetName, path + i + "/",
-                                       new EntityMemory(), true, links, false, null);
-                }
-            } finally {
-                archive.close();
-            }
-        } else
+        if (nc instanceof OwnJarClient)
+            decodeArchive(cacheName, out, htmlOut, path, links);
+        else
             // fields are those of the page made, so the body is read by the message header
             Support.decodeBody(new FeederInputStream(this, source, nc), out, htmlOut, header, header, decoder, charsetName,
                                path, new EntityCache(cacheName), true, links, false, null);
         htmlOut.flush();
         Support.writeBytes(out, "</body></html>\n", charsetName);
+    }
+
+    /**
+     * Renders a message of the msg: store. Its archive holds the parts decoded already, those of a
+     * multipart with their header in the stream; each is shown, or linked as path/key/1, which
+     * fetches entry key.
+     */
+    void decodeArchive(String name, OutputStream out, OutputStream htmlOut, String path, boolean links)
+        throws IOException, ParseException {
+        EntityArchive archive = new EntityArchive(name);
+        try {
+            for (int i = 1, n = archive.getNumberOfElements(); i <= n; i++) {
+                HeaderList h = new HeaderList();
+                InputStream part = archive.load(String.valueOf(i), h);
+                if (h.isEmpty()) h.setHeaders(part);
+                h.remove("Content-Transfer-Encoding");
+                Support.decodeBody(part, out, htmlOut, h, h, null, charsetName, path + i + "/", new EntityMemory(), true,
+                                   links, false, null);
+            }
+        } finally {
+            archive.close();
+        }
     }
 
 }

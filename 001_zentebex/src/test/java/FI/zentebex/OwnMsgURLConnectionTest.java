@@ -45,6 +45,8 @@ public class OwnMsgURLConnectionTest {
         assertNotNull(html, link);
         String message = MailTests.read(MailTests.open("msg://127.0.0.1/" + link, "bob", "").getInputStream());
         assertTrue(message, message.contains("See the file"));
+        String contents = MailTests.read(MailTests.open("msg://127.0.0.1/?contents=", "bob", "").getInputStream());
+        assertTrue(contents, contents.contains("See the file"));
         String part = MailTests.link(message, "application/octet-stream");
         assertNotNull(message, part);
         String data = MailTests.read(MailTests.open("msg://127.0.0.1/" + link.substring(0, link.indexOf("/?") + 1) + part, "bob", "")
