@@ -161,8 +161,6 @@ public class OwnURLConnection extends HttpURLConnection {
 
     public void setCacheCleaningInterval(long l) {}
 
-    public void setCacheRefreshingInterval(long l) {}
-
     public long getCacheRefreshingInterval() { return 0; }
 
     public HeaderList getHeader(OwnNetworkClient nc, MsgItem item) throws IOException, ParseException {
@@ -623,13 +621,6 @@ public class OwnURLConnection extends HttpURLConnection {
     public int getResponseCode() throws IOException {
         if (headerFields == null) getInputStream();
         return getCode();
-    }
-
-    public String getResponseMessage() throws IOException {
-        getResponseCode();
-        String s = headerFields != null ? headerFields.getHeaderValue("") : null;
-        int i = s != null ? s.indexOf(' ', s.indexOf(' ') + 1) : -1;
-        return i != -1 ? s.substring(i + 1).trim() : null;
     }
 
     /**

@@ -213,13 +213,52 @@ public class OwnHttpURLConnectionTest {
         tmf.init(ks);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        SSLContext previous = SSLContext.getDefault();
         SSLContext.setDefault(context);
+        try {
+            secure(context);
+        } finally {
+            SSLContext.setDefault(previous);
+        }
+    }
+
+    void secure(SSLContext context) throws Exception {
         secureServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         secureServer.setHttpsConfigurator(new HttpsConfigurator(context));
         secureServer.createContext("/", x -> reply(x, 200, "secret page".getBytes()));
         secureServer.start();
         String spec = "https://127.0.0.1:" + secureServer.getAddress().getPort() + "/";
         assertEquals("secret page", new String(read(url(spec).openStream())));
+        // Through a proxy the TLS connection runs in a CONNECT tunnel.
+        ServerSocket tunnel = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (Socket client = tunnel.accept()) {
+                InputStream in = client.getInputStream();
+                StringBuilder head = new StringBuilder();
+                while (!head.toString().endsWith("\r\n\r\n")) head.append((char)in.read());
+                lastRequest = head.substring(0, head.indexOf("\r"));
+                Socket server = new Socket("127.0.0.1", secureServer.getAddress().getPort());
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+                new Thread(() -> {
+                    try {
+                        in.transferTo(server.getOutputStream());
+                    } catch (IOException e) {
+                    }
+                }).start();
+                server.getInputStream().transferTo(client.getOutputStream());
+            } catch (IOException e) {
+            }
+        }).start();
+        OwnHttpURLConnection.useProxy = true;
+        OwnHttpURLConnection.proxyHost = "127.0.0.1";
+        OwnHttpURLConnection.proxyPort = tunnel.getLocalPort();
+        try {
+            assertEquals("secret page", new String(read(url(spec).openStream())));
+            assertEquals("CONNECT 127.0.0.1:" + secureServer.getAddress().getPort() + " HTTP/1.0", lastRequest);
+        } finally {
+            OwnHttpURLConnection.useProxy = false;
+            tunnel.close();
+        }
     }
 
     static OwnHttpURLConnection cached(String spec) throws IOException {
