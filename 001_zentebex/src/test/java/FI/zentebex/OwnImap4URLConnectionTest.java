@@ -41,6 +41,7 @@ public class OwnImap4URLConnectionTest {
     @AfterClass
     public static void stop() {
         greenMail.stop();
+        OwnSmtpURLConnectionTest.untrust();
     }
 
     @Before

@@ -42,6 +42,7 @@ public class OwnPop3URLConnectionTest {
     @AfterClass
     public static void stop() {
         greenMail.stop();
+        OwnSmtpURLConnectionTest.untrust();
     }
 
     @Before

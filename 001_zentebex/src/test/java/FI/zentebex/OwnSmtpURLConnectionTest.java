@@ -42,8 +42,11 @@ public class OwnSmtpURLConnectionTest {
     static Map<String, SmtpCommand> commands;
     static SmtpCommand mail;
 
-    /** Trusts the self-signed certificate of the test servers. */
+    static SSLContext defaultContext;
+
+    /** Trusts the self-signed certificate of the test servers, until untrust. */
     public static void trustAll() throws Exception {
+        if (defaultContext == null) defaultContext = SSLContext.getDefault();
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, new TrustManager[] {new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] c, String a) {}
@@ -51,6 +54,10 @@ public class OwnSmtpURLConnectionTest {
             public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
         }}, new SecureRandom());
         SSLContext.setDefault(context);
+    }
+
+    public static void untrust() {
+        SSLContext.setDefault(defaultContext);
     }
 
     @SuppressWarnings("unchecked")
@@ -78,6 +85,7 @@ public class OwnSmtpURLConnectionTest {
     public static void stop() {
         commands.put("MAIL", mail);
         greenMail.stop();
+        untrust();
     }
 
     @Before
