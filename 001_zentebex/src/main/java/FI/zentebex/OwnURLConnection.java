@@ -3,6 +3,7 @@ package FI.zentebex;
 import FI.zentebex.common.CharacterDecoder;
 import FI.zentebex.common.EntityArchive;
 import FI.zentebex.common.EntityCache;
+import FI.zentebex.common.EntityMemory;
 import FI.zentebex.common.Header;
 import FI.zentebex.common.HeaderList;
 import FI.zentebex.common.LimitInputStream;
@@ -764,10 +765,10 @@ public class OwnURLConnection extends HttpURLConnection {
     }
 
     /**
-     * The message cache: part name of the entity kept in the directory.
+     * The message cache: element name of the entity that an EntityCache keeps under dir.
      */
     public boolean checkCacheFile(String dir, String name) throws IOException {
-        cacheFile = new OwnFile(new File(dir.replace('/', File.separatorChar)), name);
+        cacheFile = new OwnFile((dir + "." + name).replace('/', File.separatorChar));
         return (useCaches || checkCaches) && !reloadNeeded() && setCacheFile(true);
     }
 
@@ -1166,12 +1167,36 @@ public class OwnURLConnection extends HttpURLConnection {
         Support.writeBytes(out, "<html><head><title>" + (subject != null ? Support.htmlString(subject) : "")
                            + "</title></head><body>\n", charsetName);
         if (showHeader) Support.writeHeader(out, htmlOut, header, charsetName, true);
-        Support.decodeBody(nc instanceof OwnJarClient ? source : new FeederInputStream(this, source, nc), out, htmlOut,
-                           header, fields, decoder, charsetName, path,
-                           nc instanceof OwnJarClient ? new EntityArchive(cacheName) : new EntityCache(cacheName),
-                           true, links, false, null);
+        if (nc instanceof OwnJarClient)
+            decodeArchive(cacheName, out, htmlOut, path, links);
+        else
+            // fields are those of the page made, so the body is read by the message header
+            Support.decodeBody(new FeederInputStream(this, source, nc), out, htmlOut, header, header, decoder, charsetName,
+                               path, new EntityCache(cacheName), true, links, false, null);
         htmlOut.flush();
         Support.writeBytes(out, "</body></html>\n", charsetName);
+    }
+
+    /**
+     * Renders a message of the msg: store. Its archive holds the parts decoded already, those of a
+     * multipart with their header in the stream; each is shown, or linked as path/key/1, which
+     * fetches entry key.
+     */
+    void decodeArchive(String name, OutputStream out, OutputStream htmlOut, String path, boolean links)
+        throws IOException, ParseException {
+        EntityArchive archive = new EntityArchive(name);
+        try {
+            for (int i = 1, n = archive.getNumberOfElements(); i <= n; i++) {
+                HeaderList h = new HeaderList();
+                InputStream part = archive.load(String.valueOf(i), h);
+                if (h.isEmpty()) h.setHeaders(part);
+                h.remove("Content-Transfer-Encoding");
+                Support.decodeBody(part, out, htmlOut, h, h, null, charsetName, path + i + "/", new EntityMemory(), true,
+                                   links, false, null);
+            }
+        } finally {
+            archive.close();
+        }
     }
 
 }
