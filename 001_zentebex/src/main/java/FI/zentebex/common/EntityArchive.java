@@ -56,7 +56,8 @@ public class EntityArchive extends EntityMemory {
         attributes.put(Attributes.Name.MANIFEST_VERSION, "1.0");
         for (Header header : headers)
             try {
-                attributes.putValue(header.getName(), header.getValue());
+                // a manifest value is one line: folded header values are unfolded
+                attributes.putValue(header.getName(), header.getValue().replaceAll("\r?\n[ \t]*", " "));
             } catch (IllegalArgumentException e) {
                 continue;
             }

@@ -70,6 +70,7 @@ public class EntityStorageTest {
         String path = new File(folder.getRoot(), "notify").getPath();
         HeaderList head = headers("", "HTTP/1.0 200 OK");
         head.append(new Header("Subject", "hello"));
+        head.append(new Header("Content-Type", "multipart/mixed;\r\n\tboundary=\"b\""));
         EntityArchive archive = new EntityArchive(path, head);
         save(archive, "1", headers("Content-Type", "text/plain; charset=us-ascii"), "body");
         archive.close();
@@ -77,6 +78,8 @@ public class EntityStorageTest {
         // Read the way OwnMsgURLConnection lists archived messages
         JarFile jar = new JarFile(path);
         assertEquals("hello", jar.getManifest().getMainAttributes().getValue("Subject"));
+        // a folded value is kept unfolded, on one line
+        assertEquals("multipart/mixed; boundary=\"b\"", jar.getManifest().getMainAttributes().getValue("Content-Type"));
         jar.close();
 
         archive = new EntityArchive(path);
