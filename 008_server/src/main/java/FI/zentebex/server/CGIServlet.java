@@ -157,7 +157,7 @@ extends HttpServlet
 		for(Enumeration e = req.getHeaderNames();e.hasMoreElements();)
 		{
 			String key = (String)e.nextElement();
-			v.addElement("HTTP_"+key.replace('-','_')+"="+req.getHeader(key));
+			v.addElement("HTTP_"+key.replace('-','_').toUpperCase()+"="+req.getHeader(key));
 		}
 		Map env = System.getenv();
 		String[] env2 = new String[v.size()+env.size()];
@@ -287,8 +287,11 @@ extends HttpServlet
 				try
 				{
 					if((excode=process.waitFor())!=0)
+					{
 						log((new String(eb.toByteArray(),"8859_1")),
 							new IOException("CGI error exit value "+excode));
+						throw new ServletException("CGI error exit value "+excode);
+					}
 				}
 				catch(InterruptedException e)
 				{

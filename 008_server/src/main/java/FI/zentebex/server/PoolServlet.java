@@ -83,7 +83,7 @@ public class PoolServlet implements Servlet {
         ReflectiveOperationException e2 = null;
         Servlet newServlet = null;
         try {
-          newServlet = (Servlet)Class.forName(servlet.getClass().getName()).newInstance();
+          newServlet = (Servlet)Class.forName(servlet.getClass().getName(), true, servlet.getClass().getClassLoader()).newInstance();
         } catch (ClassNotFoundException e3) {
           e2 = e3;
         } catch (InstantiationException e3) {

@@ -102,7 +102,7 @@ public class SearchFilter extends HttpServlet
 
     Support.getParameters(w3r.getHeader("content-type"), attr);
     InputStream in = w3r.getInputStream();
-    response.setContentType("text/html; charset=" + charpart);
+    response.setContentType("text/html" + (charpart != null ? "; charset=" + charpart : ""));
     ServletOutputStream out = response.getOutputStream();
     String header = (String) attr.get("header");
     String trailer = (String) attr.get("trailer");

@@ -91,8 +91,17 @@ class ValveFilter implements Filter
     
       String className = filterConfig.getInitParameter("className");
       W3Context context = (W3Context) filterConfig.getServletContext();
+      context.hostValves();
       Class valveClass = context.servletClassLoader.loadClass(className);
       valveObject = valveClass.newInstance();
+
+      // the other parameters are attributes of the valve, e.g. allow and deny
+      Enumeration names = filterConfig.getInitParameterNames();
+      while (names.hasMoreElements()) {
+        String name = (String) names.nextElement();
+        if (!name.equals("className") && !name.equals("characterEncoding"))
+          valveClass.getMethod("set" + Character.toUpperCase(name.charAt(0)) + name.substring(1), String.class).invoke(valveObject, filterConfig.getInitParameter(name));
+      }
 
       //
       // Get some classes needed throughout filter
@@ -109,6 +118,8 @@ class ValveFilter implements Filter
       
       Class remoteHostValveClass = context.servletClassLoader.loadClass("org.apache.catalina.valves.RemoteHostValve");
       Object valveObject = remoteHostValveClass.newInstance();
+      // it refuses every request that reaches it, with status 200: the request passes on
+      remoteHostValveClass.getMethod("setDenyStatus", int.class).invoke(valveObject, HttpServletResponse.SC_OK);
       setNextMethod.invoke(this.valveObject, valveObject);
 
       if (className.equals("org.apache.catalina.authenticator.FormAuthenticator")) {
@@ -213,6 +224,10 @@ class ValveFilter implements Filter
         setStringMethod.invoke(messageBytesObject, headerValueString);
       }
         
+      // Save client address
+      setStringMethod.invoke(coyoteRequestClass.getMethod("remoteAddr").invoke(coyoteRequestObject), request.getRemoteAddr());
+      setStringMethod.invoke(coyoteRequestClass.getMethod("remoteHost").invoke(coyoteRequestObject), request.getRemoteHost());
+
       // Save query string
       {
         Object queryStringObject = queryStringMethod.invoke(coyoteRequestObject, (Object []) null);

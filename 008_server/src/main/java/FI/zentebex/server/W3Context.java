@@ -73,7 +73,10 @@ public class W3Context implements ServletContext {
   Map<String, W3FilterRegistration> filterRegistrations = new HashMap<String, W3FilterRegistration>();
   Hashtable<String, Object> attributes = new Hashtable<String, Object>();
   Hashtable<String, String> initParameters = new Hashtable<String, String>();
-  public ClassLoader servletClassLoader = Thread.currentThread().getContextClassLoader();
+  /**
+   * Loader of the servlets and filters: the classes of the web application (WEB-INF) first.
+   */
+  public ClassLoader servletClassLoader = new W3ClassLoader(new URL[0], Thread.currentThread().getContextClassLoader());
 
   // FORM login (web.xml login-config) and a pluggable realm with its authenticate(user, password) method
   public String formLoginPage = null, formErrorPage = null;
@@ -85,6 +88,20 @@ public class W3Context implements ServletContext {
   public Object contextObject = null, connectorObject = null;
   public Method invokeMethod = null;
   List<SecurityConstraint> securityConstraints = new ArrayList<SecurityConstraint>();
+
+  /**
+   * Makes the Catalina context and connector that Tomcat valves (ValveFilter) run in, once.
+   */
+  synchronized void hostValves() throws Exception {
+    if (contextObject != null) return;
+    containerClass = servletClassLoader.loadClass("org.apache.catalina.Container");
+    connectorClass = servletClassLoader.loadClass("org.apache.catalina.connector.Connector");
+    contextClass = servletClassLoader.loadClass("org.apache.catalina.core.StandardContext");
+    invokeMethod = servletClassLoader.loadClass("org.apache.catalina.Valve").getMethod("invoke",
+      servletClassLoader.loadClass("org.apache.catalina.connector.Request"), servletClassLoader.loadClass("org.apache.catalina.connector.Response"));
+    connectorObject = connectorClass.newInstance();
+    contextObject = contextClass.newInstance();
+  }
 
   public W3Context(W3Server w3server) {
     this.w3server = w3server;
@@ -171,6 +188,12 @@ public class W3Context implements ServletContext {
     w3filter.dispatcherTypes = dispatcherTypes != null ? dispatcherTypes : EnumSet.of(DispatcherType.REQUEST);
     synchronized (filterList) {
       if (filterList.contains(w3filter)) return;
+      // initialized when mapped, with the parameters set through its registration
+      try {
+        w3filter.filter.init(w3filter);
+      } catch (ServletException e) {
+        throw new IllegalArgumentException(e.toString());
+      }
       if (isMatchAfter) filterList.add(w3filter);
       else filterList.add(0, w3filter);
     }
@@ -357,11 +380,6 @@ public class W3Context implements ServletContext {
 
   public FilterRegistration.Dynamic addFilter(String filterName, Filter filter) {
     W3Filter w3filter = new W3Filter(this, filterName, filter.getClass().getName(), filter);
-    try {
-      filter.init(w3filter);
-    } catch (ServletException e) {
-      throw new IllegalArgumentException(e.toString());
-    }
     W3FilterRegistration.W3Dynamic registration = new W3FilterRegistration.W3Dynamic(this, w3filter);
     filterRegistrations.put(filterName, registration);
     return registration;

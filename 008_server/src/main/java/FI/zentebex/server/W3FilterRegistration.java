@@ -29,12 +29,12 @@ public class W3FilterRegistration implements FilterRegistration
 
 	/** @Override **/
 	public String getName() {
-		return null;
+		return w3filter.filterName;
 	}
 
 	/** @Override **/
 	public String getClassName() {
-		return getClass().getName();
+		return w3filter.className;
 	}
 
 	/** @Override **/

@@ -1,6 +1,7 @@
 package FI.zentebex.server;
 
 import FI.zentebex.SocketServer;
+import FI.zentebex.boot.JarFileFilter;
 import FI.zentebex.common.RegexException;
 import FI.zentebex.common.RegexpPool;
 import FI.zentebex.common.Step;
@@ -52,7 +53,8 @@ import javax.servlet.ServletException;
  * nativeDomain, systemAccounts (the account list of the native domain), cacheRoot, maxCacheEntryLength, and ldapURL, ldapPrincipal and ldapCredentials of
  * the directory holding the stores of cookies and links.
  * </p><p>
- * The data directory holds the files written by W3Manager: servlets, mime_types, domains,
+ * The data directory holds the files written by W3Manager: servlets (a servlet marked :native
+ * instead of :disabled is written in C, its class name being its native name), mime_types, domains,
  * virtual_paths and &lt;protocol&gt;_cache_paths. Each servlet named N answers on /N and /N/...;
  * the servlets named core, basic and auth (CoreServlet, BasicServlet and AuthServlet unless the
  * servlets file names other classes) serve files, guard domains and take logins.
@@ -172,8 +174,14 @@ public class W3Server extends SocketServer {
       options.setProperty(args[i].substring(0, index), args[i].substring(index + 1));
     }
     port = Integer.parseInt(options.getProperty("port", "8080"));
-    dataDirectory = options.getProperty("dataDirectory", "data");
+    // absolute, as DirectServlet makes a file:/// URL of it
+    dataDirectory = new File(options.getProperty("dataDirectory", "data")).getAbsolutePath();
     w3context.documentRoot = options.getProperty("documentRoot", dataDirectory + File.separator + "documents");
+    // the web application's classes and jars
+    W3ClassLoader loader = (W3ClassLoader)w3context.servletClassLoader;
+    loader.addURL(new File(w3context.documentRoot, "WEB-INF/classes/").toURI().toURL());
+    File[] jars = new File(w3context.documentRoot, "WEB-INF/lib").listFiles(new JarFileFilter());
+    for (int i = 0; jars != null && i < jars.length; i++) loader.addURL(jars[i].toURI().toURL());
     hostName = options.getProperty("hostName", "localhost");
     hostAddress = InetAddress.getByName(hostName).getHostAddress();
     context = defaultContext = new URL("http", hostName, port, "/");
@@ -238,9 +246,8 @@ public class W3Server extends SocketServer {
         w3servlet.initParameters.put(line.substring(0, index).trim(), buffer.toString());
       } else {
         StringTokenizer tokens = new StringTokenizer(line);
-        String name = tokens.nextToken();
-        w3servlet = new W3Servlet(w3context, name, tokens.nextToken(), null, false,
-          tokens.hasMoreTokens() && tokens.nextToken().equals(":disabled"), true);
+        String name = tokens.nextToken(), className = tokens.nextToken(), flag = tokens.hasMoreTokens() ? tokens.nextToken() : "";
+        w3servlet = new W3Servlet(w3context, name, className, null, flag.equals(":native"), flag.equals(":disabled"), true);
         w3context.setServlet(w3servlet);
       }
     }

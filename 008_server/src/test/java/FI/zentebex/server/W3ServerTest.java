@@ -36,20 +36,38 @@ public class W3ServerTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        File root = Files.createTempDirectory("w3server").toFile();
-        data = new File(root, "data");
-        File documents = new File(data, "documents");
-        documents.mkdirs();
-        write(new File(documents, "hello.txt"), "Hello, world\n");
-        write(new File(data, "mime_types"), "\"text/plain\"=txt\n\"application/octet-stream\"=*\n");
-        write(new File(data, "servlets"), "counter FI.zentebex.server.CounterFilter\n\tinitial=\"7\"\n");
-        write(new File(data, "virtual_paths"), "/visitors /counter\n");
+        data = dataDirectory("documents/hello.txt", "Hello, world\n",
+            "mime_types", "\"text/plain\"=txt\n\"application/octet-stream\"=*\n",
+            "servlets", "counter FI.zentebex.server.CounterFilter\n\tinitial=\"7\"\n",
+            "virtual_paths", "/visitors /counter\n");
+        server = start(data);
+        port = server.port;
+    }
+
+    /**
+     * A new data directory holding documents/ and the given files: name, text, name, text ...
+     */
+    static File dataDirectory(String... files) throws Exception {
+        File data = new File(Files.createTempDirectory("w3server").toFile(), "data");
+        new File(data, "documents").mkdirs();
+        for (int i = 0; i < files.length; i += 2) {
+            File file = new File(data, files[i]);
+            file.getParentFile().mkdirs();
+            write(file, files[i + 1]);
+        }
+        return data;
+    }
+
+    /**
+     * Starts a server on a free port from a data directory; its options file goes beside it.
+     */
+    static W3Server start(File data) throws Exception {
         ServerSocket free = new ServerSocket(0);
-        port = free.getLocalPort();
+        int port = free.getLocalPort();
         free.close();
-        write(new File(root, "KeppiProxyOptions"), "port=" + port + "\ndataDirectory=" +
-            data.getPath().replace('\\', '/') + "\nlogLevel=2\n");
-        server = new W3Server(new String[] {"hostName=127.0.0.1"}, new File(root, "KeppiProxyOptions").getPath());
+        File options = new File(data.getParentFile(), "KeppiProxyOptions");
+        write(options, "port=" + port + "\ndataDirectory=" + data.getPath().replace('\\', '/') + "\nlogLevel=2\n");
+        return new W3Server(new String[] {"hostName=127.0.0.1"}, options.getPath());
     }
 
     @AfterClass
@@ -85,6 +103,10 @@ public class W3ServerTest {
     }
 
     static Map<String, String> request(String request) throws Exception {
+        return request(port, request);
+    }
+
+    static Map<String, String> request(int port, String request) throws Exception {
         Socket socket = new Socket("127.0.0.1", port);
         try {
             socket.setSoTimeout(10000);

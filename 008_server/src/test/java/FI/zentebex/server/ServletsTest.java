@@ -1,0 +1,337 @@
+package FI.zentebex.server;
+
+import static FI.zentebex.server.W3ServerTest.dataDirectory;
+import static FI.zentebex.server.W3ServerTest.request;
+import static FI.zentebex.server.W3ServerTest.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import FI.zentebex.W3SecurityManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.server.RemoteServer;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NameClassPair;
+import javax.naming.NameNotFoundException;
+import javax.naming.NamingEnumeration;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.FilterRegistration;
+import javax.servlet.GenericServlet;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletResponse;
+import javax.tools.ToolProvider;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The servlets and filters of the server, configured in a data directory as a user does.
+ */
+public class ServletsTest {
+
+    static W3Server server;
+    static int port, rmiPort;
+    static File data;
+
+    /** Prints its parameter word. */
+    public static class Echo extends GenericServlet {
+        public void service(ServletRequest request, ServletResponse response) throws IOException {
+            response.getWriter().print(request.getParameter("word"));
+        }
+    }
+
+    /** Marks the response with its name. */
+    public static class Mark implements Filter {
+        String name;
+        public void init(FilterConfig config) {
+            name = config.getFilterName();
+        }
+        public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
+            ((HttpServletResponse)response).setHeader("X-Mark", name);
+            chain.doFilter(request, response);
+        }
+        public void destroy() {
+        }
+    }
+
+    static int freePort() throws IOException {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        return socket.getLocalPort();
+    }
+
+    static Map<String, String> get(String path) throws Exception {
+        return request(port, "GET " + path + " HTTP/1.0\r\nUser-Agent: tester\r\n\r\n");
+    }
+
+    static void assertStatus(int status, Map<String, String> response) {
+        assertTrue(response.get(""), response.get("").matches("HTTP/1\\.[01] " + status + " .*"));
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        InputStream in = Echo.class.getResourceAsStream("ServletsTest$Echo.class");
+        String echo = new String(in.readAllBytes(), "8859_1");
+        in.close();
+        data = dataDirectory(
+            "cgi-bin/hello", "#!/bin/sh\necho 'Content-Type: text/plain'\necho 'Status: 201 Made'\necho\n"
+                + "echo \"$REQUEST_METHOD $QUERY_STRING $HTTP_USER_AGENT $1\"\ncat\n",
+            "cgi-bin/move", "#!/bin/sh\necho \"Location: $QUERY_STRING\"\necho\n",
+            "cgi-bin/nph-raw", "#!/bin/sh\necho 'HTTP/1.0 202 Accepted'\necho 'Content-Type: text/plain'\necho\necho raw\n",
+            "cgi-bin/fail", "#!/bin/sh\necho 'no such thing' >&2\nexit 3\n",
+            "cgi-bin/find", "#!/bin/sh\necho 'Content-Type: text/x-search; search=night; start=\"<p>\"; end=\"</p>\"'\n"
+                + "echo\necho '<h1>Found</h1><p>day one</p><p>Night two</p>'\n",
+            "mime_types", "\"text/html\"=html\n\"text/plain text/html:plain\"=txt\n\"text/enriched text/html:enriched\"=etx\n"
+                + "\"text/x-server-parsed-html text/html:ssi\"=shtml\n\"application/x-imagemap text/html:imagemap\"=map\n"
+                + "\"text/x-search text/html:search\"=srch\n\"application/octet-stream\"=*\n",
+            "documents/hello.txt", "Hello, world\n",
+            "documents/link.txt", "See http://a.example/ now\n",
+            "documents/doc.etx", "<bold>Hi</bold>\n",
+            "documents/page.shtml", "<p><servlet name=\"echo\"><param name=\"word\" value=\"bird\"></servlet></p>"
+                + "<!--#include file=\"part.html\">\n",
+            "documents/part.html", "PART",
+            "documents/nav.map", "default /home.html\nrect /rect.html 0,0 10,10 \"Square\"\ncircle /circle.html 50,50 50,60\n"
+                + "poly /poly.html 100,100 120,100 110,120\n",
+            "documents/nodefault.map", "rect /rect.html 0,0 10,10\n",
+            "documents/WEB-INF/classes/FI/zentebex/server/ServletsTest$Echo.class", echo,
+            "Hello.java", "public class Hello extends javax.servlet.GenericServlet {\n"
+                + "  public void service(javax.servlet.ServletRequest q, javax.servlet.ServletResponse r) throws java.io.IOException {\n"
+                + "    javax.servlet.http.HttpServletRequest h = (javax.servlet.http.HttpServletRequest)q;\n"
+                + "    r.getWriter().print(\"hello \" + h.getServletPath() + \" \" + h.getPathInfo());\n  }\n}\n",
+            "Slow.java", "public class Slow extends javax.servlet.GenericServlet implements javax.servlet.SingleThreadModel {\n"
+                + "  public void service(javax.servlet.ServletRequest q, javax.servlet.ServletResponse r) throws java.io.IOException {\n"
+                + "    try { Thread.sleep(500); } catch (InterruptedException e) { }\n"
+                + "    r.getWriter().print(System.identityHashCode(this));\n  }\n}\n");
+        for (File script : new File(data, "cgi-bin").listFiles()) script.setExecutable(true);
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
+            "-d", data.getPath(), new File(data, "Hello.java").getPath(), new File(data, "Slow.java").getPath()));
+        rmiPort = freePort();
+        write(new File(data, "servlets"), "cgi FI.zentebex.server.CGIServlet\n\tscriptDirectory=\"" + data + "/cgi-bin\"\n\n"
+            + "ssi FI.zentebex.server.SSIServlet\nimagemap FI.zentebex.server.ImageMapServlet\n"
+            + "enriched FI.zentebex.server.Enriched2Html\nplain FI.zentebex.server.Plain2Html\nsearch FI.zentebex.server.SearchFilter\n"
+            + "servlet FI.zentebex.server.DirectServlet\necho FI.zentebex.server.ServletsTest$Echo\n"
+            + "rmi FI.zentebex.server.RMIRegistry\n\tport=\"" + rmiPort + "\"\n\tverbose=\"true\"\n");
+        server = W3ServerTest.start(data);
+        port = server.port;
+    }
+
+    @AfterClass
+    public static void end() throws Exception {
+        server.end();
+        server.join(10000);
+        // conversion steps of this server's mime types
+        W3Server.filters.clear();
+    }
+
+    @Test
+    public void cgiScriptGetsTheEnvironmentAndThePostBodyAndSetsTheStatus() throws Exception {
+        Map<String, String> response = request(port, "POST /cgi/hello/arg?q=1 HTTP/1.0\r\nUser-Agent: tester\r\n"
+            + "Content-Type: text/plain\r\nContent-Length: 4\r\n\r\ndata");
+        assertStatus(201, response);
+        assertEquals("POST q=1 tester arg\ndata", response.get("body"));
+    }
+
+    @Test
+    public void cgiLocationIncludesALocalPathAndRedirectsToAnAbsoluteOne() throws Exception {
+        assertEquals("Hello, world\n", get("/cgi/move?/hello.txt").get("body"));
+        Map<String, String> response = get("/cgi/move?http://127.0.0.1/elsewhere");
+        assertStatus(302, response);
+        assertEquals("http://127.0.0.1/elsewhere", response.get("location"));
+    }
+
+    @Test
+    public void nphScriptGivesItsOwnStatus() throws Exception {
+        Map<String, String> response = get("/cgi/nph-raw");
+        assertStatus(202, response);
+        assertEquals("raw\n", response.get("body"));
+    }
+
+    @Test
+    public void failingCgiScriptGivesServerErrorAndItsErrorOutputIsLogged() throws Exception {
+        assertStatus(500, get("/cgi/fail"));
+        assertTrue(new String(Files.readAllBytes(new File(data, "server_log").toPath())).contains("no such thing"));
+    }
+
+    @Test
+    public void ssiPageCallsAServletWithItsParametersAndIncludesAFile() throws Exception {
+        Map<String, String> response = get("/page.shtml");
+        assertEquals("text/html", response.get("content-type"));
+        assertTrue(response.get("body"), response.get("body").startsWith("<p>bird</p>PART"));
+    }
+
+    @Test
+    public void imageMapRedirectsAClickToItsAreaAndGivesAMenuWithoutOne() throws Exception {
+        String base = "http://127.0.0.1:" + port;
+        assertEquals(base + "/rect.html", get("/nav.map?5,5").get("location"));
+        assertEquals(base + "/circle.html", get("/nav.map?52,55").get("location"));
+        assertEquals(base + "/poly.html", get("/nav.map?110,105").get("location"));
+        assertEquals(base + "/home.html", get("/nav.map?300,300").get("location"));
+        Map<String, String> menu = get("/nav.map");
+        assertEquals("text/html", menu.get("content-type"));
+        assertTrue(menu.get("body"), menu.get("body").contains("Imagemap Menu") && menu.get("body").contains(">Square</a>"));
+    }
+
+    @Test
+    public void imageMapWithoutDefaultGivesNotFoundForAMiss() throws Exception {
+        Map<String, String> response = get("/nodefault.map?50,50");
+        assertStatus(404, response);
+        assertTrue(response.get("body").contains("No default specified."));
+    }
+
+    @Test
+    public void enrichedAndPlainTextBecomeHtml() throws Exception {
+        Map<String, String> response = get("/doc.etx");
+        assertEquals("text/html", response.get("content-type"));
+        assertTrue(response.get("body"), response.get("body").contains("<b>Hi</b>"));
+        response = get("/link.txt");
+        assertEquals("text/html", response.get("content-type"));
+        assertTrue(response.get("body"), response.get("body").contains("<a href=\"http://a.example/\">http://a.example/</a>"));
+    }
+
+    @Test
+    public void searchFilterKeepsTheSectionsHoldingTheSearchWords() throws Exception {
+        Map<String, String> response = get("/cgi/find");
+        assertEquals("text/html", response.get("content-type"));
+        assertEquals("<h1>Found</h1><p>Night two</p>\n", response.get("body"));
+    }
+
+    @Test
+    public void counterGrowsPerVisitAndKeepsItsCountAcrossARestart() throws Exception {
+        File counted = dataDirectory("servlets", "counter FI.zentebex.server.CounterFilter\n");
+        W3Server first = W3ServerTest.start(counted);
+        assertTrue(request(first.port, "GET /counter HTTP/1.0\r\n\r\n").get("body").startsWith("One visitor since"));
+        assertTrue(request(first.port, "GET /counter HTTP/1.0\r\n\r\n").get("body").startsWith("2 visitors since"));
+        first.end();
+        W3Server second = W3ServerTest.start(counted);
+        try {
+            assertTrue(request(second.port, "GET /counter HTTP/1.0\r\n\r\n").get("body").startsWith("3 visitors since"));
+        } finally {
+            second.end();
+        }
+    }
+
+    @Test
+    public void directServletCallsAServletByNameOrLoadsItFromTheDataDirectory() throws Exception {
+        assertEquals("bird", get("/servlet/echo?word=bird").get("body"));
+        assertEquals("hello /servlet/Hello /more", get("/servlet/Hello/more").get("body"));
+    }
+
+    @Test
+    public void directServletGivesServerErrorForAnUnknownName() throws Exception {
+        assertStatus(500, get("/servlet/Nothing"));
+    }
+
+    @Test
+    public void singleThreadModelServletGetsAnInstancePerSimultaneousRequest() throws Exception {
+        get("/servlet/Slow");
+        final List<String> bodies = new ArrayList<String>();
+        Thread other = new Thread() {
+            public void run() {
+                try {
+                    bodies.add(get("/servlet/Slow").get("body"));
+                } catch (Exception e) {
+                    bodies.add(e.toString());
+                }
+            }
+        };
+        other.start();
+        String body = get("/servlet/Slow").get("body");
+        other.join();
+        assertTrue(body + " " + bodies, body.matches("\\d+") && bodies.get(0).matches("\\d+"));
+        assertNotEquals(body, bodies.get(0));
+    }
+
+    @Test
+    public void namingBindsLooksUpListsAndUnbinds() throws Exception {
+        Hashtable<String, String> environment = new Hashtable<String, String>();
+        environment.put(Context.INITIAL_CONTEXT_FACTORY, W3Naming.class.getName());
+        Context context = new InitialContext(environment);
+        context.bind("jdbc/books", "value");
+        assertEquals("value", context.lookup("jdbc/books"));
+        NamingEnumeration<NameClassPair> list = context.list("jdbc");
+        assertEquals("books", list.next().getName());
+        assertFalse(list.hasMore());
+        context.unbind("jdbc/books");
+        try {
+            context.lookup("jdbc/books");
+            fail();
+        } catch (NameNotFoundException e) {
+        }
+    }
+
+    @Test
+    public void classLoaderTakesTheWebApplicationsClassesFirstButTheServletApiFromTheServer() throws Exception {
+        ClassLoader loader = server.w3context.servletClassLoader;
+        assertTrue(loader instanceof W3ClassLoader);
+        Class<?> echo = loader.loadClass(Echo.class.getName());
+        assertSame(loader, echo.getClassLoader());
+        assertSame(GenericServlet.class, echo.getSuperclass());
+        // the servlet of the servlets file is that class
+        assertSame(echo, server.w3context.getServlet("echo").getClass());
+    }
+
+    @Test
+    public void filterAddedToTheContextRunsOnItsUrlPattern() throws Exception {
+        FilterRegistration.Dynamic registration = server.w3context.addFilter("mark", new Mark());
+        registration.addMappingForUrlPatterns(null, true, "/part.html");
+        assertEquals("mark", registration.getName());
+        assertEquals(Mark.class.getName(), registration.getClassName());
+        assertEquals("mark", get("/part.html").get("x-mark"));
+        assertNull(get("/hello.txt").get("x-mark"));
+    }
+
+    @Test
+    public void valveFilterRunsATomcatValveThatAllowsOrDeniesTheClient() throws Exception {
+        FilterRegistration.Dynamic allow = server.w3context.addFilter("allow", "FI.zentebex.server.ValveFilter");
+        allow.setInitParameter("className", "org.apache.catalina.valves.RemoteHostValve");
+        allow.setInitParameter("allow", "127\\.0\\.0\\.1");
+        allow.addMappingForUrlPatterns(null, true, "/hello.txt");
+        FilterRegistration.Dynamic deny = server.w3context.addFilter("deny", "FI.zentebex.server.ValveFilter");
+        deny.setInitParameter("className", "org.apache.catalina.valves.RemoteHostValve");
+        deny.setInitParameter("deny", "127\\.0\\.0\\.1");
+        deny.addMappingForUrlPatterns(null, true, "/denied.html");
+        assertStatus(200, get("/hello.txt"));
+        assertStatus(403, get("/denied.html"));
+    }
+
+    @Test
+    public void rmiRegistryIsOpenedAtStartWithTheSecurityManagerAndLogsCalls() throws Exception {
+        assertTrue(System.getSecurityManager() instanceof W3SecurityManager);
+        assertEquals(0, LocateRegistry.getRegistry("127.0.0.1", rmiPort).list().length);
+        assertNotNull(RemoteServer.getLog());
+    }
+
+    @Test
+    public void nativeServletAnswersThroughItsLibrary() throws Exception {
+        W3Server w3server = W3ServerTest.start(dataDirectory("servlets", "native greeting :native\n"));
+        try {
+            // text/plain, which the other server's conversion steps (static) make HTML
+            String body = request(w3server.port, "GET /native/x HTTP/1.0\r\n\r\n").get("body");
+            assertTrue(body, body.startsWith("greeting answers GET /native/x"));
+        } finally {
+            w3server.end();
+        }
+    }
+}
