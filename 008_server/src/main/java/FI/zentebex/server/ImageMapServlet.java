@@ -115,6 +115,7 @@ public class ImageMapServlet extends HttpServlet {
         request.getServerName() + menuEntries
       );
     }
+    menuEntries = "";
 
     try {
 

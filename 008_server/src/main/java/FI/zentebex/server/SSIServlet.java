@@ -121,6 +121,7 @@ public class SSIServlet extends HttpServlet {
 								RequestDispatcher rd = servletContext.getRequestDispatcher(basedir.substring(0, basedir.lastIndexOf('/')+1) + file);
 								rd.include(request, response);
 							}
+							continue;
 						}
 					}
 

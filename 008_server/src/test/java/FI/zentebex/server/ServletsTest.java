@@ -178,7 +178,7 @@ public class ServletsTest {
     public void ssiPageCallsAServletWithItsParametersAndIncludesAFile() throws Exception {
         Map<String, String> response = get("/page.shtml");
         assertEquals("text/html", response.get("content-type"));
-        assertTrue(response.get("body"), response.get("body").startsWith("<p>bird</p>PART"));
+        assertEquals("<p>bird</p>PART\n", response.get("body"));
     }
 
     @Test
@@ -190,7 +190,8 @@ public class ServletsTest {
         assertEquals(base + "/home.html", get("/nav.map?300,300").get("location"));
         Map<String, String> menu = get("/nav.map");
         assertEquals("text/html", menu.get("content-type"));
-        assertTrue(menu.get("body"), menu.get("body").contains("Imagemap Menu") && menu.get("body").contains(">Square</a>"));
+        assertTrue(menu.get("body"), menu.get("body").contains("<h1>Imagemap Menu</h1>\r\n<p><a href=\"" + base + "/home.html\">")
+            && menu.get("body").contains(">Square</a>"));
     }
 
     @Test
