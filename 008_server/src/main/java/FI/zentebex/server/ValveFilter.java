@@ -224,9 +224,8 @@ class ValveFilter implements Filter
         setStringMethod.invoke(messageBytesObject, headerValueString);
       }
         
-      // Save client address
+      // Save client address (also the host name of a connector without lookups)
       setStringMethod.invoke(coyoteRequestClass.getMethod("remoteAddr").invoke(coyoteRequestObject), request.getRemoteAddr());
-      setStringMethod.invoke(coyoteRequestClass.getMethod("remoteHost").invoke(coyoteRequestObject), request.getRemoteHost());
 
       // Save query string
       {
