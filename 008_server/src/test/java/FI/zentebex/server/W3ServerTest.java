@@ -36,18 +36,32 @@ public class W3ServerTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        File root = Files.createTempDirectory("w3server").toFile();
-        data = new File(root, "data");
-        File documents = new File(data, "documents");
-        documents.mkdirs();
-        write(new File(documents, "hello.txt"), "Hello, world\n");
-        write(new File(data, "mime_types"), "\"text/plain\"=txt\n\"application/octet-stream\"=*\n");
-        write(new File(data, "servlets"), "counter FI.zentebex.server.CounterFilter\n\tinitial=\"7\"\n");
-        write(new File(data, "virtual_paths"), "/visitors /counter\n");
-        // what the proxy caches (ProxyTest)
-        for (String scheme : new String[] {"ftp", "gopher", "http"}) write(new File(data, scheme + "_cache_paths"), scheme + "://*\n");
-        server = start(data, "logLevel=2\ncacheRoot=" + new File(root, "cache").getPath().replace('\\', '/') + "\n");
+        data = dataDirectory("documents/hello.txt", "Hello, world\n",
+            "mime_types", "\"text/plain\"=txt\n\"application/octet-stream\"=*\n",
+            "servlets", "counter FI.zentebex.server.CounterFilter\n\tinitial=\"7\"\n",
+            "virtual_paths", "/visitors /counter\n",
+            // what the proxy caches (ProxyTest)
+            "ftp_cache_paths", "ftp://*\n", "gopher_cache_paths", "gopher://*\n", "http_cache_paths", "http://*\n");
+        server = start(data, "logLevel=2\ncacheRoot=" + new File(data.getParentFile(), "cache").getPath().replace('\\', '/') + "\n");
         port = server.port;
+    }
+
+    /**
+     * A new data directory holding documents/ and the given files: name, text, name, text ...
+     */
+    static File dataDirectory(String... files) throws Exception {
+        File data = new File(Files.createTempDirectory("w3server").toFile(), "data");
+        new File(data, "documents").mkdirs();
+        for (int i = 0; i < files.length; i += 2) {
+            File file = new File(data, files[i]);
+            file.getParentFile().mkdirs();
+            write(file, files[i + 1]);
+        }
+        return data;
+    }
+
+    static W3Server start(File data) throws Exception {
+        return start(data, "logLevel=2\n");
     }
 
     /**
