@@ -607,7 +607,7 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
     inputDone = true;
     setRequestMethod();
     setRequestFields();
-    if (useProxy)
+    if (proxied)
       return getInput(false);
     if (!loggedIn)
       return in = getUnauthorizedStream("Authorization required");

@@ -1,9 +1,20 @@
 package FI.zentebex;
 
+import FI.zentebex.server.W3ServerTest;
+
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.ProcessBuilder.Redirect;
+import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.mail.internet.MimeMessage;
 
@@ -73,6 +84,45 @@ public class OwnMsgURLConnectionTest {
         URLConnection uc = MailTests.url("msg://127.0.0.1/").openConnection();
         uc.getInputStream();
         assertEquals(401, ((OwnURLConnection)uc).getResponseCode());
+    }
+
+    /**
+     * A remote host's store, read over HTTP: a second server, in its own process, holds bob's
+     * message and is the msg: proxy. There the host 127.0.0.2 is this machine, here it is not.
+     */
+    @Test
+    public void remoteStoreIsReadThroughTheProxy() throws Exception {
+        File hosts = File.createTempFile("hosts", "");
+        W3ServerTest.write(hosts, "127.0.0.2 " + InetAddress.getLocalHost().getHostName() + "\n127.0.0.1 localhost\n");
+        List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Djdk.net.hosts.file=" + hosts));
+        command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), OwnMsgURLConnectionTest.class.getName()));
+        Process server = new ProcessBuilder(command).redirectError(Redirect.INHERIT).start();
+        String root = OwnMsgURLConnection.cacheRoot;
+        try {
+            OwnMsgURLConnection.proxyPort = Integer.parseInt(new BufferedReader(new InputStreamReader(server.getInputStream())).readLine());
+            OwnMsgURLConnection.proxyHost = "127.0.0.1";
+            OwnMsgURLConnection.useProxy = true;
+            // this host's store stays here
+            assertNotNull(MailTests.link(MailTests.read(MailTests.open("msg://127.0.0.1/", "bob", "").getInputStream()), "With attachment"));
+            OwnMsgURLConnection.cacheRoot = hosts.getPath() + ".none/"; // not read here
+            String html = MailTests.read(MailTests.open("msg://127.0.0.2/", "bob", "").getInputStream());
+            String link = MailTests.link(html, "With attachment");
+            assertNotNull(html, link);
+            assertTrue(MailTests.read(MailTests.open("msg://127.0.0.2/" + link, "bob", "").getInputStream()).contains("See the file"));
+        } finally {
+            OwnMsgURLConnection.useProxy = false;
+            OwnMsgURLConnection.cacheRoot = root;
+            server.destroy();
+        }
+    }
+
+    /** The other server of remoteStoreIsReadThroughTheProxy, with bob's message; prints its port. */
+    public static void main(String[] args) throws Exception {
+        send();
+        File data = new File(Files.createTempDirectory("w3server").toFile(), "data");
+        data.mkdirs();
+        System.out.println(W3ServerTest.start(data, "logLevel=0\n").port);
     }
 
 }
