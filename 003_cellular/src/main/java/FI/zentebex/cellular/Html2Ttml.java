@@ -52,7 +52,7 @@ public class Html2Ttml extends HttpServlet
       // ignoring case.
       if (!CellularEngine.filter((httpRequest instanceof CellularRequest) ?
                                  ((CellularRequest)httpRequest).linkStore :
-                                 null,
+                                 links,
                                  request.getInputStream(),
                                  response.getOutputStream(),
                                  httpRequest.context,

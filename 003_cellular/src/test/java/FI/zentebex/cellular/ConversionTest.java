@@ -3,96 +3,107 @@ package FI.zentebex.cellular;
 import static org.junit.Assert.*;
 
 import FI.zentebex.server.Field;
+import FI.zentebex.server.W3Server;
+import FI.zentebex.server.W3ServerTest;
 
-import java.io.BufferedInputStream;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+import java.io.File;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.io.PrintWriter;
 import java.io.StringReader;
-import java.io.StringWriter;
-import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.net.URL;
+import java.util.Map;
 import java.util.Vector;
 
-import javax.servlet.ServletInputStream;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.xml.sax.InputSource;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * HTML turned into WML (Html2Wml) and into TTML (CellularEngine.filter, the step of Html2Ttml),
- * and CellularEngine.main both ways.
+ * HTML turned into WML (Html2Wml) and into TTML (Html2Ttml) as conversion steps of a running
+ * server, and CellularEngine.main both ways.
  */
 public class ConversionTest
 {
   static URL page = ConversionTest.class.getResource("page.html");
+  static InMemoryDirectoryServer directory;
+  static int port;
+
+  /**
+   * A server whose text/html pages go through Html2Wml for clients that accept WML and through
+   * Html2Ttml for those that accept TTML; the link store is an in-memory directory.
+   */
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("o=w3server");
+    config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+    directory = new InMemoryDirectoryServer(config);
+    directory.importFromLDIF(true, "settings/data/base.ldif");
+    directory.startListening();
+    File data = W3ServerTest.dataDirectory(
+      "documents/shop/page.html", new String(page.openStream().readAllBytes(), "ISO-8859-1"),
+      "documents/shop/links.html", "<html><body><b>Hi</b> <a href=\"news.html\">News</a> and <a href=\"/help/\">Help</a></body></html>",
+      "mime_types", "\"text/html .text/vnd.wap.wml:html2wml .text/x-ttml:html2ttml\"=html\n",
+      "servlets", "html2wml FI.zentebex.cellular.Html2Wml\nhtml2ttml FI.zentebex.cellular.Html2Ttml\n");
+    port = W3ServerTest.start(data, "ldapURL=ldap://127.0.0.1:" + directory.getListenPort() + "/o=w3server\n").port;
+  }
+
+  @AfterClass
+  public static void end()
+  {
+    W3Server.shutdown();
+    directory.shutDown(true);
+  }
+
+  static String get(String path, String accept) throws Exception
+  {
+    Map<String, String> response = W3ServerTest.request(port, "GET " + path + " HTTP/1.0\r\nAccept: " + accept + "\r\n\r\n");
+    assertTrue(response.get(""), response.get("").matches("HTTP/1\\.[01] 200 .*"));
+    return response.get("content-type") + "\n" + response.get("body");
+  }
 
   @Test
   public void htmlToWmlDeck() throws Exception
   {
-    final InputStream body = new BufferedInputStream(page.openStream());
-    final ServletInputStream in = new ServletInputStream() {
-        public int read() throws java.io.IOException { return body.read(); }
-        public boolean markSupported() { return true; }
-        public void mark(int limit) { body.mark(limit); }
-        public void reset() throws java.io.IOException { body.reset(); }
-      };
-    final StringWriter deck = new StringWriter();
-    final String[] type = new String[1];
-    HttpServletRequest request = (HttpServletRequest)Proxy.newProxyInstance(
-      getClass().getClassLoader(), new Class[] {HttpServletRequest.class}, (proxy, method, args) -> {
-        switch (method.getName()) {
-          case "getRequestURL": return new StringBuffer("http://127.0.0.1/shop/page.html");
-          case "getInputStream": return in;
-          case "getContentType": return "text/html";
-          default: return null;
-        }
-      });
-    HttpServletResponse response = (HttpServletResponse)Proxy.newProxyInstance(
-      getClass().getClassLoader(), new Class[] {HttpServletResponse.class}, (proxy, method, args) -> {
-        if (method.getName().equals("setContentType")) type[0] = (String)args[0];
-        return method.getName().equals("getWriter") ? new PrintWriter(deck, true) : null;
-      });
+    String wml = get("/shop/page.html", "text/vnd.wap.wml");
 
-    new Html2Wml().service(request, response);
-    String wml = deck.toString();
-
-    assertEquals("text/vnd.wap.wml", type[0]);
+    assertTrue(wml, wml.startsWith("text/vnd.wap.wml\n"));
     assertTrue(wml, wml.contains("<wml><card id=\"a\"><p>\n<b>\nWelcome</b> to the<em> shop</em> !\n" +
                                  "<a href=\"news.html\">News</a> and <a href=\"/help/index.html?x=1\"> Help</a>" +
                                  "who:<input name=\"who\" value=\"Ann\"/>\n" +
                                  "gift:<select name=\"gift\" multiple=\"true\" value=\"yes\">\n<option value=\"gift\"/>\n</select>\n" +
                                  "size:<select name=\"size\" value=\"l\">\n<option value=\"s\"/>\n<option value=\"l\"/>\n</select>\n"));
     // The accept action posts each field once.
-    assertTrue(wml, wml.contains("<do type=\"accept\">\n<go method=\"post\" href=\"http://127.0.0.1/shop/order\">\n" +
+    assertTrue(wml, wml.contains("<do type=\"accept\">\n<go method=\"post\" href=\"http://127.0.0.1:" + port + "/shop/order\">\n" +
                                  "<postfield name=\"who\" value=\"$(who)\"/><postfield name=\"id\" value=\"7\"/>" +
                                  "<postfield name=\"$(gift)\" value=\"\"/><postfield name=\"size\" value=\"$(size)\"/></go></do>\n" +
                                  "</p></card></wml>"));
     // One card, well formed (the DTD is not fetched).
     DocumentBuilder parser = DocumentBuilderFactory.newInstance().newDocumentBuilder();
     parser.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
-    assertEquals(1, parser.parse(new ByteArrayInputStream(wml.getBytes("ISO-8859-1")))
+    assertEquals(1, parser.parse(new ByteArrayInputStream(wml.substring(wml.indexOf('\n') + 1).getBytes("ISO-8859-1")))
                    .getElementsByTagName("card").getLength());
   }
 
   @Test
   public void htmlToTtml() throws Exception
   {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    String ttml = get("/shop/links.html", "text/x-ttml");
 
-    assertTrue(CellularEngine.filter(null, new BufferedInputStream(page.openStream()), out,
-                                     new URL("http://127.0.0.1/shop/page.html"), false, true));
-    String ttml = out.toString("ISO-8859-1");
-
-    assertEquals("Welcome to the shop ! News*1 and Help*2\n><F*1\n<who:Ann\n<.gift\n.> yes\n>.size\n.>*s\n.> l\n",
-                 ttml);
+    // the links get their numbers in the link store
+    assertTrue(ttml, ttml.matches("text/x-ttml\nHi News\\*1 and Help\\*2\n\\.<\n<>\\*[0-9a-z]+-1\n<>\\*[0-9a-z]+-2\n"));
   }
 
   @Test

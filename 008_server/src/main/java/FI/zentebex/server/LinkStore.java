@@ -76,7 +76,9 @@ public class LinkStore {
       Attribute street = new BasicAttribute("street");
       Vector fields = ((Form)link).fields;
       for (int i=0; i < fields.size(); i++) {
-        street.add(((Field)fields.elementAt(i)).toCoded());
+        // a field that the user fills is kept as "=" and its name
+        Object field = fields.elementAt(i);
+        street.add(field instanceof Field ? ((Field)field).toCoded() : "=" + field);
       }
       attributes.put(street);
       attributes.put("l", ((Form)link).getMethod());
@@ -102,7 +104,8 @@ public class LinkStore {
         Vector fields = ((Form)link).fields;
         NamingEnumeration namingEnumerationForSet = attributes.get("street").getAll();
         while (namingEnumerationForSet.hasMore()) {
-          fields.addElement(new Field((String)namingEnumerationForSet.next()));
+          String coded = (String)namingEnumerationForSet.next();
+          fields.addElement(coded.startsWith("=") ? coded.substring(1) : new Field(coded));
         }
         ((Form)link).method = (String)attributes.get("l").get();
         ((Form)link).encTypeCode = Byte.parseByte((String)attributes.get("st").get());

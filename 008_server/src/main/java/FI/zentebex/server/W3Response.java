@@ -99,8 +99,8 @@ public class W3Response implements HttpServletResponse {
 
   /**
    * Tells whether conversion steps are still to be run on the body: those of
-   * the content type of a successful response, as far as each step either
-   * always applies or (marked start) converts to a type the client accepts.
+   * the content type of a successful response that either always apply or
+   * (marked start) convert to a type the client accepts.
    */
   boolean pending() {
     if (!stepsChecked && w3request.status == SC_OK && contentType != null) {
@@ -110,7 +110,7 @@ public class W3Response implements HttpServletResponse {
       if (all != null) {
         steps = new Vector<Step>();
         for (Step step : all) {
-          if (step.start && (accept == null || accept.toLowerCase().indexOf(step.mimeName.toLowerCase()) == -1)) break;
+          if (step.start && (accept == null || accept.toLowerCase().indexOf(step.mimeName.toLowerCase()) == -1)) continue;
           steps.addElement(step);
         }
       }

@@ -49,7 +49,7 @@ public class W3ServerTest {
     /**
      * A new data directory holding documents/ and the given files: name, text, name, text ...
      */
-    static File dataDirectory(String... files) throws Exception {
+    public static File dataDirectory(String... files) throws Exception {
         File data = new File(Files.createTempDirectory("w3server").toFile(), "data");
         new File(data, "documents").mkdirs();
         for (int i = 0; i < files.length; i += 2) {
@@ -114,7 +114,7 @@ public class W3ServerTest {
         return request(port, request);
     }
 
-    static Map<String, String> request(int port, String request) throws Exception {
+    public static Map<String, String> request(int port, String request) throws Exception {
         Socket socket = new Socket("127.0.0.1", port);
         try {
             socket.setSoTimeout(10000);
