@@ -7,8 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLConnection;
 import java.util.Arrays;
@@ -19,29 +17,10 @@ import java.util.Arrays;
  * under it containing the words; text files are type 0, GIF images g, other files 9. Menus and
  * text end with a lone dot. Start: java FI.zentebex.stubs.GopherServer port directory
  */
-public class GopherServer extends Thread {
-
-    ServerSocket server;
-    File root;
+public class GopherServer extends DirectoryServer {
 
     public GopherServer(int port, File root) throws IOException {
-        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        this.root = root;
-        setDaemon(true);
-    }
-
-    public int getPort() {
-        return server.getLocalPort();
-    }
-
-    public void run() {
-        while (!server.isClosed()) {
-            try {
-                Socket socket = server.accept();
-                new Thread(() -> serve(socket)).start();
-            } catch (IOException e) {
-            }
-        }
+        super(port, root);
     }
 
     void serve(Socket socket) {

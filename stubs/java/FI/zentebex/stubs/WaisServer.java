@@ -5,8 +5,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -20,29 +18,10 @@ import java.util.List;
  * length, line count and score; a retrieval returns the text of a document. Start:
  * java FI.zentebex.stubs.WaisServer port directory
  */
-public class WaisServer extends Thread {
-
-    ServerSocket server;
-    File root;
+public class WaisServer extends DirectoryServer {
 
     public WaisServer(int port, File root) throws IOException {
-        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        this.root = root;
-        setDaemon(true);
-    }
-
-    public int getPort() {
-        return server.getLocalPort();
-    }
-
-    public void run() {
-        while (!server.isClosed()) {
-            try {
-                Socket socket = server.accept();
-                new Thread(() -> serve(socket)).start();
-            } catch (IOException e) {
-            }
-        }
+        super(port, root);
     }
 
     // The request: a 25-byte header with the length, then the initialisation part (its size as a
