@@ -773,7 +773,7 @@ public class OwnFtpURLConnection extends OwnURLConnection {
 		// The path is split into directory and file name; "/a/b.txt" changes to "a" and then
 		// stores "b.txt". A missing directory gives FileNotFoundException.
 		if ((index = path.lastIndexOf('/')) != -1) {
-			if (! setDir(path.substring((path.startsWith("/") ? 1 : 0), index), true)) {
+			if (! setDir(path.substring(Math.min(path.startsWith("/") ? 1 : 0, index), index), true)) {
 				throw new FileNotFoundException();
 			}
 			path = path.substring(index + 1);
