@@ -43,4 +43,8 @@ public class Field {
   public boolean isHidden () {
     return hidden;
   }
+
+  public String toString () {
+    return name + "=" + value;
+  }
 }
