@@ -433,6 +433,7 @@ public class W3Request extends Request implements HttpServletRequest {
     socket = null;
     in = null;
     out = null;
+    url = null;
   }
 
   /**
