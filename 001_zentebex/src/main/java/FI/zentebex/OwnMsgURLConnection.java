@@ -306,7 +306,7 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
     throws IOException
   {
     // Servers
-    if (networkClient == null && !doOutput)
+    if (networkClient == null)
     {
       // Message server
       String jarName = getRequestProperty("X-Msg-Jar"); // jar file name
@@ -572,7 +572,7 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
       closeStreams();
       inputDone = true;
       useCaches = false;
-      if (useProxy && mayKeepAlive)
+      if (proxied)
       {
         // Give access to message server output
         if (networkClient == null)
@@ -744,15 +744,12 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
   {
     doOutput = true;
     connect();
-    if (!loggedIn)
+    if (!proxied && !loggedIn)
       throw new LoginException("Authorization required", url.getHost()+(getDefaultPort() != -1 ? ":"+(url.getPort() != -1 ? url.getPort() : getDefaultPort()) : ""));
     setRequestMethod();
     setDefaultRequestFields();
-    if (useProxy)
-    {
-      Support.sendMessage(networkClient.serverOutput, requestHeaderFields);
-      return networkClient.serverOutput;
-    }
+    if (proxied)
+      return getOutput();
     // MSG piping for contents
     filling = piping = new MsgPipingThread(this);
     piping.authorization = getRequestProperty("authorization");
@@ -784,14 +781,14 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
   public void complete()
     throws IOException
   {
-    if (!useProxy && piping != null && piping.action == 0 && piping.remove && msgs.containsKey(piping.uniqueID))
+    if (!proxied && piping != null && piping.action == 0 && piping.remove && msgs.containsKey(piping.uniqueID))
       delete(piping);
     return;
   }
 
   public synchronized void closeStreams()
   {
-    if (!useProxy && piping != null && piping.isAlive() && piping.lock != null)
+    if (!proxied && piping != null && piping.isAlive() && piping.lock != null)
     {
       try
       {

@@ -18,6 +18,7 @@ import java.util.List;
 
 import javax.mail.internet.MimeMessage;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -86,38 +87,69 @@ public class OwnMsgURLConnectionTest {
         assertEquals(401, ((OwnURLConnection)uc).getResponseCode());
     }
 
+    /** The other server of the remote tests, and this host's store */
+    Process server;
+    String root = OwnMsgURLConnection.cacheRoot;
+
     /**
-     * A remote host's store, read over HTTP: a second server, in its own process, holds bob's
-     * message and is the msg: proxy. There the host 127.0.0.2 is this machine, here it is not.
+     * Starts the other server, in its own process, as the msg: proxy. There the host 127.0.0.2
+     * is this machine, here it is not.
      */
-    @Test
-    public void remoteStoreIsReadThroughTheProxy() throws Exception {
+    void remote() throws Exception {
         File hosts = File.createTempFile("hosts", "");
         W3ServerTest.write(hosts, "127.0.0.2 " + InetAddress.getLocalHost().getHostName() + "\n127.0.0.1 localhost\n");
         List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Djdk.net.hosts.file=" + hosts));
         command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
         command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), OwnMsgURLConnectionTest.class.getName()));
-        Process server = new ProcessBuilder(command).redirectError(Redirect.INHERIT).start();
-        String root = OwnMsgURLConnection.cacheRoot;
-        try {
-            OwnMsgURLConnection.proxyPort = Integer.parseInt(new BufferedReader(new InputStreamReader(server.getInputStream())).readLine());
-            OwnMsgURLConnection.proxyHost = "127.0.0.1";
-            OwnMsgURLConnection.useProxy = true;
-            // this host's store stays here
-            assertNotNull(MailTests.link(MailTests.read(MailTests.open("msg://127.0.0.1/", "bob", "").getInputStream()), "With attachment"));
-            OwnMsgURLConnection.cacheRoot = hosts.getPath() + ".none/"; // not read here
-            String html = MailTests.read(MailTests.open("msg://127.0.0.2/", "bob", "").getInputStream());
-            String link = MailTests.link(html, "With attachment");
-            assertNotNull(html, link);
-            assertTrue(MailTests.read(MailTests.open("msg://127.0.0.2/" + link, "bob", "").getInputStream()).contains("See the file"));
-        } finally {
-            OwnMsgURLConnection.useProxy = false;
-            OwnMsgURLConnection.cacheRoot = root;
-            server.destroy();
-        }
+        server = new ProcessBuilder(command).redirectError(Redirect.INHERIT).start();
+        OwnMsgURLConnection.proxyPort = Integer.parseInt(new BufferedReader(new InputStreamReader(server.getInputStream())).readLine());
+        OwnMsgURLConnection.proxyHost = "127.0.0.1";
+        OwnMsgURLConnection.useProxy = true;
     }
 
-    /** The other server of remoteStoreIsReadThroughTheProxy, with bob's message; prints its port. */
+    @After
+    public void stop() {
+        OwnMsgURLConnection.useProxy = false;
+        OwnMsgURLConnection.cacheRoot = root;
+        if (server != null)
+            server.destroy();
+    }
+
+    /** A remote host's store, read over HTTP: the other server holds bob's message. */
+    @Test
+    public void remoteStoreIsReadThroughTheProxy() throws Exception {
+        remote();
+        // this host's store stays here, and takes a message
+        send();
+        assertNotNull(MailTests.link(MailTests.read(MailTests.open("msg://127.0.0.1/", "bob", "").getInputStream()), "With attachment"));
+        OwnMsgURLConnection.cacheRoot = root + "../none/"; // not read here
+        String html = MailTests.read(MailTests.open("msg://127.0.0.2/", "bob", "").getInputStream());
+        String link = MailTests.link(html, "With attachment");
+        assertNotNull(html, link);
+        assertTrue(MailTests.read(MailTests.open("msg://127.0.0.2/" + link, "bob", "").getInputStream()).contains("See the file"));
+    }
+
+    /** A message sent to a user of the remote host goes over HTTP into the store there. */
+    @Test
+    public void remoteStoreTakesAMessageOverHttp() throws Exception {
+        remote();
+        OwnMsgURLConnection.cacheRoot = root + "../none/"; // not written here
+        URLConnection uc = MailTests.open("msg://127.0.0.2/dave@127.0.0.2/Remote/alice@127.0.0.2", "alice", "");
+        byte[] body = "Stored over HTTP\r\n".getBytes("ISO-8859-1");
+        uc.setRequestProperty("Content-Type", "text/plain");
+        uc.setDoOutput(true);
+        OutputStream out = uc.getOutputStream();
+        out.write(body);
+        out.close();
+        assertEquals(204, ((OwnURLConnection)uc).getResponseCode());
+        assertTrue(!new File(root, "../none").exists());
+        String html = MailTests.read(MailTests.open("msg://127.0.0.2/", "dave", "").getInputStream());
+        String link = MailTests.link(html, "Remote");
+        assertNotNull(html, link);
+        assertTrue(MailTests.read(MailTests.open("msg://127.0.0.2/" + link, "dave", "").getInputStream()).contains("Stored over HTTP"));
+    }
+
+    /** The other server of the remote tests, with bob's message; prints its port. */
     public static void main(String[] args) throws Exception {
         send();
         File data = new File(Files.createTempDirectory("w3server").toFile(), "data");
