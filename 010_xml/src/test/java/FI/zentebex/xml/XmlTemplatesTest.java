@@ -9,9 +9,6 @@ import FI.zentebex.server.W3Server;
 import FI.zentebex.server.W3ServerTest;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -27,27 +24,19 @@ public class XmlTemplatesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		File root = Files.createTempDirectory("xmltemplates").toFile();
-		File data = new File(root, "data"), broken = new File(root, "broken");
-		broken.mkdirs();
-		W3ServerTest.write(new File(broken, "mime_types"), "\"text/html\"=html\n");
-		W3ServerTest.write(new File(broken, "missing.html"), "<html><xml:useBean id=\"x\" class=\"FI.zentebex.xml.NoSuchBean\"/></html>");
-		W3ServerTest.write(new File(broken, "unknown.html"), "<html><xml:useBean id=\"sql\" class=\"FI.zentebex.sqlbean.SqlBean\"/>"
-			+ "<p><xml:getProperty property=\"sql:stringResults:nothing\" index=\"0\"/></p></html>");
-		new File(data, "documents").mkdirs();
 		String sql = "\tsql:url=\"jdbc:h2:mem:books;DB_CLOSE_DELAY=-1\"\n\tsql:driverClasses=\"org.h2.Driver\"\n"
 			+ "\tsql:database=\"books\"\n\tsql:dbInitFilename=\"settings/data/templates/books.sql\"\n";
+		File data = W3ServerTest.dataDirectory("broken/mime_types", "\"text/html\"=html\n",
+			"broken/missing.html", "<html><xml:useBean id=\"x\" class=\"FI.zentebex.xml.NoSuchBean\"/></html>",
+			"broken/unknown.html", "<html><xml:useBean id=\"sql\" class=\"FI.zentebex.sqlbean.SqlBean\"/>"
+			+ "<p><xml:getProperty property=\"sql:stringResults:nothing\" index=\"0\"/></p></html>");
 		W3ServerTest.write(new File(data, "servlets"),
 			"templates FI.zentebex.xml.XmlTemplates\n\tdirectory=\"settings/data/templates\"\n" + sql
 			+ "\tsql:statement:byTitle=\"select id, title from books where title >= ${from} order by id\"\n"
 			+ "\tsql:statement:count=\"select count(*) from books\"\n"
 			+ "\tsql:statement:add=\"insert into books values (${id:Integer}, ${title})\"\n"
-			+ "broken FI.zentebex.xml.XmlTemplates\n\tdirectory=\"" + broken.getPath().replace('\\', '/') + "\"\n" + sql);
-		ServerSocket free = new ServerSocket(0);
-		port = free.getLocalPort();
-		free.close();
-		W3ServerTest.write(new File(root, "options"), "port=" + port + "\ndataDirectory=" + data.getPath().replace('\\', '/') + "\n");
-		new W3Server(new String[] {"hostName=127.0.0.1"}, new File(root, "options").getPath());
+			+ "broken FI.zentebex.xml.XmlTemplates\n\tdirectory=\"" + new File(data, "broken").getPath().replace('\\', '/') + "\"\n" + sql);
+		port = W3ServerTest.start(data, "").port;
 	}
 
 	@AfterClass
@@ -56,14 +45,7 @@ public class XmlTemplatesTest {
 	}
 
 	static Map<String, String> get(String path) throws Exception {
-		Socket socket = new Socket("127.0.0.1", port);
-		try {
-			socket.setSoTimeout(10000);
-			socket.getOutputStream().write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes("8859_1"));
-			return W3ServerTest.response(socket.getInputStream());
-		} finally {
-			socket.close();
-		}
+		return W3ServerTest.request(port, "GET " + path + " HTTP/1.0\r\n\r\n");
 	}
 
 	@Test
