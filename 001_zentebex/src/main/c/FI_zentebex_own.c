@@ -488,7 +488,7 @@ JNIEXPORT void JNICALL Java_FI_zentebex_MultiSocketImpl_receive0(JNIEnv *env, jo
     for (;;) {
         len = sizeof sa;
         if (waitRead(env, fd, timeval) < 0) break;
-        while ((n = recvfrom(fd, data, sizeof data - 1, 0, (struct sockaddr *) &sa, &len)) < 0 && errno == EINTR);
+        while ((n = recvfrom(fd, data, 65536 + SMS_MAX - 1, 0, (struct sockaddr *) &sa, &len)) < 0 && errno == EINTR);
         if (n < 0) {
             throwErrno(env, "receive");
             break;

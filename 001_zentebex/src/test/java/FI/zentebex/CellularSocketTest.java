@@ -1,0 +1,128 @@
+package FI.zentebex;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** CellularSocket over the native library: UDP datagrams on loopback, SMS through the stand-in centre. */
+public class CellularSocketTest {
+  SmsCentre centre;
+
+  @After
+  public void stop() {
+    if (centre != null) centre.stop();
+  }
+
+  static byte[] readAll(InputStream in, int length) throws IOException {
+    byte[] b = new byte[length];
+    for (int n = 0, m; n < length; n += m)
+      if ((m = in.read(b, n, length - n)) == -1) return Arrays.copyOf(b, n);
+    return b;
+  }
+
+  @Test
+  public void udpDatagramRoundTrip() throws Exception {
+    InetAddress loopback = InetAddress.getLoopbackAddress();
+    CellularSocket server = new CellularSocket(loopback.getAddress(), 0, CellularSocket.UDP);
+    DatagramSocket phone = new DatagramSocket(0, loopback);
+    phone.setSoTimeout(5000);
+    byte[] get = { 1, 0x40, 3, '/', 'a', 'b' };
+    for (int round = 0; round < 2; round++) {
+      phone.send(new DatagramPacket(get, get.length, loopback, server.getLocalPort()));
+      CellularSocket request = server.acceptDatagram();
+      assertTrue(request.isWap());
+      assertEquals(loopback.getHostAddress(), request.toString());
+      assertArrayEquals(get, readAll(request.getInputStream(), get.length));
+      OutputStream out = request.getOutputStream();
+      out.write(new byte[] { 1, 4, 0x20 });
+      out.close();
+      DatagramPacket reply = new DatagramPacket(new byte[16], 16);
+      phone.receive(reply);
+      // The reply leaves from the server's port, and closing the request leaves the server open.
+      assertEquals(server.getLocalPort(), reply.getPort());
+      assertArrayEquals(new byte[] { 1, 4, 0x20 }, Arrays.copyOf(reply.getData(), reply.getLength()));
+      request.close();
+    }
+    server.close();
+    phone.close();
+  }
+
+  @Test
+  public void textIsSplitIntoMessagesToTheCentre() throws Exception {
+    centre = new SmsCentre();
+    CellularSocket s = new CellularSocket("5550100".getBytes(), 10, "5550199".getBytes(), 10, 1, false, CellularSocket.CIMD);
+    char[] text = new char[200];
+    Arrays.fill(text, 'a');
+    text[199] = 'z';
+    OutputStream out = s.getOutputStream();
+    out.write(new String(text).getBytes());
+    out.close();
+    s.close();
+    Vector<String> messages = centre.messages(2);
+    assertEquals(2, messages.size());
+    String head = "To: 5550199\nFrom: 5550100\nPort: 10\nTransport: cimd\n\n";
+    assertEquals(head + "><000-002-001\n" + new String(text, 0, 146), messages.get(0));
+    assertEquals(head + "><000-002-002\n" + new String(text, 146, 54), messages.get(1));
+  }
+
+  @Test
+  public void textPastTheMaximumNumberOfMessagesIsCut() throws Exception {
+    centre = new SmsCentre();
+    CellularSocket.setMaxPlainMsgs(2);
+    try {
+      CellularSocket s = new CellularSocket("5550100".getBytes(), 10, "5550199".getBytes(), 10, 1, false, CellularSocket.CIMD);
+      OutputStream out = s.getOutputStream();
+      try {
+        out.write(new byte[400]);
+        fail("wrote past the maximum");
+      } catch (IOException e) {
+        assertEquals("Maximum count exceeded", e.getMessage());
+      }
+      out.close();
+      s.close();
+      Vector<String> messages = centre.messages(2);
+      Thread.sleep(200);
+      assertEquals(2, centre.spool.list().length);
+      assertTrue(messages.get(0).contains("\n><000-002-001\n"));
+      assertTrue(messages.get(1).endsWith(new String(new byte[143]) + "..."));
+    } finally {
+      CellularSocket.setMaxPlainMsgs(10);
+    }
+  }
+
+  @Test
+  public void modemSendsAndReceives() throws Exception {
+    String port = new File(System.getProperty("java.io.tmpdir"), "zentebex-gsm-" + ProcessHandle.current().pid()).getPath();
+    centre = new SmsCentre("--modem", port, "5550100");
+    System.setProperty("sms.serialport", port);
+    CellularSocket s = new CellularSocket("5550100".getBytes(), 10, "5550199".getBytes(), 10, 1, false, CellularSocket.MOBILE);
+    char[] text = new char[200];
+    Arrays.fill(text, 'm');
+    OutputStream out = s.getOutputStream();
+    out.write(new String(text).getBytes());
+    out.close();
+    s.close();
+    Vector<String> messages = centre.messages(2);
+    assertEquals("To: 5550199\nFrom: 5550100\nPort: 0\nTransport: mobile\n\n" + new String(text, 0, 160), messages.get(0));
+    assertTrue(messages.get(1).endsWith("\n\n" + new String(text, 0, 40)));
+    centre.send("5550199", "5550100", 10, "hello\nthere");
+    CellularSocket server = new CellularSocket("5550100".getBytes(), 10, CellularSocket.MOBILE);
+    CellularSocket request = server.acceptDatagram();
+    assertEquals("5550199", request.toString());
+    assertEquals("hello\nthere", new String(readAll(request.getInputStream(), 11)));
+  }
+}
