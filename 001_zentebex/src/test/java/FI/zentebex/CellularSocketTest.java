@@ -34,7 +34,7 @@ public class CellularSocketTest {
     return b;
   }
 
-  @Test
+  @Test(timeout = 20000)
   public void udpDatagramRoundTrip() throws Exception {
     InetAddress loopback = InetAddress.getLoopbackAddress();
     CellularSocket server = new CellularSocket(loopback.getAddress(), 0, CellularSocket.UDP);
@@ -61,7 +61,7 @@ public class CellularSocketTest {
     phone.close();
   }
 
-  @Test
+  @Test(timeout = 20000)
   public void textIsSplitIntoMessagesToTheCentre() throws Exception {
     centre = new SmsCentre();
     CellularSocket s = new CellularSocket("5550100".getBytes(), 10, "5550199".getBytes(), 10, 1, false, CellularSocket.CIMD);
@@ -79,7 +79,7 @@ public class CellularSocketTest {
     assertEquals(head + "><000-002-002\n" + new String(text, 146, 54), messages.get(1));
   }
 
-  @Test
+  @Test(timeout = 20000)
   public void textPastTheMaximumNumberOfMessagesIsCut() throws Exception {
     centre = new SmsCentre();
     CellularSocket.setMaxPlainMsgs(2);
@@ -104,7 +104,7 @@ public class CellularSocketTest {
     }
   }
 
-  @Test
+  @Test(timeout = 20000)
   public void modemSendsAndReceives() throws Exception {
     String port = new File(System.getProperty("java.io.tmpdir"), "zentebex-gsm-" + ProcessHandle.current().pid()).getPath();
     centre = new SmsCentre("--modem", port, "5550100");

@@ -29,6 +29,7 @@ public class SmsCentre {
       host.getHostAddress() + ":" + port, spool.getPath()));
     command.addAll(Arrays.asList(options));
     process = new ProcessBuilder(command).redirectErrorStream(true).start();
+    Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
     new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
     System.setProperty("sms.centre", host.getHostAddress() + ":" + port);
   }

@@ -13,7 +13,7 @@ import org.junit.Test;
 /** The gateway's server socket on the CIMD transport, fed by the stand-in SMS centre. */
 public class CellularServerSocketTest {
 
-  @Test
+  @Test(timeout = 20000)
   public void fragmentsOutOfOrderMakeOneMessage() throws Exception {
     SmsCentre centre = new SmsCentre();
     CellularServerSocket server = new CellularServerSocket("5550100".getBytes(), 5580, CellularSocket.CIMD);
