@@ -381,7 +381,7 @@ public OutputStream getOutputStream() throws IOException{
 public int getType(){ return type; }
 public void close() throws IOException{
   try{
-   if(out!=null) out.flush();
+   if(out!=null) out.close();
   }
   catch(IOException ex){
     return;

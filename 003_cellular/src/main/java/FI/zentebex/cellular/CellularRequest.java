@@ -56,6 +56,7 @@ public class CellularRequest extends W3Request {
     BASE64Decoder b64d = new BASE64Decoder();
     LinkStore linkStore = null;
     boolean isWap;
+    int tid;
     
     CellularRequest(CellularEngine engine) {
         super(engine);
@@ -81,13 +82,19 @@ public class CellularRequest extends W3Request {
         if (!isWap)
             Support.sendMessage(out, responseHeaderList);
         else {
+            // Connectionless WSP Reply: TID, PDU type, status, length of the headers, headers
+            out.write(tid);
+            out.write(WSP_Reply);
             // WSP status byte: status class in the high nibble, detail in the low nibble
             out.write((status < 500 ? status/100 : 1 + status/100) << 4 | status%100);
+            ByteArrayOutputStream headers = new ByteArrayOutputStream();
             try {
-                HeaderEncoding.encode(responseHeaderList, out, true);
+                HeaderEncoding.encode(responseHeaderList, headers, true);
             } catch (EncodingException e) {
                 throw new IOException(Support.stackTrace(e));
             }
+            HeaderEncoding.encodeUIntVar(out, headers.size());
+            headers.writeTo(out);
         }
     }
     
@@ -172,7 +179,7 @@ public class CellularRequest extends W3Request {
                                 String cookie = null;
                                 
                                 if (isWap = ((CellularSocket) socket).isWap()) {
-                                    i = in.read();
+                                    tid = in.read();
                                     i = in.read();
                                     System.out.println("iswap");
                                     switch (i) {
