@@ -141,19 +141,24 @@ static jstring property(JNIEnv *env, const char *name)
     return (jstring) (*env)->CallStaticObjectMethod(env, c, m, (*env)->NewStringUTF(env, name));
 }
 
-/* Another descriptor of this process bound to the same datagram address or SMS number. */
+/* The address of a datagram binding: the local one, or for SMS the centre's. */
+static int binding(int fd, struct sockaddr_storage *sa, socklen_t *len)
+{
+    *len = sizeof *sa;
+    memset(sa, 0, sizeof *sa);
+    return sms(own[fd].af) ? getpeername(fd, (struct sockaddr *) sa, len) : getsockname(fd, (struct sockaddr *) sa, len);
+}
+
+/* Another descriptor of this process bound to the same datagram address (and SMS number). */
 static int sameBinding(int fd, int af, struct sockaddr_storage *sa, socklen_t len, const char *number)
 {
     int i;
     for (i = 0; i < MAXFD; i++) {
         struct sockaddr_storage other;
-        socklen_t olen = sizeof other;
+        socklen_t olen;
         if (i == fd || own[i].af != af || own[i].type != SOCK_DGRAM) continue;
-        if (sms(af)) {
-            if (strcmp(own[i].number, number) == 0) return i;
-        } else if (getsockname(i, (struct sockaddr *) &other, &olen) == 0 && olen == len
-                   && memcmp(&other, sa, len) == 0)
-            return i;
+        if (sms(af) && strcmp(own[i].number, number) != 0) continue;
+        if (binding(i, &other, &olen) == 0 && olen == len && memcmp(&other, sa, len) == 0) return i;
     }
     return -1;
 }
@@ -311,7 +316,7 @@ JNIEXPORT void JNICALL Java_FI_zentebex_MultiSocketImpl_bind0(JNIEnv *env, jobje
         if (n >= (jsize) sizeof own[fd].number) n = sizeof own[fd].number - 1;
         if (n > 0) (*env)->GetByteArrayRegion(env, localAddr, 0, n, (jbyte *) own[fd].number);
         own[fd].number[n] = 0;
-        if ((other = sameBinding(fd, af, NULL, 0, own[fd].number)) >= 0) {
+        if (binding(fd, &sa, &len) == 0 && (other = sameBinding(fd, af, &sa, len, own[fd].number)) >= 0) {
             dup2(other, fd);
             return;
         }
@@ -371,7 +376,7 @@ JNIEXPORT void JNICALL Java_FI_zentebex_MultiSocketImpl_close0(JNIEnv *env, jobj
     struct sockaddr_storage sa;
     socklen_t len = sizeof sa;
     /* The last descriptor of a datagram binding wakes a receive blocked on it. */
-    if (fd >= 0 && fd < MAXFD && own[fd].type == SOCK_DGRAM && getsockname(fd, (struct sockaddr *) &sa, &len) == 0
+    if (fd >= 0 && fd < MAXFD && own[fd].type == SOCK_DGRAM && binding(fd, &sa, &len) == 0
         && sameBinding(fd, own[fd].af, &sa, len, own[fd].number) < 0)
         shutdown(fd, SHUT_RDWR);
     if (fd >= 0 && fd < MAXFD) own[fd].af = 0;

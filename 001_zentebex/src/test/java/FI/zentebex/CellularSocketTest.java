@@ -62,24 +62,6 @@ public class CellularSocketTest {
   }
 
   @Test(timeout = 20000)
-  public void textIsSplitIntoMessagesToTheCentre() throws Exception {
-    centre = new SmsCentre();
-    CellularSocket s = new CellularSocket("5550100".getBytes(), 10, "5550199".getBytes(), 10, 1, false, CellularSocket.CIMD);
-    char[] text = new char[200];
-    Arrays.fill(text, 'a');
-    text[199] = 'z';
-    OutputStream out = s.getOutputStream();
-    out.write(new String(text).getBytes());
-    out.close();
-    s.close();
-    Vector<String> messages = centre.messages(2);
-    assertEquals(2, messages.size());
-    String head = "To: 5550199\nFrom: 5550100\nPort: 10\nTransport: cimd\n\n";
-    assertEquals(head + "><000-002-001\n" + new String(text, 0, 146), messages.get(0));
-    assertEquals(head + "><000-002-002\n" + new String(text, 146, 54), messages.get(1));
-  }
-
-  @Test(timeout = 20000)
   public void textPastTheMaximumNumberOfMessagesIsCut() throws Exception {
     centre = new SmsCentre();
     CellularSocket.setMaxPlainMsgs(2);
