@@ -66,6 +66,10 @@ public W3Request getW3Request() {
 
  @Override
 public String getHostAddress() {
+  try {
+   // For udp the bind address holds the raw bytes of an IP address
+   if (type == 0) return InetAddress.getByAddress(bindAddress).getHostAddress();
+  } catch (java.net.UnknownHostException e) {}
   return new String(bindAddress);
  }
 

@@ -88,6 +88,8 @@ public class CellularRequest extends W3Request {
             // WSP status byte: status class in the high nibble, detail in the low nibble
             out.write((status < 500 ? status/100 : 1 + status/100) << 4 | status%100);
             ByteArrayOutputStream headers = new ByteArrayOutputStream();
+            // The HTTP status line has no place among WSP headers
+            responseHeaderList.remove("");
             try {
                 HeaderEncoding.encode(responseHeaderList, headers, true);
             } catch (EncodingException e) {
@@ -196,7 +198,7 @@ public class CellularRequest extends W3Request {
                                             store.request = sb.toString();
                                     System.out.println("request="+store.request);
                                             EntityEncoding entityEnc = new EntityEncoding();
-                                            for (Header h : HeaderEncoding.decode(in, 0, false)) store.headerList.append(h);
+                                            for (Header h : HeaderEncoding.decode(in, 0, false)) store.headerList.replace(h);
                                             entityEnc.decode(in, store.headerList);
                                     System.out.println("headerList="+store.headerList);
                                             store.requestURI = (!store.request.startsWith("/") && (store.request.indexOf(':') == -1) ? "/" : "")

@@ -31,7 +31,8 @@ public Socket accept() throws IOException {
  @Override
 public void close() throws IOException {
   try {
-   cellular.close();
+   // Closed through its implementation: the socket itself stays locked while accept receives.
+   cellular.getSocketImpl().close();
   } finally {
    super.close();
   }
