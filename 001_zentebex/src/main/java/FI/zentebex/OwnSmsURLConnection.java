@@ -204,7 +204,7 @@ public class OwnSmsURLConnection extends OwnURLConnection
 		byte[]	fromAddr =
 				from.getBytes();
 
-		// Mapping, case-insensitive: absent or "udp" gives 0, "nbs" 1, "cimd" 2, "mobile" 3. Any
+		// Mapping, case-insensitive: absent, "udp" or "inet" (SMServlet's name) gives 0, "nbs" 1, "cimd" 2, "mobile" 3. Any
 		// other word is rejected.
 		int	datagramType = 0;
 		if	(datagramSpec != null) {
@@ -214,7 +214,7 @@ public class OwnSmsURLConnection extends OwnURLConnection
 				datagramType = 1;
 			} else if (datagramSpec.equals("mobile")) {
 				datagramType = 3;
-			} else if (datagramSpec.equals("udp") == false) {
+			} else if (datagramSpec.equals("udp") == false && datagramSpec.equals("inet") == false) {
 				throw new IOException("Unknown datagram type "+datagramSpec);
 			}
 		}

@@ -213,7 +213,7 @@ public class RingingTones extends HttpServlet implements FilenameFilter, Compara
 			int index = Collections.binarySearch((List<Tone>)toneList, name.toLowerCase());
 			if (index >= 0) {
 
-				OwnSmsURLConnection connection = new OwnSmsURLConnection(new URL("sms://" + number + ":5505/binary/nbs/" + msisdn));
+				OwnSmsURLConnection connection = new OwnSmsURLConnection(new URL("sms:" + number + ":5505/binary/nbs/nbs/" + msisdn));
 				try {
 					connection.setServletContext(getServletConfig().getServletContext());
 					OutputStream out = connection.getOutputStream();
