@@ -460,7 +460,8 @@ public CellularSocket acceptDatagram() throws IOException{
     boolean tvcl=false;
     boolean unknownPdu=false;
     if((firstInt&0x80)!=0) flev=true;
-    pduType=type==UDP? (firstInt>>3)&0x0F:0;
+    // WTP runs over UDP, but not on the port of connectionless WSP, where every datagram is WSP
+    pduType=type==UDP && getLocalPort()!=WAP_CL_PORT? (firstInt>>3)&0x0F:0;
     switch(pduType){
       case WTP_Invoke:
         tvcl=(firstInt&0x04)!=0;
@@ -549,7 +550,7 @@ public CellularSocket acceptDatagram() throws IOException{
     else{
       boolean headersFound=true;
       refNum=-1;
-      if(type==UDP && getLocalPort()==WAP_CO_PORT){
+      if(type==UDP && (getLocalPort()==WAP_CO_PORT || getLocalPort()==WAP_CL_PORT)){
         headersFound=false;
         isWap=true;
       }

@@ -72,7 +72,7 @@ public class CellularEngineTest {
     DatagramSocket phone = new DatagramSocket(0, loopback);
     byte[] uri = "/page.html".getBytes();
     ByteArrayOutputStream get = new ByteArrayOutputStream();
-    get.write(7);
+    get.write(9);
     get.write(0x40);
     get.write(uri.length);
     get.write(uri);
@@ -83,7 +83,7 @@ public class CellularEngineTest {
     DatagramPacket reply = new DatagramPacket(new byte[4000], 4000);
     phone.receive(reply);
     ByteArrayInputStream in = new ByteArrayInputStream(reply.getData(), 0, reply.getLength());
-    assertEquals(7, in.read());
+    assertEquals(9, in.read());
     assertEquals(0x04, in.read());
     assertEquals(0x20, in.read());
     byte[] headers = new byte[(int)HeaderEncoding.decodeUIntVar(in)];
