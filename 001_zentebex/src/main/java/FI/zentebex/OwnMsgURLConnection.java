@@ -306,7 +306,7 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
     throws IOException
   {
     // Servers
-    if (networkClient == null && !doOutput)
+    if (networkClient == null)
     {
       // Message server
       String jarName = getRequestProperty("X-Msg-Jar"); // jar file name
@@ -318,6 +318,7 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
         if (!root.exists())
           root.mkdirs();
         OwnFile file = makeUniqueFile(root);
+        int nr = 0;
         try
         {
           OwnMsgURLConnection urlConnection = new OwnMsgURLConnection(new URL("msg", msgMsgHost, "/"+jarName));
@@ -352,7 +353,6 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
           if (verbose)
             log("Got message file "+file+" of length "+file.length());
           // One link file for each category directory
-          int nr = 0;
           StringTokenizer st = new StringTokenizer(path, "/");
           StringTokenizer stc = new StringTokenizer(st.nextToken(), ",");
           while (stc.hasMoreTokens())
@@ -399,7 +399,9 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
         }
         finally
         {
-          file.delete();
+          // Kept while the category files refer to it
+          if (nr == 0)
+            file.delete();
         }
         // Pretend that everything went ok
         headerFields = new HeaderList();
@@ -570,7 +572,7 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
       closeStreams();
       inputDone = true;
       useCaches = false;
-      if (useProxy && mayKeepAlive)
+      if (proxied)
       {
         // Give access to message server output
         if (networkClient == null)
@@ -605,7 +607,7 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
     inputDone = true;
     setRequestMethod();
     setRequestFields();
-    if (useProxy)
+    if (proxied)
       return getInput(false);
     if (!loggedIn)
       return in = getUnauthorizedStream("Authorization required");
@@ -742,15 +744,12 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
   {
     doOutput = true;
     connect();
-    if (!loggedIn)
+    if (!proxied && !loggedIn)
       throw new LoginException("Authorization required", url.getHost()+(getDefaultPort() != -1 ? ":"+(url.getPort() != -1 ? url.getPort() : getDefaultPort()) : ""));
     setRequestMethod();
     setDefaultRequestFields();
-    if (useProxy)
-    {
-      Support.sendMessage(networkClient.serverOutput, requestHeaderFields);
-      return networkClient.serverOutput;
-    }
+    if (proxied)
+      return getOutput();
     // MSG piping for contents
     filling = piping = new MsgPipingThread(this);
     piping.authorization = getRequestProperty("authorization");
@@ -782,14 +781,14 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
   public void complete()
     throws IOException
   {
-    if (!useProxy && piping != null && piping.action == 0 && piping.remove && msgs.containsKey(piping.uniqueID))
+    if (!proxied && piping != null && piping.action == 0 && piping.remove && msgs.containsKey(piping.uniqueID))
       delete(piping);
     return;
   }
 
   public synchronized void closeStreams()
   {
-    if (!useProxy && piping != null && piping.isAlive() && piping.lock != null)
+    if (!proxied && piping != null && piping.isAlive() && piping.lock != null)
     {
       try
       {

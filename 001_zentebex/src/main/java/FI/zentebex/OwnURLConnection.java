@@ -3,6 +3,7 @@ package FI.zentebex;
 import FI.zentebex.common.CharacterDecoder;
 import FI.zentebex.common.EntityArchive;
 import FI.zentebex.common.EntityCache;
+import FI.zentebex.common.EntityMemory;
 import FI.zentebex.common.Header;
 import FI.zentebex.common.HeaderList;
 import FI.zentebex.common.LimitInputStream;
@@ -107,8 +108,9 @@ public class OwnURLConnection extends HttpURLConnection {
     /**
      * proxied: the connection goes to an HTTP proxy, so requests carry absolute URIs.
      * conditional: the cache added If-Modified-Since, so a 304 reply is served from the cache.
+     * resuming: the cache asked for the rest of a partial cache file with Range.
      */
-    boolean proxied = false, requestSent = false, conditional = false;
+    boolean proxied = false, requestSent = false, conditional = false, resuming = false;
 
     public OwnURLConnection(URL url) {
         super(url);
@@ -158,8 +160,6 @@ public class OwnURLConnection extends HttpURLConnection {
     public void checkCacheCleaning() {}
 
     public void setCacheCleaningInterval(long l) {}
-
-    public void setCacheRefreshingInterval(long l) {}
 
     public long getCacheRefreshingInterval() { return 0; }
 
@@ -326,11 +326,7 @@ public class OwnURLConnection extends HttpURLConnection {
         String file = url.getFile();
         String line = method + " " + (absolute ? url.getProtocol() + ":" + (host.length() > 0 ? "//" + host : "") + file
                                       : file.startsWith("/") ? file : "/" + file) + " " + protocol;
-        HeaderList fields = new HeaderList();
-        fields.append(new Header("", line));
-        for (Header h : requestHeaderFields)
-            if (!h.getName().equals("")) fields.append(h);
-        requestHeaderFields = fields;
+        requestHeaderFields.replace(new Header("", line));
         if (absolute && getRequestProperty("host") == null) setRequestProperty("Host", host);
         if (doOutput && getRequestProperty("date") == null) setRequestProperty("Date", Support.format(new Date()));
     }
@@ -548,8 +544,6 @@ public class OwnURLConnection extends HttpURLConnection {
         } while (getCode() / 100 == 1);
         int code = getCode();
         if (verbose) headerFields.dump(logStream);
-        headerList = new HeaderList();
-        Support.copyHeaderList(headerFields, headerList);
         String s = getHeaderField("content-length");
         contentLength = -1;
         try {
@@ -562,15 +556,7 @@ public class OwnURLConnection extends HttpURLConnection {
         contentType = getHeaderField("content-type");
         s = getHeaderField("connection");
         mayKeepAlive = getHeaderField("").startsWith("HTTP/1.1") ? !"close".equalsIgnoreCase(s) : "keep-alive".equalsIgnoreCase(s);
-        rangeStartReceived = 0;
-        if (code == HTTP_PARTIAL && (s = getHeaderField("content-range")) != null) {
-            StringTokenizer st = new StringTokenizer(s, " -/");
-            try {
-                st.nextToken();
-                rangeStartReceived = Long.parseLong(st.nextToken());
-            } catch (RuntimeException e) {
-            }
-        }
+        setRangeStartReceived();
         chunkedIn = null;
         limitIn = null;
         if (method.equals("HEAD") || code == HTTP_NO_CONTENT || code == HTTP_NOT_MODIFIED)
@@ -591,7 +577,30 @@ public class OwnURLConnection extends HttpURLConnection {
             headerFields.remove("Content-Length");
             contentLength = -1;
         }
+        headerList = new HeaderList();
+        Support.copyHeaderList(headerFields, headerList);
         origin = in;
+    }
+
+    /**
+     * The first and the last offset of a 206 reply, and the length of the entity.
+     */
+    long[] getContentRange() {
+        String s = getCode() == HTTP_PARTIAL ? getHeaderField("content-range") : null;
+        if (s != null) {
+            StringTokenizer st = new StringTokenizer(s, " -/");
+            try {
+                st.nextToken();
+                return new long[] {Long.parseLong(st.nextToken()), Long.parseLong(st.nextToken()), Long.parseLong(st.nextToken())};
+            } catch (RuntimeException e) {
+            }
+        }
+        return null;
+    }
+
+    void setRangeStartReceived() {
+        long[] range = getContentRange();
+        rangeStartReceived = range != null ? range[0] : 0;
     }
 
     /**
@@ -612,13 +621,6 @@ public class OwnURLConnection extends HttpURLConnection {
     public int getResponseCode() throws IOException {
         if (headerFields == null) getInputStream();
         return getCode();
-    }
-
-    public String getResponseMessage() throws IOException {
-        getResponseCode();
-        String s = headerFields != null ? headerFields.getHeaderValue("") : null;
-        int i = s != null ? s.indexOf(' ', s.indexOf(' ') + 1) : -1;
-        return i != -1 ? s.substring(i + 1).trim() : null;
     }
 
     /**
@@ -679,9 +681,13 @@ public class OwnURLConnection extends HttpURLConnection {
         return h != null ? h : new HeaderList();
     }
 
+    /**
+     * The length and the date of the reply read so far; unlike the other fields they do not
+     * start the reply, as the cache threads ask for them while a request is being written.
+     */
     public int getContentLength() {
         String s;
-        if (contentLength == -1 && (s = getHeaderField("content-length")) != null) {
+        if (contentLength == -1 && headerFields != null && (s = headerFields.getHeaderValue("content-length")) != null) {
             try {
                 contentLength = Integer.parseInt(s.trim());
             } catch (NumberFormatException e) {
@@ -693,7 +699,8 @@ public class OwnURLConnection extends HttpURLConnection {
     public long getLastModified() {
         String s;
         Date date;
-        if (lastModified == 0 && (s = getHeaderField("last-modified")) != null && (date = Support.parse(s)) != null)
+        if (lastModified == 0 && headerFields != null && (s = headerFields.getHeaderValue("last-modified")) != null
+            && (date = Support.parse(s)) != null)
             lastModified = date.getTime();
         return lastModified;
     }
@@ -721,6 +728,10 @@ public class OwnURLConnection extends HttpURLConnection {
         }
         if (cacheFile.isOffline()) {
             cacheFile.setReadAndWrite();
+            if (getRequestProperty("range") == null) {
+                setRequestProperty("Range", "bytes=" + getCacheLength() + "-");
+                resuming = true;
+            }
             return false;
         }
         if (!reloadNeeded() && System.currentTimeMillis() - cacheFile.lastAccess() < getCacheRefreshingInterval()
@@ -735,10 +746,29 @@ public class OwnURLConnection extends HttpURLConnection {
     }
 
     /**
-     * The message cache: part name of the entity kept in the directory.
+     * Length of the entity in the cache file, without the header block at its head when
+     * cacheHeaders is set.
+     */
+    long getCacheLength() throws IOException {
+        long length = cacheFile.length();
+        if (cacheHeaders && length > 0) {
+            CountInputStream cin = new CountInputStream(new BufferedInputStream(new FileInputStream(cacheFile)));
+            try {
+                new HeaderList(cin);
+                length -= cin.getCount();
+            } catch (ParseException e) {
+            } finally {
+                cin.close();
+            }
+        }
+        return length;
+    }
+
+    /**
+     * The message cache: element name of the entity that an EntityCache keeps under dir.
      */
     public boolean checkCacheFile(String dir, String name) throws IOException {
-        cacheFile = new OwnFile(new File(dir.replace('/', File.separatorChar)), name);
+        cacheFile = new OwnFile((dir + "." + name).replace('/', File.separatorChar));
         return (useCaches || checkCaches) && !reloadNeeded() && setCacheFile(true);
     }
 
@@ -801,7 +831,10 @@ public class OwnURLConnection extends HttpURLConnection {
     /**
      * Serves a 304 reply to the cache's own conditional request from the cache file. Otherwise a
      * complete reply that may be kept is copied into the cache file by a pooled CacheFillingThread,
-     * and the caller reads it through a pipe (or nothing, when only the cache is filled).
+     * and the caller reads it through a pipe (or nothing, when only the cache is filled). A partial
+     * cache file is continued by a 206 reply from its end, and then the caller gets the whole
+     * entity; any other reply replaces it. With cacheHeaders a new cache file begins with the
+     * header block of the reply.
      */
     public InputStream checkMessage(boolean cacheHeaders) throws IOException {
         int code = getCode();
@@ -809,6 +842,19 @@ public class OwnURLConnection extends HttpURLConnection {
             conditional = false;
             closeStreams();
             if (setCacheFile(OwnURLConnection.cacheHeaders)) return in;
+        }
+        setRangeStartReceived();
+        if (useCaches && cacheFile != null && cacheFile.isOffline() && !(Thread.currentThread() instanceof CacheFillingThread)) {
+            long[] range = getContentRange();
+            if (range == null || range[0] != getCacheLength()) cacheFile.delete();
+            else if (resuming) {
+                headerFields.replace(new Header("", protocol + " 200 OK"));
+                headerFields.remove("Content-Range");
+                headerFields.replace(new Header("Content-Length", contentLength = (int)range[2]));
+                responseCode = -1;
+                rangeStart = 0;
+                code = HTTP_OK;
+            }
         }
         String s = getHeaderField("cache-control"), p = getHeaderField("pragma");
         if (!useCaches || cacheFile == null || doOutput || cached || in == null
@@ -827,6 +873,7 @@ public class OwnURLConnection extends HttpURLConnection {
             }
             thread = (CacheFillingThread)cachePool.poolThread;
             thread.setup(this);
+            thread.cacheHeaders = cacheHeaders;
             thread.in = null;
             thread.out = null;
             if (!fillCaches) thread.in = new PipedInputStream(thread.out = new PipedOutputStream(), Support.bufferLength);
@@ -937,10 +984,7 @@ public class OwnURLConnection extends HttpURLConnection {
             Locale locale = locales.nextElement();
             try {
                 ResourceBundle bundle = ResourceBundle.getBundle(baseName, locale);
-                if (bundle.getLocale().getLanguage().equals(locale.getLanguage())) {
-                    res.setHeader("Content-Language", locale.getLanguage());
-                    return bundle;
-                }
+                if (bundle.getLocale().getLanguage().equals(locale.getLanguage())) return bundle;
             } catch (MissingResourceException e) {
             }
         }
@@ -1123,12 +1167,36 @@ public class OwnURLConnection extends HttpURLConnection {
         Support.writeBytes(out, "<html><head><title>" + (subject != null ? Support.htmlString(subject) : "")
                            + "</title></head><body>\n", charsetName);
         if (showHeader) Support.writeHeader(out, htmlOut, header, charsetName, true);
-        Support.decodeBody(nc instanceof OwnJarClient ? source : new FeederInputStream(this, source, nc), out, htmlOut,
-                           header, fields, decoder, charsetName, path,
-                           nc instanceof OwnJarClient ? new EntityArchive(cacheName) : new EntityCache(cacheName),
-                           true, links, false, null);
+        if (nc instanceof OwnJarClient)
+            decodeArchive(cacheName, out, htmlOut, path, links);
+        else
+            // fields are those of the page made, so the body is read by the message header
+            Support.decodeBody(new FeederInputStream(this, source, nc), out, htmlOut, header, header, decoder, charsetName,
+                               path, new EntityCache(cacheName), true, links, false, null);
         htmlOut.flush();
         Support.writeBytes(out, "</body></html>\n", charsetName);
+    }
+
+    /**
+     * Renders a message of the msg: store. Its archive holds the parts decoded already, those of a
+     * multipart with their header in the stream; each is shown, or linked as path/key/1, which
+     * fetches entry key.
+     */
+    void decodeArchive(String name, OutputStream out, OutputStream htmlOut, String path, boolean links)
+        throws IOException, ParseException {
+        EntityArchive archive = new EntityArchive(name);
+        try {
+            for (int i = 1, n = archive.getNumberOfElements(); i <= n; i++) {
+                HeaderList h = new HeaderList();
+                InputStream part = archive.load(String.valueOf(i), h);
+                if (h.isEmpty()) h.setHeaders(part);
+                h.remove("Content-Transfer-Encoding");
+                Support.decodeBody(part, out, htmlOut, h, h, null, charsetName, path + i + "/", new EntityMemory(), true,
+                                   links, false, null);
+            }
+        } finally {
+            archive.close();
+        }
     }
 
 }

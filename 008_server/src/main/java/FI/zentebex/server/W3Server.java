@@ -1,6 +1,12 @@
 package FI.zentebex.server;
 
+import FI.zentebex.OwnFtpURLConnection;
+import FI.zentebex.OwnGopherURLConnection;
+import FI.zentebex.OwnHttpURLConnection;
+import FI.zentebex.OwnURLConnection;
 import FI.zentebex.SocketServer;
+import FI.zentebex.W3Factory;
+import FI.zentebex.boot.JarFileFilter;
 import FI.zentebex.common.RegexException;
 import FI.zentebex.common.RegexpPool;
 import FI.zentebex.common.Step;
@@ -49,10 +55,14 @@ import javax.servlet.ServletException;
  * the file) give: port, dataDirectory, documentRoot, hostName, verbose, logLevel (number of log
  * files: server_log, access_log, extended_log in the data directory), timeout (seconds a pooled
  * request thread waits for work), keepAliveTimeout (seconds), maxRequests, welcomeFiles,
- * nativeDomain, systemAccounts (the account list of the native domain), cacheRoot, maxCacheEntryLength, and ldapURL, ldapPrincipal and ldapCredentials of
- * the directory holding the stores of cookies and links.
+ * nativeDomain, systemAccounts (the account list of the native domain), cacheRoot (the folder of the proxy's
+ * caches ftp, gopher and http), maxCacheEntryLength, formLoginPage and formErrorPage (paths of the pages
+ * of FORM login), realm (class of a realm object whose method authenticate(user, password) gives the
+ * Principal of a FORM login, instead of the users file), and ldapURL, ldapPrincipal and ldapCredentials
+ * of the directory holding the stores of cookies and links.
  * </p><p>
- * The data directory holds the files written by W3Manager: servlets, mime_types, domains,
+ * The data directory holds the files written by W3Manager: servlets (a servlet marked :native
+ * instead of :disabled is written in C, its class name being its native name), mime_types, domains,
  * virtual_paths and &lt;protocol&gt;_cache_paths. Each servlet named N answers on /N and /N/...;
  * the servlets named core, basic and auth (CoreServlet, BasicServlet and AuthServlet unless the
  * servlets file names other classes) serve files, guard domains and take logins.
@@ -119,6 +129,11 @@ public class W3Server extends SocketServer {
   String optionsName;
   String hostName, hostAddress;
 
+  static {
+    // the URL connections of the schemes, also for absolute request URLs that are proxied
+    URL.setURLStreamHandlerFactory(W3Factory.instance);
+  }
+
   public W3Server() {
   }
 
@@ -158,7 +173,7 @@ public class W3Server extends SocketServer {
   /**
    * Reads the options file and the command line.
    */
-  public void readParameters() throws IOException, ParseException {
+  public void readParameters() throws Exception {
     Properties options = new Properties();
     FileInputStream in = new FileInputStream(optionsName);
     try {
@@ -172,8 +187,14 @@ public class W3Server extends SocketServer {
       options.setProperty(args[i].substring(0, index), args[i].substring(index + 1));
     }
     port = Integer.parseInt(options.getProperty("port", "8080"));
-    dataDirectory = options.getProperty("dataDirectory", "data");
+    // absolute, as DirectServlet makes a file:/// URL of it
+    dataDirectory = new File(options.getProperty("dataDirectory", "data")).getAbsolutePath();
     w3context.documentRoot = options.getProperty("documentRoot", dataDirectory + File.separator + "documents");
+    // the web application's classes and jars
+    W3ClassLoader loader = (W3ClassLoader)w3context.servletClassLoader;
+    loader.addURL(new File(w3context.documentRoot, "WEB-INF/classes/").toURI().toURL());
+    File[] jars = new File(w3context.documentRoot, "WEB-INF/lib").listFiles(new JarFileFilter());
+    for (int i = 0; jars != null && i < jars.length; i++) loader.addURL(jars[i].toURI().toURL());
     hostName = options.getProperty("hostName", "localhost");
     hostAddress = InetAddress.getByName(hostName).getHostAddress();
     context = defaultContext = new URL("http", hostName, port, "/");
@@ -184,6 +205,11 @@ public class W3Server extends SocketServer {
     maxRequests = Integer.parseInt(options.getProperty("maxRequests", "-1"));
     nativeDomain = options.getProperty("nativeDomain");
     SystemAccounts.fileName = options.getProperty("systemAccounts");
+    w3context.formLoginPage = options.getProperty("formLoginPage");
+    w3context.formErrorPage = options.getProperty("formErrorPage");
+    String realm = options.getProperty("realm");
+    w3context.realmObject = realm != null ? w3context.servletClassLoader.loadClass(realm).newInstance() : null;
+    w3context.authenticateMethod = realm != null ? w3context.realmObject.getClass().getMethod("authenticate", String.class, String.class) : null;
     ldapEnvironment.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
     ldapEnvironment.put(Context.PROVIDER_URL, options.getProperty("ldapURL", "ldap://localhost/"));
     if (options.getProperty("ldapPrincipal") != null) {
@@ -195,7 +221,15 @@ public class W3Server extends SocketServer {
     while (tokens.hasMoreTokens()) w3context.welcomeFileList.add(tokens.nextToken());
     w3context.setAttribute("FI.zentebex.server.W3Server/verbose", Boolean.valueOf(verbose));
     w3context.setAttribute("FI.zentebex.server.W3Context/verbose", Boolean.valueOf(verbose));
-    w3context.setAttribute("FI.zentebex.server.W3Context/cacheRoot", options.getProperty("cacheRoot"));
+    String cacheRoot = options.getProperty("cacheRoot");
+    w3context.setAttribute("FI.zentebex.server.W3Context/cacheRoot", cacheRoot);
+    // the proxy's cache files begin with the header block of the reply
+    OwnURLConnection.cacheHeaders = true;
+    if (cacheRoot != null) {
+      OwnFtpURLConnection.cacheRoot = new File(cacheRoot, "ftp").getPath() + "/";
+      OwnGopherURLConnection.cacheRoot = new File(cacheRoot, "gopher").getPath() + "/";
+      OwnHttpURLConnection.cacheRoot = new File(cacheRoot, "http").getPath() + "/";
+    }
     w3context.setAttribute("FI.zentebex.server.W3Context/maxCacheEntryLength",
       String.valueOf(Integer.parseInt(options.getProperty("maxCacheEntryLength", "65536"))));
   }
@@ -238,9 +272,8 @@ public class W3Server extends SocketServer {
         w3servlet.initParameters.put(line.substring(0, index).trim(), buffer.toString());
       } else {
         StringTokenizer tokens = new StringTokenizer(line);
-        String name = tokens.nextToken();
-        w3servlet = new W3Servlet(w3context, name, tokens.nextToken(), null, false,
-          tokens.hasMoreTokens() && tokens.nextToken().equals(":disabled"), true);
+        String name = tokens.nextToken(), className = tokens.nextToken(), flag = tokens.hasMoreTokens() ? tokens.nextToken() : "";
+        w3servlet = new W3Servlet(w3context, name, className, null, flag.equals(":native"), flag.equals(":disabled"), true);
         w3context.setServlet(w3servlet);
       }
     }

@@ -36,20 +36,44 @@ public class W3ServerTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        File root = Files.createTempDirectory("w3server").toFile();
-        data = new File(root, "data");
-        File documents = new File(data, "documents");
-        documents.mkdirs();
-        write(new File(documents, "hello.txt"), "Hello, world\n");
-        write(new File(data, "mime_types"), "\"text/plain\"=txt\n\"application/octet-stream\"=*\n");
-        write(new File(data, "servlets"), "counter FI.zentebex.server.CounterFilter\n\tinitial=\"7\"\n");
-        write(new File(data, "virtual_paths"), "/visitors /counter\n");
+        data = dataDirectory("documents/hello.txt", "Hello, world\n",
+            "mime_types", "\"text/plain\"=txt\n\"application/octet-stream\"=*\n",
+            "servlets", "counter FI.zentebex.server.CounterFilter\n\tinitial=\"7\"\n",
+            "virtual_paths", "/visitors /counter\n",
+            // what the proxy caches (ProxyTest)
+            "ftp_cache_paths", "ftp://*\n", "gopher_cache_paths", "gopher://*\n", "http_cache_paths", "http://*\n");
+        server = start(data, "logLevel=2\ncacheRoot=" + new File(data.getParentFile(), "cache").getPath().replace('\\', '/') + "\n");
+        port = server.port;
+    }
+
+    /**
+     * A new data directory holding documents/ and the given files: name, text, name, text ...
+     */
+    public static File dataDirectory(String... files) throws Exception {
+        File data = new File(Files.createTempDirectory("w3server").toFile(), "data");
+        new File(data, "documents").mkdirs();
+        for (int i = 0; i < files.length; i += 2) {
+            File file = new File(data, files[i]);
+            file.getParentFile().mkdirs();
+            write(file, files[i + 1]);
+        }
+        return data;
+    }
+
+    static W3Server start(File data) throws Exception {
+        return start(data, "logLevel=2\n");
+    }
+
+    /**
+     * Starts a server on a free port from a data directory, with its options file beside it.
+     */
+    public static W3Server start(File data, String options) throws Exception {
         ServerSocket free = new ServerSocket(0);
-        port = free.getLocalPort();
+        int port = free.getLocalPort();
         free.close();
-        write(new File(root, "options"), "port=" + port + "\ndataDirectory=" +
-            data.getPath().replace('\\', '/') + "\nlogLevel=2\n");
-        server = new W3Server(new String[] {"hostName=127.0.0.1"}, new File(root, "options").getPath());
+        File file = new File(data.getParentFile(), "options");
+        write(file, "port=" + port + "\ndataDirectory=" + data.getPath().replace('\\', '/') + "\n" + options);
+        return new W3Server(new String[] {"hostName=127.0.0.1"}, file.getPath());
     }
 
     @AfterClass
@@ -63,18 +87,20 @@ public class W3ServerTest {
     }
 
     /**
-     * Reads one response: the status line under "", headers by lower-case name, the body under "body"
-     * (Content-Length bytes, or up to the end of the stream).
+     * Reads one response: the status line under "", headers by lower-case name (folded lines joined),
+     * the body under "body" (Content-Length bytes, or up to the end of the stream).
      */
     public static Map<String, String> response(InputStream in) throws Exception {
         Map<String, String> headers = new TreeMap<String, String>();
+        String name = null;
         while (true) {
             ByteArrayOutputStream line = new ByteArrayOutputStream();
             for (int c; (c = in.read()) != '\n' && c != -1; ) if (c != '\r') line.write(c);
             String text = line.toString("8859_1");
             if (text.equals("")) break;
             if (headers.isEmpty()) headers.put("", text);
-            else headers.put(text.substring(0, text.indexOf(':')).toLowerCase(), text.substring(text.indexOf(':') + 1).trim());
+            else if (Character.isWhitespace(text.charAt(0))) headers.put(name, headers.get(name) + " " + text.trim());
+            else headers.put(name = text.substring(0, text.indexOf(':')).toLowerCase(), text.substring(text.indexOf(':') + 1).trim());
         }
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         String length = headers.get("content-length");
@@ -85,6 +111,10 @@ public class W3ServerTest {
     }
 
     static Map<String, String> request(String request) throws Exception {
+        return request(port, request);
+    }
+
+    public static Map<String, String> request(int port, String request) throws Exception {
         Socket socket = new Socket("127.0.0.1", port);
         try {
             socket.setSoTimeout(10000);
