@@ -28,8 +28,6 @@ public class SmsSendingTest {
   @BeforeClass
   public static void start() throws Exception {
     centre = new SmsCentre();
-    // the handlers of the program's schemes, until the server registers W3Factory itself
-    System.setProperty("java.protocol.handler.pkgs", "FI.zentebex.protocol");
     File root = Files.createTempDirectory("sms").toFile();
     File data = new File(root, "data"), tones = new File(root, "tones");
     new File(data, "documents").mkdirs();
