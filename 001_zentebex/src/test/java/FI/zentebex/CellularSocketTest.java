@@ -106,5 +106,7 @@ public class CellularSocketTest {
     CellularSocket request = server.acceptDatagram();
     assertEquals("5550199", request.toString());
     assertEquals("hello\nthere", new String(readAll(request.getInputStream(), 11)));
+    request.close();
+    server.close();
   }
 }
