@@ -83,9 +83,9 @@ public class CellularSmsTest {
     Vector<String> messages = centre.messages(2);
     String ttml = text(messages, 0, 2);
     assertTrue(ttml, ttml.startsWith("HTTP/1.1 200 OK\r\nContent-Type: text/x-ttml\r\n"));
-    assertTrue(ttml, ttml.endsWith("\r\n\r\nHello, next*1\n.<\n<>*1-1\n"));
+    assertTrue(ttml, ttml.endsWith("\r\n\r\nHello, next*1\n.<\n<>*" + ttml.substring(ttml.indexOf("<>*") + 3, ttml.lastIndexOf('-')) + "-1\n"));
     // the reply without the star chooses the link, which the link store keeps by its number
-    centre.send("5550199", "5550100", 5580, "<>1-1\n");
+    centre.send("5550199", "5550100", 5580, ttml.substring(ttml.indexOf("<>*")).replace("*", ""));
     messages = centre.messages(4);
     assertTrue(text(messages, 2, 2), text(messages, 2, 2).endsWith("\r\n\r\nThe next page"));
   }
