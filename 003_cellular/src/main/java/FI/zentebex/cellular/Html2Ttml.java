@@ -47,10 +47,10 @@ public class Html2Ttml extends HttpServlet
     try {
       links = new LinkStore(ldapContext);
 
-      // A false result means input was left unread, and it is reported as an IOException. The last
-      // argument is true only when the content type, without parameters, equals "text/html"
-      // ignoring case.
-      if (!CellularEngine.filter((httpRequest instanceof CellularRequest) ?
+      // A false result means that the rest of the page after the first form was left unread, as the
+      // direct mode of any client but a plain text phone (port 10) does. The last argument is true
+      // only when the content type, without parameters, equals "text/html" ignoring case.
+      CellularEngine.filter((httpRequest instanceof CellularRequest) ?
                                  ((CellularRequest)httpRequest).linkStore :
                                  links,
                                  request.getInputStream(),
@@ -59,8 +59,7 @@ public class Html2Ttml extends HttpServlet
                                  httpRequest.socket.getPort() != 10,
                                  (contentType != null &&
                                   Support.getParameters(contentType, null).
-                                    equalsIgnoreCase("text/html"))))
-        throw new IOException("Input stream not exhausted");
+                                    equalsIgnoreCase("text/html")));
     } catch (NamingException error) {
         // The naming failure is passed on as text, including its stack trace.
         throw new ServletException(Support.stackTrace(error));

@@ -54,7 +54,6 @@ public class ConversionTest
     directory.startListening();
     File data = W3ServerTest.dataDirectory(
       "documents/shop/page.html", new String(page.openStream().readAllBytes(), "ISO-8859-1"),
-      "documents/shop/links.html", "<html><body><b>Hi</b> <a href=\"news.html\">News</a> and <a href=\"/help/\">Help</a></body></html>",
       "mime_types", "\"text/html .text/vnd.wap.wml:html2wml .text/x-ttml:html2ttml\"=html\n",
       "servlets", "html2wml FI.zentebex.cellular.Html2Wml\nhtml2ttml FI.zentebex.cellular.Html2Ttml\n");
     port = W3ServerTest.start(data, "ldapURL=ldap://127.0.0.1:" + directory.getListenPort() + "/o=w3server\n").port;
@@ -100,10 +99,12 @@ public class ConversionTest
   @Test
   public void htmlToTtml() throws Exception
   {
-    String ttml = get("/shop/links.html", "text/x-ttml");
+    String ttml = get("/shop/page.html", "text/x-ttml");
 
     // the links get their numbers in the link store
-    assertTrue(ttml, ttml.matches("text/x-ttml\nHi News\\*1 and Help\\*2\n\\.<\n<>\\*[0-9a-z]+-1\n<>\\*[0-9a-z]+-2\n"));
+    // a client that is not a plain text phone answers the form directly
+    assertTrue(ttml, ttml.matches("text/x-ttml\nWelcome to the shop ! News\\*1 and Help\\*2\n><F1\n<who:Ann\n<\\.gift\n\\.> yes\n"
+                                  + ">\\.size\n\\.>\\*s\n\\.> l\n\\.<\n<>\\*[0-9a-z]+-1\n<>\\*[0-9a-z]+-2\n><-[0-9a-z]+-1\n><\n><ROrder\n"));
   }
 
   @Test
