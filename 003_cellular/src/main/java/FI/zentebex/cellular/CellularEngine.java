@@ -137,6 +137,7 @@ public void init(ServletConfig config)
   defaultContext = w3server.defaultContext;
   maxRequests = w3server.maxRequests;
   timeout = w3server.timeout;
+  auth = w3server.auth;
   w3context = new W3Context(w3server);
   for (int i = 0; i < 3; i++) {
    logs[i] = w3server.logs[i];

@@ -106,7 +106,7 @@ public class CellularRequest extends W3Request {
         store.headerList.append(new Header("Accept", "text/x-ttml"));
         store.headerList.append(new Header("User-Agent", "Mobile"));
         if (cookie != null)
-            store.headerList.append(new Header("Set-Cookie", cookie));
+            store.headerList.append(new Header("Cookie", cookie));
     }
     
     String checkBoundary(Enumeration eParms, String boundary) {

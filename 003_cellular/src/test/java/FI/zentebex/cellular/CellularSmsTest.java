@@ -1,6 +1,5 @@
 package FI.zentebex.cellular;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import FI.zentebex.SmsCentre;
@@ -47,9 +46,14 @@ public class CellularSmsTest {
     documents.mkdirs();
     write(new File(documents, "page.html"), "<html><body><p>Hello, <a href=\"/next.html\">next</a></p></body></html>\n");
     write(new File(documents, "next.html"), "<html><body><p>The next page</p></body></html>\n");
+    write(new File(documents, "form.html"), "<html><body><form action=\"/echo\" method=\"post\"><input name=\"word\"></form></body></html>\n");
+    new File(documents, "private").mkdir();
+    write(new File(documents, "private/page.html"), "<html><body><p>A private page</p></body></html>\n");
+    write(new File(data, "domains"), "users=/private/*\n");
+    write(new File(data, "users"), "alice:alice:users:secret\n");
     write(new File(data, "mime_types"), "\"text/html .text/x-ttml:ttml\"=html\n\"application/octet-stream\"=*\n");
     write(new File(data, "servlets"), "sms FI.zentebex.cellular.CellularEngine\n\tdatagramType=\"cimd\"\n\tbindAddress=\"5550100\"\n" +
-      "ttml FI.zentebex.cellular.Html2Ttml\n");
+      "ttml FI.zentebex.cellular.Html2Ttml\necho FI.zentebex.server.ServletsTest$Echo\n");
     ServerSocket free = new ServerSocket(0);
     int port = free.getLocalPort();
     free.close();
@@ -66,27 +70,48 @@ public class CellularSmsTest {
     centre.stop();
   }
 
-  /** The text of a reply in messages first.., without the centre's and the fragments' header lines. */
-  static String text(Vector<String> messages, int first, int count) {
-    StringBuffer text = new StringBuffer();
-    for (int i = first; i < first + count; i++) {
-      String message = messages.get(i);
+  /** Sends text as the phone and gives the gateway's whole reply, without the centre's and the fragments' header lines. */
+  static String reply(String text) throws Exception {
+    int first = centre.messages(0).size();
+    centre.send("5550199", "5550100", 5580, text);
+    Vector<String> messages = new Vector<String>();
+    String[] fragment;
+    do {
+      messages = centre.messages(Math.max(first, messages.size()) + 1);
+      String last = messages.lastElement();
+      int header = last.indexOf("\n\n><") + 4;
+      fragment = last.substring(header, last.indexOf('\n', header)).split("-");
+    } while (!fragment[1].equals(fragment[2]));
+    StringBuffer reply = new StringBuffer();
+    for (String message : messages.subList(first, messages.size())) {
       int body = message.indexOf("\n\n><") + 2;
-      text.append(message.substring(message.indexOf('\n', body) + 1));
+      reply.append(message.substring(message.indexOf('\n', body) + 1));
     }
-    return text.toString();
+    return reply.toString();
   }
 
   @Test(timeout = 30000)
   public void pageAndItsLinkByTextMessages() throws Exception {
-    centre.send("5550199", "5550100", 5580, "page.html");
-    Vector<String> messages = centre.messages(2);
-    String ttml = text(messages, 0, 2);
+    String ttml = reply("page.html");
     assertTrue(ttml, ttml.startsWith("HTTP/1.1 200 OK\r\nContent-Type: text/x-ttml\r\n"));
     assertTrue(ttml, ttml.endsWith("\r\n\r\nHello, next*1\n.<\n<>*" + ttml.substring(ttml.indexOf("<>*") + 3, ttml.lastIndexOf('-')) + "-1\n"));
     // the reply without the star chooses the link, which the link store keeps by its number
-    centre.send("5550199", "5550100", 5580, ttml.substring(ttml.indexOf("<>*")).replace("*", ""));
-    messages = centre.messages(4);
-    assertTrue(text(messages, 2, 2), text(messages, 2, 2).endsWith("\r\n\r\nThe next page"));
+    String next = reply(ttml.substring(ttml.indexOf("<>*")).replace("*", ""));
+    assertTrue(next, next.endsWith("\r\n\r\nThe next page"));
+  }
+
+  @Test(timeout = 30000)
+  public void formReplyPostsItsFields() throws Exception {
+    String ttml = reply("form.html");
+    assertTrue(ttml, ttml.endsWith("\r\n\r\n><F1\n<word:\n><-" + ttml.substring(ttml.indexOf("><-") + 3, ttml.lastIndexOf('-')) + "-1\n><\n><RGet answer\n"));
+    // the form sent back with a value in its field is posted to its action
+    String answer = reply(ttml.substring(ttml.indexOf("><F1")).replace("<word:", "<word:hello"));
+    assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK\r\n") && answer.endsWith("\r\n\r\nhello"));
+  }
+
+  @Test(timeout = 30000)
+  public void loginByUserAndPasswordBeforeTheUrl() throws Exception {
+    String page = reply("$alice:secret/private/page.html");
+    assertTrue(page, page.startsWith("HTTP/1.1 200 OK\r\n") && page.endsWith("\r\n\r\nA private page"));
   }
 }
