@@ -149,14 +149,14 @@ static int binding(int fd, struct sockaddr_storage *sa, socklen_t *len)
     return sms(own[fd].af) ? getpeername(fd, (struct sockaddr *) sa, len) : getsockname(fd, (struct sockaddr *) sa, len);
 }
 
-/* Another descriptor of this process bound to the same datagram address (and SMS number). */
+/* Another descriptor of this process bound to the same datagram address (or SMS number, whatever its transport). */
 static int sameBinding(int fd, int af, struct sockaddr_storage *sa, socklen_t len, const char *number)
 {
     int i;
     for (i = 0; i < MAXFD; i++) {
         struct sockaddr_storage other;
         socklen_t olen;
-        if (i == fd || own[i].af != af || own[i].type != SOCK_DGRAM) continue;
+        if (i == fd || (sms(af) ? !sms(own[i].af) : own[i].af != af) || own[i].type != SOCK_DGRAM) continue;
         if (sms(af) && strcmp(own[i].number, number) != 0) continue;
         if (binding(i, &other, &olen) == 0 && olen == len && memcmp(&other, sa, len) == 0) return i;
     }
