@@ -1,12 +1,9 @@
 package FI.zentebex.server;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLEncoder;
-import java.nio.file.Files;
 import java.util.Map;
 
 import javax.mail.internet.MimeMessage;
@@ -51,14 +48,9 @@ public class MessagingTest {
         news = new ProcessBuilder("python3", "stubs/nntpd.py", "119", "test.group").redirectErrorStream(true).start();
         assertEquals("ready", new BufferedReader(new InputStreamReader(news.getInputStream())).readLine());
         OwnNntpURLConnection.nntpServerHost = "127.0.0.1";
-        File root = Files.createTempDirectory("messaging").toFile(), data = new File(root, "data");
-        new File(data, "documents").mkdirs();
-        W3ServerTest.write(new File(data, "servlets"), "mailto FI.zentebex.server.MailServlet\nnews FI.zentebex.server.NewsServlet\n");
-        ServerSocket free = new ServerSocket(0);
-        port = free.getLocalPort();
-        free.close();
-        W3ServerTest.write(new File(root, "KeppiProxyOptions"), "port=" + port + "\ndataDirectory=" + data.getPath().replace('\\', '/') + "\n");
-        server = new W3Server(new String[] {"hostName=127.0.0.1"}, new File(root, "KeppiProxyOptions").getPath());
+        server = W3ServerTest.start(W3ServerTest.dataDirectory(
+            "servlets", "mailto FI.zentebex.server.MailServlet\nnews FI.zentebex.server.NewsServlet\n"), "");
+        port = server.port;
     }
 
     @AfterClass
