@@ -1,10 +1,9 @@
 package FI.zentebex;
 
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import FI.zentebex.server.LdapStoreTest;
 
-import java.net.InetAddress;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
 import java.net.URL;
 
 import org.junit.AfterClass;
@@ -25,15 +24,11 @@ public class OwnLdapURLConnectionTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("o=w3server");
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
-        server = new InMemoryDirectoryServer(config);
-        server.importFromLDIF(true, "settings/data/base.ldif");
+        server = LdapStoreTest.directory();
         server.add("dn: ou=people,o=w3server", "objectClass: organizationalUnit", "ou: people");
         server.add("dn: cn=Ann Smith,ou=people,o=w3server", "objectClass: inetOrgPerson", "cn: Ann Smith", "sn: Smith",
                    "mail: ann@example.com", "telephoneNumber: 123");
         server.add("dn: cn=Bob Jones,ou=people,o=w3server", "objectClass: inetOrgPerson", "cn: Bob Jones", "sn: Jones");
-        server.startListening();
         base = "ldap://127.0.0.1:" + server.getListenPort() + "/";
     }
 

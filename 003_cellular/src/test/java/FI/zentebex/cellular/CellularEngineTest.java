@@ -5,21 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import FI.zentebex.common.Header;
 import FI.zentebex.common.HeaderList;
+import FI.zentebex.server.LdapStoreTest;
 import FI.zentebex.server.W3Server;
+import FI.zentebex.server.W3ServerTest;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,33 +26,15 @@ public class CellularEngineTest {
   static InMemoryDirectoryServer directory;
   static W3Server server;
 
-  static void write(File file, String text) throws Exception {
-    FileOutputStream out = new FileOutputStream(file);
-    out.write(text.getBytes("8859_1"));
-    out.close();
-  }
-
   @BeforeClass
   public static void start() throws Exception {
-    InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("o=w3server");
-    config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
-    directory = new InMemoryDirectoryServer(config);
-    directory.importFromLDIF(true, "settings/data/base.ldif");
-    directory.startListening();
-    File root = Files.createTempDirectory("cellular").toFile();
-    File data = new File(root, "data");
-    File documents = new File(data, "documents");
-    documents.mkdirs();
-    write(new File(documents, "page.html"), "<html><body><p>Hello, <a href=\"/next.html\">phone</a></p></body></html>\n");
-    write(new File(data, "mime_types"), "\"text/html .text/vnd.wap.wml:wml\"=html\n\"application/octet-stream\"=*\n");
-    write(new File(data, "servlets"), "wap FI.zentebex.cellular.CellularEngine\n\tdatagramType=\"udp\"\n" +
-      "wml FI.zentebex.cellular.Html2Wml\n");
-    ServerSocket free = new ServerSocket(0);
-    int port = free.getLocalPort();
-    free.close();
-    write(new File(root, "options"), "port=" + port + "\ndataDirectory=" + data.getPath() + "\nlogLevel=2\n" +
-      "ldapURL=ldap://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + directory.getListenPort() + "/o=w3server\n");
-    server = new W3Server(new String[] {"hostName=" + InetAddress.getLoopbackAddress().getHostAddress()}, new File(root, "options").getPath());
+    directory = LdapStoreTest.directory();
+    server = W3ServerTest.start(W3ServerTest.dataDirectory(
+      "documents/page.html", "<html><body><p>Hello, <a href=\"/next.html\">phone</a></p></body></html>\n",
+      "mime_types", "\"text/html .text/vnd.wap.wml:wml\"=html\n\"application/octet-stream\"=*\n",
+      "servlets", "wap FI.zentebex.cellular.CellularEngine\n\tdatagramType=\"udp\"\n" +
+      "wml FI.zentebex.cellular.Html2Wml\n"),
+      "logLevel=2\n" + LdapStoreTest.ldapURL(directory));
   }
 
   @AfterClass

@@ -3,17 +3,12 @@ package FI.zentebex.cellular;
 import static org.junit.Assert.assertTrue;
 
 import FI.zentebex.SmsCentre;
+import FI.zentebex.server.LdapStoreTest;
 import FI.zentebex.server.W3Server;
+import FI.zentebex.server.W3ServerTest;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -26,40 +21,21 @@ public class CellularSmsTest {
   static W3Server server;
   static SmsCentre centre;
 
-  static void write(File file, String text) throws Exception {
-    FileOutputStream out = new FileOutputStream(file);
-    out.write(text.getBytes("8859_1"));
-    out.close();
-  }
-
   @BeforeClass
   public static void start() throws Exception {
     centre = new SmsCentre();
-    InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("o=w3server");
-    config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
-    directory = new InMemoryDirectoryServer(config);
-    directory.importFromLDIF(true, "settings/data/base.ldif");
-    directory.startListening();
-    File root = Files.createTempDirectory("cellular").toFile();
-    File data = new File(root, "data");
-    File documents = new File(data, "documents");
-    documents.mkdirs();
-    write(new File(documents, "page.html"), "<html><body><p>Hello, <a href=\"/next.html\">next</a></p></body></html>\n");
-    write(new File(documents, "next.html"), "<html><body><p>The next page</p></body></html>\n");
-    write(new File(documents, "form.html"), "<html><body><form action=\"/echo\" method=\"post\"><input name=\"word\"></form></body></html>\n");
-    new File(documents, "private").mkdir();
-    write(new File(documents, "private/page.html"), "<html><body><p>A private page</p></body></html>\n");
-    write(new File(data, "domains"), "users=/private/*\n");
-    write(new File(data, "users"), "alice:alice:users:secret\n");
-    write(new File(data, "mime_types"), "\"text/html .text/x-ttml:ttml\"=html\n\"application/octet-stream\"=*\n");
-    write(new File(data, "servlets"), "sms FI.zentebex.cellular.CellularEngine\n\tdatagramType=\"cimd\"\n\tbindAddress=\"5550100\"\n" +
-      "ttml FI.zentebex.cellular.Html2Ttml\necho FI.zentebex.server.ServletsTest$Echo\n");
-    ServerSocket free = new ServerSocket(0);
-    int port = free.getLocalPort();
-    free.close();
-    write(new File(root, "options"), "port=" + port + "\ndataDirectory=" + data.getPath() + "\nlogLevel=2\n" +
-      "ldapURL=ldap://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + directory.getListenPort() + "/o=w3server\n");
-    server = new W3Server(new String[] {"hostName=" + InetAddress.getLoopbackAddress().getHostAddress()}, new File(root, "options").getPath());
+    directory = LdapStoreTest.directory();
+    server = W3ServerTest.start(W3ServerTest.dataDirectory(
+      "documents/page.html", "<html><body><p>Hello, <a href=\"/next.html\">next</a></p></body></html>\n",
+      "documents/next.html", "<html><body><p>The next page</p></body></html>\n",
+      "documents/form.html", "<html><body><form action=\"/echo\" method=\"post\"><input name=\"word\"></form></body></html>\n",
+      "documents/private/page.html", "<html><body><p>A private page</p></body></html>\n",
+      "domains", "users=/private/*\n",
+      "users", "alice:alice:users:secret\n",
+      "mime_types", "\"text/html .text/x-ttml:ttml\"=html\n\"application/octet-stream\"=*\n",
+      "servlets", "sms FI.zentebex.cellular.CellularEngine\n\tdatagramType=\"cimd\"\n\tbindAddress=\"5550100\"\n" +
+      "ttml FI.zentebex.cellular.Html2Ttml\necho FI.zentebex.server.ServletsTest$Echo\n"),
+      "logLevel=2\n" + LdapStoreTest.ldapURL(directory));
   }
 
   @AfterClass

@@ -3,12 +3,11 @@ package FI.zentebex.cellular;
 import static org.junit.Assert.*;
 
 import FI.zentebex.server.Field;
+import FI.zentebex.server.LdapStoreTest;
 import FI.zentebex.server.W3Server;
 import FI.zentebex.server.W3ServerTest;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.io.File;
 import java.io.ByteArrayInputStream;
@@ -16,7 +15,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
-import java.net.InetAddress;
 import java.net.URL;
 import java.util.Map;
 import java.util.Vector;
@@ -47,16 +45,12 @@ public class ConversionTest
   @BeforeClass
   public static void start() throws Exception
   {
-    InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("o=w3server");
-    config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
-    directory = new InMemoryDirectoryServer(config);
-    directory.importFromLDIF(true, "settings/data/base.ldif");
-    directory.startListening();
+    directory = LdapStoreTest.directory();
     File data = W3ServerTest.dataDirectory(
       "documents/shop/page.html", new String(page.openStream().readAllBytes(), "ISO-8859-1"),
       "mime_types", "\"text/html .text/vnd.wap.wml:html2wml .text/x-ttml:html2ttml\"=html\n",
       "servlets", "html2wml FI.zentebex.cellular.Html2Wml\nhtml2ttml FI.zentebex.cellular.Html2Ttml\n");
-    port = W3ServerTest.start(data, "ldapURL=ldap://127.0.0.1:" + directory.getListenPort() + "/o=w3server\n").port;
+    port = W3ServerTest.start(data, LdapStoreTest.ldapURL(directory)).port;
   }
 
   @AfterClass

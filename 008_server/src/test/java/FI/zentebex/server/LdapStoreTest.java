@@ -34,13 +34,25 @@ public class LdapStoreTest {
 
     static InMemoryDirectoryServer server;
 
-    @BeforeClass
-    public static void start() throws Exception {
+    /**
+     * A started in-memory directory on loopback with the shipped base entry, and its ldapURL option.
+     */
+    public static InMemoryDirectoryServer directory() throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("o=w3server");
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
-        server = new InMemoryDirectoryServer(config);
-        server.importFromLDIF(true, "settings/data/base.ldif");
-        server.startListening();
+        InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
+        directory.importFromLDIF(true, "settings/data/base.ldif");
+        directory.startListening();
+        return directory;
+    }
+
+    public static String ldapURL(InMemoryDirectoryServer directory) {
+        return "ldapURL=ldap://127.0.0.1:" + directory.getListenPort() + "/o=w3server\n";
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = directory();
         W3Server.ldapEnvironment.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
         W3Server.ldapEnvironment.put(Context.PROVIDER_URL, "ldap://127.0.0.1:" + server.getListenPort() + "/o=w3server");
     }
