@@ -75,6 +75,15 @@ public class MailTests {
         return uc;
     }
 
+    /** The listing of a mailbox as user, of the folder named by X-Category when it is not null. */
+    public static String list(String spec, String folder) throws Exception {
+        URLConnection uc = open(spec, "user", "secret");
+        if (folder != null) uc.setRequestProperty("X-Category", folder);
+        String html = read(uc.getInputStream());
+        ((OwnURLConnection)uc).disconnect();
+        return html;
+    }
+
     /** The first link of a listing whose text is name. */
     public static String link(String html, String name) {
         Matcher m = Pattern.compile("<a href=\"([^\"]*)\"[^>]*>" + Pattern.quote(name) + "</a>").matcher(html);

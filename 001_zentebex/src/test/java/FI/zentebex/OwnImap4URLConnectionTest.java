@@ -51,14 +51,6 @@ public class OwnImap4URLConnectionTest {
         user.deliver(MailTests.multipart("user@example.org"));
     }
 
-    static String list(String spec, String folder) throws Exception {
-        URLConnection uc = MailTests.open(spec, "user", "secret");
-        if (folder != null) uc.setRequestProperty("X-Category", folder);
-        String html = MailTests.read(uc.getInputStream());
-        ((OwnURLConnection)uc).disconnect();
-        return html;
-    }
-
     static int count(String folder) throws Exception {
         Store store = Session.getInstance(System.getProperties()).getStore("imap");
         store.connect("127.0.0.1", 3143, "user", "secret");
@@ -70,7 +62,7 @@ public class OwnImap4URLConnectionTest {
 
     @Test
     public void listAndReadMultipart() throws Exception {
-        String html = list("imap4://127.0.0.1:3143/", null);
+        String html = MailTests.list("imap4://127.0.0.1:3143/", null);
         assertTrue(html, html.contains(MailTests.SUBJECT));
         String link = MailTests.link(html, "With attachment");
         assertNotNull(html, link);
@@ -89,7 +81,7 @@ public class OwnImap4URLConnectionTest {
 
     @Test
     public void deleteOne() throws Exception {
-        String link = MailTests.link(list("imap4://127.0.0.1:3143/", null), "With attachment");
+        String link = MailTests.link(MailTests.list("imap4://127.0.0.1:3143/", null), "With attachment");
         OwnURLConnection uc = (OwnURLConnection)MailTests.open("imap4://127.0.0.1:3143/" + link + "&delete=", "user", "secret");
         uc.getInputStream();
         uc.complete();
@@ -99,7 +91,7 @@ public class OwnImap4URLConnectionTest {
 
     @Test
     public void moveIntoFolder() throws Exception {
-        String html = list("imap4://127.0.0.1:3143/", null);
+        String html = MailTests.list("imap4://127.0.0.1:3143/", null);
         String id = html.substring(html.indexOf("<input name=\"", html.indexOf("With attachment") - 400) + 13);
         id = id.substring(0, id.indexOf('"')).replace("&lt;", "<").replace("&gt;", ">");
         URLConnection uc = MailTests.open("imap4://127.0.0.1:3143/move", "user", "secret");
@@ -111,7 +103,7 @@ public class OwnImap4URLConnectionTest {
         assertEquals(204, ((OwnURLConnection)uc).getResponseCode());
         ((OwnURLConnection)uc).disconnect();
         assertEquals(1, count("INBOX"));
-        assertTrue(list("imap4://127.0.0.1:3143/", "Work").contains("With attachment"));
+        assertTrue(MailTests.list("imap4://127.0.0.1:3143/", "Work").contains("With attachment"));
     }
 
     @Test

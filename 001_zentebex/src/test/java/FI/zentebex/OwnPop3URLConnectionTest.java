@@ -53,11 +53,7 @@ public class OwnPop3URLConnectionTest {
     }
 
     static String list(String scheme, String category) throws Exception {
-        URLConnection uc = MailTests.open(scheme + "://127.0.0.1/?", "user", "secret");
-        if (category != null) uc.setRequestProperty("X-Category", category);
-        String html = MailTests.read(uc.getInputStream());
-        ((OwnURLConnection)uc).disconnect();
-        return html;
+        return MailTests.list(scheme + "://127.0.0.1/?", category);
     }
 
     @Test
