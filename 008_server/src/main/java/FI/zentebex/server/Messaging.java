@@ -138,13 +138,7 @@ public class Messaging {
       String query = req.getQueryString(), host = req.getParameter("host");
       OwnURLConnection uc = open(servlet, req, protocol + "://" + (host != null ? host : "") + "/" + path.substring(6)
                                  + (query != null ? "?" + query : ""), null);
-      uc.setDoOutput(true);
-      OutputStream out = uc.getOutputStream();
-      InputStream in = req.getInputStream();
-      byte[] buffer = new byte[Support.bufferLength];
-      for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-      out.close();
-      reply(uc, uc.getInputStream(), res);
+      send(uc, req, res);
       return;
     }
     boolean news = protocol.equals("nntp");
@@ -186,6 +180,13 @@ public class Messaging {
     // The fields of the request are those of the message, but for the credentials
     uc.unsetRequestProperty("authorization");
     uc.unsetRequestProperty("cookie");
+    send(uc, req, res);
+  }
+
+  /**
+   * Sends the body of the request through the connection and answers with its reply.
+   */
+  static void send(OwnURLConnection uc, HttpServletRequest req, HttpServletResponse res) throws IOException {
     uc.setDoOutput(true);
     OutputStream out = uc.getOutputStream();
     InputStream in = req.getInputStream();
