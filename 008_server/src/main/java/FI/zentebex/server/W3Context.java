@@ -355,11 +355,7 @@ public class W3Context implements ServletContext {
   }
 
   public <T extends Servlet> T createServlet(Class<T> c) throws ServletException {
-    try {
-      return c.newInstance();
-    } catch (Exception e) {
-      throw new ServletException(e);
-    }
+    return create(c);
   }
 
   public ServletRegistration getServletRegistration(String servletName) {
@@ -390,11 +386,7 @@ public class W3Context implements ServletContext {
   }
 
   public <T extends Filter> T createFilter(Class<T> c) throws ServletException {
-    try {
-      return c.newInstance();
-    } catch (Exception e) {
-      throw new ServletException(e);
-    }
+    return create(c);
   }
 
   public FilterRegistration getFilterRegistration(String filterName) {
@@ -434,6 +426,13 @@ public class W3Context implements ServletContext {
   }
 
   public <T extends EventListener> T createListener(Class<T> c) throws ServletException {
+    return create(c);
+  }
+
+  /**
+   * A new instance of a servlet, filter or listener class.
+   */
+  static <T> T create(Class<T> c) throws ServletException {
     try {
       return c.newInstance();
     } catch (Exception e) {
