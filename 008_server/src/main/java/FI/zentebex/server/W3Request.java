@@ -259,8 +259,16 @@ public class W3Request extends Request implements HttpServletRequest {
     if (queryString != null) setParameters(queryParameters, parseQuery(queryString, parameterKeys));
     requestedSessionId = getCookie("JSESSIONID");
     path = w3server.resolveVirtual(path);
-    if ((domain = w3server.getDomain(path)) != null && !authorize(path)) return;
     ServletTarget target = w3context.getServletTarget(path);
+    domain = w3server.getDomain(path);
+    // a servlet that DirectServlet runs by its name or class meets the domain of its own path
+    if (target.w3servlet.servlet instanceof DirectServlet && target.remainder != null) {
+      String name = target.remainder.substring(1).split("/")[0];
+      for (W3Servlet w3servlet : w3context.servlets.values())
+        if ((name.equals(w3servlet.servletName) || name.equals(w3servlet.className)) && w3server.getDomain("/" + w3servlet.servletName) != null)
+          domain = w3server.getDomain("/" + w3servlet.servletName);
+    }
+    if (domain != null && !authorize(path)) return;
     servletPath = target.servletPath;
     pathInfo = target.remainder;
     invoke(target.w3servlet, DispatcherType.REQUEST);

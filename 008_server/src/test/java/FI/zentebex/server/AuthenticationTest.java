@@ -38,8 +38,9 @@ public class AuthenticationTest {
         W3ServerTest.write(new File(documents, "error.html"), "login failed\n");
         W3ServerTest.write(new File(data, "mime_types"), "\"text/plain\"=txt\n\"text/html\"=html\n");
         W3ServerTest.write(new File(data, "servlets"), "digest FI.zentebex.server.DigestServlet\n"
-            + "form FI.zentebex.server.FormServlet\nmobile FI.zentebex.server.MobileServlet\n");
-        W3ServerTest.write(new File(data, "domains"), "users=/private/*\nstaff=/staff/*\nnative=/native/*\n"
+            + "form FI.zentebex.server.FormServlet\nmobile FI.zentebex.server.MobileServlet\n"
+            + "servlet FI.zentebex.server.DirectServlet\nvisits FI.zentebex.server.CounterFilter\n");
+        W3ServerTest.write(new File(data, "domains"), "users=/private/*\nstaff=/staff/* /visits*\nnative=/native/*\n"
             + "digests:digest=/digested/*\nmembers:form=/members/*\nphones:mobile=/phones/*\nlines:mobile=/lines/*\n");
         W3ServerTest.write(new File(data, "users"), "alice:alice:users,digests,members:secret\nbob:bob:staff:pw\n"
             + "127.0.0.1:handset:phones:\n");
@@ -136,6 +137,13 @@ public class AuthenticationTest {
         assertEquals("HTTP/1.1 302 Found", response.get(""));
         assertEquals("http://127.0.0.1:" + server.port + "/members/page.txt", response.get("location"));
         assertEquals("members page\n", request("GET /members/page.txt HTTP/1.0\r\n" + cookie + "\r\n").get("body"));
+    }
+
+    @Test
+    public void servletRunByNameOrClassThroughDirectServletMeetsTheDomainOfItsOwnPath() throws Exception {
+        assertEquals("HTTP/1.1 401 Unauthorized", request("GET /servlet/visits HTTP/1.0\r\n\r\n").get(""));
+        assertEquals("HTTP/1.1 401 Unauthorized", request("GET /servlet/FI.zentebex.server.CounterFilter HTTP/1.0\r\n\r\n").get(""));
+        assertTrue(request("GET /servlet/visits HTTP/1.0\r\n" + basic("bob:pw") + "\r\n").get("body").contains(" since "));
     }
 
     @Test
