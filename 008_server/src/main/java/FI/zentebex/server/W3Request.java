@@ -341,6 +341,7 @@ public class W3Request extends Request implements HttpServletRequest {
       if (s != null && s.principal != null) {
         userPrincipal = s.principal;
         remoteUser = userPrincipal.getName();
+        accountName = s.accountName;
         return true;
       }
       // the login form and its error page are shown as pages, whatever the method of the request
@@ -354,6 +355,8 @@ public class W3Request extends Request implements HttpServletRequest {
       }
     }
     auth.service(this, sender);
+    // the session of a FORM login keeps its account as well
+    if (auth instanceof FormServlet && userPrincipal != null) ((W3Session)getSession(true)).accountName = accountName;
     return !(auth instanceof FormServlet);
   }
 

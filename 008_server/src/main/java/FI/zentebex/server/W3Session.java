@@ -21,9 +21,9 @@ public class W3Session implements HttpSession {
   int maxInactiveInterval = 1800;
   boolean isNew = true, valid = true;
   Map<String, Object> attributes = new HashMap<String, Object>();
-  /** Principal of a FORM login, and the page to return to after it. */
+  /** Principal and account of a FORM login, and the page to return to after it. */
   public Principal principal;
-  public String uri;
+  public String accountName, uri;
 
   public W3Session(W3Context w3context, String id) {
     this.w3context = w3context;

@@ -137,6 +137,8 @@ public class AuthenticationTest {
         assertEquals("HTTP/1.1 302 Found", response.get(""));
         assertEquals("http://127.0.0.1:" + server.port + "/members/page.txt", response.get("location"));
         assertEquals("members page\n", request("GET /members/page.txt HTTP/1.0\r\n" + cookie + "\r\n").get("body"));
+        // the session carries the account that a PUT needs
+        assertEquals("HTTP/1.1 204 No Content", request("PUT /members/new.txt HTTP/1.0\r\n" + cookie + "Content-Length: 3\r\n\r\nnew").get(""));
     }
 
     @Test
