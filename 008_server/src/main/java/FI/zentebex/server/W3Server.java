@@ -152,6 +152,8 @@ public class W3Server extends SocketServer {
       if (logLevel > 2) startLog();
     }
     readDataFiles();
+    // the servlets share the names of W3Naming unless the start names another initial context factory
+    if (System.getProperty(Context.INITIAL_CONTEXT_FACTORY) == null) System.setProperty(Context.INITIAL_CONTEXT_FACTORY, W3Naming.class.getName());
     List<W3Servlet> list = new ArrayList<W3Servlet>();
     for (W3Servlet w3servlet : w3context.servlets.values())
       if (!w3servlet.disabled && w3servlet.loadOnStartup >= 0) list.add(w3servlet);

@@ -22,7 +22,6 @@ import java.nio.file.Files;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.server.RemoteServer;
 import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
@@ -123,10 +122,15 @@ public class ServletsTest {
             "Slow.java", "public class Slow extends javax.servlet.GenericServlet implements javax.servlet.SingleThreadModel {\n"
                 + "  public void service(javax.servlet.ServletRequest q, javax.servlet.ServletResponse r) throws java.io.IOException {\n"
                 + "    try { Thread.sleep(500); } catch (InterruptedException e) { }\n"
-                + "    r.getWriter().print(System.identityHashCode(this));\n  }\n}\n");
+                + "    r.getWriter().print(System.identityHashCode(this));\n  }\n}\n",
+            "Lookup.java", "public class Lookup extends javax.servlet.GenericServlet {\n"
+                + "  public void service(javax.servlet.ServletRequest q, javax.servlet.ServletResponse r) throws java.io.IOException {\n"
+                + "    try { r.getWriter().print(new javax.naming.InitialContext().lookup(\"jdbc/books\")); }\n"
+                + "    catch (javax.naming.NamingException e) { throw new java.io.IOException(e); }\n  }\n}\n");
         for (File script : new File(data, "cgi-bin").listFiles()) script.setExecutable(true);
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
-            "-d", data.getPath(), new File(data, "Hello.java").getPath(), new File(data, "Slow.java").getPath()));
+            "-d", data.getPath(), new File(data, "Hello.java").getPath(), new File(data, "Slow.java").getPath(),
+            new File(data, "Lookup.java").getPath()));
         rmiPort = freePort();
         write(new File(data, "servlets"), "cgi FI.zentebex.server.CGIServlet\n\tscriptDirectory=\"" + data + "/cgi-bin\"\n\n"
             + "ssi FI.zentebex.server.SSIServlet\nimagemap FI.zentebex.server.ImageMapServlet\n"
@@ -265,12 +269,11 @@ public class ServletsTest {
     }
 
     @Test
-    public void namingBindsLooksUpListsAndUnbinds() throws Exception {
-        Hashtable<String, String> environment = new Hashtable<String, String>();
-        environment.put(Context.INITIAL_CONTEXT_FACTORY, W3Naming.class.getName());
-        Context context = new InitialContext(environment);
+    public void namingOfTheServerBindsLooksUpListsAndUnbindsForItsServlets() throws Exception {
+        // W3Naming, installed by the server
+        Context context = new InitialContext();
         context.bind("jdbc/books", "value");
-        assertEquals("value", context.lookup("jdbc/books"));
+        assertEquals("value", get("/servlet/Lookup").get("body"));
         NamingEnumeration<NameClassPair> list = context.list("jdbc");
         assertEquals("books", list.next().getName());
         assertFalse(list.hasMore());
