@@ -414,6 +414,8 @@ public class W3Response implements HttpServletResponse {
   }
 
   public ServletOutputStream getOutputStream() {
+    // what the writer holds comes first, as in an SSI page calling a servlet
+    if (writer != null) writer.flush();
     return output;
   }
 
@@ -440,7 +442,9 @@ public class W3Response implements HttpServletResponse {
   }
 
   public void setContentType(String type) {
-    if (includes > 0 || committed || type == null) return;
+    // a conversion step gives the target type of its step
+    if (includes > 0 || committed || type == null
+        || steps != null && done > 0 && !Support.getParameters(type, null).equalsIgnoreCase(steps.get(done - 1).mimeName)) return;
     Map<String, String> params = new HashMap<String, String>();
     Support.getParameters(type, params, true);
     if (params.get("charset") != null) {

@@ -54,10 +54,11 @@ public class ServletsTest {
     static int port, rmiPort;
     static File data;
 
-    /** Prints its parameter word. */
+    /** Prints its parameter word as text of its own type. */
     public static class Echo extends GenericServlet {
         public void service(ServletRequest request, ServletResponse response) throws IOException {
-            response.getWriter().print(request.getParameter("word"));
+            response.setContentType("text/x-echo");
+            response.getOutputStream().print(request.getParameter("word"));
         }
     }
 
