@@ -385,6 +385,9 @@ public class W3Request extends Request implements HttpServletRequest {
     body = new MarkInputStream(new ByteArrayInputStream(data));
     reader = null;
     characterEncoding = null;
+    // the step is mapped to the whole path of the document, its path info
+    pathInfo = servletPath + (pathInfo != null ? pathInfo : "");
+    servletPath = "";
   }
 
   /**

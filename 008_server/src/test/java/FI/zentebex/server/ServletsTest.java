@@ -115,6 +115,7 @@ public class ServletsTest {
             "documents/nav.map", "default /home.html\nrect /rect.html 0,0 10,10 \"Square\"\ncircle /circle.html 50,50 50,60\n"
                 + "poly /poly.html 100,100 120,100 110,120\n",
             "documents/nodefault.map", "rect /rect.html 0,0 10,10\n",
+            "documents/maps/near.map", "default near.html\n",
             "documents/WEB-INF/classes/FI/zentebex/server/ServletsTest$Echo.class", echo,
             "Hello.java", "public class Hello extends javax.servlet.GenericServlet {\n"
                 + "  public void service(javax.servlet.ServletRequest q, javax.servlet.ServletResponse r) throws java.io.IOException {\n"
@@ -193,6 +194,8 @@ public class ServletsTest {
         assertEquals(base + "/circle.html", get("/nav.map?52,55").get("location"));
         assertEquals(base + "/poly.html", get("/nav.map?110,105").get("location"));
         assertEquals(base + "/home.html", get("/nav.map?300,300").get("location"));
+        // relative to the folder of the map
+        assertEquals(base + "/maps/near.html", get("/maps/near.map?30,20").get("location"));
         Map<String, String> menu = get("/nav.map");
         assertEquals("text/html", menu.get("content-type"));
         assertTrue(menu.get("body"), menu.get("body").contains("<h1>Imagemap Menu</h1>\r\n<p><a href=\"" + base + "/home.html\">")
