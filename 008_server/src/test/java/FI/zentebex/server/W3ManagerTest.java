@@ -38,8 +38,11 @@ public class W3ManagerTest {
         documents.mkdirs();
         W3ServerTest.write(new File(documents, "hello.txt"), "Hello\n");
         W3ServerTest.write(new File(documents, "start.html"), "Start\n");
-        W3ServerTest.write(new File(data, "mime_types"), "\"text/plain\"=txt\n\"text/html\"=html\n");
-        W3ServerTest.write(new File(data, "servlets"), "manager FI.zentebex.server.W3Manager\n");
+        // the shipped types, with the servlets of their steps
+        Files.copy(new File("settings/data/mime_types").toPath(), new File(data, "mime_types").toPath());
+        W3ServerTest.write(new File(data, "servlets"), "manager FI.zentebex.server.W3Manager\nssi FI.zentebex.server.SSIServlet\n"
+            + "plain FI.zentebex.server.Plain2Html\nenriched FI.zentebex.server.Enriched2Html\nimagemap FI.zentebex.server.ImageMapServlet\n"
+            + "search FI.zentebex.server.SearchFilter\nhtml2wml FI.zentebex.cellular.Html2Wml\nhtml2ttml FI.zentebex.cellular.Html2Ttml\n");
         W3ServerTest.write(new File(data, "http_cache_paths"), "http://a.invalid/*\n");
         server = W3ServerTest.start(data, "logLevel=2\n");
     }
@@ -55,6 +58,7 @@ public class W3ManagerTest {
             assertFalse(server.isAlive());
         } finally {
             W3Server.shutdown();
+            W3Server.filters.clear();
         }
     }
 
@@ -160,11 +164,13 @@ public class W3ManagerTest {
         W3ServerTest.write(new File(data, "documents/a.tst"), "test");
         assertEquals("text/x-test", W3ServerTest.request(server.port, "GET /a.tst HTTP/1.0\r\n\r\n").get("content-type"));
         assertEquals(Arrays.asList("tst", "test"), ((Object[])command("get type", "text/x-test")[1])[1]);
-        assertEquals("text/plain", ((Object[])command("first type", null)[1])[0]);
-        assertEquals("text/html", ((Object[])command("next type", null)[1])[0]);
+        assertEquals("text/html", ((Object[])command("first type", null)[1])[0]);
+        assertEquals("text/x-server-parsed-html", ((Object[])command("next type", null)[1])[0]);
         assertEquals("Mime type dropped", command("drop type", "text/html")[1]);
         assertEquals("Types saved", command("save types", null)[1]);
-        assertTrue(file("mime_types").endsWith("\n\"text/plain\"=txt\n\"text/x-test\"=tst test\n"));
+        String shipped = new String(Files.readAllBytes(new File("settings/data/mime_types").toPath()), "8859_1");
+        shipped = shipped.substring(shipped.indexOf("\n\"text/x-server-parsed-html "));
+        assertTrue(file("mime_types").endsWith(shipped + "\"text/x-test\"=tst test\n"));
     }
 
     @Test
