@@ -13,9 +13,6 @@ import java.net.SocketException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.SSLSocketFactory;
-
 /** Implements a network client for TCP/IP.
   */
 public class OwnNetworkClient implements Cloneable
@@ -121,13 +118,23 @@ public class OwnNetworkClient implements Cloneable
     }
     else
     {
-      // The TLS layer of the JDK runs the handshake over the already connected socket, which it
-      // closes when closed itself.
-      SSLSocket socket = (SSLSocket)((SSLSocketFactory)SSLSocketFactory.getDefault()).createSocket(serverSocket, host, port, true);
-      socket.startHandshake();
-      serverSocket = socket;
-      network_input = socket.getInputStream();
-      network_output = socket.getOutputStream();
+      try
+      {
+        if (ssl == null)
+        {
+          ssl = new SecureSocketsLayer();
+        }
+        // The handshake runs over the already connected socket. IllegalAccessException is rethrown
+        // as an IOException carrying its stack trace.
+        ssl.setSocket(serverSocket);
+        ssl.connect();
+        network_input = ssl.getInputStream();
+        network_output = ssl.getOutputStream();
+      }
+      catch (IllegalAccessException e)
+      {
+        throw new IOException(Support.stackTrace(e));
+      }
     }
 
     if ((flags & 2) != 0)

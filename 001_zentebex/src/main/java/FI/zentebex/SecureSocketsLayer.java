@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketImpl;
@@ -322,6 +324,7 @@ public class SecureSocketsLayer
     { setReadAhead0(instance, yes); }
 
   static Field implField, fdField, fd0Field;
+  static Method fdMethod;
 
   static {
     // These fields are reached by reflection to get the raw descriptor number of a socket. A
@@ -333,6 +336,8 @@ public class SecureSocketsLayer
       fdField.setAccessible(true);
       fd0Field = FileDescriptor.class.getDeclaredField("fd");
       fd0Field.setAccessible(true);
+      fdMethod = SocketImpl.class.getDeclaredMethod("getFileDescriptor");
+      fdMethod.setAccessible(true);
       // The native layer is initialized only after the reflective fields are in place.
       initialize();
     } // try
@@ -345,11 +350,17 @@ public class SecureSocketsLayer
 
     throws IllegalAccessException {
 
-    FileDescriptor fileDescriptor =
-      (FileDescriptor)fdField.get(socket);
+    FileDescriptor fileDescriptor;
+    try {
+      // A delegating implementation (the JDK's SOCKS one of a client socket) holds no descriptor
+      // itself and answers with the one of the implementation it wraps.
+      fileDescriptor = (FileDescriptor)fdMethod.invoke(socket);
+    } // try
+    catch (InvocationTargetException e)
+      { throw new IllegalAccessException(e.getCause().toString()); }
     // The native layer is given the OS descriptor of the socket, so reads and writes go directly
-    // to that descriptor.
-    setSocket0(instance, fd0Field.getInt(fileDescriptor));
+    // to that descriptor; it is also this implementation's own, which its streams shut down.
+    setSocket0(instance, fd0 = fd0Field.getInt(fileDescriptor));
   } // setSocket
 
   public void setSocket(

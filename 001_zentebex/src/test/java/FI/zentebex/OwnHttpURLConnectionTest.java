@@ -22,7 +22,6 @@ import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -211,17 +210,10 @@ public class OwnHttpURLConnectionTest {
         ks.load(new FileInputStream(keys), "secret".toCharArray());
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
         kmf.init(ks, "secret".toCharArray());
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
-        tmf.init(ks);
         SSLContext context = SSLContext.getInstance("TLS");
-        context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-        SSLContext previous = SSLContext.getDefault();
-        SSLContext.setDefault(context);
-        try {
-            secure(context);
-        } finally {
-            SSLContext.setDefault(previous);
-        }
+        context.init(kmf.getKeyManagers(), null, null);
+        // The client side is the program's own TLS (SecureSocketsLayer), which verifies no peer by default.
+        secure(context);
     }
 
     void secure(SSLContext context) throws Exception {
