@@ -1,6 +1,10 @@
 package FI.zentebex;
 
+import FI.zentebex.common.Support;
+
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
@@ -16,6 +20,12 @@ import javax.net.ssl.SSLSession;
  */
 public class OwnSSLSocket extends OwnSocket
 {
+	/**
+	 * The TLS of a socket whose implementation is the JDK's own: SecureSocketsLayer over its
+	 * descriptor. It has no initializer, as setup runs from OwnSocket's constructor.
+	 */
+	protected	SecureSocketsLayer	ssl;
+
 	protected	OwnSSLSocket
 			()
 		throws
@@ -154,6 +164,45 @@ public class OwnSSLSocket extends OwnSocket
 		super((SocketImpl) null);
 
 		type = 1;
+	}
+
+	/**
+	 * After the connect, a secure type without an OwnSocketImpl runs the client handshake.
+	 */
+	protected	void
+			setup
+			(String host, int port, InetAddress localAddr, int localPort, boolean stream, int type)
+		throws
+			IOException
+	{
+		super.setup(host, port, localAddr, localPort, stream, type);
+		if (impl != null || (type & SECURE) == 0)
+			return;
+		ssl = new SecureSocketsLayer();
+		try {
+			ssl.setSocket(this);
+			ssl.connect();
+		} catch (IllegalAccessException e) {
+			throw new IOException(Support.stackTrace(e));
+		}
+	}
+
+	public	InputStream
+			getInputStream
+			()
+		throws
+			IOException
+	{
+		return ssl != null ? ssl.getInputStream() : super.getInputStream();
+	}
+
+	public	OutputStream
+			getOutputStream
+			()
+		throws
+			IOException
+	{
+		return ssl != null ? ssl.getOutputStream() : super.getOutputStream();
 	}
 
 	public	String[]

@@ -223,6 +223,12 @@ public class OwnHttpURLConnectionTest {
         secureServer.start();
         String spec = "https://127.0.0.1:" + secureServer.getAddress().getPort() + "/";
         assertEquals("secret page", new String(read(url(spec).openStream())));
+        // A socket of OwnSSLSocketFactory talks TLS to the same server.
+        OwnSSLSocketFactory.prepare();
+        try (Socket socket = OwnSSLSocketFactory.getDefault().createSocket("127.0.0.1", secureServer.getAddress().getPort())) {
+            socket.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes());
+            assertTrue(new String(read(socket.getInputStream())).endsWith("\r\n\r\nsecret page"));
+        }
         // Through a proxy the TLS connection runs in a CONNECT tunnel.
         ServerSocket tunnel = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
         new Thread(() -> {
