@@ -3,28 +3,80 @@ package FI.zentebex;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
- * PKCS#7 through the native OpenSSL library, with a certificate and key that `openssl req` makes.
+ * The native OpenSSL library with a certificate and key (under a password) that `openssl req` makes:
+ * its handshake as a server and a client with the peer's verification, and PKCS#7.
  */
 public class SecureSocketsLayerTest {
 
-    @Test
-    public void pkcs7EncryptToACertificateAndDecryptWithItsKey() throws Exception {
-        File dir = Files.createTempDirectory("pkcs7").toFile();
-        File key = new File(dir, "key.pem"), cert = new File(dir, "cert.pem");
+    static File key, cert;
+
+    @BeforeClass
+    public static void certificate() throws Exception {
+        File dir = Files.createTempDirectory("ssl").toFile();
+        key = new File(dir, "key.pem");
+        cert = new File(dir, "cert.pem");
         Process p = new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-passout", "pass:secret",
-                                       "-keyout", key.getPath(), "-out", cert.getPath(), "-subj", "/CN=test", "-days", "1")
+                                       "-keyout", key.getPath(), "-out", cert.getPath(), "-subj", "/CN=127.0.0.1", "-days", "1")
             .inheritIO().start();
         assertEquals(0, p.waitFor());
+    }
+
+    @Test
+    public void aVerifyingClientTrustsOnlyAServerOfItsLocations() throws Exception {
+        SecureSocketsLayer.setCertificateFile(cert.getPath(), SecureSocketsLayer.FILETYPE_PEM);
+        SecureSocketsLayer.setRSAPrivateKeyFile(key.getPath(), SecureSocketsLayer.FILETYPE_PEM, "secret".getBytes());
+        ServerSocket listener = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"));
+        Thread server = new Thread(() -> {
+            for (int i = 0; i < 2; i++) {
+                try (Socket socket = listener.accept()) {
+                    SecureSocketsLayer ssl = new SecureSocketsLayer();
+                    ssl.setSocket(socket);
+                    ssl.accept();
+                    ssl.getOutputStream().write(ssl.getCipher().getBytes());
+                } catch (Exception e) {
+                }
+            }
+        });
+        server.start();
+        OwnSSLSocketFactory.prepare();
+        SecureSocketsLayer.setDefaultVerify(SecureSocketsLayer.VERIFY_PEER);
+        try {
+            try {
+                OwnSSLSocketFactory.getDefault().createSocket("127.0.0.1", listener.getLocalPort());
+                fail("a server of no known authority");
+            } catch (IOException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("certificate verify failed"));
+            }
+            SecureSocketsLayer.loadVerifyLocations(cert.getPath(), null);
+            try (Socket socket = OwnSSLSocketFactory.getDefault().createSocket("127.0.0.1", listener.getLocalPort())) {
+                byte[] b = new byte[100];
+                assertTrue(new String(b, 0, socket.getInputStream().read(b)).startsWith("TLS_"));
+            }
+        } finally {
+            SecureSocketsLayer.setDefaultVerify(SecureSocketsLayer.VERIFY_NONE);
+            server.join();
+            listener.close();
+        }
+    }
+
+    @Test
+    public void pkcs7EncryptToACertificateAndDecryptWithItsKey() throws Exception {
         X509Certificate certificate = SecureSocketsLayer.getCertificate(Files.readAllBytes(cert.toPath()), null);
         PrivateKey privateKey = SecureSocketsLayer.getPrivateKey(Files.readAllBytes(key.toPath()), "secret".getBytes());
         CertificateStack stack = SecureSocketsLayer.getCertificateStack();
