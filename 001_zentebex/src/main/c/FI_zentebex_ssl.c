@@ -21,7 +21,6 @@
 #include <openssl/x509.h>
 
 static SSL_CTX *ctx;
-static char *ctxPassword;
 
 static void throwNew(JNIEnv *env, const char *cls, const char *msg)
 {
@@ -92,6 +91,8 @@ JNIEXPORT void JNICALL Java_FI_zentebex_SecureSocketsLayer_initialize(JNIEnv *en
     OPENSSL_init_ssl(0, NULL);
     ctx = SSL_CTX_new(TLS_method());
     if (ctx == NULL) throwSSL(env, "SSL_CTX_new");
+    /* An encrypted key without a password fails instead of asking on the terminal. */
+    else SSL_CTX_set_default_passwd_cb_userdata(ctx, "");
 }
 
 JNIEXPORT void JNICALL Java_FI_zentebex_SecureSocketsLayer_flushSessions(JNIEnv *env, jclass c, jint tm)
@@ -138,14 +139,15 @@ JNIEXPORT void JNICALL Java_FI_zentebex_SecureSocketsLayer_setCertificateFile(JN
     free(p);
 }
 
-/* The password stays with the context, which asks for it whenever it reads an encrypted key. */
+/*
+ * The password stays with the context, which asks for it whenever it reads an encrypted key; it
+ * is not freed, as the handles made before hold it too.
+ */
 JNIEXPORT void JNICALL Java_FI_zentebex_SecureSocketsLayer_setRSAPrivateKeyFile(JNIEnv *env, jclass c,
     jstring path, jint fileType, jbyteArray password)
 {
-    char *p = cString(env, path);
-    free(ctxPassword);
-    ctxPassword = cBytes(env, password);
-    SSL_CTX_set_default_passwd_cb_userdata(ctx, ctxPassword);
+    char *p = cString(env, path), *pw = cBytes(env, password);
+    SSL_CTX_set_default_passwd_cb_userdata(ctx, pw != NULL ? pw : "");
     if (!SSL_CTX_use_PrivateKey_file(ctx, p, fileType)) throwSSL(env, p);
     free(p);
 }
