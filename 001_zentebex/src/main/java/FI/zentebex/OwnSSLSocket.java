@@ -20,12 +20,6 @@ import javax.net.ssl.SSLSession;
  */
 public class OwnSSLSocket extends OwnSocket
 {
-	/**
-	 * The TLS of a socket whose implementation is the JDK's own: SecureSocketsLayer over its
-	 * descriptor. It has no initializer, as setup runs from OwnSocket's constructor.
-	 */
-	protected	SecureSocketsLayer	ssl;
-
 	protected	OwnSSLSocket
 			()
 		throws
@@ -167,7 +161,9 @@ public class OwnSSLSocket extends OwnSocket
 	}
 
 	/**
-	 * After the connect, a secure type without an OwnSocketImpl runs the client handshake.
+	 * After the connect, a secure type without an OwnSocketImpl runs the client handshake of a
+	 * SecureSocketsLayer over the socket's descriptor, whose streams (compressed inside the TLS
+	 * where the type asks for it) become the socket's.
 	 */
 	protected	void
 			setup
@@ -178,13 +174,16 @@ public class OwnSSLSocket extends OwnSocket
 		super.setup(host, port, localAddr, localPort, stream, type);
 		if (impl != null || (type & SECURE) == 0)
 			return;
-		ssl = new SecureSocketsLayer();
+		SecureSocketsLayer ssl = new SecureSocketsLayer();
 		try {
 			ssl.setSocket(this);
 			ssl.connect();
 		} catch (IllegalAccessException e) {
 			throw new IOException(Support.stackTrace(e));
 		}
+		this.type = type;
+		in = getInputStream(ssl.getInputStream());
+		out = getOutputStream(ssl.getOutputStream());
 	}
 
 	public	InputStream
@@ -193,7 +192,7 @@ public class OwnSSLSocket extends OwnSocket
 		throws
 			IOException
 	{
-		return ssl != null ? ssl.getInputStream() : super.getInputStream();
+		return in != null ? in : super.getInputStream();
 	}
 
 	public	OutputStream
@@ -202,7 +201,7 @@ public class OwnSSLSocket extends OwnSocket
 		throws
 			IOException
 	{
-		return ssl != null ? ssl.getOutputStream() : super.getOutputStream();
+		return out != null ? out : super.getOutputStream();
 	}
 
 	public	String[]
