@@ -1,6 +1,10 @@
 package FI.zentebex;
 
+import FI.zentebex.common.Support;
+
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
@@ -154,6 +158,50 @@ public class OwnSSLSocket extends OwnSocket
 		super((SocketImpl) null);
 
 		type = 1;
+	}
+
+	/**
+	 * After the connect, a secure type without an OwnSocketImpl runs the client handshake of a
+	 * SecureSocketsLayer over the socket's descriptor, whose streams (compressed inside the TLS
+	 * where the type asks for it) become the socket's.
+	 */
+	protected	void
+			setup
+			(String host, int port, InetAddress localAddr, int localPort, boolean stream, int type)
+		throws
+			IOException
+	{
+		super.setup(host, port, localAddr, localPort, stream, type);
+		if (impl != null || (type & SECURE) == 0)
+			return;
+		SecureSocketsLayer ssl = new SecureSocketsLayer();
+		try {
+			ssl.setSocket(this);
+			ssl.connect();
+		} catch (IllegalAccessException e) {
+			throw new IOException(Support.stackTrace(e));
+		}
+		this.type = type;
+		in = getInputStream(ssl.getInputStream());
+		out = getOutputStream(ssl.getOutputStream());
+	}
+
+	public	InputStream
+			getInputStream
+			()
+		throws
+			IOException
+	{
+		return in != null ? in : super.getInputStream();
+	}
+
+	public	OutputStream
+			getOutputStream
+			()
+		throws
+			IOException
+	{
+		return out != null ? out : super.getOutputStream();
 	}
 
 	public	String[]
