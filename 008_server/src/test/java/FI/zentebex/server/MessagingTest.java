@@ -2,7 +2,6 @@ package FI.zentebex.server;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.net.Socket;
 import java.net.URLEncoder;
 import java.util.Map;
 
@@ -62,14 +61,7 @@ public class MessagingTest {
     }
 
     static Map<String, String> request(String request) throws Exception {
-        Socket socket = new Socket("127.0.0.1", port);
-        try {
-            socket.setSoTimeout(20000);
-            socket.getOutputStream().write(request.getBytes("8859_1"));
-            return W3ServerTest.response(socket.getInputStream());
-        } finally {
-            socket.close();
-        }
+        return W3ServerTest.request(port, request);
     }
 
     static Map<String, String> get(String uri) throws Exception {

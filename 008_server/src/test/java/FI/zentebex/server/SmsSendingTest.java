@@ -6,11 +6,6 @@ import static org.junit.Assert.assertTrue;
 import FI.zentebex.SmsCentre;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Vector;
@@ -23,25 +18,15 @@ import org.junit.Test;
 public class SmsSendingTest {
   static SmsCentre centre;
   static W3Server server;
-  static int port;
 
   @BeforeClass
   public static void start() throws Exception {
     centre = new SmsCentre();
-    File root = Files.createTempDirectory("sms").toFile();
-    File data = new File(root, "data"), tones = new File(root, "tones");
-    new File(data, "documents").mkdirs();
-    tones.mkdirs();
-    W3ServerTest.write(new File(tones, "bells.nfo"), "bells\n");
-    W3ServerTest.write(new File(tones, "bells.ota"), "\u0002\u004a\u003a\u0051\u00a5");
-    W3ServerTest.write(new File(data, "mime_types"), "\"text/html\"=html\n\"application/octet-stream\"=*\n");
+    File data = W3ServerTest.dataDirectory("tones/bells.nfo", "bells\n", "tones/bells.ota", "\u0002\u004a\u003a\u0051\u00a5",
+      "mime_types", "\"text/html\"=html\n\"application/octet-stream\"=*\n");
     W3ServerTest.write(new File(data, "servlets"), "sms FI.zentebex.server.SMServlet\n\tmsisdn=\"5550100\"\n\tdatagramType=\"cimd\"\n" +
-      "tones FI.zentebex.server.RingingTones\n\tmsisdn=\"5550100\"\n\tdirectory=\"" + tones.getPath() + "\"\n");
-    ServerSocket free = new ServerSocket(0);
-    port = free.getLocalPort();
-    free.close();
-    W3ServerTest.write(new File(root, "options"), "port=" + port + "\ndataDirectory=" + data.getPath() + "\n");
-    server = new W3Server(new String[] {"hostName=" + InetAddress.getLoopbackAddress().getHostAddress()}, new File(root, "options").getPath());
+      "tones FI.zentebex.server.RingingTones\n\tmsisdn=\"5550100\"\n\tdirectory=\"" + new File(data, "tones").getPath() + "\"\n");
+    server = W3ServerTest.start(data);
   }
 
   @AfterClass
@@ -52,13 +37,7 @@ public class SmsSendingTest {
   }
 
   static Map<String, String> request(String request) throws Exception {
-    Socket socket = new Socket(InetAddress.getLoopbackAddress(), port);
-    OutputStream out = socket.getOutputStream();
-    out.write(request.getBytes("8859_1"));
-    out.flush();
-    Map<String, String> response = W3ServerTest.response(socket.getInputStream());
-    socket.close();
-    return response;
+    return W3ServerTest.request(server.port, request);
   }
 
   @Test(timeout = 30000)

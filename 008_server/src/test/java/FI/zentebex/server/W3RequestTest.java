@@ -3,8 +3,6 @@ package FI.zentebex.server;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Map;
@@ -20,7 +18,6 @@ import org.junit.Test;
 public class W3RequestTest {
 
     static W3Server server;
-    static int port;
     static File documents;
     static String credentials = authorization("alice:secret");
 
@@ -30,21 +27,10 @@ public class W3RequestTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        File root = Files.createTempDirectory("w3request").toFile();
-        File data = new File(root, "data");
+        File data = W3ServerTest.dataDirectory("documents/hello.txt", "Hello, world\n", "documents/private/secret.txt", "Secret\n",
+            "mime_types", "\"text/plain\"=txt\n", "domains", "users=/private/*\n", "users", "alice:alice:users:secret\n");
         documents = new File(data, "documents");
-        new File(documents, "private").mkdirs();
-        W3ServerTest.write(new File(documents, "hello.txt"), "Hello, world\n");
-        W3ServerTest.write(new File(documents, "private/secret.txt"), "Secret\n");
-        W3ServerTest.write(new File(data, "mime_types"), "\"text/plain\"=txt\n");
-        W3ServerTest.write(new File(data, "domains"), "users=/private/*\n");
-        W3ServerTest.write(new File(data, "users"), "alice:alice:users:secret\n");
-        ServerSocket free = new ServerSocket(0);
-        port = free.getLocalPort();
-        free.close();
-        W3ServerTest.write(new File(root, "options"), "port=" + port + "\ndataDirectory=" +
-            data.getPath().replace('\\', '/') + "\n");
-        server = new W3Server(new String[] {"hostName=127.0.0.1"}, new File(root, "options").getPath());
+        server = W3ServerTest.start(data);
     }
 
     @AfterClass
@@ -54,14 +40,7 @@ public class W3RequestTest {
     }
 
     static Map<String, String> request(String request) throws Exception {
-        Socket socket = new Socket("127.0.0.1", port);
-        try {
-            socket.setSoTimeout(10000);
-            socket.getOutputStream().write(request.getBytes("8859_1"));
-            return W3ServerTest.response(socket.getInputStream());
-        } finally {
-            socket.close();
-        }
+        return W3ServerTest.request(server.port, request);
     }
 
     @Test
