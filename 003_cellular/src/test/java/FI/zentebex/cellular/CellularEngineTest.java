@@ -28,13 +28,16 @@ public class CellularEngineTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    directory = LdapStoreTest.directory();
-    server = W3ServerTest.start(W3ServerTest.dataDirectory(
-      "documents/page.html", "<html><body><p>Hello, <a href=\"/next.html\">phone</a></p></body></html>\n",
+    gateway("documents/page.html", "<html><body><p>Hello, <a href=\"/next.html\">phone</a></p></body></html>\n",
       "mime_types", "\"text/html .text/vnd.wap.wml:wml\"=html\n\"application/octet-stream\"=*\n",
       "servlets", "wap FI.zentebex.cellular.CellularEngine\n\tdatagramType=\"udp\"\n" +
-      "wml FI.zentebex.cellular.Html2Wml\n"),
-      "logLevel=2\n" + LdapStoreTest.ldapURL(directory));
+      "wml FI.zentebex.cellular.Html2Wml\n");
+  }
+
+  /** Starts the server from the given data files (name, text ...), its link store in a directory of its own. */
+  static void gateway(String... files) throws Exception {
+    directory = LdapStoreTest.directory();
+    server = W3ServerTest.start(W3ServerTest.dataDirectory(files), "logLevel=2\n" + LdapStoreTest.ldapURL(directory));
   }
 
   @AfterClass

@@ -3,11 +3,6 @@ package FI.zentebex.cellular;
 import static org.junit.Assert.assertTrue;
 
 import FI.zentebex.SmsCentre;
-import FI.zentebex.server.LdapStoreTest;
-import FI.zentebex.server.W3Server;
-import FI.zentebex.server.W3ServerTest;
-
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import java.util.Vector;
 
@@ -17,15 +12,12 @@ import org.junit.Test;
 
 /** The running server with the gateway on the CIMD transport: a phone browses by text messages. */
 public class CellularSmsTest {
-  static InMemoryDirectoryServer directory;
-  static W3Server server;
   static SmsCentre centre;
 
   @BeforeClass
   public static void start() throws Exception {
     centre = new SmsCentre();
-    directory = LdapStoreTest.directory();
-    server = W3ServerTest.start(W3ServerTest.dataDirectory(
+    CellularEngineTest.gateway(
       "documents/page.html", "<html><body><p>Hello, <a href=\"/next.html\">next</a></p></body></html>\n",
       "documents/next.html", "<html><body><p>The next page</p></body></html>\n",
       "documents/form.html", "<html><body><form action=\"/echo\" method=\"post\"><input name=\"word\"></form></body></html>\n",
@@ -34,15 +26,12 @@ public class CellularSmsTest {
       "users", "alice:alice:users:secret\n",
       "mime_types", "\"text/html .text/x-ttml:ttml\"=html\n\"application/octet-stream\"=*\n",
       "servlets", "sms FI.zentebex.cellular.CellularEngine\n\tdatagramType=\"cimd\"\n\tbindAddress=\"5550100\"\n" +
-      "ttml FI.zentebex.cellular.Html2Ttml\necho FI.zentebex.server.ServletsTest$Echo\n"),
-      "logLevel=2\n" + LdapStoreTest.ldapURL(directory));
+      "ttml FI.zentebex.cellular.Html2Ttml\necho FI.zentebex.server.ServletsTest$Echo\n");
   }
 
   @AfterClass
   public static void end() throws Exception {
-    W3Server.shutdown();
-    server.join(10000);
-    directory.shutDown(true);
+    CellularEngineTest.end();
     centre.stop();
   }
 
