@@ -3,6 +3,7 @@ package FI.zentebex;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
@@ -17,6 +18,9 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 import javax.activation.DataHandler;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 /**
  * Messages and helpers shared by the tests of the mail and news schemes: a plain message whose
@@ -88,6 +92,54 @@ public class MailTests {
     public static String link(String html, String name) {
         Matcher m = Pattern.compile("<a href=\"([^\"]*)\"[^>]*>" + Pattern.quote(name) + "</a>").matcher(html);
         return m.find() ? m.group(1) : null;
+    }
+
+    /**
+     * GreenMail on setups with the mailbox of user@example.org (login user, password secret); TLS
+     * trusts its certificate until stop, and the cache roots are temporary.
+     */
+    public static GreenMail start(ServerSetup... setups) throws Exception {
+        OwnSmtpURLConnectionTest.trustAll();
+        cacheRoots();
+        GreenMail greenMail = new GreenMail(setups);
+        greenMail.start();
+        greenMail.setUser("user@example.org", "user", "secret");
+        return greenMail;
+    }
+
+    public static void stop(GreenMail greenMail) {
+        greenMail.stop();
+        OwnSmtpURLConnectionTest.untrust();
+    }
+
+    /** The mailbox of user holds only the plain message and the multipart one. */
+    public static void deliver(GreenMail greenMail) throws Exception {
+        greenMail.purgeEmailFromAllMailboxes();
+        greenMail.getUserManager().getUser("user").deliver(plain("user@example.org"));
+        greenMail.getUserManager().getUser("user").deliver(multipart("user@example.org"));
+    }
+
+    /** Opens a message's link with delete, which deletes the message when the request completes. */
+    public static void delete(String spec) throws Exception {
+        OwnURLConnection uc = (OwnURLConnection)open(spec + "&delete=", "user", "secret");
+        uc.getInputStream();
+        uc.complete();
+        uc.disconnect();
+    }
+
+    /** Posts the move form of a listing to spec for the message whose subject is name; the response code. */
+    public static int move(String spec, String html, String name, String category) throws Exception {
+        String id = html.substring(html.indexOf("<input name=\"", html.indexOf(name) - 400) + 13);
+        id = id.substring(0, id.indexOf('"')).replace("&lt;", "<").replace("&gt;", ">");
+        URLConnection uc = open(spec, "user", "secret");
+        uc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        uc.setDoOutput(true);
+        OutputStream out = uc.getOutputStream();
+        out.write(("from=user%40example.org&category=" + category + "&" + java.net.URLEncoder.encode(id, "UTF-8") + "=").getBytes());
+        out.close();
+        int code = ((OwnURLConnection)uc).getResponseCode();
+        ((OwnURLConnection)uc).disconnect();
+        return code;
     }
 
     /** The cache roots of the schemes go to a temporary folder. */

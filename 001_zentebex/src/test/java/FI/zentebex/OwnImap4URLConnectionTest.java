@@ -1,13 +1,11 @@
 package FI.zentebex;
 
-import java.io.OutputStream;
 import java.net.URLConnection;
 
 import javax.mail.Folder;
 import javax.mail.Session;
 import javax.mail.Store;
 
-import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -26,29 +24,20 @@ import static org.junit.Assert.assertTrue;
 public class OwnImap4URLConnectionTest {
 
     static GreenMail greenMail;
-    static GreenMailUser user;
 
     @BeforeClass
     public static void start() throws Exception {
-        OwnSmtpURLConnectionTest.trustAll();
-        MailTests.cacheRoots();
-        greenMail = new GreenMail(new ServerSetup[] {new ServerSetup(3143, "127.0.0.1", "imap"),
-                                                     new ServerSetup(3993, "127.0.0.1", "imaps")});
-        greenMail.start();
-        user = greenMail.setUser("user@example.org", "user", "secret");
+        greenMail = MailTests.start(new ServerSetup(3143, "127.0.0.1", "imap"), new ServerSetup(3993, "127.0.0.1", "imaps"));
     }
 
     @AfterClass
     public static void stop() {
-        greenMail.stop();
-        OwnSmtpURLConnectionTest.untrust();
+        MailTests.stop(greenMail);
     }
 
     @Before
     public void deliver() throws Exception {
-        greenMail.purgeEmailFromAllMailboxes();
-        user.deliver(MailTests.plain("user@example.org"));
-        user.deliver(MailTests.multipart("user@example.org"));
+        MailTests.deliver(greenMail);
     }
 
     static int count(String folder) throws Exception {
@@ -81,27 +70,14 @@ public class OwnImap4URLConnectionTest {
 
     @Test
     public void deleteOne() throws Exception {
-        String link = MailTests.link(MailTests.list("imap4://127.0.0.1:3143/", null), "With attachment");
-        OwnURLConnection uc = (OwnURLConnection)MailTests.open("imap4://127.0.0.1:3143/" + link + "&delete=", "user", "secret");
-        uc.getInputStream();
-        uc.complete();
-        uc.disconnect();
+        MailTests.delete("imap4://127.0.0.1:3143/" + MailTests.link(MailTests.list("imap4://127.0.0.1:3143/", null), "With attachment"));
         assertEquals(1, count("INBOX"));
     }
 
     @Test
     public void moveIntoFolder() throws Exception {
         String html = MailTests.list("imap4://127.0.0.1:3143/", null);
-        String id = html.substring(html.indexOf("<input name=\"", html.indexOf("With attachment") - 400) + 13);
-        id = id.substring(0, id.indexOf('"')).replace("&lt;", "<").replace("&gt;", ">");
-        URLConnection uc = MailTests.open("imap4://127.0.0.1:3143/move", "user", "secret");
-        uc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        uc.setDoOutput(true);
-        OutputStream out = uc.getOutputStream();
-        out.write(("from=user%40example.org&category=Work&" + java.net.URLEncoder.encode(id, "UTF-8") + "=").getBytes());
-        out.close();
-        assertEquals(204, ((OwnURLConnection)uc).getResponseCode());
-        ((OwnURLConnection)uc).disconnect();
+        assertEquals(204, MailTests.move("imap4://127.0.0.1:3143/move", html, "With attachment", "Work"));
         assertEquals(1, count("INBOX"));
         assertTrue(MailTests.list("imap4://127.0.0.1:3143/", "Work").contains("With attachment"));
     }

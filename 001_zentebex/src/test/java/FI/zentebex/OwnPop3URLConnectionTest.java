@@ -1,11 +1,9 @@
 package FI.zentebex;
 
-import java.io.OutputStream;
 import java.net.URLConnection;
 
 import javax.mail.internet.MimeMessage;
 
-import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -25,31 +23,22 @@ import static org.junit.Assert.assertTrue;
 public class OwnPop3URLConnectionTest {
 
     static GreenMail greenMail;
-    static GreenMailUser user;
 
     @BeforeClass
     public static void start() throws Exception {
-        OwnSmtpURLConnectionTest.trustAll();
-        MailTests.cacheRoots();
-        greenMail = new GreenMail(new ServerSetup[] {new ServerSetup(25, "127.0.0.1", "smtp"),
-                                                     new ServerSetup(110, "127.0.0.1", "pop3"),
-                                                     new ServerSetup(995, "127.0.0.1", "pop3s")});
-        greenMail.start();
-        user = greenMail.setUser("user@example.org", "user", "secret");
+        greenMail = MailTests.start(new ServerSetup(25, "127.0.0.1", "smtp"), new ServerSetup(110, "127.0.0.1", "pop3"),
+                                    new ServerSetup(995, "127.0.0.1", "pop3s"));
         OwnSmtpURLConnection.smtpServerHost = "127.0.0.1";
     }
 
     @AfterClass
     public static void stop() {
-        greenMail.stop();
-        OwnSmtpURLConnectionTest.untrust();
+        MailTests.stop(greenMail);
     }
 
     @Before
     public void deliver() throws Exception {
-        greenMail.purgeEmailFromAllMailboxes();
-        user.deliver(MailTests.plain("user@example.org"));
-        user.deliver(MailTests.multipart("user@example.org"));
+        MailTests.deliver(greenMail);
     }
 
     static String list(String scheme, String category) throws Exception {
@@ -94,31 +83,17 @@ public class OwnPop3URLConnectionTest {
 
     @Test
     public void deleteOne() throws Exception {
-        String link = MailTests.link(list("pop3", null), "With attachment");
-        OwnURLConnection uc = (OwnURLConnection)MailTests.open("pop3://127.0.0.1/" + link.replace("&amp;", "&") + "&delete=", "user", "secret");
-        uc.getInputStream();
-        uc.complete();
-        uc.disconnect();
+        MailTests.delete("pop3://127.0.0.1/" + MailTests.link(list("pop3", null), "With attachment").replace("&amp;", "&"));
         assertEquals(1, greenMail.getReceivedMessagesForDomain("example.org").length);
     }
 
     @Test
     public void moveIntoFolder() throws Exception {
-        String html = list("pop3", null);
-        String id = html.substring(html.indexOf("<input name=\"", html.indexOf("With attachment") - 400) + 13);
-        id = id.substring(0, id.indexOf('"')).replace("&lt;", "<").replace("&gt;", ">");
-        URLConnection uc = MailTests.open("pop3://127.0.0.1/move", "user", "secret");
-        uc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        uc.setDoOutput(true);
-        OutputStream out = uc.getOutputStream();
-        out.write(("from=user%40example.org&category=Work&" + java.net.URLEncoder.encode(id, "UTF-8") + "=").getBytes());
-        out.close();
-        assertEquals(204, ((OwnURLConnection)uc).getResponseCode());
-        ((OwnURLConnection)uc).disconnect();
+        assertEquals(204, MailTests.move("pop3://127.0.0.1/move", list("pop3", null), "With attachment", "Work"));
         MimeMessage[] messages = greenMail.getReceivedMessagesForDomain("example.org");
         assertEquals(2, messages.length);
         assertEquals("Work", messages[1].getHeader("X-Category")[0]);
-        html = list("pop3", "Work");
+        String html = list("pop3", "Work");
         assertTrue(html, html.contains("With attachment"));
         assertTrue(html, !html.contains(MailTests.SUBJECT));
     }
