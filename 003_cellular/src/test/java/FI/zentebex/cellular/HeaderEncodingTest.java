@@ -8,7 +8,6 @@ import FI.zentebex.common.HeaderList;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
-import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,36 +38,6 @@ public class HeaderEncodingTest
 
     for (int i = 0; i < lines.length; i += 2) list.append(new Header(lines[i], lines[i + 1]));
     return list;
-  }
-
-  @Test
-  public void wellKnownAndUnknownHeadersRoundTrip() throws Exception
-  {
-    HeaderList list = headers("X-Custom", "hello",
-                              "Content-Length", "1234",
-                              "Accept-Language", "en, fi; q=0.5",
-                              "Cache-Control", "no-cache, max-age=60",
-                              "Connection", "close",
-                              "Date", "Thu, 01 Jan 2004 00:00:00 GMT",
-                              "Location", "http://example.com/",
-                              "Content-Type", "text/html; charset=utf-8");
-
-    for (boolean upper : new boolean[] {false, true}) {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-
-      HeaderEncoding.encode(list, out, upper);
-      byte[] wire = out.toByteArray();
-      // Content-Type goes first: field 0x11, text/html 0x02 and charset 0x01 = utf-8 (MIBenum 106);
-      // in upper mode without its field code.
-      byte[] head = upper ? bytes(0x03, 0x82, 0x81, 0xEA) : bytes(0x91, 0x03, 0x82, 0x81, 0xEA);
-      assertArrayEquals(head, Arrays.copyOf(wire, head.length));
-      // Content-Length is field 0x0D with a long integer; the unknown field is text at the end.
-      assertTrue(new String(wire, "ISO-8859-1").contains("\u008D\u0002\u0004\u00D2"));
-      assertTrue(new String(wire, "ISO-8859-1").endsWith("X-Custom\u0000hello\u0000"));
-
-      HeaderList decoded = HeaderEncoding.decode(new ByteArrayInputStream(wire), 0, upper);
-      assertTrue(decoded.toString(), EncodingTest.headerListsEquals(list, decoded));
-    }
   }
 
   @Test

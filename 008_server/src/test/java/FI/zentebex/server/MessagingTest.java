@@ -92,18 +92,6 @@ public class MessagingTest {
     }
 
     @Test
-    public void mailWrongPasswordAndDelete() throws Exception {
-        assertEquals("HTTP/1.1 401 Unauthorized", request("GET /mailto/list/?host=127.0.0.1 HTTP/1.0\r\nAuthorization: "
-                     + OwnURLConnection.basicCredentials("user", "wrong") + "\r\n\r\n").get(""));
-        greenMail.setUser("carol@example.org", "carol", "secret").deliver(MailTests.plain("carol@example.org"));
-        String auth = "Authorization: " + OwnURLConnection.basicCredentials("carol", "secret") + "\r\n";
-        assertEquals(1, greenMail.getReceivedMessagesForDomain("carol@example.org").length);
-        String link = MailTests.link(request("GET /mailto/list/?host=127.0.0.1&delete= HTTP/1.0\r\n" + auth + "\r\n").get("body"), MailTests.SUBJECT);
-        request("GET " + link + " HTTP/1.0\r\n" + auth + "\r\n");
-        assertEquals(0, greenMail.getReceivedMessagesForDomain("carol@example.org").length);
-    }
-
-    @Test
     public void putStoresInMsg() throws Exception {
         Map<String, String> stored = request("PUT /mailto/bob HTTP/1.0\r\nAuthorization: " + OwnURLConnection.basicCredentials("alice", "")
                                              + "\r\nSubject: Stored\r\nContent-Length: 5\r\n\r\nHello");

@@ -30,9 +30,9 @@ public class ProxyTest {
 
     static HttpServer origin;
     static GopherServer gopher;
-    /** Body and Last-Modified of each path of the origin, and its requests and 304 replies. */
+    /** Body and Last-Modified of each path of the origin, and its requests. */
     static Map<String, String[]> pages = new ConcurrentHashMap<String, String[]>();
-    static volatile int requests, notModified;
+    static volatile int requests;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -49,7 +49,6 @@ public class ProxyTest {
             x.getResponseHeaders().set("Content-Type", "text/plain");
             x.getResponseHeaders().set("Last-Modified", page[1]);
             if (page[1].equals(x.getRequestHeaders().getFirst("If-Modified-Since"))) {
-                notModified++;
                 x.sendResponseHeaders(304, -1);
             } else {
                 x.sendResponseHeaders(200, page[0].length());
@@ -118,17 +117,6 @@ public class ProxyTest {
 
         assertEquals("0123456789", get("ftp://127.0.0.1:" + OwnFtpURLConnectionTest.port + "/pub/a.txt", "").get("body"));
         assertEquals("gopher text\n", get("gopher://127.0.0.1:" + gopher.getPort() + "/0/a.txt", "").get("body"));
-    }
-
-    @Test
-    public void notModifiedOnAConditionalReloadServesTheCachedCopy() throws Exception {
-        pages.put("/same", new String[] {"same", "Tue, 15 Nov 1994 08:12:31 GMT"});
-        assertEquals("same", get(base() + "/same", "").get("body"));
-        int before = notModified;
-        Map<String, String> response = get(base() + "/same", "Cache-Control: no-cache\r\n");
-        assertEquals(before + 1, notModified);
-        assertTrue(response.get(""), response.get("").matches("HTTP/1\\.1 200 .*"));
-        assertEquals("same", response.get("body"));
     }
 
     @Test

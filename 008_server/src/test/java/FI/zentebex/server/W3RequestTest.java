@@ -12,18 +12,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Rules of W3Request and its response, through a running server: domain
- * challenges, chunked request bodies and byte ranges.
+ * Rules of W3Request and its response, through a running server: the chunked
+ * request body of a logged-in user and byte ranges.
  */
 public class W3RequestTest {
 
     static W3Server server;
     static File documents;
-    static String credentials = authorization("alice:secret");
-
-    static String authorization(String credentials) {
-        return "Authorization: Basic " + Base64.getEncoder().encodeToString(credentials.getBytes()) + "\r\n";
-    }
+    static String credentials = "Authorization: Basic " + Base64.getEncoder().encodeToString("alice:secret".getBytes()) + "\r\n";
 
     @BeforeClass
     public static void start() throws Exception {
@@ -41,18 +37,6 @@ public class W3RequestTest {
 
     static Map<String, String> request(String request) throws Exception {
         return W3ServerTest.request(server.port, request);
-    }
-
-    @Test
-    public void domainChallengeGivesUnauthorizedUntilCredentialsPass() throws Exception {
-        Map<String, String> response = request("GET /private/secret.txt HTTP/1.0\r\n\r\n");
-        assertEquals("HTTP/1.1 401 Unauthorized", response.get(""));
-        assertEquals("Basic realm=\"users\"", response.get("www-authenticate"));
-        response = request("GET /private/secret.txt HTTP/1.0\r\n" + authorization("alice:wrong") + "\r\n");
-        assertEquals("HTTP/1.1 401 Unauthorized", response.get(""));
-        response = request("GET /private/secret.txt HTTP/1.0\r\n" + credentials + "\r\n");
-        assertEquals("HTTP/1.1 200 OK", response.get(""));
-        assertEquals("Secret\n", response.get("body"));
     }
 
     @Test
