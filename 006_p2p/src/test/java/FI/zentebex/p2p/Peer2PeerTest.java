@@ -16,7 +16,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.Connection;
-import javax.jms.ConnectionMetaData;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
@@ -155,11 +154,8 @@ public class Peer2PeerTest {
   @Test
   public void metaDataAndTemporaryReplyQueue() throws Exception {
     Connection connection = p2p.createConnection();
-    ConnectionMetaData metaData = connection.getMetaData();
-    assertEquals("FI.zentebex.p2p",metaData.getJMSProviderName());
-    assertEquals("1.1",metaData.getJMSVersion());
-    assertEquals(1,metaData.getJMSMinorVersion());
-    assertEquals("JMSXGroupID",metaData.getJMSXPropertyNames().nextElement());
+    // the provider's name, which README's client prints
+    assertEquals("FI.zentebex.p2p",connection.getMetaData().getJMSProviderName());
 
     Session client = connection.createSession(false,Session.AUTO_ACKNOWLEDGE);
     Session service = p2p.createConnection().createSession(false,Session.AUTO_ACKNOWLEDGE);

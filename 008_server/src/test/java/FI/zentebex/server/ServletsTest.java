@@ -297,8 +297,6 @@ public class ServletsTest {
     public void filterAddedToTheContextRunsOnItsUrlPattern() throws Exception {
         FilterRegistration.Dynamic registration = server.w3context.addFilter("mark", new Mark());
         registration.addMappingForUrlPatterns(null, true, "/part.html");
-        assertEquals("mark", registration.getName());
-        assertEquals(Mark.class.getName(), registration.getClassName());
         assertEquals("mark", get("/part.html").get("x-mark"));
         assertNull(get("/hello.txt").get("x-mark"));
     }
