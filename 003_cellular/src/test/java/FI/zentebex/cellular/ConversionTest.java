@@ -74,7 +74,7 @@ public class ConversionTest
 
     assertTrue(wml, wml.startsWith("text/vnd.wap.wml\n"));
     assertTrue(wml, wml.contains("<wml><card id=\"a\"><p>\n<b>\nWelcome</b> to the<em> shop</em> !\n" +
-                                 "<a href=\"news.html\">News</a> and <a href=\"/help/index.html?x=1\"> Help</a>" +
+                                 "<a href=\"news.html\">News &amp; views</a> and <a href=\"/help/index.html?x=1\"> Help</a>" +
                                  "who:<input name=\"who\" value=\"Ann\"/>\n" +
                                  "gift:<select name=\"gift\" multiple=\"true\" value=\"yes\">\n<option value=\"gift\"/>\n</select>\n" +
                                  "size:<select name=\"size\" value=\"l\">\n<option value=\"s\"/>\n<option value=\"l\"/>\n</select>\n"));
@@ -97,7 +97,7 @@ public class ConversionTest
 
     // the links get their numbers in the link store
     // a client that is not a plain text phone answers the form directly
-    assertTrue(ttml, ttml.matches("text/x-ttml\nWelcome to the shop ! News\\*1 and Help\\*2\n><F1\n<who:Ann\n<\\.gift\n\\.> yes\n"
+    assertTrue(ttml, ttml.matches("text/x-ttml\nWelcome to the shop ! News & views\\*1 and Help\\*2\n><F1\n<who:Ann\n<\\.gift\n\\.> yes\n"
                                   + ">\\.size\n\\.>\\*s\n\\.> l\n\\.<\n<>\\*[0-9a-z]+-1\n<>\\*[0-9a-z]+-2\n><-[0-9a-z]+-1\n><\n><ROrder\n"));
   }
 
@@ -120,7 +120,7 @@ public class ConversionTest
     }
     String printed = out.toString("ISO-8859-1");
 
-    assertTrue(printed, printed.startsWith("Welcome to the shop ! News*1 and Help*2\n><F*1\n"));
+    assertTrue(printed, printed.startsWith("Welcome to the shop ! News & views*1 and Help*2\n><F*1\n"));
     assertTrue(printed, printed.matches("(?s).*\nfields=\\[[^,]+, [^,]+\\]\\s*"));
 
     // The fields main prints, as extend reads them from the reply.

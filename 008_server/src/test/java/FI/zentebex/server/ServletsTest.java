@@ -102,13 +102,13 @@ public class ServletsTest {
             "cgi-bin/nph-raw", "#!/bin/sh\necho 'HTTP/1.0 202 Accepted'\necho 'Content-Type: text/plain'\necho\necho raw\n",
             "cgi-bin/fail", "#!/bin/sh\necho 'no such thing' >&2\nexit 3\n",
             "cgi-bin/find", "#!/bin/sh\necho 'Content-Type: text/x-search; search=night; start=\"<p>\"; end=\"</p>\"'\n"
-                + "echo\necho '<h1>Found</h1><p>day one</p><p>Night two</p>'\n",
+                + "echo\necho '<h1>Found</h1><p>day <b>one</b><!-- night --></p><p><script>night</script>dusk</p><p>N<i>i</i>&#103;ht two</p>'\n",
             "mime_types", "\"text/html\"=html\n\"text/plain text/html:plain\"=txt\n\"text/enriched text/html:enriched\"=etx\n"
                 + "\"text/x-server-parsed-html text/html:ssi\"=shtml\n\"application/x-imagemap text/html:imagemap\"=map\n"
                 + "\"text/x-search text/html:search\"=srch\n\"application/octet-stream\"=*\n",
             "documents/hello.txt", "Hello, world\n",
-            "documents/link.txt", "See http://a.example/ now\n",
-            "documents/doc.etx", "<bold>Hi</bold>\n",
+            "documents/link.txt", "See http://a.example/ now or write to a@b.fi\n",
+            "documents/doc.etx", "<bold>Hi</bold>\r\nall\r\n\r\n<color><param>red</param>a<<b & c></color><nofill>x\ny</nofill><x-unknown>z",
             "documents/page.shtml", "<p><servlet name=\"echo\"><param name=\"word\" value=\"bird\"></servlet></p>"
                 + "<!--#include file=\"part.html\">\n",
             "documents/part.html", "PART",
@@ -205,17 +205,19 @@ public class ServletsTest {
     public void enrichedAndPlainTextBecomeHtml() throws Exception {
         Map<String, String> response = get("/doc.etx");
         assertEquals("text/html", response.get("content-type"));
-        assertTrue(response.get("body"), response.get("body").contains("<b>Hi</b>"));
+        assertTrue(response.get("body"), response.get("body").contains("<b>Hi</b> all<br>\n<font color=\"red\">a&lt;b &amp; c&gt;</font><pre>x\ny</pre>z"));
         response = get("/link.txt");
         assertEquals("text/html", response.get("content-type"));
         assertTrue(response.get("body"), response.get("body").contains("<a href=\"http://a.example/\">http://a.example/</a>"));
+        assertTrue(response.get("body"), response.get("body").contains("<a href=\"mailto:a@b.fi\">a@b.fi</a>"));
     }
 
     @Test
     public void searchFilterKeepsTheSectionsHoldingTheSearchWords() throws Exception {
         Map<String, String> response = get("/cgi/find");
         assertEquals("text/html", response.get("content-type"));
-        assertEquals("<h1>Found</h1><p>Night two</p>\n", response.get("body"));
+        // the words of a section are its text: without tags, comments and scripts, character references decoded
+        assertEquals("<h1>Found</h1><p>N<i>i</i>&#103;ht two</p>\n", response.get("body"));
     }
 
     @Test

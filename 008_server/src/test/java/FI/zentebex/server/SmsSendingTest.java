@@ -47,12 +47,18 @@ public class SmsSendingTest {
     String body = "number=5550199%2C5550197&text=" + new String(text) + "&send=Send";
     assertTrue(request("POST /sms HTTP/1.0\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: " +
       body.length() + "\r\n\r\n" + body).get("").startsWith("HTTP/1.1 200"));
+    // the page's form as a browser posts it, a partial boundary in the text
+    body = "--xyz\r\nContent-Disposition: form-data; name=\"number\"\r\n\r\n5550196\r\n--xyz\r\n" +
+      "Content-Disposition: form-data; name=\"text\"\r\n\r\nHello\r\n--xy\r\n--xyz--\r\n";
+    assertTrue(request("POST /sms HTTP/1.0\r\nContent-Type: multipart/form-data; boundary=xyz\r\nContent-Length: " +
+      body.length() + "\r\n\r\n" + body).get("").startsWith("HTTP/1.1 200"));
     assertTrue(request("GET /tones?name=bells&number=5550198&go= HTTP/1.0\r\n\r\n").get("").startsWith("HTTP/1.1 200"));
-    Vector<String> messages = centre.messages(5);
-    assertEquals(5, messages.size());
+    Vector<String> messages = centre.messages(6);
+    assertEquals(6, messages.size());
     for (int i = 0; i < 4; i++)
       assertEquals("To: " + (i < 2 ? "5550199" : "5550197") + "\nFrom: 5550100\nPort: 10\nTransport: cimd\n\n" +
         (i % 2 == 0 ? "><000-002-001\n" + new String(text, 0, 146) : "><000-002-002\n" + new String(text, 146, 54)), messages.get(i));
-    assertEquals("To: 5550198\nFrom: 5550100\nPort: 5505\nTransport: nbs\n\n\u0002\u004a\u003a\u0051\u00a5", messages.get(4));
+    assertEquals("To: 5550196\nFrom: 5550100\nPort: 10\nTransport: cimd\n\n><000-001-001\nHello\n--xy", messages.get(4));
+    assertEquals("To: 5550198\nFrom: 5550100\nPort: 5505\nTransport: nbs\n\n\u0002\u004a\u003a\u0051\u00a5", messages.get(5));
   }
 }
