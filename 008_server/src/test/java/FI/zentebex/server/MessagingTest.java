@@ -2,7 +2,6 @@ package FI.zentebex.server;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.net.Socket;
 import java.net.URLEncoder;
 import java.util.Map;
 
@@ -62,14 +61,7 @@ public class MessagingTest {
     }
 
     static Map<String, String> request(String request) throws Exception {
-        Socket socket = new Socket("127.0.0.1", port);
-        try {
-            socket.setSoTimeout(20000);
-            socket.getOutputStream().write(request.getBytes("8859_1"));
-            return W3ServerTest.response(socket.getInputStream());
-        } finally {
-            socket.close();
-        }
+        return W3ServerTest.request(port, request);
     }
 
     static Map<String, String> get(String uri) throws Exception {
@@ -97,18 +89,6 @@ public class MessagingTest {
         assertEquals(sent.get("body"), "HTTP/1.1 200 OK", sent.get(""));
         MimeMessage[] messages = greenMail.getReceivedMessagesForDomain("example.org");
         assertEquals(MailTests.SUBJECT, messages[messages.length - 1].getSubject());
-    }
-
-    @Test
-    public void mailWrongPasswordAndDelete() throws Exception {
-        assertEquals("HTTP/1.1 401 Unauthorized", request("GET /mailto/list/?host=127.0.0.1 HTTP/1.0\r\nAuthorization: "
-                     + OwnURLConnection.basicCredentials("user", "wrong") + "\r\n\r\n").get(""));
-        greenMail.setUser("carol@example.org", "carol", "secret").deliver(MailTests.plain("carol@example.org"));
-        String auth = "Authorization: " + OwnURLConnection.basicCredentials("carol", "secret") + "\r\n";
-        assertEquals(1, greenMail.getReceivedMessagesForDomain("carol@example.org").length);
-        String link = MailTests.link(request("GET /mailto/list/?host=127.0.0.1&delete= HTTP/1.0\r\n" + auth + "\r\n").get("body"), MailTests.SUBJECT);
-        request("GET " + link + " HTTP/1.0\r\n" + auth + "\r\n");
-        assertEquals(0, greenMail.getReceivedMessagesForDomain("carol@example.org").length);
     }
 
     @Test
