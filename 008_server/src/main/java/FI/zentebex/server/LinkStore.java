@@ -51,26 +51,7 @@ public class LinkStore {
     } finally {
       if (namingEnumeration != null) namingEnumeration.close();
     }
-    if (searchResult != null) {
-      link.number = Long.parseLong((String)searchResult.getAttributes().get("postalAddress").get(), 36);
-      Attributes attributesToModify = new BasicAttributes();
-      attributesToModify.put("physicalDeliveryOfficeName", Support.generalizedTime(System.currentTimeMillis()));
-      linkStoreContext.modifyAttributes(searchResult.getName(), linkStoreContext.REPLACE_ATTRIBUTE, attributesToModify);
-
-      return;
-    }
-    if (linkNumber == 0) { // numbering goes on after the links kept from earlier runs
-      namingEnumeration = linkStoreContext.search("", "(objectClass=organizationalUnit)", new SearchControls(javax.naming.directory.SearchControls.ONELEVEL_SCOPE, 0, 0, new String[] {"postalAddress"}, false, false));
-      while (namingEnumeration.hasMore()) linkNumber = Math.max(linkNumber, Long.parseLong((String)((SearchResult)namingEnumeration.next()).getAttributes().get("postalAddress").get(), 36));
-      namingEnumeration.close();
-    }
     Attributes attributes = new BasicAttributes();
-    Attribute attribute = new BasicAttribute("objectClass");
-    attribute.add("top");
-    attribute.add("organizationalUnit");
-    attributes.put(attribute);
-    attributes.put("postalAddress", Long.toString(link.number = (linkNumber += 1) < 0 ? 0 : linkNumber, 36));
-    attributes.put("description", link.getUrl());
     attributes.put("physicalDeliveryOfficeName", Support.generalizedTime(System.currentTimeMillis()));
     if (link instanceof Form) {
       Attribute street = new BasicAttribute("street");
@@ -84,6 +65,23 @@ public class LinkStore {
       attributes.put("l", ((Form)link).getMethod());
       attributes.put("st", String.valueOf(((Form)link).getEncTypeCode()));
     }
+    if (searchResult != null) { // the entry of the same URL and method takes the fields of this page
+      link.number = Long.parseLong((String)searchResult.getAttributes().get("postalAddress").get(), 36);
+      linkStoreContext.modifyAttributes(searchResult.getName(), linkStoreContext.REPLACE_ATTRIBUTE, attributes);
+
+      return;
+    }
+    if (linkNumber == 0) { // numbering goes on after the links kept from earlier runs
+      namingEnumeration = linkStoreContext.search("", "(objectClass=organizationalUnit)", new SearchControls(javax.naming.directory.SearchControls.ONELEVEL_SCOPE, 0, 0, new String[] {"postalAddress"}, false, false));
+      while (namingEnumeration.hasMore()) linkNumber = Math.max(linkNumber, Long.parseLong((String)((SearchResult)namingEnumeration.next()).getAttributes().get("postalAddress").get(), 36));
+      namingEnumeration.close();
+    }
+    Attribute attribute = new BasicAttribute("objectClass");
+    attribute.add("top");
+    attribute.add("organizationalUnit");
+    attributes.put(attribute);
+    attributes.put("postalAddress", Long.toString(link.number = (linkNumber += 1) < 0 ? 0 : linkNumber, 36));
+    attributes.put("description", link.getUrl());
     linkStoreContext.rebind(W3Server.makeName(linkStoreContext, "ou"), null, attributes);
   } // saveLink
 

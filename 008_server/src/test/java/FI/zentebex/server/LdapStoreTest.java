@@ -129,14 +129,20 @@ public class LdapStoreTest {
             Link link = new Link(new URL("http://127.0.0.1/a.html"));
             store.saveLink(link);
             Form form = new Form(new URL("http://127.0.0.1/search"), "post", "multipart/form-data");
-            form.addField(new Field("q", "a b&c", true));
-            form.addField(new Field("name", null, false));
+            form.addField(new Field("q", "v1", true));
             store.saveLink(form);
             assertTrue(link.getNumber() > 0 && form.getNumber() > 0 && link.getNumber() != form.getNumber());
 
             Link again = new Link(new URL("http://127.0.0.1/a.html"));
             store.saveLink(again);
             assertEquals(link.getNumber(), again.getNumber());
+            // the same form on a page converted later keeps its number and takes that page's fields
+            long number = form.getNumber();
+            form = new Form(new URL("http://127.0.0.1/search"), "post", "multipart/form-data");
+            form.addField(new Field("q", "a b&c", true));
+            form.addField(new Field("name", null, false));
+            store.saveLink(form);
+            assertEquals(number, form.getNumber());
             assertEquals("http://127.0.0.1/a.html", store.loadLink(link.getNumber(), false).getUrl());
             Form loaded = (Form)store.loadLink(form.getNumber(), true);
             assertEquals("http://127.0.0.1/search", loaded.getUrl());
