@@ -9,6 +9,7 @@ import FI.zentebex.server.W3ServerTest;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
+import java.io.File;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -81,6 +82,15 @@ public class CellularSmsTest {
     String ttml = reply("form.html");
     assertTrue(ttml, ttml.endsWith("\r\n\r\n><F1\n<word:\n><-" + ttml.substring(ttml.indexOf("><-") + 3, ttml.lastIndexOf('-')) + "-1\n><\n><RGet answer\n"));
     // the form sent back with a value in its field is posted to its action
+    String answer = reply(ttml.substring(ttml.indexOf("><F1")).replace("<word:", "<word:hello"));
+    assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK\r\n") && answer.endsWith("\r\n\r\nhello"));
+  }
+
+  @Test(timeout = 30000)
+  public void formReplyWithMethodGetSendsItsFieldsInTheQuery() throws Exception {
+    W3ServerTest.write(new File(server.dataDirectory, "documents/find.html"),
+      "<html><body><form action=\"/echo\" method=\"get\"><input name=\"word\"></form></body></html>\n");
+    String ttml = reply("find.html");
     String answer = reply(ttml.substring(ttml.indexOf("><F1")).replace("<word:", "<word:hello"));
     assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK\r\n") && answer.endsWith("\r\n\r\nhello"));
   }

@@ -244,7 +244,7 @@ public class W3Request extends Request implements HttpServletRequest {
     if (!preset) {
       String host = getHeader("host");
       url = new URL(host != null ? new URL(w3server.context.getProtocol() + "://" + host + "/") : w3server.context, uri);
-    }
+    } else url = new URL(url, uri); // uri may have got its query after the URL was set
     context = url;
     if ((preset || !uri.startsWith("/"))
         && !(w3server.isLocal(url.getHost()) && (url.getPort() != -1 ? url.getPort() : url.getDefaultPort()) == w3server.context.getPort())) {
