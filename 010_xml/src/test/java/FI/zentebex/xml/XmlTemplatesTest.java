@@ -89,6 +89,8 @@ public class XmlTemplatesTest {
 		String body = get("/templates/books.html?from=B").get("body");
 		assertTrue(body, body.contains("<table><tr><td>2</td><td>Beta</td></tr><tr><td>3</td><td>Gamma</td></tr></table>"));
 		assertTrue(body, body.contains("<p>count=3</p>"));
+		// books.sql runs again, as at a restart, on the database that has its tables and rows
+		assertTrue(get("/templates/books.html?from=B&database=again").get("body").contains("<p>count=3</p>"));
 		assertTrue(get("/templates/books.html?from=Z").get("body").contains("<table></table>"));
 		Map<String, String> response = get("/templates/add.html?id=four&title=Delta");
 		assertTrue(response.get(""), response.get("").matches("HTTP/1\\.[01] 500 .*"));
