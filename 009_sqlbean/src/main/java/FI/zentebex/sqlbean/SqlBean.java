@@ -233,7 +233,8 @@ public class SqlBean
       // Passing 0 to getResults runs it afresh each time.
       if (sqlParameter.checkStatement != null)
       {
-        if (getResults(sqlParameter.checkStatement, 0).result == null)
+        SqlResult checkResult = getResults(sqlParameter.checkStatement, 0);
+        if (checkResult == null || checkResult.result == null)
           throw new ServletException(sqlParameter.name +
             " must have already entry");
       }

@@ -29,13 +29,17 @@ public class XmlTemplatesTest {
 		File data = W3ServerTest.dataDirectory("broken/mime_types", "\"text/html\"=html\n",
 			"broken/missing.html", "<html><xml:useBean id=\"x\" class=\"FI.zentebex.xml.NoSuchBean\"/></html>",
 			"broken/unknown.html", "<html><xml:useBean id=\"sql\" class=\"FI.zentebex.sqlbean.SqlBean\"/>"
-			+ "<p><xml:getProperty property=\"sql:stringResults:nothing\" index=\"0\"/></p></html>");
+			+ "<p><xml:getProperty property=\"sql:stringResults:nothing\" index=\"0\"/></p></html>",
+			"broken/rename.html", "<html><xml:useBean id=\"sql\" class=\"FI.zentebex.sqlbean.SqlBean\"/>"
+			+ "<p><xml:getProperty property=\"sql:intResults:rename\" index=\"0\"/></p></html>");
 		W3ServerTest.write(new File(data, "servlets"),
 			"templates FI.zentebex.xml.XmlTemplates\n\tdirectory=\"settings/data/templates\"\n" + sql
 			+ "\tsql:statement:byTitle=\"select id, title from books where title >= ${from} order by id\"\n"
 			+ "\tsql:statement:count=\"select count(*) from books\"\n"
 			+ "\tsql:statement:add=\"insert into books values (${id:Integer}, ${title})\"\n"
-			+ "broken FI.zentebex.xml.XmlTemplates\n\tdirectory=\"" + new File(data, "broken").getPath().replace('\\', '/') + "\"\n" + sql);
+			+ "broken FI.zentebex.xml.XmlTemplates\n\tdirectory=\"" + new File(data, "broken").getPath().replace('\\', '/') + "\"\n" + sql
+			+ "\tsql:statement:rename=\"update books set title = ${title} where id = ${id:Integer!known}\"\n"
+			+ "\tsql:statement:known=\"select id from books where id = ${id:Integer}\"\n");
 		port = W3ServerTest.start(data, "").port;
 	}
 
@@ -98,12 +102,15 @@ public class XmlTemplatesTest {
 	}
 
 	@Test
-	public void missingBeanClassAndUnknownStatementAreServerErrors() throws Exception {
+	public void missingBeanClassUnknownStatementAndFailedCheckAreServerErrors() throws Exception {
 		Map<String, String> response = get("/broken/missing.html");
 		assertTrue(response.get(""), response.get("").matches("HTTP/1\\.[01] 500 .*"));
 		assertTrue(response.get("body"), response.get("body").contains("ClassNotFoundException"));
 		response = get("/broken/unknown.html?q=1");
 		assertTrue(response.get(""), response.get("").matches("HTTP/1\\.[01] 500 .*"));
 		assertTrue(response.get("body"), response.get("body").contains("Unknown statement nothing"));
+		response = get("/broken/rename.html?id=9&title=Omega");
+		assertTrue(response.get(""), response.get("").matches("HTTP/1\\.[01] 500 .*"));
+		assertTrue(response.get("body"), response.get("body").contains("id must have already entry"));
 	}
 }
