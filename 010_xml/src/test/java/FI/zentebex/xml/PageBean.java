@@ -3,7 +3,7 @@ package FI.zentebex.xml;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * A plain bean of the templates page.html, page.wml and redirect.html: a name set from the
+ * A plain bean of the tests' templates page.html and redirect.html: a name set from the
  * request, an array property, an indexed property, and a redirect target that processRequest
  * answers with a RedirectException.
  */

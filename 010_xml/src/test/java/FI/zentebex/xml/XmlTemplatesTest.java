@@ -17,7 +17,8 @@ import org.junit.Test;
 
 /**
  * The shipped templates of settings/data/templates, served by a running server through its
- * servlets file, with the SQL bean on an in-memory database.
+ * servlets file, with the SQL bean on an in-memory database, and the tests' own templates of
+ * PageBean and of faults.
  */
 public class XmlTemplatesTest {
 	static int port;
@@ -26,18 +27,27 @@ public class XmlTemplatesTest {
 	public static void start() throws Exception {
 		String sql = "\tsql:url=\"jdbc:h2:mem:books;DB_CLOSE_DELAY=-1\"\n\tsql:driverClasses=\"org.h2.Driver\"\n"
 			+ "\tsql:database=\"books\"\n\tsql:dbInitFilename=\"settings/data/templates/books.sql\"\n";
-		File data = W3ServerTest.dataDirectory("broken/mime_types", "\"text/html\"=html\n",
-			"broken/missing.html", "<html><xml:useBean id=\"x\" class=\"FI.zentebex.xml.NoSuchBean\"/></html>",
-			"broken/unknown.html", "<html><xml:useBean id=\"sql\" class=\"FI.zentebex.sqlbean.SqlBean\"/>"
+		String page = "<html>\n<xml:useBean id=\"page\" class=\"FI.zentebex.xml.PageBean\">\n<xml:setProperty property=\"page:name\" param=\"name\"/>\n</xml:useBean>\n"
+			+ "<h1>Hello <xml:getProperty property=\"page:name\"/></h1>\n"
+			+ "<ul><xml:loop property=\"page:items\" propertyElement=\"item\"><li><xml:getProperty property=\"item\"/></li></xml:loop></ul>\n"
+			+ "<ol><xml:loop property=\"page:item\" propertyElement=\"item\"><li><xml:getProperty property=\"item\"/></li></xml:loop></ol>\n"
+			+ "<xml:includeIf property=\"page:name\" value=\"World\"><p>included</p></xml:includeIf>\n"
+			+ "<xml:excludeIf property=\"page:name\" value=\"World\"><p>excluded</p></xml:excludeIf>\n"
+			+ "<p>second=<xml:getProperty property=\"page:item\" index=\"1\"/></p>\n<xml:display value=\"&lt;hr/&gt;\"/>\n</html>\n";
+		File data = W3ServerTest.dataDirectory("own/mime_types", "\"text/html\"=html\n", "own/page.html", page,
+			"own/redirect.html", "<html>\n<xml:useBean id=\"page\" class=\"FI.zentebex.xml.PageBean\">\n"
+			+ "<xml:setProperty property=\"page:target\" param=\"target\"/>\n</xml:useBean>\n<p>No redirect</p>\n</html>\n",
+			"own/missing.html", "<html><xml:useBean id=\"x\" class=\"FI.zentebex.xml.NoSuchBean\"/></html>",
+			"own/unknown.html", "<html><xml:useBean id=\"sql\" class=\"FI.zentebex.sqlbean.SqlBean\"/>"
 			+ "<p><xml:getProperty property=\"sql:stringResults:nothing\" index=\"0\"/></p></html>",
-			"broken/rename.html", "<html><xml:useBean id=\"sql\" class=\"FI.zentebex.sqlbean.SqlBean\"/>"
+			"own/rename.html", "<html><xml:useBean id=\"sql\" class=\"FI.zentebex.sqlbean.SqlBean\"/>"
 			+ "<p><xml:getProperty property=\"sql:intResults:rename\" index=\"0\"/></p></html>");
 		W3ServerTest.write(new File(data, "servlets"),
 			"templates FI.zentebex.xml.XmlTemplates\n\tdirectory=\"settings/data/templates\"\n" + sql
 			+ "\tsql:statement:byTitle=\"select id, title from books where title >= ${from} order by id\"\n"
 			+ "\tsql:statement:count=\"select count(*) from books\"\n"
 			+ "\tsql:statement:add=\"insert into books values (${id:Integer}, ${title})\"\n"
-			+ "broken FI.zentebex.xml.XmlTemplates\n\tdirectory=\"" + new File(data, "broken").getPath().replace('\\', '/') + "\"\n" + sql
+			+ "own FI.zentebex.xml.XmlTemplates\n\tdirectory=\"" + new File(data, "own").getPath().replace('\\', '/') + "\"\n" + sql
 			+ "\tsql:statement:rename=\"update books set title = ${title} where id = ${id:Integer!known}\"\n"
 			+ "\tsql:statement:known=\"select id from books where id = ${id:Integer}\"\n");
 		port = W3ServerTest.start(data, "").port;
@@ -54,7 +64,7 @@ public class XmlTemplatesTest {
 
 	@Test
 	public void beanPropertiesLoopsAndConditionsFillTheHtmlTemplate() throws Exception {
-		Map<String, String> response = get("/templates/page.html?name=World");
+		Map<String, String> response = get("/own/page.html?name=World");
 		assertEquals("text/html", response.get("content-type"));
 		String body = response.get("body");
 		assertTrue(body, body.startsWith("<html>"));
@@ -65,23 +75,23 @@ public class XmlTemplatesTest {
 		assertFalse(body, body.contains("excluded"));
 		assertTrue(body, body.contains("<p>second=item1</p>"));
 		assertTrue(body, body.contains("<hr/>"));
-		assertFalse(body, get("/templates/page.html?name=Moon").get("body").contains("included"));
+		assertFalse(body, get("/own/page.html?name=Moon").get("body").contains("included"));
 		// the beans of finished requests have left the bean context
 		assertEquals(0, BeanContainer.bcss.size());
 	}
 
 	@Test
 	public void wmlTemplateIsWrittenAsAWholeDocument() throws Exception {
-		Map<String, String> response = get("/templates/page.wml?name=World");
+		Map<String, String> response = get("/templates/books.wml?from=B");
 		assertEquals("text/vnd.wap.wml", response.get("content-type"));
 		String body = response.get("body");
 		assertTrue(body, body.startsWith("<?xml"));
-		assertTrue(body, body.contains("<wml>") && body.contains("Hello World") && body.contains("included"));
+		assertTrue(body, body.contains("<wml>") && body.contains("<card id=\"books\"><p>Beta<br />"));
 	}
 
 	@Test
 	public void redirectFromABeanIsAFound() throws Exception {
-		Map<String, String> response = get("/templates/redirect.html?target=http://127.0.0.1/elsewhere");
+		Map<String, String> response = get("/own/redirect.html?target=http://127.0.0.1/elsewhere");
 		assertTrue(response.get(""), response.get("").matches("HTTP/1\\.[01] 302 .*"));
 		assertEquals("http://127.0.0.1/elsewhere", response.get("location"));
 	}
@@ -103,13 +113,13 @@ public class XmlTemplatesTest {
 
 	@Test
 	public void missingBeanClassUnknownStatementAndFailedCheckAreServerErrors() throws Exception {
-		Map<String, String> response = get("/broken/missing.html");
+		Map<String, String> response = get("/own/missing.html");
 		assertTrue(response.get(""), response.get("").matches("HTTP/1\\.[01] 500 .*"));
 		assertTrue(response.get("body"), response.get("body").contains("ClassNotFoundException"));
-		response = get("/broken/unknown.html?q=1");
+		response = get("/own/unknown.html?q=1");
 		assertTrue(response.get(""), response.get("").matches("HTTP/1\\.[01] 500 .*"));
 		assertTrue(response.get("body"), response.get("body").contains("Unknown statement nothing"));
-		response = get("/broken/rename.html?id=9&title=Omega");
+		response = get("/own/rename.html?id=9&title=Omega");
 		assertTrue(response.get(""), response.get("").matches("HTTP/1\\.[01] 500 .*"));
 		assertTrue(response.get("body"), response.get("body").contains("id must have already entry"));
 	}
