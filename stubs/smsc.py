@@ -13,7 +13,8 @@ answers AT commands as a modem with number NUMBER (text mode: AT+CMGS sends; mes
 NUMBER wait in its memory for AT+CMGL and AT+CMGD).
 
 Datagrams: gateway -> centre "BIND number\\n", "SUBMIT to port from transport\\n" + data;
-phone -> centre "MO from to port\\n" + data; centre -> gateway "DELIVER from port\\n" + data.
+phone -> centre "MO from to port\\n" + data; centre -> gateway "DELIVER from port\\n" + data, or
+"ERROR malformed SUBMIT\\n" for a SUBMIT without its four words.
 """
 import os, pty, select, socket, sys, time, tty
 
@@ -66,8 +67,10 @@ def main():
             words = head.decode('latin-1').split()
             if words[:1] == ['BIND']:
                 bound[words[1]] = peer
-            elif words[:1] == ['SUBMIT']:
+            elif words[:1] == ['SUBMIT'] and len(words) == 5:
                 keep(words[1], words[2], words[3], words[4], data)
+            elif words[:1] == ['SUBMIT']:
+                sock.sendto(b'ERROR malformed SUBMIT\n', peer)
             elif words[:1] == ['MO'] and words[2] in bound:
                 if bound[words[2]] == 'modem':
                     count[1] += 1

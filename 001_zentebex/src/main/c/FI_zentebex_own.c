@@ -548,7 +548,8 @@ JNIEXPORT void JNICALL Java_FI_zentebex_MultiSocketImpl_send0(JNIEnv *env, jobje
         h = snprintf(data, SMS_MAX, "SUBMIT %s %d %s %s\n", to, port,
                      own[fd].number[0] ? own[fd].number : "-", af == AF_NBS_ ? "nbs" : "cimd");
         (*env)->GetByteArrayRegion(env, buf, 0, n, (jbyte *) data + h);
-        r = send(fd, data, h + n, 0);
+        /* no destination number fails as a send to no address does */
+        r = tn > 0 ? send(fd, data, h + n, 0) : (errno = EDESTADDRREQ, -1);
     } else {
         struct sockaddr_storage sa;
         socklen_t len;

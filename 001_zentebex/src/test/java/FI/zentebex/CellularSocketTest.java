@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketException;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -84,6 +85,18 @@ public class CellularSocketTest {
     } finally {
       CellularSocket.setMaxPlainMsgs(10);
     }
+  }
+
+  @Test(timeout = 20000)
+  public void messageToNoNumberFails() throws Exception {
+    centre = new SmsCentre();
+    CellularSocket s = new CellularSocket("5550100".getBytes(), 5505, new byte[0], 5505, 0, true, CellularSocket.NBS);
+    try {
+      s.send(new MultiDatagramPacket(new byte[] { 2 }, 1, new byte[0], 5505));
+      fail("sent to no number");
+    } catch (SocketException e) {
+    }
+    s.close();
   }
 
   @Test(timeout = 20000)
