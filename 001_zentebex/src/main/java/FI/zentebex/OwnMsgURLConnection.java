@@ -512,9 +512,7 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
       last = 0;
       msgs = new HashMap<String, MsgItem>();
       File dir = new File(getCacheRoot()+username+"/");
-      if (!dir.exists())
-        return;
-      String fileNames[] = dir.list();
+      String fileNames[] = dir.exists() ? dir.list() : new String[0];
       msgVec = new Vector<MsgItem>(fileNames.length);
       for (int i = 0; i < fileNames.length; i ++)
       {
@@ -767,6 +765,8 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
     else
     {
       piping.action = 3;
+      // The sender's credentials are not stored in the message
+      unsetRequestProperty("authorization");
       piping.headerList = piping.headerFields = requestHeaderFields;
       setRequestPropertiesFromQuery();
       String s = mailRequestProperties(new String [2], msgServerHost);

@@ -57,6 +57,9 @@ public class OwnMsgURLConnectionTest {
         assertNotNull(html, link);
         String message = MailTests.read(MailTests.open("msg://127.0.0.1/" + link, "bob", "").getInputStream());
         assertTrue(message, message.contains("See the file"));
+        // the header of the stored message, without the sender's credentials
+        String header = MailTests.read(MailTests.open("msg://127.0.0.1/" + link + "&header=", "bob", "").getInputStream());
+        assertTrue(header, header.contains("<b>Subject:</b> With attachment") && !header.contains("Authorization"));
         String contents = MailTests.read(MailTests.open("msg://127.0.0.1/?contents=", "bob", "").getInputStream());
         assertTrue(contents, contents.contains("See the file"));
         String part = MailTests.link(message, "application/octet-stream");
@@ -78,6 +81,12 @@ public class OwnMsgURLConnectionTest {
         String link = MailTests.link(html, "With attachment");
         assertNotNull(html, link);
         assertTrue(MailTests.read(MailTests.open("msg://127.0.0.1/" + link, "carol", "").getInputStream()).contains("See the file"));
+    }
+
+    @Test
+    public void emptyStoreListsNoMessages() throws Exception {
+        String html = MailTests.read(MailTests.open("msg://127.0.0.1/", "nobody", "").getInputStream());
+        assertTrue(html, html.endsWith("0 messages</body></html>"));
     }
 
     @Test
