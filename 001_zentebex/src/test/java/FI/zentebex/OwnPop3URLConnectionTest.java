@@ -60,6 +60,8 @@ public class OwnPop3URLConnectionTest {
     public void listAndReadMultipart() throws Exception {
         String html = list("pop3", null);
         assertTrue(html, html.contains(MailTests.SUBJECT));
+        // the date of the header, which JavaMail ends with a comment
+        assertTrue(html, html.matches("(?s).*\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d</span>.*"));
         String link = MailTests.link(html, "With attachment");
         assertNotNull(html, link);
         URLConnection uc = MailTests.open("pop3://127.0.0.1/" + link.replace("&amp;", "&"), "user", "secret");

@@ -1021,12 +1021,12 @@ public final class Support {
     }
 
     /**
-     * Parses an RFC 1123, RFC 850 or cookie, asctime or RFC 822 date; null when it is none or
-     * s is null.
+     * Parses an RFC 1123, RFC 850 or cookie, asctime or RFC 822 date (its comments left out);
+     * null when it is none or s is null.
      */
     public static Date parse(String s) {
         if (s == null) return null;
-        s = s.trim().replaceAll("\\s+", " ");
+        s = uncommentString(s).replaceAll("\\s+", " ");
         // The week day is redundant; RFC 850 and cookie dates spell it out.
         int comma = s.indexOf(',');
         if (comma != -1) s = s.substring(comma + 1).trim();
