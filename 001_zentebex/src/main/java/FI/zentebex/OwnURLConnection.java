@@ -1170,9 +1170,10 @@ public class OwnURLConnection extends HttpURLConnection {
         if (nc instanceof OwnJarClient)
             decodeArchive(cacheName, out, htmlOut, path, links);
         else
-            // fields are those of the page made, so the body is read by the message header
+            // fields are those of the page made, so the body is read by the message header; the
+            // links of a servlet's page keep its query
             Support.decodeBody(new FeederInputStream(this, source, nc), out, htmlOut, header, header, decoder, charsetName,
-                               path, new EntityCache(cacheName), true, links, false, null);
+                               servletHref != null && query != null ? servletHref : path, new EntityCache(cacheName), true, links, false, null);
         htmlOut.flush();
         Support.writeBytes(out, "</body></html>\n", charsetName);
     }

@@ -598,7 +598,9 @@ public final class Support {
             writeBytes(bytes, text, charsetName);
             Enriched2HtmlInputStream.convert(new java.io.ByteArrayInputStream(bytes.toByteArray()), out, charsetName);
         } else if (links && path != null) {
-            writeBytes(out, "<a href=\"" + htmlString(path + key) + "\">" + htmlString(name != null ? name : type) + "</a><br>\n", charsetName);
+            // the key goes before a query of the path (the servlet's host=)
+            int query = path.indexOf('?') != -1 ? path.indexOf('?') : path.length();
+            writeBytes(out, "<a href=\"" + htmlString(path.substring(0, query) + key + path.substring(query)) + "\">" + htmlString(name != null ? name : type) + "</a><br>\n", charsetName);
         }
     }
 

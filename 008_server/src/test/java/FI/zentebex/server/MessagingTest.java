@@ -111,6 +111,17 @@ public class MessagingTest {
         assertEquals(0, greenMail.getReceivedMessagesForDomain("carol@example.org").length);
     }
 
+    /** The link of a message's part keeps the POP3 host of the page. */
+    @Test
+    public void mailPartIsFetchedThroughItsLink() throws Exception {
+        String head = " HTTP/1.0\r\n" + credentials + "\r\n";
+        String link = MailTests.link(W3ServerTest.request(port, "GET /mailto/list/?host=127.0.0.1" + head).get("body"), "With attachment");
+        String message = W3ServerTest.request(port, "GET " + link.replace(" ", "%20") + head).get("body");
+        String part = MailTests.link(message, "data.bin");
+        assertNotNull(message, part);
+        assertEquals("\u0001\u0002\u0003\u0004", W3ServerTest.request(port, "GET " + part.replace("&amp;", "&") + head).get("body"));
+    }
+
     @Test
     public void putStoresInMsg() throws Exception {
         Map<String, String> stored = request("PUT /mailto/bob HTTP/1.0\r\nAuthorization: " + OwnURLConnection.basicCredentials("alice", "")
