@@ -194,7 +194,7 @@ class MsgPipingThread extends CacheFillingThread
 
 							// Form for moving or destroying the checked messages.
 
-							writeBytes("<form action=\"" + this.path + "move\" method=post name=messages>\n");
+							writeBytes("<form action=\"" + this.path + "move?host=" + hostEncoded + "\" method=post name=messages>\n");
 							writeBytes("<input name=from type=hidden value=\"" +
 								(userAddress != null ? userAddress : "") + "\">\n");
 							writeBytes("<select name=category>\n");

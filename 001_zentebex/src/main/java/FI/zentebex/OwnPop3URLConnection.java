@@ -621,6 +621,12 @@ public class OwnPop3URLConnection extends OwnMsgURLConnection implements Cloneab
                                              msgItem = new MsgItem(headerList, null, null, index)
                                         ;
 
+                                        // A message without a Message-ID goes by its unique id of UIDL.
+                                        if (msgItem.msgId == null) {
+                                             networkClient.sendServer("UIDL " + index + "\r\n");
+
+                                             msgItem.msgId = checkOK(networkClient).trim().replaceFirst(".* ", "");
+                                        }
 
                                         if (useCaches && msgItem.msgId != null) {
                                              String
@@ -759,9 +765,9 @@ public class OwnPop3URLConnection extends OwnMsgURLConnection implements Cloneab
 
      /**
       * A null reply, which means the stream ended, or any reply not starting with +OK throws
-      * IOException carrying that reply.
+      * IOException carrying that reply; a +OK reply is returned.
       */
-     final void checkOK(OwnNetworkClient networkClient) throws IOException {
+     final String checkOK(OwnNetworkClient networkClient) throws IOException {
           String
                reply = null
           ;
@@ -769,6 +775,8 @@ public class OwnPop3URLConnection extends OwnMsgURLConnection implements Cloneab
           if ((reply = Support.readLine(networkClient.serverInput)) == null || !reply.startsWith("+OK")) {
                throw new IOException(reply);
           }
+
+          return reply;
      }
 
      public void setDefaultUseCaches(boolean defaultUseCaches) {

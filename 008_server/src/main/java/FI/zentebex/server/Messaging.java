@@ -134,7 +134,8 @@ public class Messaging {
                           String protocol) throws IOException, InterruptedException {
     String path = pathInfo(req);
     if (path.startsWith("/list/")) {
-      // A form of the list: its contents go on as they are
+      // A form of the list: its contents go on as they are, so the body is taken before host= of the query
+      req.getInputStream();
       String query = req.getQueryString(), host = req.getParameter("host");
       OwnURLConnection uc = open(servlet, req, protocol + "://" + (host != null ? host : "") + "/" + path.substring(6)
                                  + (query != null ? "?" + query : ""), null);

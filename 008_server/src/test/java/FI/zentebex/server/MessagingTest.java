@@ -23,6 +23,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -120,6 +121,26 @@ public class MessagingTest {
         String part = MailTests.link(message, "data.bin");
         assertNotNull(message, part);
         assertEquals("\u0001\u0002\u0003\u0004", W3ServerTest.request(port, "GET " + part.replace("&amp;", "&") + head).get("body"));
+    }
+
+    /** A message sent by the web mail has no Message-ID: it is listed, read, and deleted through the list's form. */
+    @Test
+    public void mailWithoutMessageIdIsReadAndDeletedThroughTheForm() throws Exception {
+        greenMail.setUser("dave@example.org", "dave", "secret");
+        String head = " HTTP/1.0\r\nAuthorization: " + OwnURLConnection.basicCredentials("dave", "secret") + "\r\n";
+        String form = "to=dave%40example.org&subject=Unnumbered&body=Hello+Dave";
+        String post = head + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: ";
+        W3ServerTest.request(port, "POST /mailto" + post + form.length() + "\r\n\r\n" + form);
+        assertNull(greenMail.getReceivedMessagesForDomain("dave@example.org")[0].getMessageID());
+        String list = W3ServerTest.request(port, "GET /mailto/list/?host=127.0.0.1" + head + "\r\n").get("body");
+        String link = MailTests.link(list, "Unnumbered");
+        assertNotNull(list, link);
+        String message = W3ServerTest.request(port, "GET " + link + head + "\r\n").get("body");
+        assertTrue(message, message.contains("Hello Dave"));
+        String action = list.replaceFirst("(?s).*<form action=\"([^\"]*)\".*", "$1");
+        form = "from=&category=destruction&" + URLEncoder.encode(list.replaceFirst("(?s).*<input name=\"([^\"]*)\" type=checkbox.*", "$1"), "UTF-8") + "=";
+        W3ServerTest.request(port, "POST " + action + post + form.length() + "\r\n\r\n" + form);
+        assertEquals(0, greenMail.getReceivedMessagesForDomain("dave@example.org").length);
     }
 
     @Test
