@@ -352,7 +352,7 @@ class MsgPipingThread extends CacheFillingThread
 										this.uc, source, this.networkClient),
 										this.out, html, itemHeader, list,
 										this.uc.decoder, this.uc.charsetName,
-										item.index + "/" + encodedID + "/",
+										item.index + "/" + encodedID + "/" + (this.query != null ? "?" + this.query : ""),
 										new EntityCache(this.cachePath + encodedID),
 										true, true, false, null);
 								}

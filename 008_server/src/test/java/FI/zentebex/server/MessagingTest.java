@@ -121,6 +121,9 @@ public class MessagingTest {
         String part = MailTests.link(message, "data.bin");
         assertNotNull(message, part);
         assertEquals("\u0001\u0002\u0003\u0004", W3ServerTest.request(port, "GET " + part.replace("&amp;", "&") + head).get("body"));
+        // and in the contents of all messages, linked from the list
+        part = MailTests.link(W3ServerTest.request(port, "GET /mailto/list/?host=127.0.0.1&contents=" + head).get("body"), "data.bin");
+        assertEquals("\u0001\u0002\u0003\u0004", W3ServerTest.request(port, "GET /mailto/list/" + part.replace("&amp;", "&") + head).get("body"));
     }
 
     /** A message sent by the web mail has no Message-ID: it is listed, read, and deleted through the list's form. */
