@@ -598,7 +598,9 @@ public final class Support {
             writeBytes(bytes, text, charsetName);
             Enriched2HtmlInputStream.convert(new java.io.ByteArrayInputStream(bytes.toByteArray()), out, charsetName);
         } else if (links && path != null) {
-            writeBytes(out, "<a href=\"" + htmlString(path + key) + "\">" + htmlString(name != null ? name : type) + "</a><br>\n", charsetName);
+            // the key goes before a query of the path (the servlet's host=)
+            int query = path.indexOf('?') != -1 ? path.indexOf('?') : path.length();
+            writeBytes(out, "<a href=\"" + htmlString(path.substring(0, query) + key + path.substring(query)) + "\">" + htmlString(name != null ? name : type) + "</a><br>\n", charsetName);
         }
     }
 
@@ -1021,12 +1023,12 @@ public final class Support {
     }
 
     /**
-     * Parses an RFC 1123, RFC 850 or cookie, asctime or RFC 822 date; null when it is none or
-     * s is null.
+     * Parses an RFC 1123, RFC 850 or cookie, asctime or RFC 822 date (its comments left out);
+     * null when it is none or s is null.
      */
     public static Date parse(String s) {
         if (s == null) return null;
-        s = s.trim().replaceAll("\\s+", " ");
+        s = uncommentString(s).replaceAll("\\s+", " ");
         // The week day is redundant; RFC 850 and cookie dates spell it out.
         int comma = s.indexOf(',');
         if (comma != -1) s = s.substring(comma + 1).trim();

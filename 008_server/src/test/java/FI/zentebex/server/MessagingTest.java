@@ -22,6 +22,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -61,7 +62,7 @@ public class MessagingTest {
     }
 
     static Map<String, String> request(String request) throws Exception {
-        return W3ServerTest.request(port, request);
+        return request(request);
     }
 
     static Map<String, String> get(String uri) throws Exception {
@@ -89,6 +90,40 @@ public class MessagingTest {
         assertEquals(sent.get("body"), "HTTP/1.1 200 OK", sent.get(""));
         MimeMessage[] messages = greenMail.getReceivedMessagesForDomain("example.org");
         assertEquals(MailTests.SUBJECT, messages[messages.length - 1].getSubject());
+    }
+
+    @Test
+    /** The link of a message's part keeps the POP3 host of the page. */
+    @Test
+    public void mailPartIsFetchedThroughItsLink() throws Exception {
+        String link = MailTests.link(get("/mailto/list/?host=127.0.0.1").get("body"), "With attachment");
+        String message = get(link.replace(" ", "%20")).get("body");
+        String part = MailTests.link(message, "data.bin");
+        assertNotNull(message, part);
+        assertEquals("\u0001\u0002\u0003\u0004", get(part.replace("&amp;", "&")).get("body"));
+        // and in the contents of all messages, linked from the list
+        part = MailTests.link(get("/mailto/list/?host=127.0.0.1&contents=").get("body"), "data.bin");
+        assertEquals("\u0001\u0002\u0003\u0004", get("/mailto/list/" + part.replace("&amp;", "&")).get("body"));
+    }
+
+    /** A message sent by the web mail has no Message-ID: it is listed, read, and deleted through the list's form. */
+    @Test
+    public void mailWithoutMessageIdIsReadAndDeletedThroughTheForm() throws Exception {
+        greenMail.setUser("dave@example.org", "dave", "secret");
+        String head = " HTTP/1.0\r\nAuthorization: " + OwnURLConnection.basicCredentials("dave", "secret") + "\r\n";
+        String form = "to=dave%40example.org&subject=Unnumbered&body=Hello+Dave";
+        String post = head + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: ";
+        request("POST /mailto" + post + form.length() + "\r\n\r\n" + form);
+        assertNull(greenMail.getReceivedMessagesForDomain("dave@example.org")[0].getMessageID());
+        String list = request("GET /mailto/list/?host=127.0.0.1" + head + "\r\n").get("body");
+        String link = MailTests.link(list, "Unnumbered");
+        assertNotNull(list, link);
+        String message = request("GET " + link + head + "\r\n").get("body");
+        assertTrue(message, message.contains("Hello Dave"));
+        String action = list.replaceFirst("(?s).*<form action=\"([^\"]*)\".*", "$1");
+        form = "from=&category=destruction&" + URLEncoder.encode(list.replaceFirst("(?s).*<input name=\"([^\"]*)\" type=checkbox.*", "$1"), "UTF-8") + "=";
+        request("POST " + action + post + form.length() + "\r\n\r\n" + form);
+        assertEquals(0, greenMail.getReceivedMessagesForDomain("dave@example.org").length);
     }
 
     @Test
