@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import FI.zentebex.SmsCentre;
 
-import java.io.File;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -22,6 +21,7 @@ public class CellularSmsTest {
       "documents/page.html", "<html><body><p>Hello, <a href=\"/next.html\">next</a></p></body></html>\n",
       "documents/next.html", "<html><body><p>The next page</p></body></html>\n",
       "documents/form.html", "<html><body><form action=\"/echo\" method=\"post\"><input name=\"word\"></form></body></html>\n",
+      "documents/find.html", "<html><body><form action=\"/echo\" method=\"get\"><input name=\"word\"></form></body></html>\n",
       "documents/private/page.html", "<html><body><p>A private page</p></body></html>\n",
       "domains", "users=/private/*\n",
       "users", "alice:alice:users:secret\n",
@@ -77,8 +77,6 @@ public class CellularSmsTest {
 
   @Test(timeout = 30000)
   public void formReplyWithMethodGetSendsItsFieldsInTheQuery() throws Exception {
-    W3ServerTest.write(new File(server.dataDirectory, "documents/find.html"),
-      "<html><body><form action=\"/echo\" method=\"get\"><input name=\"word\"></form></body></html>\n");
     String ttml = reply("find.html");
     String answer = reply(ttml.substring(ttml.indexOf("><F1")).replace("<word:", "<word:hello"));
     assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK\r\n") && answer.endsWith("\r\n\r\nhello"));

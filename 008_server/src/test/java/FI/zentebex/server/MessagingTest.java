@@ -62,7 +62,7 @@ public class MessagingTest {
     }
 
     static Map<String, String> request(String request) throws Exception {
-        return request(request);
+        return W3ServerTest.request(port, request);
     }
 
     static Map<String, String> get(String uri) throws Exception {
@@ -92,7 +92,6 @@ public class MessagingTest {
         assertEquals(MailTests.SUBJECT, messages[messages.length - 1].getSubject());
     }
 
-    @Test
     /** The link of a message's part keeps the POP3 host of the page. */
     @Test
     public void mailPartIsFetchedThroughItsLink() throws Exception {
