@@ -138,6 +138,7 @@ public void init(ServletConfig config)
   maxRequests = w3server.maxRequests;
   timeout = w3server.timeout;
   auth = w3server.auth;
+  userDatabase = w3server.userDatabase;
   w3context = new W3Context(w3server);
   for (int i = 0; i < 3; i++) {
    logs[i] = w3server.logs[i];

@@ -97,8 +97,8 @@ extends HttpServlet
 				/*
 				 * Find user record.
 				 */
-				UserRecord record = w3req.w3server.userDatabase==null?null:
-					w3req.w3server.userDatabase.getRecord(w3req.remoteUser);
+				UserRecord record = w3req.w3server.userDatabase.
+					getRecord(w3req.remoteUser);
 
 				/*
 				 * Validate user record.

@@ -115,8 +115,7 @@ public class DigestServlet extends HttpServlet {
           throw new ServletException("Invalid nonce");
         }
 
-        UserRecord user = w3req.w3server.userDatabase == null ? null
-          : w3req.w3server.userDatabase.getRecord(w3req.remoteUser);
+        UserRecord user = w3req.w3server.userDatabase.getRecord(w3req.remoteUser);
         if (user == null) {
           throw new ServletException("Unknown user");
         }

@@ -32,8 +32,7 @@ public class FormServlet extends HttpServlet {
       if (context.realmObject == null) {
         int index = 0;
         if (w3req.domain.name.equals("native") == false) {
-          UserRecord record = w3req.w3server.userDatabase == null ? null
-            : w3req.w3server.userDatabase.getRecord(w3req.remoteUser);
+          UserRecord record = w3req.w3server.userDatabase.getRecord(w3req.remoteUser);
           if (record != null &&
               record.domains.contains(w3req.domain.name) &&
               record.password.equals(password))

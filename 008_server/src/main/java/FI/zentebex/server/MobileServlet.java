@@ -20,8 +20,7 @@ public class MobileServlet extends HttpServlet {
       w3Request.accountName = W3Server.getAccountName(servletRequest.getRemoteAddr(), w3Request.w3server.nativeDomain);
       if (w3Request.accountName != null) return;
     } else {
-      UserRecord record = w3Request.w3server.userDatabase == null ? null
-        : w3Request.w3server.userDatabase.getRecord(servletRequest.getRemoteAddr());
+      UserRecord record = w3Request.w3server.userDatabase.getRecord(servletRequest.getRemoteAddr());
       if (record != null && record.domains.contains(w3Request.domain.name)) {
         w3Request.accountName = record.name;
         return;
