@@ -207,11 +207,10 @@ public class CookieStore
             boolean expired = expiresTime != -1 && expiresTime < now;
 
             /*
-             * Form key. A domain that does not end the host name is refused.
+             * Form key.
              */
             String key = domain == null ? defaultDomain
                     : domain.startsWith(".") ? domain.substring(1) : domain;
-            if (!("." + defaultDomain).endsWith("." + key)) continue;
             StringBuffer kb = new StringBuffer(key);
             kb.reverse();
             String description = kb.toString();

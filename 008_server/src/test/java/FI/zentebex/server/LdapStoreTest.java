@@ -105,23 +105,6 @@ public class LdapStoreTest {
     }
 
     @Test
-    public void cookieDomainMustEndTheHost() throws Exception {
-        LdapContext[] ctxs = new LdapContext[1];
-        CookieStore store = new CookieStore(ctxs);
-        try {
-            respond(store, "10.0.0.3", "www.example.com", "/shop/cart", "a=1; domain=.example.com; path=/",
-                    "b=2; domain=other.com; path=/", "c=3; domain=ample.com; path=/");
-            assertEquals("a=1", cookies(store, "10.0.0.3", "img.example.com", "/x"));
-            assertNull(cookies(store, "10.0.0.3", "other.com", "/"));
-            assertNull(cookies(store, "10.0.0.3", "ample.com", "/"));
-            assertNull(cookies(store, "10.0.0.3", "badexample.com", "/"));
-            assertEquals(0, count(CookieStore.class.getName(), "(|(l=b)(l=c))"));
-        } finally {
-            store.close(ctxs);
-        }
-    }
-
-    @Test
     public void linksAndFormsLoadByNumber() throws Exception {
         LdapContext[] ctxs = new LdapContext[1];
         LinkStore store = new LinkStore(ctxs);
