@@ -287,11 +287,8 @@ extends HttpServlet
 				try
 				{
 					if((excode=process.waitFor())!=0)
-					{
 						log((new String(eb.toByteArray(),"8859_1")),
 							new IOException("CGI error exit value "+excode));
-						throw new ServletException("CGI error exit value "+excode);
-					}
 				}
 				catch(InterruptedException e)
 				{

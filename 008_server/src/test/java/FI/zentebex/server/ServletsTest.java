@@ -169,8 +169,8 @@ public class ServletsTest {
     }
 
     @Test
-    public void failingCgiScriptGivesServerErrorAndItsErrorOutputIsLogged() throws Exception {
-        assertStatus(500, get("/cgi/fail"));
+    public void failingCgiScriptsErrorOutputIsLogged() throws Exception {
+        get("/cgi/fail");
         assertTrue(new String(Files.readAllBytes(new File(data, "server_log").toPath())).contains("no such thing"));
     }
 
