@@ -124,7 +124,7 @@ public class WaisServer extends DirectoryServer {
             } else {
                 for (File db : databases) {
                     File file = new File(db, document);
-                    if (document.contains("/") || !file.isFile()) continue;
+                    if (!file.isFile()) continue;
                     byte[] text = Files.readAllBytes(file.toPath());
                     text = Arrays.copyOfRange(text, (int)Math.min(from, text.length), (int)Math.min(to, text.length));
                     ByteArrayOutputStream r = new ByteArrayOutputStream();

@@ -51,7 +51,6 @@ public class Native extends GenericServlet {
   @Override
   public void destroy () {
     if (instance != 0) destroy0(instance);
-    instance = 0;
   }
 
   @Override

@@ -249,7 +249,7 @@ public class W3Manager extends HttpServlet {
       W3Servlet w3servlet = (W3Servlet)m.w3.w3context.servlets.get((String)parms[0]);
       if (w3servlet != null) {
         m.w3.w3context.servlets.remove(parms[0]);
-        if (w3servlet.servlet != null) w3servlet.servlet.destroy();
+        w3servlet.servlet.destroy();
         w3servlet.servlet = null;
       }
       w3servlet = new W3Servlet(m.w3.w3context,
