@@ -1,6 +1,9 @@
 package FI.zentebex;
 
-import FI.zentebex.stubs.SerialPort;
+import gnu.io.CommPortIdentifier;
+import gnu.io.NoSuchPortException;
+import gnu.io.PortInUseException;
+import gnu.io.SerialPort;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,9 +18,10 @@ import java.util.Vector;
 
 /**
  * Socket implementation for text messages through a GSM modem on the serial port named by the
- * system property sms.serialport. The modem is driven with AT commands in text mode: a message
- * is sent with AT+CMGS, and received ones are polled with AT+CMGL and then deleted. All sockets
- * share the one port, which MobileSocketShutdownHook closes.
+ * system property sms.serialport, opened through RXTX (a port that RXTX does not find itself, such
+ * as a pseudo terminal, is also named by gnu.io.rxtx.SerialPorts). The modem is driven with AT
+ * commands in text mode: a message is sent with AT+CMGS, and received ones are polled with AT+CMGL
+ * and then deleted. All sockets share the one port, which MobileSocketShutdownHook closes.
  */
 public class MobileSocketImpl extends OwnSocketImpl {
 
@@ -33,7 +37,13 @@ public class MobileSocketImpl extends OwnSocketImpl {
       if (serialPort != null) return;
       String name = System.getProperty("sms.serialport");
       if (name == null) throw new SocketException("Serial port is not specified");
-      serialPort = new SerialPort(name);
+      try {
+        serialPort = (SerialPort) CommPortIdentifier.getPortIdentifier(name).open("zentebex", 2000);
+      } catch (NoSuchPortException e) {
+        throw new SocketException("No serial port " + name);
+      } catch (PortInUseException e) {
+        throw new SocketException("Serial port " + name + " is in use");
+      }
       Runtime.getRuntime().addShutdownHook(new MobileSocketShutdownHook());
       modemIn = serialPort.getInputStream();
       modemOut = serialPort.getOutputStream();

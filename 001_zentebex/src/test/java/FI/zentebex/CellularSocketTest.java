@@ -91,6 +91,7 @@ public class CellularSocketTest {
     String port = new File(System.getProperty("java.io.tmpdir"), "zentebex-gsm-" + ProcessHandle.current().pid()).getPath();
     centre = new SmsCentre("--modem", port, "5550100");
     System.setProperty("sms.serialport", port);
+    System.setProperty("gnu.io.rxtx.SerialPorts", port);
     CellularSocket s = new CellularSocket("5550100".getBytes(), 10, "5550199".getBytes(), 10, 1, false, CellularSocket.MOBILE);
     char[] text = new char[200];
     Arrays.fill(text, 'm');
