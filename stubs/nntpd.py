@@ -2,8 +2,8 @@
 """Stand-in NNTP server for the tests and runs of the nntp: and news: URLs (RFC 977 subset).
 
 Not a news server: it keeps the articles of the groups named on its command line in memory and
-answers LIST, GROUP, HEAD, BODY, ARTICLE, STAT, XOVER, NEWGROUPS, NEWNEWS, MODE READER, POST and
-QUIT on 127.0.0.1. Usage: nntpd.py PORT GROUP[,GROUP...]; it prints "ready" once listening.
+answers what OwnNntpClient sends on 127.0.0.1: LIST, GROUP, HEAD by number, ARTICLE by message id,
+POST and QUIT. Usage: nntpd.py PORT GROUP[,GROUP...]; it prints "ready" once listening.
 """
 import email.utils
 import socketserver
@@ -31,19 +31,6 @@ class Handler(socketserver.StreamRequestHandler):
             self.wfile.write((b"." if line.startswith(b".") else b"") + line + b"\r\n")
         self.wfile.write(b".\r\n")
 
-    def find(self, arg):
-        """The (number, article) that arg names: a number of the current group, or a message id."""
-        with lock:
-            if arg.startswith("<"):
-                for arts in groups.values():
-                    for n, a in enumerate(arts):
-                        if header(a, b"Message-ID").decode("latin-1") == arg:
-                            return 0, a
-                return None
-            arts = groups.get(self.group, [])
-            n = int(arg) if arg else self.current
-            return (n, arts[n - 1]) if 0 < n <= len(arts) else None
-
     def post(self):
         self.send("340 send article; end with .")
         lines = []
@@ -68,7 +55,7 @@ class Handler(socketserver.StreamRequestHandler):
         self.send("240 article posted")
 
     def handle(self):
-        self.group, self.current = None, 0
+        self.group = None
         self.send("200 NNTP stand-in ready, posting ok")
         for raw in self.rfile:
             words = raw.decode("latin-1").strip().split()
@@ -77,8 +64,6 @@ class Handler(socketserver.StreamRequestHandler):
             cmd, arg = words[0].upper(), " ".join(words[1:])
             if cmd == "QUIT":
                 return self.send("205 bye")
-            elif cmd == "MODE":
-                self.send("200 reader")
             elif cmd == "LIST":
                 self.send("215 list of newsgroups follows")
                 with lock:
@@ -88,42 +73,27 @@ class Handler(socketserver.StreamRequestHandler):
                     self.send("411 no such group")
                     continue
                 self.group, n = arg, len(groups[arg])
-                self.current = 1 if n else 0
                 self.send("211 %d %d %d %s" % (n, 1 if n else 0, n, arg))
-            elif cmd in ("HEAD", "BODY", "ARTICLE", "STAT"):
-                found = self.find(arg) if (arg or self.group) else None
-                if found is None:
-                    self.send("430 no such article" if arg.startswith("<") else "423 no such article number")
-                    continue
-                n, a = found
-                if n:
-                    self.current = n
-                mid = header(a, b"Message-ID").decode("latin-1")
-                code = {"ARTICLE": 220, "HEAD": 221, "BODY": 222, "STAT": 223}[cmd]
-                self.send("%d %d %s" % (code, n, mid))
-                head, _, body = a.partition(b"\r\n\r\n")
-                if cmd != "STAT":
-                    self.text((head if cmd == "HEAD" else body if cmd == "BODY" else a).split(b"\r\n"))
-            elif cmd == "XOVER":
-                if self.group is None:
+            elif cmd == "HEAD":
+                arts = groups.get(self.group)
+                if arts is None:
                     self.send("412 no group selected")
                     continue
-                lo, _, hi = arg.partition("-")
-                arts = groups[self.group]
-                lo = int(lo) if lo else self.current
-                hi = int(hi) if hi else (len(arts) if _ else lo)
-                self.send("224 overview follows")
-                rows = []
-                for n in range(max(lo, 1), min(hi, len(arts)) + 1):
-                    a = arts[n - 1]
-                    rows.append(b"\t".join([str(n).encode()] + [header(a, h) for h in (b"Subject", b"From", b"Date", b"Message-ID", b"References")] + [str(len(a)).encode(), str(a.count(b"\r\n")).encode()]))
-                self.text(rows)
-            elif cmd == "NEWGROUPS":
-                self.send("231 no new groups")
-                self.text([])
-            elif cmd == "NEWNEWS":
-                self.send("230 no new articles")
-                self.text([])
+                with lock:
+                    a = arts[int(arg) - 1] if arg.isdigit() and 0 < int(arg) <= len(arts) else None
+                if a is None:
+                    self.send("423 no such article number")
+                    continue
+                self.send("221 %s %s" % (arg, header(a, b"Message-ID").decode("latin-1")))
+                self.text(a.split(b"\r\n\r\n", 1)[0].split(b"\r\n"))
+            elif cmd == "ARTICLE":
+                with lock:
+                    found = [a for arts in groups.values() for a in arts if header(a, b"Message-ID").decode("latin-1") == arg]
+                if not found:
+                    self.send("430 no such article")
+                    continue
+                self.send("220 0 %s" % arg)
+                self.text(found[0].split(b"\r\n"))
             elif cmd == "POST":
                 self.post()
             else:
