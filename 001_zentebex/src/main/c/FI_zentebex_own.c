@@ -3,8 +3,10 @@
  * for POSIX systems.
  *
  * AF_INET (2) sockets are plain BSD sockets. The SMS families AF_GSMSMS (20) and AF_NBS (31)
- * have no kernel support here: such a socket is a UDP socket talking to the SMS centre named by
- * the system property sms.centre ("host:port"). Lines sent to the centre:
+ * belong to the system's SMS socket provider, which this machine lacks. The SMS part of this file
+ * (every branch taken for those families) stands for that provider: a stand-in, not the provider.
+ * Such a socket is a UDP socket speaking a protocol of its own to the SMS centre named by the
+ * system property sms.centre ("host:port"), e.g. the stand-in stubs/smsc.py. Lines sent to the centre:
  *   BIND <number>                          the number this gateway answers to
  *   SUBMIT <to> <port> <from> <af>\n<data>  a message to a phone
  * and from the centre:
@@ -54,6 +56,7 @@ static void throwErrno(JNIEnv *env, const char *what)
     throwNew(env, errno == ECONNREFUSED ? "java/net/ConnectException" : "java/net/SocketException", msg);
 }
 
+/* The SMS part: every branch where sms(af) holds stands for the system's SMS socket provider (see the top). */
 static int sms(int af)
 {
     return af == AF_GSMSMS_ || af == AF_NBS_;
