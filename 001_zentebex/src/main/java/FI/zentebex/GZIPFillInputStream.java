@@ -11,14 +11,15 @@ public class GZIPFillInputStream extends java.util.zip.GZIPInputStream {
     }
 
     /**
-     * When a gzip member ends with input left over, the inflater is reset and fed the rest, so
-     * reading goes on across concatenated members. EOFException becomes -1.
+     * Reading goes on across concatenated members (GZIPInputStream reads the next member's header)
+     * and ends with -1 at the end of the last; when a read yields nothing, the inflater is reset and
+     * fed the rest of the input. EOFException becomes -1.
      */
     public int read(byte[] b, int off, int len) throws IOException {
         while (true) {
             try {
                 int n = super.read(b,off,len);
-                if (n > 0) return n;
+                if (n != 0) return n;
                 int r = this.inf.getRemaining();
                 this.inf.reset();
                 // The unused input is the last r bytes of the filled part of buf.

@@ -40,7 +40,6 @@ import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
-import java.util.zip.GZIPInputStream;
 
 import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
@@ -291,10 +290,6 @@ public class OwnURLConnection extends HttpURLConnection {
 
     public String getRequestProperty(String key) {
         return requestHeaderFields.getHeaderValue(key);
-    }
-
-    public Map<String, List<String>> getRequestProperties() {
-        return requestHeaderFields;
     }
 
     public void unsetRequestProperty(String key) {
@@ -572,7 +567,7 @@ public class OwnURLConnection extends HttpURLConnection {
         // A gzip body that the caller did not ask for is decoded here.
         if ((s = getHeaderField("content-encoding")) != null && s.trim().equalsIgnoreCase("gzip")
             && getRequestProperty("accept-encoding") == null && code != HTTP_NOT_MODIFIED && !method.equals("HEAD")) {
-            in = new GZIPInputStream(in);
+            in = new GZIPFillInputStream(in);
             headerFields.remove("Content-Encoding");
             headerFields.remove("Content-Length");
             contentLength = -1;
