@@ -1,8 +1,6 @@
 package FI.zentebex.protocol.file;
 
 import FI.zentebex.OwnFileURLConnection;
-import FI.zentebex.OwnURLConnection;
-import FI.zentebex.OwnURLStreamHandler;
 
 import java.io.File;
 import java.net.Proxy;
@@ -13,7 +11,7 @@ import java.net.URLConnection;
  * <code>Handler</code> for local file resources.
  *
  */
-public class Handler extends OwnURLStreamHandler {
+public class Handler extends FI.zentebex.protocol.ftp.Handler {
 
 	/**
 	 * Returns a URL-connection for the local file system.
@@ -43,21 +41,7 @@ public class Handler extends OwnURLStreamHandler {
 		for (end = limit; end > 0 && (spec.charAt (end - 1) == File.separatorChar || spec.charAt (end - 1) == '/'); end--);
 		if (end < limit)
 			limit = end + 1;
+		// The ftp Handler's parsing lowercases the protocol and host and normalizes the path.
 		super.parseURL (url, spec, start, limit);
-
-		String protocol = url.getProtocol ();
-		String host = url.getHost ();
-		String file = url.getPath ();
-
-		if (protocol != null)
-			protocol = protocol.toLowerCase ();
-		if (host != null)
-			host = host.toLowerCase ();
-		if (file != null)
-			file = OwnURLConnection.normalize (file);
-
-		// The URL is rebuilt with the protocol and host lowercased and the path normalized, while
-		// port, authority, user info, query and ref are kept as parsed.
-		super.setURL (url, protocol, host, url.getPort (), url.getAuthority (), url.getUserInfo (), file, url.getQuery (), url.getRef ());
 	}
 }

@@ -39,7 +39,9 @@ public class Handler extends OwnURLStreamHandler {
 		if (file != null)
 			file = OwnURLConnection.normalize (file);
 
-		// Opaque forms such as "mailto:a@b/subject" keep their path without a leading slash.
+		// The URL is rebuilt with the protocol and host lowercased and the path normalized, while
+		// port, authority, user info, query and ref are kept as parsed. Opaque forms such as
+		// "mailto:a@b/subject" keep their path without a leading slash.
 		super.setURL (url, protocol, host, url.getPort (), url.getAuthority (), url.getUserInfo (), file, url.getQuery (), url.getRef ());
 	}
 }
