@@ -217,6 +217,7 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
         di.close();
     }
     // Remove
+    new OwnFile(cachePath+username+"/"+Support.encode(piping.uniqueID, null)).delete();
     di = null;
     OwnFile reference;
     int n1;

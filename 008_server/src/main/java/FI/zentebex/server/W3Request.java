@@ -317,6 +317,7 @@ public class W3Request extends Request implements HttpServletRequest {
         for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
         in.close();
       }
+      uc.complete();
     } finally {
       uc.disconnect();
     }

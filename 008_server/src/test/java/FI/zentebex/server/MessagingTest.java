@@ -125,6 +125,7 @@ public class MessagingTest {
         assertEquals(0, greenMail.getReceivedMessagesForDomain("dave@example.org").length);
     }
 
+    /** A message put in the store is listed; read with delete= through the proxy, or deleted through the list's form, it is gone. */
     @Test
     public void putStoresInMsg() throws Exception {
         Map<String, String> stored = request("PUT /mailto/bob HTTP/1.0\r\nAuthorization: " + OwnURLConnection.basicCredentials("alice", "")
@@ -132,6 +133,18 @@ public class MessagingTest {
         assertEquals("HTTP/1.1 204 No Content", stored.get(""));
         String list = MailTests.read(MailTests.open("msg://localhost/", "bob", "").getInputStream());
         assertTrue(list, list.contains("Stored"));
+        String bob = " HTTP/1.0\r\nAuthorization: " + OwnURLConnection.basicCredentials("bob", "") + "\r\n";
+        request("GET msg://localhost/" + MailTests.link(list, "Stored") + "&delete=" + bob + "\r\n");
+        Map<String, String> next = request("GET msg://localhost/" + bob + "\r\n");
+        assertTrue(next.get("body"), next.get("").equals("HTTP/1.1 200 OK") && !next.get("body").contains("Stored"));
+        request("PUT /mailto/bob HTTP/1.0\r\nAuthorization: " + OwnURLConnection.basicCredentials("alice", "")
+                + "\r\nSubject: Destroyed\r\nContent-Length: 5\r\n\r\nHello");
+        list = request("GET msg://localhost/" + bob + "\r\n").get("body");
+        String form = "from=&category=destruction&" + list.replaceFirst("(?s).*<input name=\"([^\"]*)\" type=checkbox.*", "$1") + "=";
+        request("POST msg://localhost/move?host=localhost" + bob + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: "
+                + form.length() + "\r\n\r\n" + form);
+        next = request("GET msg://localhost/" + bob + "\r\n");
+        assertTrue(next.get("body"), next.get("").equals("HTTP/1.1 200 OK") && !next.get("body").contains("Destroyed"));
     }
 
     @Test
