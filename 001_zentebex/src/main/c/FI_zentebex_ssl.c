@@ -189,7 +189,9 @@ static jlong fromBytes(JNIEnv *env, jbyteArray data, jbyteArray password, int ce
     void *r = certificate ? (void *) PEM_read_bio_X509(b, NULL, NULL, pw != NULL ? pw : "")
                           : (void *) PEM_read_bio_PrivateKey(b, NULL, NULL, pw != NULL ? pw : "");
     if (r == NULL) {
-        BIO_reset(b);
+        /* the bytes again from the start, as DER */
+        BIO_free(b);
+        b = dataBIO(env, data);
         r = certificate ? (void *) d2i_X509_bio(b, NULL) : (void *) d2i_PrivateKey_bio(b, NULL);
     }
     if (r == NULL) throwSSL(env, certificate ? "getCertificate" : "getPrivateKey");
