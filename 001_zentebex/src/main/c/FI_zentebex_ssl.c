@@ -28,8 +28,8 @@ static void throwNew(JNIEnv *env, const char *cls, const char *msg)
     if (c != NULL) (*env)->ThrowNew(env, c, msg);
 }
 
-/* Throws an IOException naming what failed and OpenSSL's first queued error. */
-static void throwSSL(JNIEnv *env, const char *what)
+/* Throws an exception of the class cls naming what failed and OpenSSL's first queued error. */
+static void throwSSLAs(JNIEnv *env, const char *cls, const char *what)
 {
     char msg[512];
     unsigned long e = ERR_get_error();
@@ -42,7 +42,13 @@ static void throwSSL(JNIEnv *env, const char *what)
         snprintf(msg, sizeof msg, "%s: %s", what, strerror(errno));
     } else snprintf(msg, sizeof msg, "%s failed", what);
     ERR_clear_error();
-    throwNew(env, "java/io/IOException", msg);
+    throwNew(env, cls, msg);
+}
+
+/* An IOException, for the methods that declare it. */
+static void throwSSL(JNIEnv *env, const char *what)
+{
+    throwSSLAs(env, "java/io/IOException", what);
 }
 
 /* A Java string as a C string to free with freeString, NULL for null. */
@@ -304,7 +310,10 @@ JNIEXPORT void JNICALL Java_FI_zentebex_SecureSocketsLayer_pkcs7Encrypt0(JNIEnv 
     BIO_free(data);
 }
 
-/* An S/MIME message of the stream decrypted with the key of the certificate. */
+/*
+ * An S/MIME message of the stream decrypted with the key of the certificate; pkcs7Decrypt declares
+ * no IOException, so a message that does not decrypt is an IllegalArgumentException.
+ */
 JNIEXPORT void JNICALL Java_FI_zentebex_SecureSocketsLayer_pkcs7Decrypt0(JNIEnv *env, jclass c,
     jobject in, jbyteArray din, jlong privateKey, jlong certificate, jobject out, jbyteArray dout, jint flags)
 {
@@ -314,12 +323,12 @@ JNIEXPORT void JNICALL Java_FI_zentebex_SecureSocketsLayer_pkcs7Decrypt0(JNIEnv 
     p7 = SMIME_read_PKCS7(data, NULL);
     BIO_free(data);
     if (p7 == NULL) {
-        throwSSL(env, "pkcs7Decrypt");
+        throwSSLAs(env, "java/lang/IllegalArgumentException", "pkcs7Decrypt");
         return;
     }
     result = BIO_new(BIO_s_mem());
     if (!PKCS7_decrypt(p7, (EVP_PKEY *) (intptr_t) privateKey, (X509 *) (intptr_t) certificate, result, flags))
-        throwSSL(env, "pkcs7Decrypt");
+        throwSSLAs(env, "java/lang/IllegalArgumentException", "pkcs7Decrypt");
     else writeStream(env, result, out, dout);
     BIO_free(result);
     PKCS7_free(p7);
