@@ -51,7 +51,7 @@ static void throwSSL(JNIEnv *env, const char *what)
     throwSSLAs(env, "java/io/IOException", what);
 }
 
-/* A Java string as a C string to free with freeString, NULL for null. */
+/* A Java string as a C string to free with free, NULL for null. */
 static char *cString(JNIEnv *env, jstring s)
 {
     const char *u;
