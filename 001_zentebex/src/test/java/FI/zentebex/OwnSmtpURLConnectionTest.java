@@ -63,7 +63,6 @@ public class OwnSmtpURLConnectionTest {
     @SuppressWarnings("unchecked")
     @BeforeClass
     public static void start() throws Exception {
-        trustAll();
         Field field = SmtpCommandRegistry.class.getDeclaredField("commands");
         field.setAccessible(true);
         commands = (Map<String, SmtpCommand>)field.get(null);
@@ -85,7 +84,6 @@ public class OwnSmtpURLConnectionTest {
     public static void stop() {
         commands.put("MAIL", mail);
         greenMail.stop();
-        untrust();
     }
 
     @Before
