@@ -145,7 +145,7 @@ class MsgPipingThread extends CacheFillingThread
 					OwnURLConnection.getAddress(fromName, this.from, this.host)[0] : null;
 				String userAddress = fromName[0];
 
-				String hostEncoded = URLEncoder.encode(this.host, this.uc.charsetName);
+				String hostEncoded = URLEncoder.encode(this.host + (this.uc.getURL().getPort() != -1 ? ":" + this.uc.getURL().getPort() : ""), this.uc.charsetName);
 				String fromEncoded = this.from != null ?
 					URLEncoder.encode(this.from, this.uc.charsetName) : "";
 				String replyToEncoded = this.replyTo != null ?

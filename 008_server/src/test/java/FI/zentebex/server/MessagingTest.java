@@ -40,7 +40,7 @@ public class MessagingTest {
     @BeforeClass
     public static void start() throws Exception {
         MailTests.cacheRoots();
-        greenMail = new GreenMail(new ServerSetup[] {new ServerSetup(25, "127.0.0.1", "smtp"), new ServerSetup(110, "127.0.0.1", "pop3")});
+        greenMail = new GreenMail(new ServerSetup[] {new ServerSetup(25, "127.0.0.1", "smtp"), new ServerSetup(3110, "127.0.0.1", "pop3")});
         greenMail.start();
         GreenMailUser user = greenMail.setUser("user@example.org", "user", "secret");
         user.deliver(MailTests.multipart("user@example.org"));
@@ -76,8 +76,8 @@ public class MessagingTest {
 
     @Test
     public void mailListReadAndSend() throws Exception {
-        assertTrue(get("/mailto?host=127.0.0.1").get("body").contains("<frame name=list src=\"/mailto/list/?host=127.0.0.1\">"));
-        String list = get("/mailto/list/?host=127.0.0.1").get("body");
+        assertTrue(get("/mailto?host=127.0.0.1:3110").get("body").contains("<frame name=list src=\"/mailto/list/?host=127.0.0.1:3110\">"));
+        String list = get("/mailto/list/?host=127.0.0.1:3110").get("body");
         String link = MailTests.link(list, "With attachment");
         assertNotNull(list, link);
         assertTrue(link, link.startsWith("/mailto/list/"));
@@ -95,13 +95,13 @@ public class MessagingTest {
     /** The link of a message's part keeps the POP3 host of the page. */
     @Test
     public void mailPartIsFetchedThroughItsLink() throws Exception {
-        String link = MailTests.link(get("/mailto/list/?host=127.0.0.1").get("body"), "With attachment");
+        String link = MailTests.link(get("/mailto/list/?host=127.0.0.1:3110").get("body"), "With attachment");
         String message = get(link.replace(" ", "%20")).get("body");
         String part = MailTests.link(message, "data.bin");
         assertNotNull(message, part);
         assertEquals("\u0001\u0002\u0003\u0004", get(part.replace("&amp;", "&")).get("body"));
         // and in the contents of all messages, linked from the list
-        part = MailTests.link(get("/mailto/list/?host=127.0.0.1&contents=").get("body"), "data.bin");
+        part = MailTests.link(get("/mailto/list/?host=127.0.0.1:3110&contents=").get("body"), "data.bin");
         assertEquals("\u0001\u0002\u0003\u0004", get("/mailto/list/" + part.replace("&amp;", "&")).get("body"));
     }
 
@@ -114,7 +114,7 @@ public class MessagingTest {
         String post = head + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: ";
         request("POST /mailto" + post + form.length() + "\r\n\r\n" + form);
         assertNull(greenMail.getReceivedMessagesForDomain("dave@example.org")[0].getMessageID());
-        String list = request("GET /mailto/list/?host=127.0.0.1" + head + "\r\n").get("body");
+        String list = request("GET /mailto/list/?host=127.0.0.1:3110" + head + "\r\n").get("body");
         String link = MailTests.link(list, "Unnumbered");
         assertNotNull(list, link);
         String message = request("GET " + link + head + "\r\n").get("body");
