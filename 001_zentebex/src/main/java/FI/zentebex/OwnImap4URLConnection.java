@@ -188,8 +188,11 @@ public void open() throws IOException{
 		Message[] msgArray = ((OwnImap4Client)networkClient).folder.getMessages();
 		for(int i = 0; i < msgArray.length; ++i){
 			MimeMessage msg = (MimeMessage)msgArray[i];
-			// Messages already known by Message-ID are not added twice.
-			if(msgs.containsKey(msg.getMessageID()))
+			long uid =
+			((OwnImap4Client)networkClient).folder.getUID(msg);
+			// Messages already known by Message-ID are not added twice; one without it goes by its UID.
+			String id = msg.getMessageID() != null ? msg.getMessageID() : String.valueOf(uid);
+			if(msgs.containsKey(id))
 				continue;
 			int mnb = msg.getMessageNumber();
 			HeaderList hl = new HeaderList();
@@ -198,11 +201,9 @@ public void open() throws IOException{
 				Header header = (Header)enumer.nextElement();
 				hl.append(new FI.zentebex.common.Header(header.getName(), header.getValue()));
 				}
-			long uid =
-			((OwnImap4Client)networkClient).folder.getUID(msg);
 			// The UID is kept in the header list under the name "-".
 			hl.append(new FI.zentebex.common.Header("-", String.valueOf(uid)));
-			MsgItem mi = new MsgItem(hl, null,
+			MsgItem mi = new MsgItem(hl, id,
 									  null, mnb);
 			// The header cache file is written before X-Unread is added, so it never holds that
 			// flag, and an existing file is kept.

@@ -5,6 +5,7 @@ import java.net.URLConnection;
 import javax.mail.Folder;
 import javax.mail.Session;
 import javax.mail.Store;
+import javax.mail.internet.MimeMessage;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -58,6 +59,19 @@ public class OwnImap4URLConnectionTest {
         String message = MailTests.read(MailTests.open("imap4://127.0.0.1:3143/" + link, "user", "secret").getInputStream());
         assertTrue(message, message.contains("See the file"));
         assertTrue(message, message.contains("data.bin") && !message.contains("AQIDBA=="));
+    }
+
+    /** A message without Message-ID goes by its UID: it is listed and read like the others. */
+    @Test
+    public void messageWithoutMessageIdIsListedAndRead() throws Exception {
+        MimeMessage m = MailTests.plain("user@example.org");
+        m.setSubject("Unnumbered");
+        m.removeHeader("Message-ID");
+        greenMail.getUserManager().getUser("user").deliver(m);
+        String html = MailTests.list("imap4://127.0.0.1:3143/", null);
+        String link = MailTests.link(html, "Unnumbered");
+        assertNotNull(html, link);
+        assertTrue(MailTests.read(MailTests.open("imap4://127.0.0.1:3143/" + link, "user", "secret").getInputStream()).contains("Plain text body"));
     }
 
     @Test
