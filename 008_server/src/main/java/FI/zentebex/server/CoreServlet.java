@@ -187,16 +187,17 @@ public class CoreServlet extends HttpServlet {
 		}
 		servletPath+=servletPathInfo!=null?servletPathInfo:"";
 		realPath=context.getRealPath(servletPath);
-		// validate real path
+		// validate real path, decoded as the file is opened
+		String checkedPath=realPath!=null && !(cacheRoot!=null && realPath.startsWith(cacheRoot))?Support.decodePath(realPath):realPath;
 		if(realPath!=null &&
 		   (webInfRealPath==null ||
-			(!realPath.regionMatches(true,0,webInfRealPath,0,webInfRealPath.length()) &&
-			 !realPath.equalsIgnoreCase(webInfRealPath)
+			(!checkedPath.regionMatches(true,0,webInfRealPath,0,webInfRealPath.length()) &&
+			 !checkedPath.equalsIgnoreCase(webInfRealPath)
 			)
 		   ) &&
 		   (metaInfRealPath==null ||
-			(!realPath.regionMatches(true,0,metaInfRealPath,0,metaInfRealPath.length()) &&
-			 !realPath.equalsIgnoreCase(metaInfRealPath)
+			(!checkedPath.regionMatches(true,0,metaInfRealPath,0,metaInfRealPath.length()) &&
+			 !checkedPath.equalsIgnoreCase(metaInfRealPath)
 			)
 		   )
 		  ) {

@@ -250,6 +250,12 @@ public class ServletsTest {
     }
 
     @Test
+    public void webInfIsNotServedEvenEncoded() throws Exception {
+        assertStatus(404, get("/WEB-INF/classes/FI/zentebex/server/ServletsTest$Echo.class"));
+        assertStatus(404, get("/%57EB-INF/classes/FI/zentebex/server/ServletsTest$Echo.class"));
+    }
+
+    @Test
     public void directServletGivesServerErrorForAnUnknownName() throws Exception {
         assertStatus(500, get("/servlet/Nothing"));
     }
