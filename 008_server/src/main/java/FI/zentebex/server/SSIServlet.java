@@ -132,6 +132,9 @@ public class SSIServlet extends HttpServlet {
 				} else {
 
 					Servlet servlet = null;
+					// the servlet of the tag meets the page's own request method, not this step's FILTER
+					String method = w3Request.method;
+					w3Request.method = w3Request.store.method;
 					if (name != null || code != null) {
 
 						if (name != null) servlet = w3Request.w3context.getServlet(name);
@@ -162,6 +165,7 @@ public class SSIServlet extends HttpServlet {
 							if (servlet == null) log("Loading servlet " + (name != null ? "name=" + name : "code=" + code) + " failed");
 						}
 					} else log("Invalid servlet-tag");
+					w3Request.method = method;
 
 					// Skip the rest
 					while (type > -1 && type != '>') type = in.read();

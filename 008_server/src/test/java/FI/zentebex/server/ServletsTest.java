@@ -34,10 +34,11 @@ import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
 import javax.servlet.FilterRegistration;
-import javax.servlet.GenericServlet;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.tools.ToolProvider;
 
@@ -55,8 +56,8 @@ public class ServletsTest {
     static File data;
 
     /** Prints its parameter word as text of its own type. */
-    public static class Echo extends GenericServlet {
-        public void service(ServletRequest request, ServletResponse response) throws IOException {
+    public static class Echo extends HttpServlet {
+        public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
             response.setContentType("text/x-echo");
             response.getOutputStream().print(request.getParameter("word"));
         }
@@ -303,7 +304,7 @@ public class ServletsTest {
         assertTrue(loader instanceof W3ClassLoader);
         Class<?> echo = loader.loadClass(Echo.class.getName());
         assertSame(loader, echo.getClassLoader());
-        assertSame(GenericServlet.class, echo.getSuperclass());
+        assertSame(HttpServlet.class, echo.getSuperclass());
         // the servlet of the servlets file is that class
         assertSame(echo, server.w3context.getServlet("echo").getClass());
     }
