@@ -61,6 +61,9 @@ public class ServletsTest {
             response.setContentType("text/x-echo");
             response.getOutputStream().print(request.getParameter("word"));
         }
+        public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            doGet(request, response);
+        }
     }
 
     /** Marks the response with its name. */
