@@ -264,9 +264,10 @@ public class W3Request extends Request implements HttpServletRequest {
     // a servlet that DirectServlet runs by its name or class meets the domain of its own path
     if (target.w3servlet.servlet instanceof DirectServlet && target.remainder != null) {
       String name = target.remainder.substring(1).split("/")[0];
-      for (W3Servlet w3servlet : w3context.servlets.values())
-        if ((name.equals(w3servlet.servletName) || name.equals(w3servlet.className)) && w3server.getDomain("/" + w3servlet.servletName) != null)
-          domain = w3server.getDomain("/" + w3servlet.servletName);
+      for (W3Servlet w3servlet : w3context.servlets.values()) {
+        Domain own = name.equals(w3servlet.servletName) || name.equals(w3servlet.className) ? w3server.getDomain("/" + w3servlet.servletName) : null;
+        if (own != null) domain = own;
+      }
     }
     if (domain != null && !authorize(path)) return;
     servletPath = target.servletPath;
