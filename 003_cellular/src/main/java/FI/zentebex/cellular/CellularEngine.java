@@ -79,6 +79,14 @@ public String getHostName() {
  }
 
  /**
+  * The server's own host is local: its pages are served here, for the phone.
+  */
+ @Override
+public boolean isLocal(String host) {
+  return w3server.isLocal(host);
+ }
+
+ /**
   * init method for servlet interface.
   */
  @Override
@@ -139,6 +147,9 @@ public void init(ServletConfig config)
   timeout = w3server.timeout;
   auth = w3server.auth;
   userDatabase = w3server.userDatabase;
+  nativeDomain = w3server.nativeDomain;
+  domains = w3server.domains;
+  virtualPaths = w3server.virtualPaths;
   w3context = new W3Context(w3server);
   for (int i = 0; i < 3; i++) {
    logs[i] = w3server.logs[i];

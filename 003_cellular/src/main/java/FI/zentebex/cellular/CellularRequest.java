@@ -61,6 +61,8 @@ public class CellularRequest extends W3Request {
     CellularRequest(CellularEngine engine) {
         super(engine);
         this.engine = engine;
+        // the server's own pages are served with its servlets
+        w3context = engine.w3server.w3context;
         store = new Store();
         mobile = true;
     }

@@ -13,6 +13,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -36,8 +37,12 @@ public class CellularEngineTest {
 
   /** Starts the server from the given data files (name, text ...), its link store in a directory of its own. */
   static void gateway(String... files) throws Exception {
+    gateway(W3ServerTest.dataDirectory(files));
+  }
+
+  static void gateway(File data) throws Exception {
     directory = LdapStoreTest.directory();
-    server = W3ServerTest.start(W3ServerTest.dataDirectory(files), "logLevel=2\n" + LdapStoreTest.ldapURL(directory));
+    server = W3ServerTest.start(data, "logLevel=2\n" + LdapStoreTest.ldapURL(directory));
   }
 
   @AfterClass
