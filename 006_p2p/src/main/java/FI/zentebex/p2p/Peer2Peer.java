@@ -119,14 +119,16 @@ public class Peer2Peer implements QueueConnectionFactory,TopicConnectionFactory 
 
   public Topic iterateTopics() throws JMSException {
     try {
-      return new Peer2PeerQueueTopic(rp2p.iterateTopics());
+      RemotePeer2PeerQueueTopic rp2pqt = rp2p.iterateTopics();
+      return (rp2pqt==null ? null : new Peer2PeerQueueTopic(rp2pqt));
     } catch (RemoteException re) {
       throw new JMSException(re.toString());
     }
   }
   public Topic iterateTopic(Topic topic) throws JMSException {
     try {
-      return new Peer2PeerQueueTopic(rp2p.iterateTopic(topic));
+      RemotePeer2PeerQueueTopic rp2pqt = rp2p.iterateTopic(topic);
+      return (rp2pqt==null ? null : new Peer2PeerQueueTopic(rp2pqt));
     } catch (RemoteException re) {
       throw new JMSException(re.toString());
     }

@@ -81,33 +81,35 @@ public class RemotePeer2PeerImpl extends java.rmi.server.UnicastRemoteObject
     public RemotePeer2PeerConnection createTopicConnection(java.lang.String userName, java.lang.String password) throws java.rmi.RemoteException, javax.jms.JMSException {
 	return createConnection();
     }
-    public RemotePeer2PeerQueueTopic createQueue(java.lang.String queueName) throws java.rmi.RemoteException, javax.jms.JMSException {
+    public synchronized RemotePeer2PeerQueueTopic createQueue(java.lang.String queueName) throws java.rmi.RemoteException, javax.jms.JMSException {
 	RemotePeer2PeerQueueTopic answer = new RemotePeer2PeerQueueTopicImpl(queueName);
 	this.queues.put(queueName, answer);
 	return answer;
     }
-    public RemotePeer2PeerQueueTopic createTopic(java.lang.String topicName) throws java.rmi.RemoteException, javax.jms.JMSException {
+    public synchronized RemotePeer2PeerQueueTopic createTopic(java.lang.String topicName) throws java.rmi.RemoteException, javax.jms.JMSException {
 	RemotePeer2PeerQueueTopic answer = new RemotePeer2PeerQueueTopicImpl(topicName, true);
 	this.topics.put(topicName, answer);
 	this.topicMap.put(topicName, answer);
 	return answer;
     }
-    public RemotePeer2PeerQueueTopic getQueue(java.lang.String queueName) throws java.rmi.RemoteException, javax.jms.JMSException {
+    public synchronized RemotePeer2PeerQueueTopic getQueue(java.lang.String queueName) throws java.rmi.RemoteException, javax.jms.JMSException {
 	return this.queues.get(queueName);
     }
-    public RemotePeer2PeerQueueTopic getTopic(java.lang.String topicName) throws java.rmi.RemoteException, javax.jms.JMSException {
+    public synchronized RemotePeer2PeerQueueTopic getTopic(java.lang.String topicName) throws java.rmi.RemoteException, javax.jms.JMSException {
 	return this.topics.get(topicName);
     }
     /**
-     * Returns the topic with the lowest name.
+     * Returns the topic with the lowest name, or null when there is none.
      **/
-    public RemotePeer2PeerQueueTopic iterateTopics() throws java.rmi.RemoteException, javax.jms.JMSException {
-	return this.topicMap.values().iterator().next();
+    public synchronized RemotePeer2PeerQueueTopic iterateTopics() throws java.rmi.RemoteException, javax.jms.JMSException {
+	java.util.Iterator<RemotePeer2PeerQueueTopic> i = this.topicMap.values().iterator();
+	return i.hasNext() ? i.next() : null;
     }
     /**
-     * Returns the first topic whose name is not below the given topic's name.
+     * Returns the first topic whose name is not below the given topic's name, or null when there is none.
      **/
-    public RemotePeer2PeerQueueTopic iterateTopic(javax.jms.Topic topic) throws java.rmi.RemoteException, javax.jms.JMSException {
-	return (RemotePeer2PeerQueueTopic) this.topicMap.tailMap(topic.getTopicName()).values().iterator().next();
+    public synchronized RemotePeer2PeerQueueTopic iterateTopic(javax.jms.Topic topic) throws java.rmi.RemoteException, javax.jms.JMSException {
+	java.util.Iterator<RemotePeer2PeerQueueTopic> i = this.topicMap.tailMap(topic.getTopicName()).values().iterator();
+	return i.hasNext() ? i.next() : null;
     }
 }

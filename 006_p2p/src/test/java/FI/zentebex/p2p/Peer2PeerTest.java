@@ -212,6 +212,11 @@ public class Peer2PeerTest {
   public void unknownDestinationAndClosedConnection() throws Exception {
     assertNull(p2p.getQueue("nowhere"));
     assertNull(p2p.getTopic("nowhere"));
+    // iterating the topics ends with null past the highest name
+    Peer2PeerQueueTopic last = (Peer2PeerQueueTopic) p2p.createTopicConnection().createTopicSession(false,Session.AUTO_ACKNOWLEDGE).createTopic("~last");
+    assertEquals("~last",p2p.iterateTopic(last).getTopicName());
+    last.name = "~last~";
+    assertNull(p2p.iterateTopic(last));
     Connection connection = p2p.createConnection();
     connection.close();
     try {
