@@ -266,7 +266,7 @@ public final class RemotePeer2PeerSenderPublisherImpl_Stub
     {
 	try {
 	    Object[] args = new Object[] { $param_RemotePeer2PeerQueueTopic_1, $param_Message_2 };
-	    ref.invoke(this, $method_publish_9, args, -276241961902028L);
+	    ref.invoke(this, $method_publish_9, args, 6357744598609966642L);
 	} catch (RuntimeException e) {
 	    throw e;
 	} catch (RemoteException e) {
