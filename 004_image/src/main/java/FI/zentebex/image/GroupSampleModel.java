@@ -23,13 +23,13 @@ public class GroupSampleModel extends TiffSampleModel
         this.rectangles = rectangles;
     }
 
-    public Object getDataElements( int x, int y, int w, int h, Object output, int scan, int numBands, int offset, DataBuffer buffer )
+    public Object getDataElements( int x, int y, int w, int h, Object output, int scan, int height, int offset, DataBuffer buffer )
     {
         // The requested area, converted to group coordinates by this model's own offset.
         Rectangle rr = new Rectangle( xOffset + x, yOffset + y, w, h );
         
         if (output == null)
-            output = new int[numBands * scan];
+            output = new int[height * scan];
         
         for (int i = 0; i < images.length; i++)
         {
@@ -46,7 +46,7 @@ public class GroupSampleModel extends TiffSampleModel
             // at (100,0) and a request at (120,5), the image is read from x = 20 and y = 5, and
             // the pixels land at offset + 0.
             image.sampleModel.getDataElements( r.x - rectangles[i].x, r.y - rectangles[i].y, r.width, r.height,
-                    output, scan, numBands, offset + (r.y - rr.y) * scan + r.x - rr.x, buffer );
+                    output, scan, height, offset + (r.y - rr.y) * scan + r.x - rr.x, buffer );
         }
 
         return output;

@@ -324,7 +324,7 @@ public class TiffSampleModel extends SampleModel
     @Override
     public int[] getSamples(int x,int y,int w,int h,int band,int[] pixels, DataBuffer buffer)
     {
-        int[] data=(int[])getDataElements(x,y,w,h,pixels,buffer);
+        int[] data=pixels=(int[])getDataElements(x,y,w,h,pixels,buffer);
         for(int i=0;i<data.length;i++)
         {
             switch(band)
