@@ -169,7 +169,7 @@ class MsgPipingThread extends CacheFillingThread
 					{
 						writeBytes("<a href=\"" + this.path.substring(0,
 							this.path.lastIndexOf('/', this.path.length() - 2) + 1) +
-							(this.query != null ? "?" + this.query + "&" : "?") +
+							(this.query != null ? "?" + Support.htmlString(this.query) + "&" : "?") +
 							"new=\" target=_top>" + OwnURLConnection.messages.getString("main") +
 							"</a><br>\n");
 					}
@@ -186,7 +186,7 @@ class MsgPipingThread extends CacheFillingThread
 							if (this.servlet)
 							{
 								writeBytes("<a href=\"" + this.path +
-									(this.query != null ? "?" + this.query + "&" : "?") +
+									(this.query != null ? "?" + Support.htmlString(this.query) + "&" : "?") +
 									"contents=\" target=_top>" +
 									OwnURLConnection.messages.getString("getAllContents") +
 									"</a><br>\n");
@@ -196,7 +196,7 @@ class MsgPipingThread extends CacheFillingThread
 
 							writeBytes("<form action=\"" + this.path + "move?host=" + hostEncoded + "\" method=post name=messages>\n");
 							writeBytes("<input name=from type=hidden value=\"" +
-								(userAddress != null ? userAddress : "") + "\">\n");
+								Support.htmlString(userAddress) + "\">\n");
 							writeBytes("<select name=category>\n");
 							writeBytes("<option value=\"destruction\">" +
 								OwnURLConnection.messages.getString("destruction") + "\n");
@@ -434,7 +434,7 @@ class MsgPipingThread extends CacheFillingThread
 
 							writeBytes("<span class=\"listcolumn0\">" + (this.servlet &&
 								to != null ? "<a href=\"" + (this.from != null ?
-								entityPath + "&form=\" target=composition>" : "mailto:" + to + "\">") +
+								entityPath + "&form=\" target=composition>" : "mailto:" + Support.htmlString(to) + "\">") +
 								Support.htmlString(fromName[1] != null ? fromName[1] : to) + "</a>" :
 								(fromName[1] != null ? Support.htmlString(fromName[1]) : "(Unknown)")));
 
@@ -460,7 +460,7 @@ class MsgPipingThread extends CacheFillingThread
 							{
 								writeBytes(this.servlet ? "<a href=\"" + (this.from != null ?
 									entityPath + "&form=&also=\" target=composition>" :
-									"mailto:" + to + "\">") + Support.htmlString(also) + "</a>" : also);
+									"mailto:" + Support.htmlString(to) + "\">") + Support.htmlString(also) + "</a>" : Support.htmlString(also));
 							}
 
 							// Close the priority and unread markings.
@@ -558,7 +558,7 @@ class MsgPipingThread extends CacheFillingThread
 					if (count > 0)
 					{
 						writeBytes("<a href=\"" + this.path + (this.query != null ?
-							"?" + this.query.substring(0, index) + previous + this.query.substring(start)
+							"?" + Support.htmlString(this.query.substring(0, index) + previous + this.query.substring(start))
 							: "?offset=" + previous) + "\" target=\"_self\">" +
 							OwnURLConnection.messages.getString("previous") + "</a><br>\n");
 					}
@@ -566,7 +566,7 @@ class MsgPipingThread extends CacheFillingThread
 					if (next > 0)
 					{
 						writeBytes("<a href=\"" + this.path + (this.query != null ?
-							"?" + this.query.substring(0, index) + next + this.query.substring(start)
+							"?" + Support.htmlString(this.query.substring(0, index) + next + this.query.substring(start))
 							: "?offset=" + next) + "\" target=\"_self\">" +
 							OwnURLConnection.messages.getString("next") + "</a><br>\n");
 					}

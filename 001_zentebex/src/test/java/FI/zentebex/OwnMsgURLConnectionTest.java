@@ -83,6 +83,19 @@ public class OwnMsgURLConnectionTest {
         assertTrue(MailTests.read(MailTests.open("msg://127.0.0.1/" + link, "carol", "").getInputStream()).contains("See the file"));
     }
 
+    /** The names of the other recipients are text of the list. */
+    @Test
+    public void otherRecipientsAreTextOfTheList() throws Exception {
+        URLConnection uc = MailTests.open("msg://127.0.0.1/erin@127.0.0.1/Duo/alice@127.0.0.1", "alice", "");
+        uc.setRequestProperty("To", "\"Tom & Jerry\" <erin@127.0.0.1>");
+        uc.setRequestProperty("Content-Type", "text/plain");
+        uc.setDoOutput(true);
+        uc.getOutputStream().close();
+        assertEquals(204, ((OwnURLConnection)uc).getResponseCode());
+        String html = MailTests.read(MailTests.open("msg://127.0.0.1/", "erin", "").getInputStream());
+        assertTrue(html, html.contains("Tom &amp; Jerry<br>"));
+    }
+
     @Test
     public void emptyStoreListsNoMessages() throws Exception {
         String html = MailTests.read(MailTests.open("msg://127.0.0.1/", "nobody", "").getInputStream());

@@ -5,6 +5,7 @@ import java.io.InputStreamReader;
 import java.net.URLEncoder;
 import java.util.Map;
 
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 import FI.zentebex.MailTests;
@@ -103,6 +104,23 @@ public class MessagingTest {
         // and in the contents of all messages, linked from the list
         part = MailTests.link(get("/mailto/list/?host=127.0.0.1:3110&contents=").get("body"), "data.bin");
         assertEquals("\u0001\u0002\u0003\u0004", get("/mailto/list/" + part.replace("&amp;", "&")).get("body"));
+    }
+
+    /** A sender whose address has a quoted local part is linked whole. */
+    @Test
+    public void quotedSenderIsLinkedWhole() throws Exception {
+        MimeMessage m = MailTests.plain("user@example.org");
+        m.setFrom(new InternetAddress("\"john doe\"@example.org"));
+        greenMail.getUserManager().getUser("user").deliver(m);
+        String list = get("/mailto/list/?host=127.0.0.1:3110").get("body");
+        assertTrue(list, list.contains("<a href=\"mailto:&quot;john doe&quot;@example.org\">"));
+    }
+
+    /** The links of the list that repeat its query keep a quote of it in their value. */
+    @Test
+    public void quoteOfTheQueryStaysInTheLinks() throws Exception {
+        String list = get("/mailto/list/?host=127.0.0.1:3110&note=\"a\"").get("body");
+        assertTrue(list, list.contains("note=&quot;a&quot;&contents=\""));
     }
 
     /** A message sent by the web mail has no Message-ID: it is listed, read, and deleted through the list's form. */
