@@ -521,7 +521,7 @@ class MsgPipingThread extends CacheFillingThread
 							}
 
 							shown = count;
-							next = size - this.uc.index0 + 1;
+							next = this.uc.index0 > 0 ? size - this.uc.index0 : 0;
 							this.uc.index0 = first;
 							count = 0;
 							newer = true;
@@ -537,9 +537,16 @@ class MsgPipingThread extends CacheFillingThread
 
 				if (this.servlet && this.number != 0)
 				{
-					int previous = size - this.uc.index0 - 2;
+					int previous = Math.max(size - this.uc.index0 - 1, 0);
 
 					int index, start;
+
+					// A query without an offset takes one at its start.
+
+					if (query == null || !query.startsWith("offset=") && query.indexOf("&offset=") == -1)
+					{
+						query = "offset=" + (query != null ? "&" + query : "");
+					}
 
 					if ((index = query.indexOf("&offset=")) == -1)
 					{
@@ -555,7 +562,7 @@ class MsgPipingThread extends CacheFillingThread
 						start = query.length();
 					}
 
-					if (count > 0)
+					if (newer && count > 0)
 					{
 						writeBytes("<a href=\"" + this.path + (this.query != null ?
 							"?" + Support.htmlString(this.query.substring(0, index) + previous + this.query.substring(start))
@@ -571,7 +578,7 @@ class MsgPipingThread extends CacheFillingThread
 							OwnURLConnection.messages.getString("next") + "</a><br>\n");
 					}
 
-					count = shown;
+					count = newer ? shown : count;
 				}
 
 				// Finish with a message counter.
