@@ -37,7 +37,7 @@ class MsgCacheCleaning extends Thread implements FilenameFilter {
 				DataInputStream dis = new DataInputStream(new FileInputStream(f));
 				try {
 					// A file is deleted when its ".ref" file is missing or holds a count of zero
-					// or less.
+					// or less, and it was last written before the expiration time.
 					if (dis.readInt() > 0)		// at least one reference left
 						continue;
 				}
@@ -46,6 +46,8 @@ class MsgCacheCleaning extends Thread implements FilenameFilter {
 				}
 			}
 			delete = new OwnFile(dir, s[i]);
+			if (delete.lastModified() >= expirationTime)	// written since, maybe still in use
+				continue;
 			delete.delete();
 			// The count includes every delete attempt, whatever delete returned.
 			++deletedFileCount;

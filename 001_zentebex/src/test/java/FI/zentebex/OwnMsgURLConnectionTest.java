@@ -5,6 +5,7 @@ import FI.zentebex.server.W3ServerTest;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.ProcessBuilder.Redirect;
@@ -94,6 +95,15 @@ public class OwnMsgURLConnectionTest {
         assertEquals(204, ((OwnURLConnection)uc).getResponseCode());
         String html = MailTests.read(MailTests.open("msg://127.0.0.1/", "erin", "").getInputStream());
         assertTrue(html, html.contains("Tom &amp; Jerry<br>"));
+    }
+
+    /** A cleaning keeps an archive just written, whose references are not counted yet. */
+    @Test
+    public void cleaningKeepsAFreshArchive() throws Exception {
+        OwnFile root = new OwnFile(OwnMsgURLConnection.cacheRoot), fresh = new OwnFile(root, "fresh");
+        new FileOutputStream(fresh).close();
+        new MsgCacheCleaning(null, root, System.currentTimeMillis() - OwnMsgURLConnection.cacheCleaningInterval).cleanCache(root);
+        assertTrue(fresh.exists());
     }
 
     @Test
