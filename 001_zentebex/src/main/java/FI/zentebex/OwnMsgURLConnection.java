@@ -534,7 +534,7 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
         }
         // Header fields
         HeaderList hlist = new HeaderList();
-        ((OwnJarClient)networkClient).openServer(cachePath+linkName);
+        ((OwnJarClient)networkClient).openServer(cachePath+fileName);
         for (Map.Entry<Object, Object> e : ((OwnJarClient)networkClient).jarFile.getManifest().getMainAttributes().entrySet())
         {
           Attributes.Name name = (Attributes.Name)e.getKey();
