@@ -169,7 +169,7 @@ class MsgPipingThread extends CacheFillingThread
 					{
 						writeBytes("<a href=\"" + this.path.substring(0,
 							this.path.lastIndexOf('/', this.path.length() - 2) + 1) +
-							(this.query != null ? "?" + this.query + "&" : "?") +
+							(this.query != null ? "?" + Support.htmlString(this.query) + "&" : "?") +
 							"new=\" target=_top>" + OwnURLConnection.messages.getString("main") +
 							"</a><br>\n");
 					}
@@ -186,7 +186,7 @@ class MsgPipingThread extends CacheFillingThread
 							if (this.servlet)
 							{
 								writeBytes("<a href=\"" + this.path +
-									(this.query != null ? "?" + this.query + "&" : "?") +
+									(this.query != null ? "?" + Support.htmlString(this.query) + "&" : "?") +
 									"contents=\" target=_top>" +
 									OwnURLConnection.messages.getString("getAllContents") +
 									"</a><br>\n");
@@ -196,7 +196,7 @@ class MsgPipingThread extends CacheFillingThread
 
 							writeBytes("<form action=\"" + this.path + "move?host=" + hostEncoded + "\" method=post name=messages>\n");
 							writeBytes("<input name=from type=hidden value=\"" +
-								(userAddress != null ? userAddress : "") + "\">\n");
+								Support.htmlString(userAddress) + "\">\n");
 							writeBytes("<select name=category>\n");
 							writeBytes("<option value=\"destruction\">" +
 								OwnURLConnection.messages.getString("destruction") + "\n");
@@ -434,7 +434,7 @@ class MsgPipingThread extends CacheFillingThread
 
 							writeBytes("<span class=\"listcolumn0\">" + (this.servlet &&
 								to != null ? "<a href=\"" + (this.from != null ?
-								entityPath + "&form=\" target=composition>" : "mailto:" + to + "\">") +
+								entityPath + "&form=\" target=composition>" : "mailto:" + Support.htmlString(to) + "\">") +
 								Support.htmlString(fromName[1] != null ? fromName[1] : to) + "</a>" :
 								(fromName[1] != null ? Support.htmlString(fromName[1]) : "(Unknown)")));
 
@@ -460,7 +460,7 @@ class MsgPipingThread extends CacheFillingThread
 							{
 								writeBytes(this.servlet ? "<a href=\"" + (this.from != null ?
 									entityPath + "&form=&also=\" target=composition>" :
-									"mailto:" + to + "\">") + Support.htmlString(also) + "</a>" : also);
+									"mailto:" + Support.htmlString(to) + "\">") + Support.htmlString(also) + "</a>" : Support.htmlString(also));
 							}
 
 							// Close the priority and unread markings.
@@ -521,7 +521,7 @@ class MsgPipingThread extends CacheFillingThread
 							}
 
 							shown = count;
-							next = size - this.uc.index0 + 1;
+							next = this.uc.index0 > 0 ? size - this.uc.index0 : 0;
 							this.uc.index0 = first;
 							count = 0;
 							newer = true;
@@ -537,9 +537,16 @@ class MsgPipingThread extends CacheFillingThread
 
 				if (this.servlet && this.number != 0)
 				{
-					int previous = size - this.uc.index0 - 2;
+					int previous = Math.max(size - this.uc.index0 - 1, 0);
 
 					int index, start;
+
+					// A query without an offset takes one at its start.
+
+					if (query == null || !query.startsWith("offset=") && query.indexOf("&offset=") == -1)
+					{
+						query = "offset=" + (query != null ? "&" + query : "");
+					}
 
 					if ((index = query.indexOf("&offset=")) == -1)
 					{
@@ -555,10 +562,10 @@ class MsgPipingThread extends CacheFillingThread
 						start = query.length();
 					}
 
-					if (count > 0)
+					if (newer && count > 0)
 					{
 						writeBytes("<a href=\"" + this.path + (this.query != null ?
-							"?" + this.query.substring(0, index) + previous + this.query.substring(start)
+							"?" + Support.htmlString(this.query.substring(0, index) + previous + this.query.substring(start))
 							: "?offset=" + previous) + "\" target=\"_self\">" +
 							OwnURLConnection.messages.getString("previous") + "</a><br>\n");
 					}
@@ -566,12 +573,12 @@ class MsgPipingThread extends CacheFillingThread
 					if (next > 0)
 					{
 						writeBytes("<a href=\"" + this.path + (this.query != null ?
-							"?" + this.query.substring(0, index) + next + this.query.substring(start)
+							"?" + Support.htmlString(this.query.substring(0, index) + next + this.query.substring(start))
 							: "?offset=" + next) + "\" target=\"_self\">" +
 							OwnURLConnection.messages.getString("next") + "</a><br>\n");
 					}
 
-					count = shown;
+					count = newer ? shown : count;
 				}
 
 				// Finish with a message counter.
