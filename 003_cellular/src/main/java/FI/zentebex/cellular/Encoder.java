@@ -45,6 +45,9 @@ class Encoder {
         st.ordinaryChar(',');
         st.quoteChar('"');
         while (st.nextToken() != -1) {
+            // An empty element, as in ",a" or "a,,b", is skipped
+            if (st.ttype == ',')
+                continue;
             String v = st.sval;
             int t = st.nextToken();
             if ((t == ',') || (st.ttype == -1))

@@ -258,9 +258,10 @@ public class EntityEncoding extends HeaderEncoding
       InputStream entity = this.entity.load(String.valueOf(i), body);
 
       try {
-        // Part header lines are consumed first, so available() below counts only the data. The
-        // stored stream must report all of its remaining bytes.
-        Support.readHeaderList(entity, body);
+        // Part header lines are consumed first, unless the headers were stored with the part as
+        // decode stores them, so available() below counts only the data. The stored stream must
+        // report all of its remaining bytes.
+        if (body.size() == 0) Support.readHeaderList(entity, body);
         // Headers go to a scratch buffer because their length is written before them. The buffer
         // is reset after each part.
         encode(body, headers, true);

@@ -271,17 +271,13 @@ public class HeaderEncoding {
                     // password string. Missing parts are sent as empty strings, each a single 0
                     // byte.
                     if (type.equalsIgnoreCase("basic")) {
-                        StringTokenizer userPass = new StringTokenizer(new String(
-                                         new BASE64Decoder().decodeBuffer(credentials)), ":");
-                        if (userPass.hasMoreTokens()) {
-                            encodeString(baos, userPass.nextToken());
-                            if (userPass.hasMoreTokens()) {
-                                encodeString(baos, userPass.nextToken());
-                            } else {
-                                baos.write(0);
-                            }
+                        // The user ends at the first ':'; the password may hold more of them.
+                        String[] userPass = new String(
+                                         new BASE64Decoder().decodeBuffer(credentials)).split(":", 2);
+                        encodeString(baos, userPass[0]);
+                        if (userPass.length > 1) {
+                            encodeString(baos, userPass[1]);
                         } else {
-                            baos.write(0);
                             baos.write(0);
                         }
                     } else {
@@ -309,7 +305,11 @@ public class HeaderEncoding {
                                                    (decodeString(lis) + ":" +
                                                     decodeString(lis)).getBytes()));
                     } else {
+                        String credentials = decodeString(lis);
+                        int length = sb.append(credentials).length();
                         decodeParameters(lis, sb, ", ");
+                        // Parameters alone follow the scheme directly, as in "Digest realm=..."
+                        if (credentials.equals("") && sb.length() > length) sb.delete(length, length + 2);
                     }
                 }
             }
@@ -476,7 +476,7 @@ public class HeaderEncoding {
                 if ((format = is.read()) == -1) throw new EOFException();
                 // A date's long-integer length byte is below 31, while text starts at 31 or above.
                 if (format < LENGTH_QUOTE) {
-                    sb.append(decodeDate(is, format));
+                    sb.append(Support.dateFormat.format(decodeDate(is, format)));
                 } else {
                     sb.append(decodeString(is, format, false));
                 }
@@ -580,7 +580,7 @@ public class HeaderEncoding {
                 if (format == RELATIVE_TIME) {
                     sb.append(decodeInteger(is));
                 } else if (format == ABSOLUTE_TIME) {
-                    sb.append(decodeDate(is));
+                    sb.append(Support.dateFormat.format(decodeDate(is)));
                 } else {
                     throw new DecodingException(unknown_code);
                 }
@@ -1172,7 +1172,7 @@ public class HeaderEncoding {
     public static void encodeDate(OutputStream os, String date) throws IOException {
         Date dt = Support.parse(date);
 
-        encodeLongInteger(os, dt == null ? 0 : (int)(dt.getTime()/1000));
+        encodeLongInteger(os, dt == null ? 0 : dt.getTime()/1000);
     }
 
     /**
@@ -1252,9 +1252,9 @@ public class HeaderEncoding {
                 scale = scale*10;
             }
         } else {
-            quality = 0;
+            quality = 1;
         }
-        // A whole value of 1 allows only a zero fraction, encoded as 0 or 1
+        // A whole value of 1 allows only a zero fraction, whose quality is 1
         if (value < 0 || value > 1 || value == 1 && quality > 1 || quality < 0 || quality > 1099) {
             throw new EncodingException("Invalid quality factor " + qvalue);
         }
@@ -1617,14 +1617,14 @@ public class HeaderEncoding {
     }
     
     /**
-     * Reverses getQValue. Values 2 to 100 minus 1 are hundredths. Values 101 to 1099 minus 100 are
-     * thousandths, padded to three digits. Trailing zeros are then stripped. 51 gives "0.5", 433
-     * gives "0.333" and 110 gives "0.01". Other values throw.
+     * Reverses getQValue. Values 1 to 100 minus 1 are hundredths. Values 101 to 1099 minus 100 are
+     * thousandths, padded to three digits. Trailing zeros but one are then stripped. 51 gives "0.5",
+     * 433 gives "0.333", 110 gives "0.01" and 1 gives "0.0". Other values throw.
      */
     public static String decodeQValue(InputStream is) throws IOException, DecodingException {
         long value = decodeUIntVar(is);
 
-        if (value > 1 && value <= 1000 + 99) {
+        if (value >= 1 && value <= 1000 + 99) {
             StringBuffer s;
             if (value > 100) {
                 s = new StringBuffer(String.valueOf(value - 100));
@@ -1634,7 +1634,7 @@ public class HeaderEncoding {
             } else {
                 s = new StringBuffer(String.valueOf(value - 1));
             }
-            while (s.charAt(s.length() - 1) == '0') {
+            while (s.length() > 1 && s.charAt(s.length() - 1) == '0') {
                 s.setLength(s.length() - 1);
             }
             s.insert(0, "0.");

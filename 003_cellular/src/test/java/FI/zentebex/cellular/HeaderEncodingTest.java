@@ -104,6 +104,57 @@ public class HeaderEncodingTest
     assertDecodeFails(DecodingException.class, bytes(0xFF, 0x80));
   }
 
+  static String roundTrip(String name, String value) throws Exception
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+    HeaderEncoding.encode(headers(name, value), out);
+    return HeaderEncoding.decode(new ByteArrayInputStream(out.toByteArray()), 0).getHeaderValue(name);
+  }
+
+  @Test
+  public void emptyListElementsAndZeroQuality() throws Exception
+  {
+    assertEquals("utf-8, iso-8859-1", roundTrip("Accept-Charset", ",utf-8,,iso-8859-1"));
+    assertEquals("utf-8; q=0.0", roundTrip("Accept-Charset", "utf-8; q=0"));
+  }
+
+  @Test
+  public void credentials() throws Exception
+  {
+    String basic = "basic " + java.util.Base64.getEncoder().encodeToString("ann:a:b".getBytes());
+
+    // A password may hold a colon; other schemes keep their credentials or parameters.
+    assertEquals(basic, roundTrip("Authorization", basic));
+    assertEquals("Foo abc", roundTrip("Authorization", "Foo abc"));
+    assertEquals("Digest username=\"ann\", uri=\"/\"", roundTrip("Authorization", "Digest username=\"ann\", uri=\"/\""));
+  }
+
+  @Test
+  public void dates() throws Exception
+  {
+    String date = "Sun, 06 Nov 1994 08:49:37 GMT";
+
+    assertEquals("Thu, 01 Jan 2099 00:00:00 GMT", roundTrip("Expires", "Thu, 01 Jan 2099 00:00:00 GMT"));
+    assertEquals(date, roundTrip("Retry-After", date));
+    assertEquals(date, roundTrip("If-Range", date));
+  }
+
+  @Test
+  public void decodedMultipartEncodesAgain() throws Exception
+  {
+    // Two parts: text/plain "ab", then X-A: b with the data "c".
+    byte[] entity = bytes(0x02,
+                          0x01, 0x02, 0x83, 'a', 'b',
+                          0x07, 0x01, 0x00, 'X', '-', 'A', 0x00, 'b', 0x00, 'c');
+    EntityEncoding encoding = new EntityEncoding();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+    encoding.decode(new ByteArrayInputStream(entity), headers("Content-Type", "application/vnd.wap.multipart/mixed"));
+    encoding.encode(out);
+    assertArrayEquals(entity, out.toByteArray());
+  }
+
   static void assertDecodeFails(Class<?> kind, byte[] wire)
   {
     try {
