@@ -168,6 +168,7 @@ public class Html2Wml extends HttpServlet {
                 } else if ((c = Support.scanTag(inputStream, "/a", true)) <= 0) {
                     if (inA != 0)
                         out.print("</a>");
+                    inA = 0;
                 } else if ((c = Support.scanTag(inputStream, "form", true)) == 0 || c == -2) {
                     try {
                         Map attrs = new HashMap<String, String>();
@@ -331,7 +332,7 @@ public class Html2Wml extends HttpServlet {
                             if (type != null && !(type = type.toLowerCase()).equals("text") && !(password = type.equals("password"))) {
                                 if (type.equals("hidden"))
                                     form.addField(new Field(name, value != null ? value : "", true));
-                                else if ((multiple = type.equals("checkbox")) || type.equals("radio")) {
+                                else if (type.equals("checkbox") || type.equals("radio")) {
                                     // Consecutive inputs with the same name and type form one
                                     // group. Any change flushes the previous group first.
                                     if (selectName == null || !selectName.equals(name) || inputType == null || !inputType.equals(type)) {
@@ -339,6 +340,7 @@ public class Html2Wml extends HttpServlet {
                                             writeSelectionList(out, selectName, multiple, options, values, form);
                                         selectName = name;
                                         inputType = type;
+                                        multiple = type.equals("checkbox");
                                         options = new Vector<String>();
                                         values = new Vector<String>();
                                     }
@@ -429,11 +431,11 @@ public class Html2Wml extends HttpServlet {
                             // fixed field holding that option, or "" when there is none.
                             if (options.size() > 1) {
                                 writeSelectionList(out, selectName, multiple, options, values, form);
-                                selectName = null;
                                 addSpace = ' ';
                                 insertBreak = 1;
                             } else
                                 form.addField(new Field(selectName, options.isEmpty() ? "" : (String)(options.firstElement()), true));
+                            selectName = null;
                         }
                     } else if ((c = Support.scanTag(inputStream, "textarea", true)) == 0) {
                         if (selectName != null) {

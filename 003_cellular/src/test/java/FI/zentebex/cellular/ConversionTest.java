@@ -48,6 +48,9 @@ public class ConversionTest
     directory = LdapStoreTest.directory();
     File data = W3ServerTest.dataDirectory(
       "documents/shop/page.html", new String(page.openStream().readAllBytes(), "ISO-8859-1"),
+      "documents/shop/form.html", "<p><a href=\"a.html\">A</a> <a name=\"x\">x</a></p><form action=\"/go\" method=\"post\">" +
+      "<input type=radio name=r value=a><input type=radio name=r value=b><input type=checkbox name=c>" +
+      "<select name=one><option>only</option></select><input name=t></form>",
       "mime_types", "\"text/html .text/vnd.wap.wml:html2wml .text/x-ttml:html2ttml\"=html\n",
       "servlets", "html2wml FI.zentebex.cellular.Html2Wml\nhtml2ttml FI.zentebex.cellular.Html2Ttml\n");
     port = W3ServerTest.start(data, LdapStoreTest.ldapURL(directory)).port;
@@ -88,6 +91,19 @@ public class ConversionTest
     parser.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
     assertEquals(1, parser.parse(new ByteArrayInputStream(wml.substring(wml.indexOf('\n') + 1).getBytes("ISO-8859-1")))
                    .getElementsByTagName("card").getLength());
+  }
+
+  @Test
+  public void anchorsAndGroupsOfWml() throws Exception
+  {
+    String wml = get("/shop/form.html", "text/vnd.wap.wml");
+
+    // a named anchor is not closed, a radio group is a single choice, and a select of one option
+    // is a fixed field only
+    assertFalse(wml, wml.contains("x</a>"));
+    assertTrue(wml, wml.contains("r:<select name=\"r\">\n"));
+    assertTrue(wml, wml.contains("c:<select name=\"c\" multiple=\"true\">\n<option value=\"c\"/>\n</select>\nt:<input"));
+    assertTrue(wml, wml.contains("<postfield name=\"one\" value=\"only\"/><postfield name=\"t\""));
   }
 
   @Test
