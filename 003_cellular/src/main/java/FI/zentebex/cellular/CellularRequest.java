@@ -209,6 +209,10 @@ public class CellularRequest extends W3Request {
                                             url = new URL(engine.defaultContext, store.requestURI);
                                     System.out.println("url="+url);
                                         break;
+                                        default:
+                                            // Only Get is served: the rest of the datagram belongs to this PDU
+                                            in.skip(in.available());
+                                            throw new W3Exception(this, 501, "Not implemented: WSP PDU type " + i);
                                     }
                                 }
                                 else {
@@ -339,7 +343,6 @@ public class CellularRequest extends W3Request {
                                                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
                                                 Support.writeBytes(bout, boundary, null);
                                                 while (formparms.hasMoreElements()) {
-                                                    Support.writeBytes(bout, "\r\n", null);
                                                     Object o = formparms.nextElement();
                                                     if (o instanceof Field) {
                                                         fp = (Field) o;
@@ -368,7 +371,7 @@ public class CellularRequest extends W3Request {
                                                 }
                                                 Support.writeBytes(bout, "--", null);
                                                 len = bout.size();
-                                                encType = f.getEncType();
+                                                encType = f.getEncType() + "; boundary=\"" + boundary.substring(4) + '"'; // skip "\r\n--"
                                                 in = new ByteArrayInputStream(bout.toByteArray());
                                             }
                                             else {

@@ -80,4 +80,19 @@ public class CellularEngineTest {
     assertTrue(deck, deck.indexOf("<wml>") != -1 && deck.indexOf("Hello, ") != -1 && deck.indexOf("phone</a>") != -1);
     phone.close();
   }
+
+  @Test(timeout = 30000)
+  public void wspPostIsAnsweredNotImplementedOnce() throws Exception {
+    InetAddress loopback = InetAddress.getLoopbackAddress();
+    DatagramSocket phone = new DatagramSocket(0, loopback);
+    byte[] post = {7, 0x60, 1, 1, '/', (byte)0x92, 'a', '=', '1'};
+    phone.send(new DatagramPacket(post, post.length, loopback, 9200));
+    DatagramPacket reply = new DatagramPacket(new byte[4000], 4000);
+    phone.receive(reply);
+    // TID, Reply, 501; the rest of the Post is not taken for further requests
+    String text = new String(reply.getData(), 0, reply.getLength(), "8859_1");
+    assertEquals("\u0007\u0004\u0061", text.substring(0, 3));
+    assertEquals(text, text.indexOf("</html>"), text.lastIndexOf("</html>"));
+    phone.close();
+  }
 }
