@@ -150,9 +150,13 @@ public class CoreServlet extends HttpServlet {
 	    maxCacheEntryLength=Integer.parseInt((String)context.getAttribute(context.getClass().getName()+"/maxCacheEntryLength"));
 	    metaInfRealPath=context.getRealPath("META-INF");
 	    webInfRealPath=context.getRealPath("WEB-INF");
-	    // normalize names
-	    if(metaInfRealPath!=null && metaInfRealPath.endsWith(File.separator)) metaInfRealPath=metaInfRealPath.substring(0,metaInfRealPath.length()-1);
-	    if(webInfRealPath!=null && webInfRealPath.endsWith(File.separator)) webInfRealPath=webInfRealPath.substring(0,webInfRealPath.length()-1);
+	    // normalize names as the canonical paths of the files served and listed
+	    try {
+	    	if(metaInfRealPath!=null) metaInfRealPath=new File(metaInfRealPath).getCanonicalPath();
+	    	if(webInfRealPath!=null) webInfRealPath=new File(webInfRealPath).getCanonicalPath();
+	    } catch(IOException e) {
+	    	throw new ServletException(Support.stackTrace(e));
+	    }
 
 	    // get default content type if available
         defaultContentType=context.getMimeType("*");
@@ -187,8 +191,8 @@ public class CoreServlet extends HttpServlet {
 		}
 		servletPath+=servletPathInfo!=null?servletPathInfo:"";
 		realPath=context.getRealPath(servletPath);
-		// validate real path, decoded as the file is opened
-		String checkedPath=realPath!=null && !(cacheRoot!=null && realPath.startsWith(cacheRoot))?Support.decodePath(realPath):realPath;
+		// validate real path, decoded and canonical as the file is opened
+		String checkedPath=realPath!=null?new File(cacheRoot!=null && realPath.startsWith(cacheRoot)?realPath:Support.decodePath(realPath)).getCanonicalPath():null;
 		if(realPath!=null &&
 		   (webInfRealPath==null ||
 			(!checkedPath.regionMatches(true,0,webInfRealPath,0,webInfRealPath.length()) &&
@@ -292,7 +296,7 @@ public class CoreServlet extends HttpServlet {
 								String parentURI=requestURI.endsWith("/")?
 								  requestURI.substring(0,requestURI.lastIndexOf('/',requestURI.length()-2)+1):
 								  requestURI.substring(0,requestURI.lastIndexOf('/')+1);
-								out.println("<a href=\""+parentURI+targetParam+"\">"+
+								out.println("<a href=\""+Support.htmlString(parentURI)+targetParam+"\">"+
 											language.getString("parentDirectory")+"</a><p>\n");
 							}
 							long fileCount=0;
@@ -317,7 +321,7 @@ public class CoreServlet extends HttpServlet {
 											size="["+size+"]";
 										}
 										params="";
-										entryTarget=target;
+										entryTarget=target!=null?Support.htmlString(target):null;
 									}
 									out.print("<span class=\"listcolumn0\">");
 									OwnURLConnection.writeLine(out,new Date(entry.lastModified()),size,

@@ -1,5 +1,7 @@
 package FI.zentebex.server;
 
+import FI.zentebex.common.Support;
+
 import java.awt.Point;
 import java.awt.Polygon;
 import java.io.IOException;
@@ -363,13 +365,13 @@ public class ImageMapServlet extends HttpServlet {
     StreamTokenizer tokenizer, URL address, String type, String text)
     throws IOException {
 
-    text += "<p><a href=\"" + address + "\">";
+    text += "<p><a href=\"" + Support.htmlString(address.toString()) + "\">";
 
     if (tokenizer.ttype == '"') {
       text += tokenizer.sval;
       tokenizer.nextToken();
     } else {
-      text += "(" + type + ") " + address;
+      text += "(" + type + ") " + Support.htmlString(address.toString());
     }
 
     text += "</a>\n";

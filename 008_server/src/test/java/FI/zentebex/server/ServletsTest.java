@@ -120,6 +120,7 @@ public class ServletsTest {
                 + "poly /poly.html 100,100 120,100 110,120\n",
             "documents/nodefault.map", "rect /rect.html 0,0 10,10\n",
             "documents/maps/near.map", "default near.html\n",
+            "documents/a\"b/c/x.txt", "x", "documents/a\"b/m.map", "default d.html\n",
             "documents/WEB-INF/classes/FI/zentebex/server/ServletsTest$Echo.class", echo,
             "Hello.java", "public class Hello extends javax.servlet.GenericServlet {\n"
                 + "  public void service(javax.servlet.ServletRequest q, javax.servlet.ServletResponse r) throws java.io.IOException {\n"
@@ -204,6 +205,7 @@ public class ServletsTest {
         assertEquals("text/html", menu.get("content-type"));
         assertTrue(menu.get("body"), menu.get("body").contains("<h1>Imagemap Menu</h1>\r\n<p><a href=\"" + base + "/home.html\">")
             && menu.get("body").contains(">Square</a>"));
+        assertTrue(get("/a\"b/m.map").get("body").contains("<a href=\"" + base + "/a&quot;b/d.html\">"));
     }
 
     @Test
@@ -257,6 +259,14 @@ public class ServletsTest {
     public void webInfIsNotServedEvenEncoded() throws Exception {
         assertStatus(404, get("/WEB-INF/classes/FI/zentebex/server/ServletsTest$Echo.class"));
         assertStatus(404, get("/%57EB-INF/classes/FI/zentebex/server/ServletsTest$Echo.class"));
+        assertStatus(404, get("/./WEB-INF/classes/FI/zentebex/server/ServletsTest$Echo.class"));
+        assertFalse(get("/").get("body").contains("WEB-INF"));
+    }
+
+    @Test
+    public void directoryListingEscapesItsLinks() throws Exception {
+        String body = get("/a\"b/c/?target=%22t").get("body");
+        assertTrue(body, body.contains("<a href=\"/a&quot;b/;target=&quot;t\">") && body.contains(" target=\"&quot;t\">x.txt</a>"));
     }
 
     @Test
