@@ -157,7 +157,9 @@ extends HttpServlet
 		for(Enumeration e = req.getHeaderNames();e.hasMoreElements();)
 		{
 			String key = (String)e.nextElement();
-			v.addElement("HTTP_"+key.replace('-','_').toUpperCase()+"="+req.getHeader(key));
+			// a client's Proxy header would name the proxy of the script's own requests
+			if(!key.equalsIgnoreCase("proxy"))
+				v.addElement("HTTP_"+key.replace('-','_').toUpperCase()+"="+req.getHeader(key));
 		}
 		Map env = System.getenv();
 		String[] env2 = new String[v.size()+env.size()];
@@ -185,6 +187,13 @@ extends HttpServlet
 			(new InputThread(req.getInputStream(),out)).start();
 		else
 			out.close();
+
+		/*
+		 * Get error, read meanwhile so that a full error pipe does not stop the program.
+		 */
+		ByteArrayOutputStream eb = new ByteArrayOutputStream();
+		InputThread error = new InputThread(process.getErrorStream(),eb);
+		error.start();
 
 		/*
 		 * Get result.
@@ -270,30 +279,21 @@ extends HttpServlet
 		finally
 		{
 			/*
-			 * Get error.
+			 * Wait to finish, with the error read: an output that no client reads any more
+			 * ends the program.
 			 */
-			ByteArrayOutputStream eb = new ByteArrayOutputStream();
-			InputStream error = process.getErrorStream();
-			if(error!=null)
+			in.close();
+			int excode;
+			try
 			{
-				int l;
-				while((l=error.read(buf))>0)
-					eb.write(buf,0,l);
-		
-				/*
-				 * Wait to finish.
-				 */
-				int excode;
-				try
-				{
-					if((excode=process.waitFor())!=0)
-						log((new String(eb.toByteArray(),"8859_1")),
-							new IOException("CGI error exit value "+excode));
-				}
-				catch(InterruptedException e)
-				{
-					Thread.currentThread().interrupt();
-				}
+				error.join();
+				if((excode=process.waitFor())!=0)
+					log((new String(eb.toByteArray(),"8859_1")),
+						new IOException("CGI error exit value "+excode));
+			}
+			catch(InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
 			}
 		}
 	}

@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.server.RemoteServer;
@@ -101,7 +102,9 @@ public class ServletsTest {
         in.close();
         data = dataDirectory(
             "cgi-bin/hello", "#!/bin/sh\necho 'Content-Type: text/plain'\necho 'Status: 201 Made'\necho\n"
-                + "echo \"$REQUEST_METHOD $QUERY_STRING $HTTP_USER_AGENT $1\"\ncat\n",
+                + "echo \"$REQUEST_METHOD $QUERY_STRING $HTTP_USER_AGENT $1$HTTP_PROXY\"\ncat\n",
+            "cgi-bin/noisy", "#!/bin/sh\nhead -c 100000 /dev/zero >&2\necho 'Content-Type: text/plain'\necho\necho done\n",
+            "cgi-bin/long", "#!/bin/sh\necho 'Content-Type: text/plain'\necho\nhead -c 50000000 /dev/zero\ntouch \"$0.ended\"\n",
             "cgi-bin/move", "#!/bin/sh\necho \"Location: $QUERY_STRING\"\necho\n",
             "cgi-bin/nph-raw", "#!/bin/sh\necho 'HTTP/1.0 202 Accepted'\necho 'Content-Type: text/plain'\necho\necho raw\n",
             "cgi-bin/fail", "#!/bin/sh\necho 'no such thing' >&2\nexit 3\n",
@@ -158,7 +161,7 @@ public class ServletsTest {
 
     @Test
     public void cgiScriptGetsTheEnvironmentAndThePostBodyAndSetsTheStatus() throws Exception {
-        Map<String, String> response = request(port, "POST /cgi/hello/arg?q=1 HTTP/1.0\r\nUser-Agent: tester\r\n"
+        Map<String, String> response = request(port, "POST /cgi/hello/arg?q=1 HTTP/1.0\r\nUser-Agent: tester\r\nProxy: http://p.invalid/\r\n"
             + "Content-Type: text/plain\r\nContent-Length: 4\r\n\r\ndata");
         assertStatus(201, response);
         assertEquals("POST q=1 tester arg\ndata", response.get("body"));
@@ -177,6 +180,21 @@ public class ServletsTest {
         Map<String, String> response = get("/cgi/nph-raw");
         assertStatus(202, response);
         assertEquals("raw\n", response.get("body"));
+    }
+
+    @Test
+    public void cgiScriptAnswersAfterAFullErrorOutput() throws Exception {
+        assertTrue(get("/cgi/noisy").get("body").startsWith("done"));
+    }
+
+    @Test
+    public void cgiScriptWhoseClientLeavesEnds() throws Exception {
+        Socket socket = new Socket("127.0.0.1", port);
+        socket.getOutputStream().write("GET /cgi/long HTTP/1.0\r\n\r\n".getBytes());
+        socket.getInputStream().read(new byte[1000]);
+        socket.close();
+        for (int i = 0; i < 100 && !new File(data, "cgi-bin/long.ended").exists(); i++) Thread.sleep(100);
+        assertTrue(new File(data, "cgi-bin/long.ended").exists());
     }
 
     @Test
