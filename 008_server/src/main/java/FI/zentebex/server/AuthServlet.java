@@ -78,6 +78,9 @@ extends HttpServlet
 		String password = req.getParameter("password");
 		if(location==null||challenge==null||username==null||password==null)
 			throw new ServletException("Invalid form");
+		// the browser goes back only to this server
+		if(!new URL(new URL(req.getRequestURL().toString()),location).getHost().equalsIgnoreCase(req.getServerName()))
+			throw new ServletException("Invalid location");
 
 		/*
 		 * Realm.

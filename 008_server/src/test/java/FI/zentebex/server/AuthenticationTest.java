@@ -2,6 +2,7 @@ package FI.zentebex.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -159,6 +160,10 @@ public class AuthenticationTest {
         assertTrue(cookie, cookie.startsWith("FI.zentebex.server.AuthServlet=") && cookie.endsWith("; Path=/private/page.txt"));
         response = request("GET /private/page.txt HTTP/1.0\r\nCookie: " + cookie.split(";")[0] + "\r\n\r\n");
         assertEquals("private page\n", response.get("body"));
+        // no other site
+        form = form.replace("%2Fprivate", "http%3A%2F%2Fa.invalid%2Fprivate");
+        assertNull(request("POST /auth HTTP/1.0\r\nContent-Type: application/x-www-form-urlencoded\r\n"
+            + "Content-Length: " + form.length() + "\r\n\r\n" + form).get("location"));
     }
 
     @Test
