@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
+import java.util.Hashtable;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -35,8 +36,8 @@ public class DigestServlet extends HttpServlet {
   private String privateKey;
   private long nonceExpiration;  // in milliseconds
 
-  private HashMap<String, Object[]> nonceTable = new HashMap<String, Object[]>();
-  private boolean stale = false;
+  private Hashtable<String, Object[]> nonceTable = new Hashtable<String, Object[]>();
+  private Hashtable<String, Boolean> stale = new Hashtable<String, Boolean>();  // by client
 
   /*
    * Method inherited from HttpServlet. Throws ServletException.
@@ -111,7 +112,8 @@ public class DigestServlet extends HttpServlet {
           throw new ServletException("Wrong URI");
         }
 
-        if (this.nonceTable.containsKey(peer) == false) {
+        Object otable[] = (Object[]) this.nonceTable.get(peer);
+        if (otable == null) {
           throw new ServletException("Invalid nonce");
         }
 
@@ -132,20 +134,18 @@ public class DigestServlet extends HttpServlet {
           throw new ServletException("Bad password");
         }
 
-        Object otable[] = (Object[]) this.nonceTable.get(peer);
-
           /* when nonce expires it will force client to demonstrate user/password
              pair next time.
            */
           if ((System.currentTimeMillis() - ((Long) otable[0]).longValue())
             > this.nonceExpiration) {
             this.nonceTable.remove(peer);
-            this.stale = true;
+            this.stale.put(peer, Boolean.TRUE);
           }
 
         if (((String) otable[1]).equals(nonce) == false) {
           this.nonceTable.remove(peer); // only one nonce allowed/client
-          this.stale = true;
+          this.stale.put(peer, Boolean.TRUE);
           throw new ServletException("Wrong client address");
         }
 
@@ -184,11 +184,9 @@ public class DigestServlet extends HttpServlet {
           .append("Digest realm=\"")    .append(w3req.domain.name)  .append("\",\n")
           .append("\tdomain=\"")         .append(request.getRequestURI())  .append("\",\n")
           .append("\tnonce=\"")          .append(nonce)              .append("\",\n")
-          .append("\tstale=")            .append(this.stale ? "true" : "false").append(",\n")
+          .append("\tstale=")            .append(this.stale.remove(peer) != null ? "true" : "false").append(",\n")
           .append("\talgorithm=MD5")
           .toString();
-
-      this.stale = false;
 
       throw ex;
     }
