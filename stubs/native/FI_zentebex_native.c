@@ -49,7 +49,5 @@ JNIEXPORT void JNICALL Java_FI_zentebex_server_Native_service0(JNIEnv *env, jobj
 }
 
 JNIEXPORT void JNICALL Java_FI_zentebex_server_Native_destroy0(JNIEnv *env, jobject obj, jlong instance) {
-    /* Native calls this at the server's shutdown and again from its finalizer: the instance is
-       emptied and kept, since a second free would abort the process. */
-    ((servlet *)(size_t)instance)->name[0] = 0;
+    free((void *)(size_t)instance);
 }

@@ -51,6 +51,7 @@ public class Native extends GenericServlet {
   @Override
   public void destroy () {
     if (instance != 0) destroy0(instance);
+    instance = 0;
   }
 
   @Override
