@@ -70,9 +70,9 @@ public class RingingTones extends HttpServlet implements FilenameFilter, Compara
 	/* ----- Collection interface ---------------------------------------------------------------------------------- */
 
 	/**
-	* Compare two strings
+	* Compare two strings in the order of their lower-case keys, which the search uses
 	*/
-	public int compare(String s1, String s2) { return s1.compareTo(s2); }
+	public int compare(String s1, String s2) { int c = s1.toLowerCase().compareTo(s2.toLowerCase()); return c != 0 ? c : s1.compareTo(s2); }
 
 	/**
 	* Class to store a tone descriptor

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import FI.zentebex.SmsCentre;
 import FI.zentebex.W3SecurityManager;
 
 import java.io.File;
@@ -378,6 +379,21 @@ public class ServletsTest {
             assertTrue(body, body.startsWith("greeting answers GET /native/x"));
         } finally {
             w3server.end();
+        }
+    }
+
+    @Test
+    public void ringingToneIsFoundWhateverTheCaseOfTheNames() throws Exception {
+        SmsCentre centre = new SmsCentre();
+        File tones = dataDirectory("tones/a.nfo", "abba\n", "tones/a.ota", "a", "tones/b.nfo", "Beatles\n", "tones/b.ota", "b");
+        write(new File(tones, "servlets"), "tones FI.zentebex.server.RingingTones\n\tmsisdn=\"5550100\"\n\tdirectory=\""
+            + new File(tones, "tones").getPath() + "\"\n");
+        W3Server w3server = W3ServerTest.start(tones);
+        try {
+            assertStatus(200, request(w3server.port, "GET /tones?name=abba&number=5550198&go= HTTP/1.0\r\n\r\n"));
+        } finally {
+            w3server.end();
+            centre.stop();
         }
     }
 }
