@@ -31,7 +31,7 @@ public class W3ClassLoader extends URLClassLoader
 	}
 
 	@Override
-	public Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+	public synchronized Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
 
 		// Always use  a parent classloader for servlet and XML API classes
 		if (name.startsWith("javax.servlet.") || name.startsWith("javax.xml.") || name.startsWith("org.xml.") || name.startsWith("org.w3c.dom."))
