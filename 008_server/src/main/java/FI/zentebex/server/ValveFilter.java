@@ -177,6 +177,7 @@ class ValveFilter implements Filter
       Method setAuthConstraintMethod = securityConstraintClass.getMethod("setAuthConstraint", boolean.class);
       Method addCollectionMethod = securityConstraintClass.getMethod("addCollection", securityCollectionClass);
       Method addConstraintMethod = context.contextClass.getMethod("addConstraint", securityConstraintClass);
+      Method addAuthRoleMethod = securityConstraintClass.getMethod("addAuthRole", String.class);
 
       //
       // Now build Tomcat security constraints
@@ -187,6 +188,11 @@ class ValveFilter implements Filter
         SecurityConstraint securityConstraint = (SecurityConstraint) i.next();
         Object securityConstraintObject = securityConstraintClass.newInstance();
         setAuthConstraintMethod.invoke(securityConstraintObject, Boolean.TRUE);
+        if (securityConstraint.authConstraint != null) {
+          Iterator r = securityConstraint.authConstraint.roleNames.iterator();
+          while (r.hasNext())
+            addAuthRoleMethod.invoke(securityConstraintObject, r.next());
+        }
         Iterator j = securityConstraint.webResourceCollections.iterator();
         while (j.hasNext()) {
           WebResourceCollection webResourceCollection = (WebResourceCollection) j.next();

@@ -3,6 +3,7 @@ package FI.zentebex.server;
 import static FI.zentebex.server.W3ServerTest.dataDirectory;
 import static FI.zentebex.server.W3ServerTest.request;
 import static FI.zentebex.server.W3ServerTest.write;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -43,6 +44,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.tools.ToolProvider;
+
+import org.apache.catalina.core.StandardContext;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -351,6 +354,10 @@ public class ServletsTest {
 
     @Test
     public void valveFilterRunsATomcatValveThatAllowsOrDeniesTheClient() throws Exception {
+        SecurityConstraint constraint = new SecurityConstraint();
+        constraint.authConstraint = new AuthConstraint();
+        constraint.authConstraint.roleNames.add("staff");
+        server.w3context.securityConstraints.add(constraint);
         FilterRegistration.Dynamic allow = server.w3context.addFilter("allow", "FI.zentebex.server.ValveFilter");
         allow.setInitParameter("className", "org.apache.catalina.valves.RemoteHostValve");
         allow.setInitParameter("allow", "127\\.0\\.0\\.1");
@@ -361,6 +368,8 @@ public class ServletsTest {
         deny.addMappingForUrlPatterns(null, true, "/denied.html");
         assertStatus(200, get("/hello.txt"));
         assertStatus(403, get("/denied.html"));
+        // the roles of a constraint of the context reach the valves' constraint
+        assertArrayEquals(new String[] {"staff"}, ((StandardContext)server.w3context.contextObject).findConstraints()[0].findAuthRoles());
     }
 
     @Test
