@@ -39,11 +39,11 @@ public class W3FilterRegistration implements FilterRegistration
 
 	/** @Override **/
 	public boolean setInitParameter(String name,String value) {
-		// Returns true when the name was already set. The new value replaces the old one either
-		// way.
-		boolean retval = w3filter.initParameters.containsKey(name);
+		// Returns false when the name was already set, which keeps its value.
+		if (w3filter.initParameters.containsKey(name))
+			return false;
 		w3filter.initParameters.put(name, value);
-		return retval;
+		return true;
 	}
 
 	/** @Override **/

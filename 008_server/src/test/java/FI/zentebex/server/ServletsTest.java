@@ -347,6 +347,9 @@ public class ServletsTest {
     @Test
     public void filterAddedToTheContextRunsOnItsUrlPattern() throws Exception {
         FilterRegistration.Dynamic registration = server.w3context.addFilter("mark", new Mark());
+        assertTrue(registration.setInitParameter("a", "1"));
+        assertFalse(registration.setInitParameter("a", "2"));
+        assertEquals("1", registration.getInitParameter("a"));
         registration.addMappingForUrlPatterns(null, true, "/part.html");
         assertEquals("mark", get("/part.html").get("x-mark"));
         assertNull(get("/hello.txt").get("x-mark"));
