@@ -216,9 +216,8 @@ public class W3Naming implements Context, InitialContextFactory, NameParser
 
 	/** @Override **/
 	public NamingEnumeration<NameClassPair> list(Name name) throws NamingException {
-		// The name must resolve to a context. An empty name throws NameNotFoundException, as in
-		// lookup.
-		Map<String, Binding> mapx = ((W3Naming)lookup(name)).map;
+		// The name must resolve to a context; an empty name lists this context.
+		Map<String, Binding> mapx = ((W3Naming)(name.isEmpty() ? this : lookup(name))).map;
 		return new W3NamingEnumeration(mapx.values().iterator());
 	}
 
@@ -229,7 +228,7 @@ public class W3Naming implements Context, InitialContextFactory, NameParser
 
 	/** @Override **/
 	public NamingEnumeration<Binding> listBindings(Name name) throws NamingException {
-		Map<String, Binding> mapx = ((W3Naming)lookup(name)).map;
+		Map<String, Binding> mapx = ((W3Naming)(name.isEmpty() ? this : lookup(name))).map;
 		return new W3NamingEnumeration(mapx.values().iterator());
 	}
 

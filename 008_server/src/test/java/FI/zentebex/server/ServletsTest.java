@@ -322,6 +322,7 @@ public class ServletsTest {
         Context context = new InitialContext();
         context.bind("jdbc/books", "value");
         assertEquals("value", get("/servlet/Lookup").get("body"));
+        assertTrue(context.list("").hasMore());
         NamingEnumeration<NameClassPair> list = context.list("jdbc");
         assertEquals("books", list.next().getName());
         assertFalse(list.hasMore());
