@@ -174,6 +174,7 @@ public class W3Manager extends HttpServlet {
         }
         domain.paths      = paths;
         domain.auth       = servlet;
+        domain.secondName = secondName;
       } else {
         domain = new Domain(name, paths, servlet, secondName);
       }

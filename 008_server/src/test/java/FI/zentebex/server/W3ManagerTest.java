@@ -124,6 +124,8 @@ public class W3ManagerTest {
         assertEquals("Domain dropped", command("drop domain", "staff")[1]);
         assertTrue(get("/staff/x.txt").startsWith("HTTP/1.1 404"));
         assertEquals(false, command("get domain", "staff")[0]);
+        assertEquals("Domain put", command("put domain", new Object[] {"users", new Vector<String>(Arrays.asList("/private/*")), "", "people"})[1]);
+        assertEquals("people", ((Object[])command("first domain", null)[1])[3]);
 
         Hashtable<String, String> parameters = new Hashtable<String, String>();
         parameters.put("initial", "41");
