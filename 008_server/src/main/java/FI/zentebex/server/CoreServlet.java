@@ -207,9 +207,7 @@ public class CoreServlet extends HttpServlet {
 		  ) {
 			boolean cachedFile=cacheRoot!=null && realPath.startsWith(cacheRoot);
 			// get escaped absolute file path
-			String absolutePath=
-			  new File(cachedFile?realPath:
-					   Support.decodePath(realPath)).getCanonicalPath();
+			String absolutePath=checkedPath;
 			String reqCommand=req.getMethod(),welcome=null;
 
 			file=new OwnFile(absolutePath);
