@@ -3,6 +3,7 @@ package FI.zentebex.server;
 import static FI.zentebex.server.W3ServerTest.dataDirectory;
 import static FI.zentebex.server.W3ServerTest.request;
 import static FI.zentebex.server.W3ServerTest.write;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,12 +13,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import FI.zentebex.SmsCentre;
 import FI.zentebex.W3SecurityManager;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.server.RemoteServer;
@@ -41,6 +44,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.tools.ToolProvider;
+
+import org.apache.catalina.core.StandardContext;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -101,7 +106,9 @@ public class ServletsTest {
         in.close();
         data = dataDirectory(
             "cgi-bin/hello", "#!/bin/sh\necho 'Content-Type: text/plain'\necho 'Status: 201 Made'\necho\n"
-                + "echo \"$REQUEST_METHOD $QUERY_STRING $HTTP_USER_AGENT $1\"\ncat\n",
+                + "echo \"$REQUEST_METHOD $QUERY_STRING $HTTP_USER_AGENT $1$HTTP_PROXY\"\ncat\n",
+            "cgi-bin/noisy", "#!/bin/sh\nhead -c 100000 /dev/zero >&2\necho 'Content-Type: text/plain'\necho\necho done\n",
+            "cgi-bin/long", "#!/bin/sh\necho 'Content-Type: text/plain'\necho\nhead -c 50000000 /dev/zero\ntouch \"$0.ended\"\n",
             "cgi-bin/move", "#!/bin/sh\necho \"Location: $QUERY_STRING\"\necho\n",
             "cgi-bin/nph-raw", "#!/bin/sh\necho 'HTTP/1.0 202 Accepted'\necho 'Content-Type: text/plain'\necho\necho raw\n",
             "cgi-bin/fail", "#!/bin/sh\necho 'no such thing' >&2\nexit 3\n",
@@ -120,6 +127,7 @@ public class ServletsTest {
                 + "poly /poly.html 100,100 120,100 110,120\n",
             "documents/nodefault.map", "rect /rect.html 0,0 10,10\n",
             "documents/maps/near.map", "default near.html\n",
+            "documents/a\"b/c/x.txt", "x", "documents/a\"b/m.map", "default d.html\n",
             "documents/WEB-INF/classes/FI/zentebex/server/ServletsTest$Echo.class", echo,
             "Hello.java", "public class Hello extends javax.servlet.GenericServlet {\n"
                 + "  public void service(javax.servlet.ServletRequest q, javax.servlet.ServletResponse r) throws java.io.IOException {\n"
@@ -157,7 +165,7 @@ public class ServletsTest {
 
     @Test
     public void cgiScriptGetsTheEnvironmentAndThePostBodyAndSetsTheStatus() throws Exception {
-        Map<String, String> response = request(port, "POST /cgi/hello/arg?q=1 HTTP/1.0\r\nUser-Agent: tester\r\n"
+        Map<String, String> response = request(port, "POST /cgi/hello/arg?q=1 HTTP/1.0\r\nUser-Agent: tester\r\nProxy: http://p.invalid/\r\n"
             + "Content-Type: text/plain\r\nContent-Length: 4\r\n\r\ndata");
         assertStatus(201, response);
         assertEquals("POST q=1 tester arg\ndata", response.get("body"));
@@ -176,6 +184,21 @@ public class ServletsTest {
         Map<String, String> response = get("/cgi/nph-raw");
         assertStatus(202, response);
         assertEquals("raw\n", response.get("body"));
+    }
+
+    @Test
+    public void cgiScriptAnswersAfterAFullErrorOutput() throws Exception {
+        assertTrue(get("/cgi/noisy").get("body").startsWith("done"));
+    }
+
+    @Test
+    public void cgiScriptWhoseClientLeavesEnds() throws Exception {
+        Socket socket = new Socket("127.0.0.1", port);
+        socket.getOutputStream().write("GET /cgi/long HTTP/1.0\r\n\r\n".getBytes());
+        socket.getInputStream().read(new byte[1000]);
+        socket.close();
+        for (int i = 0; i < 100 && !new File(data, "cgi-bin/long.ended").exists(); i++) Thread.sleep(100);
+        assertTrue(new File(data, "cgi-bin/long.ended").exists());
     }
 
     @Test
@@ -204,6 +227,7 @@ public class ServletsTest {
         assertEquals("text/html", menu.get("content-type"));
         assertTrue(menu.get("body"), menu.get("body").contains("<h1>Imagemap Menu</h1>\r\n<p><a href=\"" + base + "/home.html\">")
             && menu.get("body").contains(">Square</a>"));
+        assertTrue(get("/a\"b/m.map").get("body").contains("<a href=\"" + base + "/a&quot;b/d.html\">"));
     }
 
     @Test
@@ -257,6 +281,14 @@ public class ServletsTest {
     public void webInfIsNotServedEvenEncoded() throws Exception {
         assertStatus(404, get("/WEB-INF/classes/FI/zentebex/server/ServletsTest$Echo.class"));
         assertStatus(404, get("/%57EB-INF/classes/FI/zentebex/server/ServletsTest$Echo.class"));
+        assertStatus(404, get("/./WEB-INF/classes/FI/zentebex/server/ServletsTest$Echo.class"));
+        assertFalse(get("/").get("body").contains("WEB-INF"));
+    }
+
+    @Test
+    public void directoryListingEscapesItsLinks() throws Exception {
+        String body = get("/a\"b/c/?target=%22t").get("body");
+        assertTrue(body, body.contains("<a href=\"/a&quot;b/;target=&quot;t\">") && body.contains(" target=\"&quot;t\">x.txt</a>"));
     }
 
     @Test
@@ -290,6 +322,7 @@ public class ServletsTest {
         Context context = new InitialContext();
         context.bind("jdbc/books", "value");
         assertEquals("value", get("/servlet/Lookup").get("body"));
+        assertTrue(context.list("").hasMore());
         NamingEnumeration<NameClassPair> list = context.list("jdbc");
         assertEquals("books", list.next().getName());
         assertFalse(list.hasMore());
@@ -315,6 +348,9 @@ public class ServletsTest {
     @Test
     public void filterAddedToTheContextRunsOnItsUrlPattern() throws Exception {
         FilterRegistration.Dynamic registration = server.w3context.addFilter("mark", new Mark());
+        assertTrue(registration.setInitParameter("a", "1"));
+        assertFalse(registration.setInitParameter("a", "2"));
+        assertEquals("1", registration.getInitParameter("a"));
         registration.addMappingForUrlPatterns(null, true, "/part.html");
         assertEquals("mark", get("/part.html").get("x-mark"));
         assertNull(get("/hello.txt").get("x-mark"));
@@ -322,6 +358,10 @@ public class ServletsTest {
 
     @Test
     public void valveFilterRunsATomcatValveThatAllowsOrDeniesTheClient() throws Exception {
+        SecurityConstraint constraint = new SecurityConstraint();
+        constraint.authConstraint = new AuthConstraint();
+        constraint.authConstraint.roleNames.add("staff");
+        server.w3context.securityConstraints.add(constraint);
         FilterRegistration.Dynamic allow = server.w3context.addFilter("allow", "FI.zentebex.server.ValveFilter");
         allow.setInitParameter("className", "org.apache.catalina.valves.RemoteHostValve");
         allow.setInitParameter("allow", "127\\.0\\.0\\.1");
@@ -332,6 +372,8 @@ public class ServletsTest {
         deny.addMappingForUrlPatterns(null, true, "/denied.html");
         assertStatus(200, get("/hello.txt"));
         assertStatus(403, get("/denied.html"));
+        // the roles of a constraint of the context reach the valves' constraint
+        assertArrayEquals(new String[] {"staff"}, ((StandardContext)server.w3context.contextObject).findConstraints()[0].findAuthRoles());
     }
 
     @Test
@@ -350,6 +392,21 @@ public class ServletsTest {
             assertTrue(body, body.startsWith("greeting answers GET /native/x"));
         } finally {
             w3server.end();
+        }
+    }
+
+    @Test
+    public void ringingToneIsFoundWhateverTheCaseOfTheNames() throws Exception {
+        SmsCentre centre = new SmsCentre();
+        File tones = dataDirectory("tones/a.nfo", "abba\n", "tones/a.ota", "a", "tones/b.nfo", "Beatles\n", "tones/b.ota", "b");
+        write(new File(tones, "servlets"), "tones FI.zentebex.server.RingingTones\n\tmsisdn=\"5550100\"\n\tdirectory=\""
+            + new File(tones, "tones").getPath() + "\"\n");
+        W3Server w3server = W3ServerTest.start(tones);
+        try {
+            assertStatus(200, request(w3server.port, "GET /tones?name=abba&number=5550198&go= HTTP/1.0\r\n\r\n"));
+        } finally {
+            w3server.end();
+            centre.stop();
         }
     }
 }
