@@ -7,6 +7,7 @@ import com.sun.org.apache.xalan.internal.xsltc.trax.TransformerFactoryImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PipedInputStream;
@@ -280,6 +281,8 @@ public class XmlTemplates extends HttpServlet implements ErrorHandler, EntityRes
 		// "/a/page.xml". A name without a dot becomes just "xml".
 		if (useTranslets) xmlTemplatesFileName = xmlTemplatesFileName.substring(0, xmlTemplatesFileName.lastIndexOf('.')+1) + "xml";
 		File xmlTemplatesFile = new File(directory, xmlTemplatesFileName);
+		// A name that leads out of the template directory is not found there.
+		if (!xmlTemplatesFile.getCanonicalPath().startsWith(new File(directory).getCanonicalPath() + File.separator)) throw new FileNotFoundException(xmlTemplatesFileName);
 		// The static cache is reached through this.
 		XmlTemplate xmlTemplates = (XmlTemplate)this.xmlTemplates.get(xmlTemplatesFile.getCanonicalPath());
 
