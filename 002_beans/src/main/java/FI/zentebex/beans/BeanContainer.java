@@ -28,7 +28,7 @@ public class BeanContainer {
     public static BeanContainer instance = null;
     public static BeanContextServicesSupport bcss = null;
     public static Map<String,Map<String,FeatureDescriptor>> featureDescriptorsMap =
-        new HashMap<String,Map<String,FeatureDescriptor>>();
+        new java.util.Hashtable<String,Map<String,FeatureDescriptor>>();
     public static java.util.Map<Class<?>,Class<?>> classesOfPrimitiveTypes;
     
     static {

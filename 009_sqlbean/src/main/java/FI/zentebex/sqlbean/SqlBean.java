@@ -22,6 +22,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -43,9 +44,9 @@ public class SqlBean
    * These static maps are shared by every bean in the JVM. sqlBeans holds one configured bean per
    * ServletConfig, databases the names already initialized, and statements all named statements.
    */
-  static HashMap               sqlBeans   = new HashMap();
-  static HashMap               databases  = new HashMap();
-  static HashMap               statements = new HashMap();
+  static Hashtable             sqlBeans   = new Hashtable();
+  static Hashtable             databases  = new Hashtable();
+  static Hashtable             statements = new Hashtable();
   Connection                   connection = null;
   HashMap                      customLists = new HashMap();
   HashMap                      results     = new HashMap();

@@ -16,7 +16,6 @@ import java.io.PrintWriter;
 import java.net.FileNameMap;
 import java.text.ParseException;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Hashtable;
 
 import javax.servlet.ServletConfig;
@@ -64,7 +63,7 @@ public class XmlTemplates extends HttpServlet implements ErrorHandler, EntityRes
 	 * Shared by all instances, keyed by canonical file path; each entry keeps the file stamp taken
 	 * when it was parsed.
 	 */
-	public static HashMap xmlTemplates = new HashMap();
+	public static Hashtable xmlTemplates = new Hashtable();
 	static DocumentBuilderFactory documentBuilderFactory = null;
 
 	TransformerFactory transformerFactory = null;
