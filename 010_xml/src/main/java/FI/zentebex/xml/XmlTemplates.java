@@ -66,7 +66,6 @@ public class XmlTemplates extends HttpServlet implements ErrorHandler, EntityRes
 	public static Hashtable xmlTemplates = new Hashtable();
 	static DocumentBuilderFactory documentBuilderFactory = null;
 
-	TransformerFactory transformerFactory = null;
 	FileNameMap fileNameMap = null;
 
 	String defaultTemplate = null;
@@ -344,7 +343,7 @@ public class XmlTemplates extends HttpServlet implements ErrorHandler, EntityRes
 			if (useTranslets && !suffix.equals("xml")) {
 				if (verbose) log("Transforming file " + xmlTemplatesFile.getCanonicalPath());
 
-				transformerFactory = new TransformerFactoryImpl();
+				TransformerFactory transformerFactory = new TransformerFactoryImpl();
 				// The translet name is prefix, '2', suffix; prefix "p" with suffix "wml" gives
 				// "p2wml".
 				transformerFactory.setAttribute("translet-name", transletPrefix + '2' + suffix);
@@ -368,11 +367,15 @@ public class XmlTemplates extends HttpServlet implements ErrorHandler, EntityRes
 				TransformerThread transletThread = new TransformerThread(transformer, new StreamSource(pii), new StreamResult(res.getOutputStream()));
 				transletThread.start();
 
-				xmlTemplates.xmlDocument.writeXml(context);
-				// Closing ends the pipe so the transformer sees end of input. Join before reading
-				// its exception.
-				context.getWriter().close();
-				transletThread.join();
+				try {
+					xmlTemplates.xmlDocument.writeXml(context);
+				}
+				finally {
+					// Closing ends the pipe so the transformer sees end of input, also when writing
+					// fails. Join before reading its exception.
+					context.getWriter().close();
+					transletThread.join();
+				}
 				// Rethrown so the catch below produces the error page.
 				if (transletThread.ex != null) throw transletThread.ex;
 			}
