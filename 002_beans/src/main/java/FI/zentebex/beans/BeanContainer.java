@@ -33,7 +33,7 @@ public class BeanContainer {
     
     static {
         // getConstructor on a primitive class finds nothing, so convertValue maps to the wrapper.
-        // Only these seven primitive types are mapped.
+        // Each primitive type but void is mapped.
         classesOfPrimitiveTypes = new HashMap<Class<?>,Class<?>>();
         try {
             classesOfPrimitiveTypes.put(Boolean.TYPE, Class.forName("java.lang.Boolean"));
@@ -43,6 +43,7 @@ public class BeanContainer {
             classesOfPrimitiveTypes.put(Float.TYPE, Class.forName("java.lang.Float"));
             classesOfPrimitiveTypes.put(Integer.TYPE, Class.forName("java.lang.Integer"));
             classesOfPrimitiveTypes.put(Long.TYPE, Class.forName("java.lang.Long"));
+            classesOfPrimitiveTypes.put(Short.TYPE, Class.forName("java.lang.Short"));
         } catch(Exception e) { //Just in case
             // A static initializer cannot throw checked exceptions, so any failure stops the class
             // from loading.
@@ -124,6 +125,8 @@ public class BeanContainer {
             String propertyName, boolean assignment)
             throws IllegalAccessException, InvocationTargetException, ParseException {
         if(propertyName != null ) {
+            // An element of an array loop comes in its holder; its properties are the element's.
+            if(bean instanceof BeanFeature) bean = ((BeanFeature)bean).bean;
             // Delimiters come back as tokens, so "item:key" yields "item", ":" and "key", and the
             // loop walks one segment at a time.
             StringTokenizer nameToks = new StringTokenizer(propertyName, ":{}", true);
@@ -147,9 +150,13 @@ public class BeanContainer {
                 if(name.equals(""))
                     throw new ParseException("Invalid property name " +
                             propertyName + " in " + beanName, 0);
-                // Only classes already passed through examine have a map here. Beans reached
-                // through getters are looked up the same way.
-                Map featureDescMap = (Map)featureDescriptorsMap.get(bean.getClass().getName());
+                // A bean reached through a getter is examined here if its class was not yet.
+                Map featureDescMap;
+                try {
+                    featureDescMap = examine(bean);
+                } catch(IntrospectionException ie) {
+                    throw new ParseException(ie.toString(), 0);
+                }
                 fd = (FeatureDescriptor)featureDescMap.get(name);
                 boolean isLast = !nameToks.hasMoreTokens();
                 // Without a direct match, the name is tried as an accessor: "count" becomes

@@ -190,14 +190,13 @@ public class XmlTemplatesLoopElementNode extends XmlTemplatesContainerElementNod
                                     endInd = i;
                                 break;
                             }
-                            // i advances before the null test. A null at index 3 leaves i and
-                            // endInd at 4, so loopEnded is true and loopCount is 4 minus
-                            // startIndex.
-                            i++;
+                            // A null at index 3 leaves i and endInd at 3, so loopEnded is true
+                            // and loopCount is 3 minus startIndex.
                             if (implementerBean == null) {
                                 endInd = i;
                                 break;
                             }
+                            i++;
                             // The close method is looked up from the first element's class only
                             // and reused for every later element.
                             if (i == 1)
@@ -212,8 +211,8 @@ public class XmlTemplatesLoopElementNode extends XmlTemplatesContainerElementNod
                             }
                         } finally {
                             // Runs for every fetched element, including skipped ones and the one
-                            // fetched after the limit.
-                            if (closeMethod != null)
+                            // fetched after the limit, but not for the null that ends the sequence.
+                            if (closeMethod != null && implementerBean != null)
                                 BeanContainer.callCloseMethod(implementerBean, closeMethod);
                         }
                     }
@@ -221,7 +220,7 @@ public class XmlTemplatesLoopElementNode extends XmlTemplatesContainerElementNod
                 try {
                     // loopCount and loopEnded are written back to the looped bean. A
                     // ParseException from either is ignored, so rendering goes on.
-                    BeanContainer.setBeanProperty(beanFeature.bean, name, "loopCount", new Integer(i - startInd));
+                    BeanContainer.setBeanProperty(beanFeature.bean, name, "loopCount", new Integer(Math.max(i - startInd, 0)));
                 } catch (ParseException e) {
                 }
                 try {

@@ -72,7 +72,7 @@ public class XmlTemplatesSetPropertyElementNode extends XmlTemplatesContainerEle
                         Enumeration paramNames = ((XmlTemplatesWriteContext)xmlWriteContext).request.getParameterNames();
                         while (paramNames.hasMoreElements()) {
                             String paramName = (String)paramNames.nextElement();
-                            BeanContainer.setBeanProperty(bean, name, "request:" + paramName, ((XmlTemplatesWriteContext)xmlWriteContext).request.getParameterValues(paramName));
+                            BeanContainer.setBeanProperty(bean, name, paramName, ((XmlTemplatesWriteContext)xmlWriteContext).request.getParameterValues(paramName));
                         }
                     } else if (index != null)
                         BeanContainer.setBeanProperty(bean, name, property, Integer.parseInt(index), ((XmlTemplatesWriteContext)xmlWriteContext).request.getParameterValues(param != null ? param : property));

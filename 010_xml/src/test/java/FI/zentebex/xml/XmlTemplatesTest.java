@@ -27,16 +27,23 @@ public class XmlTemplatesTest {
 	public static void start() throws Exception {
 		String sql = "\tsql:url=\"jdbc:h2:mem:books;DB_CLOSE_DELAY=-1\"\n\tsql:driverClasses=\"org.h2.Driver\"\n"
 			+ "\tsql:database=\"books\"\n\tsql:dbInitFilename=\"settings/data/templates/books.sql\"\n";
-		String page = "<html>\n<xml:useBean id=\"page\" class=\"FI.zentebex.xml.PageBean\">\n<xml:setProperty property=\"page:name\" param=\"name\"/>\n</xml:useBean>\n"
+		String page = "<html>\n<xml:useBean id=\"page\" class=\"FI.zentebex.xml.PageBean\">\n<xml:setProperty property=\"page:name\" param=\"name\"/>\n"
+			+ "<xml:setProperty property=\"page:size\" value=\"7\"/>\n</xml:useBean>\n"
 			+ "<h1>Hello <xml:getProperty property=\"page:name\"/></h1>\n"
 			+ "<ul><xml:loop property=\"page:items\" propertyElement=\"item\"><li><xml:getProperty property=\"item\"/></li></xml:loop></ul>\n"
 			+ "<ol><xml:loop property=\"page:item\" propertyElement=\"item\"><li><xml:getProperty property=\"item\"/></li></xml:loop></ol>\n"
+			+ "<p>count=<xml:getProperty property=\"page:loopCount\"/> size=<xml:getProperty property=\"page:size\"/></p>\n"
+			+ "<p>class=<xml:getProperty property=\"page:class:simpleName\"/></p>\n"
+			+ "<p><xml:loop property=\"page:items\" propertyElement=\"item\"><b><xml:getProperty property=\"item:class:simpleName\"/></b></xml:loop></p>\n"
+			+ "<p><xml:loop property=\"page:reader\" propertyElement=\"reader\"><i>r</i></xml:loop></p>\n"
 			+ "<xml:includeIf property=\"page:name\" value=\"World\"><p>included</p></xml:includeIf>\n"
 			+ "<xml:excludeIf property=\"page:name\" value=\"World\"><p>excluded</p></xml:excludeIf>\n"
 			+ "<p>second=<xml:getProperty property=\"page:item\" index=\"1\"/></p>\n<xml:display value=\"&lt;hr/&gt;\"/>\n</html>\n";
 		File data = W3ServerTest.dataDirectory("own/mime_types", "\"text/html\"=html\n", "own/page.html", page,
 			"own/redirect.html", "<html>\n<xml:useBean id=\"page\" class=\"FI.zentebex.xml.PageBean\">\n"
 			+ "<xml:setProperty property=\"page:target\" param=\"target\"/>\n</xml:useBean>\n<p>No redirect</p>\n</html>\n",
+			"own/star.html", "<html><xml:useBean id=\"page\" class=\"FI.zentebex.xml.PageBean\"><xml:setProperty property=\"page:*\"/></xml:useBean>"
+			+ "<p><xml:getProperty property=\"page:name\"/></p></html>",
 			"own/missing.html", "<html><xml:useBean id=\"x\" class=\"FI.zentebex.xml.NoSuchBean\"/></html>",
 			"own/unknown.html", "<html><xml:useBean id=\"sql\" class=\"FI.zentebex.sqlbean.SqlBean\"/>"
 			+ "<p><xml:getProperty property=\"sql:stringResults:nothing\" index=\"0\"/></p></html>",
@@ -71,11 +78,20 @@ public class XmlTemplatesTest {
 		assertTrue(body, body.contains("<h1>Hello World</h1>"));
 		assertTrue(body, body.contains("<ul><li>one</li><li>two</li></ul>"));
 		assertTrue(body, body.contains("<ol><li>item0</li><li>item1</li><li>item2</li></ol>"));
+		// loopCount counts the elements written, not the null that ends them
+		assertTrue(body, body.contains("<p>count=3 size=7</p>"));
+		// getters lead into beans of classes not yet examined, also from an element of an array
+		assertTrue(body, body.contains("<p>class=PageBean</p>"));
+		assertTrue(body, body.contains("<p><b>String</b><b>String</b></p>"));
+		// the null that ends a loop of closeable elements is not closed
+		assertTrue(body, body.contains("<p><i>r</i><i>r</i></p>"));
 		assertTrue(body, body.contains("<p>included</p>"));
 		assertFalse(body, body.contains("excluded"));
 		assertTrue(body, body.contains("<p>second=item1</p>"));
 		assertTrue(body, body.contains("<hr/>"));
 		assertFalse(body, get("/own/page.html?name=Moon").get("body").contains("included"));
+		// property="*" sets the properties that the request's parameters name
+		assertTrue(get("/own/star.html?name=Star").get("body").contains("<p>Star</p>"));
 		// the beans of finished requests have left the bean context
 		assertEquals(0, BeanContainer.bcss.size());
 	}
