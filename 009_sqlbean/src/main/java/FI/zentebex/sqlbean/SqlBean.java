@@ -666,7 +666,7 @@ public class SqlBean
   {
     SqlResult result = getResult(name, i);
 
-    return result != null ? result.getByteColumns(i == -1 ? 0 : i) : null;
+    return result != null ? result.getBytesColumns(i == -1 ? 0 : i) : null;
   }
 
   public String getDateResults(String name, int i)
@@ -873,9 +873,8 @@ public class SqlBean
 
     connection = DriverManager.getConnection(getUrl(), connectionProperties);
 
-    // A database request parameter overrides the configured one.
-    tempValue = req.getParameter("database");
-    if (tempValue == null && (tempValue = getDatabase()) == null)
+    // The configured database names the init script's run; a request cannot choose it.
+    if ((tempValue = getDatabase()) == null)
       throw new ServletException("Database not specified");
 
     if (databases.containsKey(tempValue))

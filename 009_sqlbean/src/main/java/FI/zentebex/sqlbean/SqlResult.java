@@ -28,6 +28,7 @@ public class SqlResult {
    * Turns SQL NULL into an empty string instead of the text "null".
    */
   final String toString(Object o) { return (o!=null ? o.toString() : ""); }
+  final String toString(byte[] b) { return (b!=null ? new String(b) : ""); }
 
 
   public String getStringByName(String columnLabel) throws SQLException { return (result instanceof ResultSet ? ((ResultSet)result).getString(columnLabel) : null); }
@@ -56,7 +57,7 @@ public class SqlResult {
   /**
    * The bytes are decoded with the platform default charset.
    */
-  public String getBytesByName(String columnLabel) throws SQLException { return (result instanceof ResultSet ? new String(((ResultSet)result).getBytes(columnLabel)) : null); }
+  public String getBytesByName(String columnLabel) throws SQLException { return (result instanceof ResultSet ? toString(((ResultSet)result).getBytes(columnLabel)) : null); }
 
   public String getDateByName(String columnLabel) throws SQLException { return (result instanceof ResultSet ? toString(((ResultSet)result).getDate(columnLabel)) : null); }
   public String getTimeByName(String columnLabel) throws SQLException { return (result instanceof ResultSet ? toString(((ResultSet)result).getTime(columnLabel)) : null); }
@@ -85,7 +86,7 @@ public class SqlResult {
   public String getDoubleColumns(int columnIndex) throws SQLException { return (result instanceof ResultSet && columnIndex < columnCount ? String.valueOf(((ResultSet)result).getDouble(columnIndex+1)) : null); }
   public String getBigDecimalColumns(int columnIndex) throws SQLException { return (result instanceof ResultSet && columnIndex < columnCount ? String.valueOf(((ResultSet)result).getBigDecimal(columnIndex+1)) : null); }
 
-  public String getBytesColumns(int columnIndex) throws SQLException { return (result instanceof ResultSet && columnIndex < columnCount ? new String(((ResultSet)result).getBytes(columnIndex+1)) : null); }
+  public String getBytesColumns(int columnIndex) throws SQLException { return (result instanceof ResultSet && columnIndex < columnCount ? toString(((ResultSet)result).getBytes(columnIndex+1)) : null); }
 
   public String getDateColumns(int columnIndex) throws SQLException { return (result instanceof ResultSet && columnIndex < columnCount ? toString(((ResultSet)result).getDate(columnIndex+1)) : null); }
   public String getTimeColumns(int columnIndex) throws SQLException { return (result instanceof ResultSet && columnIndex < columnCount ? toString(((ResultSet)result).getTime(columnIndex+1)) : null); }

@@ -44,6 +44,11 @@ public class XmlTemplatesTest {
 			+ "<xml:setProperty property=\"page:target\" param=\"target\"/>\n</xml:useBean>\n<p>No redirect</p>\n</html>\n",
 			"own/star.html", "<html><xml:useBean id=\"page\" class=\"FI.zentebex.xml.PageBean\"><xml:setProperty property=\"page:*\"/></xml:useBean>"
 			+ "<p><xml:getProperty property=\"page:name\"/></p></html>",
+			"own/runs.sql", "create table runs (n integer);\n",
+			"own/runs.html", "<html><xml:useBean id=\"sql\" class=\"FI.zentebex.sqlbean.SqlBean\"/><p>runs</p></html>",
+			"own/bytes.html", "<html><xml:useBean id=\"sql\" class=\"FI.zentebex.sqlbean.SqlBean\"/>"
+			+ "<p><xml:getProperty property=\"sql:bytesResults:bytes\" index=\"0\"/></p><xml:loop property=\"sql:results:bytes\" propertyElement=\"row\">"
+			+ "<p>[<xml:getProperty property=\"row:bytesByName:b\"/>|<xml:getProperty property=\"row:bytesColumns\" index=\"1\"/>]</p></xml:loop></html>",
 			"own/missing.html", "<html><xml:useBean id=\"x\" class=\"FI.zentebex.xml.NoSuchBean\"/></html>",
 			"own/unknown.html", "<html><xml:useBean id=\"sql\" class=\"FI.zentebex.sqlbean.SqlBean\"/>"
 			+ "<p><xml:getProperty property=\"sql:stringResults:nothing\" index=\"0\"/></p></html>",
@@ -56,7 +61,11 @@ public class XmlTemplatesTest {
 			+ "\tsql:statement:add=\"insert into books values (${id:Integer}, ${title})\"\n"
 			+ "own FI.zentebex.xml.XmlTemplates\n\tdirectory=\"" + new File(data, "own").getPath().replace('\\', '/') + "\"\n" + sql
 			+ "\tsql:statement:rename=\"update books set title = ${title} where id = ${id:Integer!known}\"\n"
-			+ "\tsql:statement:known=\"select id from books where id = ${id:Integer}\"\n");
+			+ "\tsql:statement:known=\"select id from books where id = ${id:Integer}\"\n"
+			+ "\tsql:statement:bytes=\"select X'4142' a, cast(null as varbinary) b\"\n"
+			+ "again FI.zentebex.xml.XmlTemplates\n\tdirectory=\"settings/data/templates\"\n" + sql.replace("=\"books\"", "=\"again\"")
+			+ "runs FI.zentebex.xml.XmlTemplates\n\tdirectory=\"" + new File(data, "own").getPath().replace('\\', '/') + "\"\n"
+			+ sql.replace("=\"books\"", "=\"runs\"").replace("settings/data/templates/books.sql", new File(data, "own/runs.sql").getPath().replace('\\', '/')));
 		port = W3ServerTest.start(data, "").port;
 	}
 
@@ -120,7 +129,14 @@ public class XmlTemplatesTest {
 		assertTrue(body, body.contains("<table><tr><td>2</td><td>Beta</td></tr><tr><td>3</td><td>Gamma</td></tr></table>"));
 		assertTrue(body, body.contains("<p>count=3</p>"));
 		// books.sql runs again, as at a restart, on the database that has its tables and rows
-		assertTrue(get("/templates/books.html?from=B&database=again").get("body").contains("<p>count=3</p>"));
+		assertTrue(get("/again/books.html?from=B").get("body").contains("<p>count=3</p>"));
+		// a database request parameter does not run the init script once more
+		get("/runs/runs.html?database=one");
+		assertTrue(get("/runs/runs.html?database=two").get("body").contains("<p>runs</p>"));
+		// binary columns: the bytes of a column, and SQL NULL as empty
+		body = get("/own/bytes.html?q=1").get("body");
+		assertTrue(body, body.contains("<p>AB</p>"));
+		assertTrue(body, body.contains("<p>[|]</p>"));
 		assertTrue(get("/templates/books.html?from=Z").get("body").contains("<table></table>"));
 		Map<String, String> response = get("/templates/add.html?id=four&title=Delta");
 		assertTrue(response.get(""), response.get("").matches("HTTP/1\\.[01] 500 .*"));
