@@ -7,6 +7,7 @@ import com.sun.org.apache.xalan.internal.xsltc.trax.TransformerFactoryImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PipedInputStream;
@@ -15,7 +16,6 @@ import java.io.PrintWriter;
 import java.net.FileNameMap;
 import java.text.ParseException;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Hashtable;
 
 import javax.servlet.ServletConfig;
@@ -63,10 +63,9 @@ public class XmlTemplates extends HttpServlet implements ErrorHandler, EntityRes
 	 * Shared by all instances, keyed by canonical file path; each entry keeps the file stamp taken
 	 * when it was parsed.
 	 */
-	public static HashMap xmlTemplates = new HashMap();
+	public static Hashtable xmlTemplates = new Hashtable();
 	static DocumentBuilderFactory documentBuilderFactory = null;
 
-	TransformerFactory transformerFactory = null;
 	FileNameMap fileNameMap = null;
 
 	String defaultTemplate = null;
@@ -280,6 +279,8 @@ public class XmlTemplates extends HttpServlet implements ErrorHandler, EntityRes
 		// "/a/page.xml". A name without a dot becomes just "xml".
 		if (useTranslets) xmlTemplatesFileName = xmlTemplatesFileName.substring(0, xmlTemplatesFileName.lastIndexOf('.')+1) + "xml";
 		File xmlTemplatesFile = new File(directory, xmlTemplatesFileName);
+		// A name that leads out of the template directory is not found there.
+		if (!xmlTemplatesFile.getCanonicalPath().startsWith(new File(directory).getCanonicalPath() + File.separator)) throw new FileNotFoundException(xmlTemplatesFileName);
 		// The static cache is reached through this.
 		XmlTemplate xmlTemplates = (XmlTemplate)this.xmlTemplates.get(xmlTemplatesFile.getCanonicalPath());
 
@@ -342,7 +343,7 @@ public class XmlTemplates extends HttpServlet implements ErrorHandler, EntityRes
 			if (useTranslets && !suffix.equals("xml")) {
 				if (verbose) log("Transforming file " + xmlTemplatesFile.getCanonicalPath());
 
-				transformerFactory = new TransformerFactoryImpl();
+				TransformerFactory transformerFactory = new TransformerFactoryImpl();
 				// The translet name is prefix, '2', suffix; prefix "p" with suffix "wml" gives
 				// "p2wml".
 				transformerFactory.setAttribute("translet-name", transletPrefix + '2' + suffix);
@@ -366,11 +367,15 @@ public class XmlTemplates extends HttpServlet implements ErrorHandler, EntityRes
 				TransformerThread transletThread = new TransformerThread(transformer, new StreamSource(pii), new StreamResult(res.getOutputStream()));
 				transletThread.start();
 
-				xmlTemplates.xmlDocument.writeXml(context);
-				// Closing ends the pipe so the transformer sees end of input. Join before reading
-				// its exception.
-				context.getWriter().close();
-				transletThread.join();
+				try {
+					xmlTemplates.xmlDocument.writeXml(context);
+				}
+				finally {
+					// Closing ends the pipe so the transformer sees end of input, also when writing
+					// fails. Join before reading its exception.
+					context.getWriter().close();
+					transletThread.join();
+				}
 				// Rethrown so the catch below produces the error page.
 				if (transletThread.ex != null) throw transletThread.ex;
 			}
