@@ -77,6 +77,23 @@ public class OwnFtpClient extends OwnTransferProtocolClient
             }
          }
       }
+
+      public int read( byte[] b, int off, int len ) throws IOException
+      {
+         // The headers are read by read(), the data bytes in bulk up to the end of the block
+         if( len == 0 )
+            return 0;
+         int dataByte = read();
+         if( dataByte == -1 )
+            return -1;
+         b[off] = ( byte ) dataByte;
+         int count = in.read( b, off + 1, Math.min( len - 1, byteCount ));
+         if( count == -1 )
+            throw new EOFException();
+         byteCount -= count;
+         filePos += count;
+         return count + 1;
+      }
    }
 
    
@@ -118,7 +135,7 @@ public class OwnFtpClient extends OwnTransferProtocolClient
       public void close() throws IOException
       {
          flush( DESCRIPTOR_EOF );
-         super.close();
+         out.close();
       }
    }
 
@@ -257,8 +274,10 @@ public class OwnFtpClient extends OwnTransferProtocolClient
                }
             }
          }
-         catch( IOException ignored ){
-            // If PASV failed, use active mode from now on
+         catch( IOException err ){
+            // If PASV failed, use active mode from now on; a failed command after it is thrown
+            if( !"PASV".equals( this.command ))
+               throw err;
             active = true;
             try {
                issueCommand( "ABOR" );

@@ -1,7 +1,11 @@
 package FI.zentebex;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,6 +13,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collections;
 
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.UserManager;
@@ -21,12 +26,14 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * The ftp: scheme against an Apache FtpServer on loopback: a user with a password and anonymous
- * login.
+ * login, passive data connections only.
  */
 public class OwnFtpURLConnectionTest {
 
@@ -43,6 +50,9 @@ public class OwnFtpURLConnectionTest {
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
         listener.setPort(0);
+        DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
+        data.setActiveEnabled(false);
+        listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
         factory.addListener("default", listener.createListener());
         UserManager users = new PropertiesUserManagerFactory().createUserManager();
         for (String name : new String[] {"user", "anonymous"}) {
@@ -91,6 +101,34 @@ public class OwnFtpURLConnectionTest {
         uc.setRequestProperty("Range", "bytes=4-");
         assertEquals("456789", read(uc.getInputStream()));
         assertEquals(206, uc.getResponseCode());
+    }
+
+    @Test
+    public void missingFileKeepsPassiveMode() throws Exception {
+        OwnFtpClient client = new OwnFtpClient("127.0.0.1", port);
+        client.login("anonymous", "a@b");
+        try {
+            client.get("pub/none.txt");
+            fail();
+        } catch (FileNotFoundException e) {
+        }
+        assertEquals("0123456789", read(client.get("pub/a.txt")));
+        client.closeServer();
+    }
+
+    @Test
+    public void blockModeDownloadLeavesOutTheHeaders() throws Exception {
+        byte[] blocks = {0, 0, 3, 'a', 'b', 'c', 64, 0, 2, 'd', 'e'};
+        assertEquals("abcde", read(new BufferedInputStream(new OwnFtpClient().new BlockInputStream(new ByteArrayInputStream(blocks)))));
+    }
+
+    @Test
+    public void blockModeUploadEndsWithTheEofBlock() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        OutputStream out = new BufferedOutputStream(new OwnFtpClient().new BlockOutputStream(bytes));
+        out.write("abc".getBytes());
+        out.close();
+        assertArrayEquals(new byte[] {0, 0, 3, 'a', 'b', 'c', 64, 0, 0}, bytes.toByteArray());
     }
 
     @Test
