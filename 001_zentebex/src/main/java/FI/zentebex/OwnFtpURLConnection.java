@@ -56,7 +56,8 @@ public class OwnFtpURLConnection extends OwnURLConnection {
 
 	/**
 	 * Rows are indexed by UNIX, WINDOWS and VMS. Locale.US keeps the English month names and AM/PM
-	 * markers parseable whatever the default locale is.
+	 * markers parseable whatever the default locale is. parse works on a clone, as listings are
+	 * parsed by several threads at once.
 	 */
 	static SimpleDateFormat[][] ftpDateFormats = {
 		{new SimpleDateFormat("MMM d yyyy", Locale.US),
@@ -146,12 +147,12 @@ public class OwnFtpURLConnection extends OwnURLConnection {
 						name = tokens.nextToken("").trim();
 						try {
 							if (datetime.indexOf(':') == -1) {
-								date = ftpDateFormats
-									[UNIX][0].parse(
+								date = ((SimpleDateFormat) ftpDateFormats
+									[UNIX][0].clone()).parse(
 										datetime);
 							} else {
-								date = ftpDateFormats
-									[UNIX][1].parse(
+								date = ((SimpleDateFormat) ftpDateFormats
+									[UNIX][1].clone()).parse(
 										datetime);
 								if (date != null) {
 									// Try to
@@ -252,7 +253,7 @@ public class OwnFtpURLConnection extends OwnURLConnection {
 				// Windows
 				while (true) {
 					try {
-						date = ftpDateFormats[WINDOWS][0].parse(
+						date = ((SimpleDateFormat) ftpDateFormats[WINDOWS][0].clone()).parse(
 							fields[0] + " " + fields[1]);
 					} catch (ParseException e) {
 					}
@@ -337,12 +338,12 @@ public class OwnFtpURLConnection extends OwnURLConnection {
 					// Fractional seconds are cut off, so "12:34:56.78" is parsed as "12:34:56".
 					if ((idx = datetime.indexOf('.'
 						)) == -1) {
-						date = ftpDateFormats
-							[VMS][0].parse(
+						date = ((SimpleDateFormat) ftpDateFormats
+							[VMS][0].clone()).parse(
 								datetime);
 					} else {
-						date = ftpDateFormats
-							[VMS][1].parse(
+						date = ((SimpleDateFormat) ftpDateFormats
+							[VMS][1].clone()).parse(
 								datetime.
 									substring(
 										0, idx));
@@ -351,9 +352,11 @@ public class OwnFtpURLConnection extends OwnURLConnection {
 				}
 				String baseName = datetime;
 				int idx;
-				// A ".DIR" name is a directory; "SUB.DIR;1" becomes "SUB/".
+				// A ".DIR" name is a directory; "SUB.DIR;1" becomes "SUB/". A null description hides
+				// the entry.
 				if ((idx = name.indexOf(".DIR")) != -1)
 				{
+					description = null;
 					if (kind < FILES) {
 						description = "Directory";
 						baseName = name.substring(0, idx) + "/";
@@ -366,6 +369,8 @@ public class OwnFtpURLConnection extends OwnURLConnection {
 						} catch (NumberFormatException e) {
 						}
 					}
+				} else {
+					description = null;
 				}
 				if (! always) {
 					break;
@@ -590,7 +595,11 @@ public class OwnFtpURLConnection extends OwnURLConnection {
 							lastModified = descr.date.getTime();
 						}
 						if (descr.size != null) {
-							contentLength = Integer.parseInt(descr.size);
+							try {
+								contentLength = Integer.parseInt(descr.size);
+							} catch (NumberFormatException e) {
+								// 2 GB or more: sent without Content-Length
+							}
 						}
 					}
 				}

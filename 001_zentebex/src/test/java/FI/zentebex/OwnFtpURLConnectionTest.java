@@ -9,6 +9,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -104,6 +105,20 @@ public class OwnFtpURLConnectionTest {
     }
 
     @Test
+    public void fileOf2GbWithoutContentLength() throws Exception {
+        File big = new File(root, "big.bin");
+        try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
+            file.setLength(1L << 31);
+        }
+        OwnFtpURLConnection uc = (OwnFtpURLConnection)anonymous("/big.bin").openConnection();
+        InputStream in = uc.getInputStream();
+        assertEquals(0, in.read());
+        assertEquals(-1, uc.getContentLength());
+        in.close();
+        big.delete();
+    }
+
+    @Test
     public void missingFileKeepsPassiveMode() throws Exception {
         OwnFtpClient client = new OwnFtpClient("127.0.0.1", port);
         client.login("anonymous", "a@b");
@@ -129,6 +144,16 @@ public class OwnFtpURLConnectionTest {
         out.write("abc".getBytes());
         out.close();
         assertArrayEquals(new byte[] {0, 0, 3, 'a', 'b', 'c', 64, 0, 0}, bytes.toByteArray());
+    }
+
+    @Test
+    public void vmsListingShowsOnlyTheKindAsked() throws Exception {
+        String vms = "\nDirectory DISK:[PUB]\n\nA.TXT;1  4  12-JAN-2000 10:20:30.00  [PUB]  (RWED,RWED,,)\n" +
+            "SUB.DIR;1  1  12-JAN-2000 10:20:30.00  [PUB]  (RWED,RWED,,)\n\n";
+        for (int kind : new int[] {OwnFtpURLConnection.DIRS, OwnFtpURLConnection.FILES}) {
+            assertEquals(1, OwnFtpURLConnection.parse(new ByteArrayInputStream(vms.getBytes()), new ByteArrayOutputStream(), null, "",
+                null, "ISO-8859-1", null, true, false, kind, null));
+        }
     }
 
     @Test
