@@ -440,7 +440,7 @@ public class OwnLdapURLConnection extends OwnURLConnection {
             closeStreams();
             inputDone = true;
             useCaches = false;
-            if (networkClient == null)
+            if (useProxy && networkClient == null)
                 throw new IOException("Not connected");
             if (useProxy && mayKeepAlive) {
                 in = networkClient.serverInput;

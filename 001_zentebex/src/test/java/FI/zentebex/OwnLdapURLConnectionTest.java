@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -53,5 +54,13 @@ public class OwnLdapURLConnectionTest {
         page = get(base + "ou=people,o=w3server??one?(sn=Nobody)");
         assertFalse(page, page.contains("<h3>"));
         assertTrue(page, page.endsWith("</body></html>"));
+    }
+
+    @Test
+    public void outputWithoutProxyGives204() throws Exception {
+        OwnURLConnection uc = (OwnURLConnection)new URL(null, base + "o=w3server", W3Factory.instance.createURLStreamHandler("ldap")).openConnection();
+        assertNull(uc.getOutputStream());
+        assertNull(uc.getInputStream());
+        assertEquals(204, uc.getResponseCode());
     }
 }
