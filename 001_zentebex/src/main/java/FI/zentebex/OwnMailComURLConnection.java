@@ -141,7 +141,7 @@ public class OwnMailComURLConnection extends OwnMsgURLConnection implements Clon
      * Message links in the mailbox page,
      * as they were located by the parser
      */
-    Vector<URL> urls;
+    Vector<URL> urls = new Vector<>();
 
     /**
      * Creates a mail.com mailbox URL connection for the given URL.
@@ -243,12 +243,12 @@ public class OwnMailComURLConnection extends OwnMsgURLConnection implements Clon
 
         Vector<HtmlForm> forms = new Vector<>();
 
-        mailUc.getInputStream();
+        InputStream page = mailUc.getInputStream();
 
         /* Parse the login page for its forms.
          */
         try {
-            parse(networkClient.serverInput, null, null, (Vector) forms, mailUrl, null,
+            parse(page, null, null, (Vector) forms, mailUrl, null,
                     new HashMap(), null, null, null, null, null, null, true, false);
         } catch (InterruptedException e) {
             // The interrupt flag is restored and loggedIn stays false.
