@@ -778,9 +778,10 @@ public class OwnFtpURLConnection extends OwnURLConnection {
 		}
 
 		ftpClient.binary();
+		path = Support.decodePath(path);
 		int index;
-		// The path is split into directory and file name; "/a/b.txt" changes to "a" and then
-		// stores "b.txt". A missing directory gives FileNotFoundException.
+		// The decoded path is split into directory and file name; "/a/b.txt" changes to "a" and
+		// then stores "b.txt". A missing directory gives FileNotFoundException.
 		if ((index = path.lastIndexOf('/')) != -1) {
 			if (! setDir(path.substring(Math.min(path.startsWith("/") ? 1 : 0, index), index), true)) {
 				throw new FileNotFoundException();

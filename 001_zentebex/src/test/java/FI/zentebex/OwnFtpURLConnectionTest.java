@@ -167,14 +167,14 @@ public class OwnFtpURLConnectionTest {
 
     @Test
     public void uploadWithNamedLogin() throws Exception {
-        OwnFtpURLConnection uc = (OwnFtpURLConnection)named("secret", "/pub/up.txt").openConnection();
+        OwnFtpURLConnection uc = (OwnFtpURLConnection)named("secret", "/pub/up%20load.txt").openConnection();
         OutputStream out = uc.getOutputStream();
         out.write("uploaded".getBytes());
         out.close();
         assertEquals(null, uc.getInputStream());
         assertEquals(204, uc.getResponseCode());
         // The server stores the file when the data connection has ended.
-        File file = new File(root, "pub/up.txt");
+        File file = new File(root, "pub/up load.txt");
         for (int i = 0; i < 50 && file.length() < 8; i++) Thread.sleep(100);
         assertEquals("uploaded", new String(Files.readAllBytes(file.toPath())));
     }
