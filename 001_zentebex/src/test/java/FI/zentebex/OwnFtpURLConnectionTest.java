@@ -1,14 +1,20 @@
 package FI.zentebex;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collections;
 
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.UserManager;
@@ -21,12 +27,14 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * The ftp: scheme against an Apache FtpServer on loopback: a user with a password and anonymous
- * login.
+ * login, passive data connections only.
  */
 public class OwnFtpURLConnectionTest {
 
@@ -43,6 +51,9 @@ public class OwnFtpURLConnectionTest {
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
         listener.setPort(0);
+        DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
+        data.setActiveEnabled(false);
+        listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
         factory.addListener("default", listener.createListener());
         UserManager users = new PropertiesUserManagerFactory().createUserManager();
         for (String name : new String[] {"user", "anonymous"}) {
@@ -94,6 +105,58 @@ public class OwnFtpURLConnectionTest {
     }
 
     @Test
+    public void fileOf2GbWithoutContentLength() throws Exception {
+        File big = new File(root, "big.bin");
+        try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
+            file.setLength(1L << 31);
+        }
+        OwnFtpURLConnection uc = (OwnFtpURLConnection)anonymous("/big.bin").openConnection();
+        InputStream in = uc.getInputStream();
+        assertEquals(0, in.read());
+        assertEquals(-1, uc.getContentLength());
+        in.close();
+        big.delete();
+    }
+
+    @Test
+    public void missingFileKeepsPassiveMode() throws Exception {
+        OwnFtpClient client = new OwnFtpClient("127.0.0.1", port);
+        client.login("anonymous", "a@b");
+        try {
+            client.get("pub/none.txt");
+            fail();
+        } catch (FileNotFoundException e) {
+        }
+        assertEquals("0123456789", read(client.get("pub/a.txt")));
+        client.closeServer();
+    }
+
+    @Test
+    public void blockModeDownloadLeavesOutTheHeaders() throws Exception {
+        byte[] blocks = {0, 0, 3, 'a', 'b', 'c', 64, 0, 2, 'd', 'e'};
+        assertEquals("abcde", read(new BufferedInputStream(new OwnFtpClient().new BlockInputStream(new ByteArrayInputStream(blocks)))));
+    }
+
+    @Test
+    public void blockModeUploadEndsWithTheEofBlock() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        OutputStream out = new BufferedOutputStream(new OwnFtpClient().new BlockOutputStream(bytes));
+        out.write("abc".getBytes());
+        out.close();
+        assertArrayEquals(new byte[] {0, 0, 3, 'a', 'b', 'c', 64, 0, 0}, bytes.toByteArray());
+    }
+
+    @Test
+    public void vmsListingShowsOnlyTheKindAsked() throws Exception {
+        String vms = "\nDirectory DISK:[PUB]\n\nA.TXT;1  4  12-JAN-2000 10:20:30.00  [PUB]  (RWED,RWED,,)\n" +
+            "SUB.DIR;1  1  12-JAN-2000 10:20:30.00  [PUB]  (RWED,RWED,,)\n\n";
+        for (int kind : new int[] {OwnFtpURLConnection.DIRS, OwnFtpURLConnection.FILES}) {
+            assertEquals(1, OwnFtpURLConnection.parse(new ByteArrayInputStream(vms.getBytes()), new ByteArrayOutputStream(), null, "",
+                null, "ISO-8859-1", null, true, false, kind, null));
+        }
+    }
+
+    @Test
     public void directoryListing() throws Exception {
         OwnFtpURLConnection uc = (OwnFtpURLConnection)anonymous("/pub/").openConnection();
         String listing = read(uc.getInputStream());
@@ -104,14 +167,14 @@ public class OwnFtpURLConnectionTest {
 
     @Test
     public void uploadWithNamedLogin() throws Exception {
-        OwnFtpURLConnection uc = (OwnFtpURLConnection)named("secret", "/pub/up.txt").openConnection();
+        OwnFtpURLConnection uc = (OwnFtpURLConnection)named("secret", "/pub/up%20load.txt").openConnection();
         OutputStream out = uc.getOutputStream();
         out.write("uploaded".getBytes());
         out.close();
         assertEquals(null, uc.getInputStream());
         assertEquals(204, uc.getResponseCode());
         // The server stores the file when the data connection has ended.
-        File file = new File(root, "pub/up.txt");
+        File file = new File(root, "pub/up load.txt");
         for (int i = 0; i < 50 && file.length() < 8; i++) Thread.sleep(100);
         assertEquals("uploaded", new String(Files.readAllBytes(file.toPath())));
     }
