@@ -190,10 +190,12 @@ public class OwnWaisURLConnection
   void writeCompressedLong(long i)
     throws IOException {
     long i1 = 0;
+    int groups = 0;
 
     while (i != 0) {
       i1 = (i1 << 7) | (i & 0x7f);
       i >>= 7;
+      groups++;
     } // while
 
     byte b;
@@ -202,7 +204,7 @@ public class OwnWaisURLConnection
       b = (byte)(i1 & 0x7f);
       i1 >>= 7;
 
-      if (i1 == 0) {
+      if (--groups <= 0) {
         dout.writeByte(b);
         break;
       } // if
@@ -232,7 +234,7 @@ public class OwnWaisURLConnection
       dout.write((int)(i1 & 0xff));
       i1 >>= 8;
     } // do
-    while (i1 != 0);
+    while (--i2 > 0);
   } // writeNumber
 
   void writeString(String s)
@@ -481,10 +483,10 @@ public class OwnWaisURLConnection
 
     context.servlet = requestRoot != null;
     // In servlet mode links are based on requestRoot. Otherwise they use the last path segment
-    // plus "/", giving "db/" for "/db" and "" for "/db/".
+    // plus "/", giving "db/" for "/db", and "" for "/db/" or "/db/50".
     context.path = context.servlet          ?
         requestRoot                         :
-        path.endsWith("/") ? "" :
+        path.endsWith("/") || documentName != null ? "" :
         path.substring(path.lastIndexOf('/') + 1) + "/";
     // The pipe is connected before the thread starts, so the thread never writes into an
     // unconnected pipe.

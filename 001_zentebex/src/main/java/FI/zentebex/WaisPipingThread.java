@@ -107,7 +107,7 @@ class WaisPipingThread extends CacheFillingThread
             "ofDatabases"), databaseNames));
           if(!seedWords.equals(""))
             writeBytes("<br>\n" + MessageFormat.format(uc.messages.getString(
-            "withSeedWords"), seedWords));
+            "withSeedWords"), Support.htmlString(seedWords)));
         }
         writeBytes("</h2>\n");
         writeBytes("<base target=\"message\">\n");
@@ -195,7 +195,7 @@ class WaisPipingThread extends CacheFillingThread
           String s1 = readString();
           if(list)
             writeBytes("<tr><th>" + uc.messages.getString("referenceId") +
-            "</th><td>" + s1 + "</td></tr>\n");
+            "</th><td>" + Support.htmlString(s1) + "</td></tr>\n");
           if(uc.verbose)
             uc.log("Reference id: " + s1);
           break;
@@ -230,7 +230,7 @@ class WaisPipingThread extends CacheFillingThread
             if(list)
               writeBytes("<tr><th>" +
               uc.messages.getString("additionalInfo") + "</th><td>" +
-              new String(buffer) + "</td></tr>\n");
+              Support.htmlString(new String(buffer)) + "</td></tr>\n");
             if(uc.verbose)
               uc.log("Additional info: " + new String(buffer));
           }
@@ -249,7 +249,7 @@ class WaisPipingThread extends CacheFillingThread
           String s2 = readString();
           if(list)
             writeBytes("<tr><th>" + uc.messages.getString("seedWordsUsed") +
-            "</th><td>" + s2 + "</td></tr>\n");
+            "</th><td>" + Support.htmlString(s2) + "</td></tr>\n");
           if(uc.verbose)
             uc.log("Seed words used: " + s2);
           break;
@@ -345,13 +345,13 @@ class WaisPipingThread extends CacheFillingThread
               {
                 if(File.separatorChar == '\\')
                   s = s.replace('\\', '/');
-                writeBytes("<a href=\"" + base + s + "\">" + s6 +
+                writeBytes("<a href=\"" + base + Support.htmlString(s) + "\">" + s6 +
                 "</a><br>\n");
               }
             }
             else
             if(s4 != null)
-              writeBytes("<a href=\"" + path + s3 + "/" + Support.encodePath(s4)
+              writeBytes("<a href=\"" + path + Support.htmlString(s3) + "/" + Support.encodePath(s4)
               + "\">" + s6 + "</a><br>\n");
             writeBytes("<table>\n");
             for(int k1 = 0; k1 < fields.length; k1++)

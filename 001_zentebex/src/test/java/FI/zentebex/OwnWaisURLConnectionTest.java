@@ -52,6 +52,30 @@ public class OwnWaisURLConnectionTest {
     }
 
     @Test
+    public void seedWordsAreShownAsText() throws Exception {
+        String listing = read(base + "news?a%3Cb");
+        assertTrue(listing, listing.contains("with seed words a&lt;b</h2>"));
+    }
+
+    @Test
+    public void seedWordsOf128Characters() throws Exception {
+        String listing = read(base + "news?apples" + "+x".repeat(61));
+        assertTrue(listing, listing.contains("<tr><th>Result count</th><td>1</td></tr>") && !listing.contains("b.txt"));
+    }
+
+    @Test
+    public void maximumOf256Documents() throws Exception {
+        String listing = read(base + "news/256?pears");
+        assertTrue(listing, listing.contains("<tr><th>Result count</th><td>2</td></tr>"));
+    }
+
+    @Test
+    public void cappedListingLinksDocuments() throws Exception {
+        String listing = read(base + "news/5?apples");
+        assertTrue(listing, listing.contains("<a href=\"TEXT/a.txt\">Document 1</a>"));
+    }
+
+    @Test
     public void document() throws Exception {
         assertEquals("Pears only\n", read(base + "news/TEXT/b.txt"));
     }
