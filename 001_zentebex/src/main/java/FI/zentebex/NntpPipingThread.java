@@ -257,7 +257,7 @@ class NntpPipingThread extends MsgPipingThread {
                          "\">" + Support.htmlString(groupName) + "</a></span>");
             } else {
               // mobile device
-              writeBytes("<option>" + groupName);
+              writeBytes("<option>" + Support.htmlString(groupName));
             }
             writeBytes("<br>\n<!--end-->");
           }

@@ -14,6 +14,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 /** A client for the NNTP (Network News Transport Protocol) News Server.
   */
@@ -28,6 +29,11 @@ public class OwnNntpClient extends OwnTransferProtocolClient implements Cloneabl
    */
   public static SimpleDateFormat newsDateFormat
       = new SimpleDateFormat("yyMMdd HHmmss 'GMT'");
+
+  static
+  {
+    newsDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+  }
 
   // Outputs the article going out to the server. On close, terminates
   // the last line if needed and sends the terminating ".\r\n".
@@ -476,8 +482,7 @@ public class OwnNntpClient extends OwnTransferProtocolClient implements Cloneabl
   /**
    * Gets all of the valid newsgroups created since a certain date.
    * <P>
-   * @param date The date, local to the server being queried, from which to
-   *             retrieve the information
+   * @param date The date from which to retrieve the information, sent in GMT
    * @return an InputStream from which the NewGroup information can be read
    * @exception IOException If there is a network error
    */

@@ -454,7 +454,12 @@ public class OwnNntpURLConnection extends OwnMsgURLConnection
           (decstr.substring(decstr.lastIndexOf('-') + 1), 36);
       }
 
-      MsgItem item = new MsgItem(null, piping.articleID, piping.articleID, 0);
+      MsgItem item = new MsgItem(null, piping.articleID, piping.articleID, index);
+      // An item alone names the article by its number: its id comes from the article's header.
+      if (item.msgId == null && getHeader(nntpClient, item) != null)
+      {
+        piping.articleID = item.msgId;
+      }
       in = getEntity(nntpClient, item);
       headerList = piping.headerList = item.headerList;
 

@@ -27,7 +27,7 @@ public class OwnNntpURLConnectionTest {
     @BeforeClass
     public static void start() throws Exception {
         MailTests.cacheRoots();
-        server = new ProcessBuilder("python3", "stubs/nntpd.py", "119", "test.group,other.group").redirectErrorStream(true).start();
+        server = new ProcessBuilder("python3", "stubs/nntpd.py", "119", "test.group,other.group,r&d.group").redirectErrorStream(true).start();
         assertEquals("ready", new BufferedReader(new InputStreamReader(server.getInputStream())).readLine());
         OwnNntpURLConnection.nntpServerHost = "127.0.0.1";
         post("nntp://127.0.0.1/test.group/" + MailTests.SUBJECT + "/alice@example.org", null, "First article\r\n");
@@ -61,6 +61,20 @@ public class OwnNntpURLConnectionTest {
     public void listGroups() throws Exception {
         String html = MailTests.read(MailTests.url("nntp://127.0.0.1/").openConnection().getInputStream());
         assertTrue(html, html.contains("test.group") && html.contains("other.group"));
+    }
+
+    @Test
+    public void listGroupsOnMobile() throws Exception {
+        URLConnection uc = MailTests.url("nntp://127.0.0.1/").openConnection();
+        uc.setRequestProperty("User-Agent", "mobile");
+        String html = MailTests.read(uc.getInputStream());
+        assertTrue(html, html.contains("<option>r&amp;d.group"));
+    }
+
+    @Test
+    public void readItem() throws Exception {
+        String article = MailTests.read(MailTests.url("nntp://127.0.0.1/test.group?item=x-1").openConnection().getInputStream());
+        assertTrue(article, article.contains("First article"));
     }
 
     @Test
