@@ -101,14 +101,21 @@ public class OwnPop3Client extends OwnNetworkClient {
                throw new LoginException(authenticationFailedException.getMessage(), makeRealm());
           }
 
-          this.folder = (POP3Folder) store.getFolder((folder != null && !(folder = folder.trim()).equals("")) ? folder : "INBOX");
+          try {
+               this.folder = (POP3Folder) store.getFolder((folder != null && !(folder = folder.trim()).equals("")) ? folder : "INBOX");
 
-          if (!this.folder.exists()) {
-               this.folder.create(POP3Folder.HOLDS_FOLDERS | POP3Folder.HOLDS_MESSAGES);
+               if (!this.folder.exists()) {
+                    this.folder.create(POP3Folder.HOLDS_FOLDERS | POP3Folder.HOLDS_MESSAGES);
+               }
+
+               // The folder is opened read-write so that messages in it can be flagged as deleted.
+               this.folder.open(POP3Folder.READ_WRITE);
+          } catch (MessagingException messagingException) {
+               // The store connected above is closed again, as the caller gets no instance to close.
+               closeServer();
+
+               throw messagingException;
           }
-
-          // The folder is opened read-write so that messages in it can be flagged as deleted.
-          this.folder.open(POP3Folder.READ_WRITE);
      }
 
      public void openServer(String host, String username, String password, String folder) throws IOException, NoSuchProviderException, MessagingException, LoginException {
@@ -122,7 +129,8 @@ public class OwnPop3Client extends OwnNetworkClient {
       */
      public void closeServer() throws IOException {
           try {
-               if (folder != null) {
+               // A folder that a copy has closed already is not closed again.
+               if (folder != null && folder.isOpen()) {
                     folder.close(true);
 
                     folder = null;

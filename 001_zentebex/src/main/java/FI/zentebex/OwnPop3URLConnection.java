@@ -469,7 +469,10 @@ public class OwnPop3URLConnection extends OwnMsgURLConnection implements Cloneab
                                                   msgItem = new MsgItem(headerList, null, null, index)
                                              ;
 
-                                             msgItem.msgId = ((OwnPop3Client) networkClient).folder.getUID(message);
+                                             // As with the commands, a message without a Message-ID goes by its unique id.
+                                             if (msgItem.msgId == null) {
+                                                  msgItem.msgId = ((OwnPop3Client) networkClient).folder.getUID(message);
+                                             }
 
 
                                              // The header cache file is named from the encoded id

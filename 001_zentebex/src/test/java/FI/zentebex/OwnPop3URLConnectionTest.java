@@ -84,6 +84,27 @@ public class OwnPop3URLConnectionTest {
     }
 
     @Test
+    public void javaMailReads() throws Exception {
+        OwnPop3URLConnection.useClient = true;
+        try {
+            String link = MailTests.link(list("pop3", null), "With attachment");
+            URLConnection uc = MailTests.open("pop3://127.0.0.1/" + link.replace("&amp;", "&"), "user", "secret");
+            String message = MailTests.read(uc.getInputStream());
+            ((OwnURLConnection)uc).disconnect();
+            assertTrue(message, message.contains("See the file"));
+        } finally {
+            OwnPop3URLConnection.useClient = false;
+        }
+    }
+
+    @Test
+    public void javaMailClosesAfterItsCopy() throws Exception {
+        OwnPop3Client client = new OwnPop3Client("127.0.0.1", 110, "user", "secret");
+        ((OwnPop3Client)client.clone()).closeServer();
+        client.closeServer();
+    }
+
+    @Test
     public void deleteOne() throws Exception {
         MailTests.delete("pop3://127.0.0.1/" + MailTests.link(list("pop3", null), "With attachment").replace("&amp;", "&"));
         assertEquals(1, greenMail.getReceivedMessagesForDomain("example.org").length);
