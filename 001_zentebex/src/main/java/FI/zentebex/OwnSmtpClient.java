@@ -1,5 +1,6 @@
 package FI.zentebex;
 
+import FI.zentebex.common.BASE64Decoder;
 import FI.zentebex.common.BASE64Encoder;
 import FI.zentebex.common.ConvertOutputStream;
 import FI.zentebex.common.Support;
@@ -189,7 +190,7 @@ public class OwnSmtpClient extends OwnTransferProtocolClient
 												(
 												sasl.evaluateChallenge
 													(
-													getServerResponse().getBytes()
+													new BASE64Decoder().decodeBuffer(getServerResponse())
 													)
 												),
 											334,

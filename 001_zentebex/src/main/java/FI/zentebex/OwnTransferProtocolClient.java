@@ -44,7 +44,7 @@ public class OwnTransferProtocolClient extends OwnNetworkClient implements Clone
               lastReplyCode = replyi;
               return lastReplyCode;
             }
-            prevReplyi = replyi;
+            if (prevReplyi == -1) prevReplyi = replyi;
           } catch (NumberFormatException e) {
              // Text whose first three characters are not a number is kept whole.
              replyBuffer.append(lineStr);

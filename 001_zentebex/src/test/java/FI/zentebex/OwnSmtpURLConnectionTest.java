@@ -1,13 +1,19 @@
 package FI.zentebex;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.math.BigInteger;
 import java.net.URLConnection;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Map;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.mail.internet.MimeMessage;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -121,6 +127,45 @@ public class OwnSmtpURLConnectionTest {
         assertEquals(1, messages.length);
         assertEquals("Hyv\u00e4\u00e4 p\u00e4iv\u00e4\u00e4", messages[0].getSubject());
         assertTrue(messages[0].getHeader("Subject")[0].startsWith("=?"));
+    }
+
+    @Test
+    public void cramMd5AnswersTheDecodedChallenge() throws Exception {
+        SmtpCommand ehlo = commands.get("EHLO"), auth = commands.get("AUTH");
+        commands.put("EHLO", new SmtpCommand() {
+            public void execute(SmtpConnection conn, SmtpState state, SmtpManager manager, String line) {
+                conn.send("250-127.0.0.1");
+                conn.send("250 AUTH CRAM-MD5");
+            }
+        });
+        commands.put("AUTH", new SmtpCommand() {
+            public void execute(SmtpConnection conn, SmtpState state, SmtpManager manager, String line) throws IOException {
+                conn.send("334 " + Base64.getEncoder().encodeToString("<1.2@example.org>".getBytes()));
+                String answer = new String(Base64.getDecoder().decode(conn.readLine().trim()));
+                try {
+                    Mac mac = Mac.getInstance("HmacMD5");
+                    mac.init(new SecretKeySpec("secret".getBytes(), "HmacMD5"));
+                    conn.setAuthenticated(answer.equals(String.format("user %032x", new BigInteger(1, mac.doFinal("<1.2@example.org>".getBytes())))));
+                } catch (GeneralSecurityException e) {
+                    throw new IOException(e);
+                }
+                conn.send(conn.isAuthenticated() ? "235 2.7.0 Authenticated" : "535 5.7.8 Authentication failed");
+            }
+        });
+        try {
+            send("mailto:bob@example.org/Hi/user@example.org", "secret", "Hi\r\n").getInputStream();
+            assertEquals(1, greenMail.getReceivedMessages().length);
+        } finally {
+            commands.put("EHLO", ehlo);
+            commands.put("AUTH", auth);
+        }
+    }
+
+    @Test
+    public void replyWithAnInnerLineOfAnotherCode() throws Exception {
+        OwnTransferProtocolClient client = new OwnTransferProtocolClient();
+        client.serverInput = new java.io.BufferedInputStream(new ByteArrayInputStream("230-Welcome\r\n200 GB are free\r\n230 Logged in\r\n".getBytes()));
+        assertEquals(230, client.readServerResponse());
     }
 
     @Test
