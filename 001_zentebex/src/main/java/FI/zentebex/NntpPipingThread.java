@@ -46,7 +46,7 @@ class NntpPipingThread extends MsgPipingThread {
         if (groupName != null) {
           OutputStream htmlOut = Support.getHtmlOutputStream(out, from != null ? uc.servletPathTable : null, uc.charsetName);
           String[] addrInfo = new String[2], minorAddrInfo = new String[2];
-          String encodedHost = URLEncoder.encode(host, uc.charsetName);
+          String encodedHost = URLEncoder.encode(host + (uc.getURL().getPort() != -1 ? ":" + uc.getURL().getPort() : ""), uc.charsetName);
           String encodedGroup = URLEncoder.encode(groupName, uc.charsetName);
           String htmlGroupName = Support.htmlString(groupName);
           String encodedSign = signEncoded;
@@ -207,7 +207,7 @@ class NntpPipingThread extends MsgPipingThread {
           writeBytes(MessageFormat.format(uc.messages.getString("numberArticles"), new Long(count)) + "</body></html>");
         } else {
           String line;
-          String encodedHost = URLEncoder.encode(host, uc.charsetName);
+          String encodedHost = URLEncoder.encode(host + (uc.getURL().getPort() != -1 ? ":" + uc.getURL().getPort() : ""), uc.charsetName);
 
           // list newsgroups
           writeBytes("<html><head>\n<style type=\"text/css\">\nspan.listcolumn0" +

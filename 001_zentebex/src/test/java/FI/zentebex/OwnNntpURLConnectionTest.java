@@ -64,6 +64,14 @@ public class OwnNntpURLConnectionTest {
     }
 
     @Test
+    public void linksKeepThePort() throws Exception {
+        String html = MailTests.read(MailTests.url("nntp://127.0.0.1:119/test.group").openConnection().getInputStream());
+        assertTrue(html, html.contains("?host=127.0.0.1%3A119&from=&group=test.group"));
+        html = MailTests.read(MailTests.url("nntp://127.0.0.1:119/").openConnection().getInputStream());
+        assertTrue(html, html.contains("?host=127.0.0.1%3A119&group=test.group"));
+    }
+
+    @Test
     public void listGroupsOnMobile() throws Exception {
         URLConnection uc = MailTests.url("nntp://127.0.0.1/").openConnection();
         uc.setRequestProperty("User-Agent", "mobile");
