@@ -22,6 +22,7 @@ import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.login.LoginContext;
+import javax.security.sasl.RealmCallback;
 import javax.security.sasl.RealmChoiceCallback;
 import javax.security.sasl.Sasl;
 import javax.security.sasl.SaslClient;
@@ -142,6 +143,12 @@ public class OwnSmtpClient extends OwnTransferProtocolClient
 						(
 						((RealmChoiceCallback)cbs[i]).getDefaultChoice()
 						);
+				else if	(cbs[i] instanceof RealmCallback
+						)
+					((RealmCallback)cbs[i]).setText
+						(
+						((RealmCallback)cbs[i]).getDefaultText()
+						);
 			}
 		}
 
@@ -188,10 +195,13 @@ public class OwnSmtpClient extends OwnTransferProtocolClient
 											(
 											encoder.encode
 												(
-												sasl.evaluateChallenge
+												// A null response to the last challenge is sent empty.
+												(bResponse = sasl.evaluateChallenge
 													(
 													new BASE64Decoder().decodeBuffer(getServerResponse())
-													)
+													)) != null ?
+													bResponse :
+													new byte[0]
 												),
 											334,
 											235
@@ -273,6 +283,8 @@ public class OwnSmtpClient extends OwnTransferProtocolClient
 		// -1 selects port 25 even when secure is true.
 		if (port == -1)
 			port = SMTP_PORT;
+		// The SASL client names the server by this host.
+		this.host = host;
 		super.openServer
 			(
 			host,

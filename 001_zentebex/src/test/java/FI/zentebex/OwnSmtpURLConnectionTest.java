@@ -18,6 +18,13 @@ import javax.mail.internet.MimeMessage;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.sasl.AuthorizeCallback;
+import javax.security.sasl.Sasl;
+import javax.security.sasl.SaslException;
+import javax.security.sasl.SaslServer;
 
 import com.icegreen.greenmail.smtp.SmtpConnection;
 import com.icegreen.greenmail.smtp.SmtpManager;
@@ -129,16 +136,28 @@ public class OwnSmtpURLConnectionTest {
         assertTrue(messages[0].getHeader("Subject")[0].startsWith("=?"));
     }
 
-    @Test
-    public void cramMd5AnswersTheDecodedChallenge() throws Exception {
-        SmtpCommand ehlo = commands.get("EHLO"), auth = commands.get("AUTH");
+    /** Sends a message through the server offering mechanism alone, authenticating with auth; the messages received. */
+    static int sendThrough(final String mechanism, SmtpCommand auth) throws Exception {
+        SmtpCommand ehlo = commands.get("EHLO"), plain = commands.get("AUTH");
         commands.put("EHLO", new SmtpCommand() {
             public void execute(SmtpConnection conn, SmtpState state, SmtpManager manager, String line) {
                 conn.send("250-127.0.0.1");
-                conn.send("250 AUTH CRAM-MD5");
+                conn.send("250 AUTH " + mechanism);
             }
         });
-        commands.put("AUTH", new SmtpCommand() {
+        commands.put("AUTH", auth);
+        try {
+            send("mailto:bob@example.org/Hi/user@example.org", "secret", "Hi\r\n").getInputStream();
+            return greenMail.getReceivedMessages().length;
+        } finally {
+            commands.put("EHLO", ehlo);
+            commands.put("AUTH", plain);
+        }
+    }
+
+    @Test
+    public void cramMd5AnswersTheDecodedChallenge() throws Exception {
+        assertEquals(1, sendThrough("CRAM-MD5", new SmtpCommand() {
             public void execute(SmtpConnection conn, SmtpState state, SmtpManager manager, String line) throws IOException {
                 conn.send("334 " + Base64.getEncoder().encodeToString("<1.2@example.org>".getBytes()));
                 String answer = new String(Base64.getDecoder().decode(conn.readLine().trim()));
@@ -151,14 +170,29 @@ public class OwnSmtpURLConnectionTest {
                 }
                 conn.send(conn.isAuthenticated() ? "235 2.7.0 Authenticated" : "535 5.7.8 Authentication failed");
             }
-        });
-        try {
-            send("mailto:bob@example.org/Hi/user@example.org", "secret", "Hi\r\n").getInputStream();
-            assertEquals(1, greenMail.getReceivedMessages().length);
-        } finally {
-            commands.put("EHLO", ehlo);
-            commands.put("AUTH", auth);
-        }
+        }));
+    }
+
+    @Test
+    public void digestMd5TakesTwoRounds() throws Exception {
+        assertEquals(1, sendThrough("DIGEST-MD5", new SmtpCommand() {
+            public void execute(SmtpConnection conn, SmtpState state, SmtpManager manager, String line) throws IOException {
+                SaslServer sasl = Sasl.createSaslServer("DIGEST-MD5", "smtp", "127.0.0.1", null, new CallbackHandler() {
+                    public void handle(Callback[] callbacks) {
+                        for (Callback c : callbacks)
+                            if (c instanceof PasswordCallback) ((PasswordCallback)c).setPassword("secret".toCharArray());
+                            else if (c instanceof AuthorizeCallback) ((AuthorizeCallback)c).setAuthorized(true);
+                    }
+                });
+                try {
+                    conn.send("334 " + Base64.getEncoder().encodeToString(sasl.evaluateResponse(new byte[0])));
+                    conn.send("334 " + Base64.getEncoder().encodeToString(sasl.evaluateResponse(Base64.getDecoder().decode(conn.readLine().trim()))));
+                    conn.setAuthenticated(conn.readLine().trim().isEmpty());
+                } catch (SaslException e) {
+                }
+                conn.send(conn.isAuthenticated() ? "235 2.7.0 Authenticated" : "535 5.7.8 Authentication failed");
+            }
+        }));
     }
 
     @Test
