@@ -92,6 +92,8 @@ class CacheFillingInputStream extends InputStream {
                                 ? (int)toSkip : buffer.length)) > 0){
                 toSkip -= count;
             }
+            // the cached bytes from the range start on are read first
+            toSkip = length - uc.rangeStart;
         } else {
             // length counts absolute entity offsets, so without a cached prefix it starts at the
             // requested range start.
@@ -142,7 +144,7 @@ class CacheFillingInputStream extends InputStream {
                     len -= count;
                     toSkip -= count;
 
-                    if( len <= 0 ){
+                    if( count > 0 ){
 
                         return count;
                     }
@@ -164,12 +166,12 @@ class CacheFillingInputStream extends InputStream {
 
             try {
 
-                // Snapshot before each attempt, so the catch can tell whether the failed attempt
-                // made progress.
-                lastLength = length;
-
                 if (repeat){
                 // initializing to retry
+
+                    // Snapshot at each new connection, so the catch can tell whether it made
+                    // progress.
+                    lastLength = length;
 
                     if (uc.verbose){
                          uc.log("Retrying to get entity");
@@ -233,7 +235,6 @@ class CacheFillingInputStream extends InputStream {
                     // End of input while chunked or length-limited data is still outstanding means
                     // the connection broke. It is raised as a SocketException so the catch below
                     // can retry.
-                    eof = true;
 
                     // checking if whole chunks have been read if chunked
                     // transfer encoding is being used
@@ -244,6 +245,7 @@ class CacheFillingInputStream extends InputStream {
                         throw new SocketException(
                                       "Unexpected end of stream");
                     }
+                    eof = true;
 
                 }
 
@@ -253,18 +255,13 @@ class CacheFillingInputStream extends InputStream {
 
                 if (uc.verbose) uc.log(exc.toString(), exc);
 
-                // An unknown length always retries. A known length retries only while bytes are
-                // missing: at once if the last attempt progressed, otherwise at most
-                // numberOfRepeats times.
+                // An unknown length retries, and a known length only while bytes are missing: at
+                // once if the last connection progressed, otherwise at most numberOfRepeats times.
                 if (exc instanceof SocketException && multiple){
 
                     boolean startRange = false;
 
-                    if (contentLength == -1){
-
-                        append = startRange = true;
-
-                    } else if (length < contentLength){
+                    if (contentLength == -1 || length < contentLength){
 
                         if (length > lastLength){
 

@@ -293,17 +293,12 @@ class CacheFillingThread
 
                   if (uc.verbose) uc.log(exc.toString(), exc);
 
-                  // Same rule as the stream variant. An unknown length always retries; a known
-                  // length retries while short, unlimited with progress and up to numberOfRepeats
-                  // times without.
+                  // Same rule as the stream variant. An unknown length, or a known one while
+                  // short, retries unlimited with progress and up to numberOfRepeats times without.
                   if (exc instanceof SocketException && multiple){
                       boolean startRange;
 
-                      if (contentLength == -1){
-                        // starting a new range request
-                        startRange = true;
-
-                      } else if (length < contentLength){
+                      if (contentLength == -1 || length < contentLength){
 
                         if (length > lastLength){
                           // trying with range request

@@ -43,7 +43,7 @@ public class OwnHttpURLConnectionTest {
     static HttpsServer secureServer;
     static File cacheDir;
     static volatile String lastRequest;
-    static volatile int notModified, truncations;
+    static volatile int notModified, truncations, breaks;
 
     static URL url(String spec) throws IOException {
         return new URL(null, spec, W3Factory.instance.createURLStreamHandler(spec.substring(0, spec.indexOf(':'))));
@@ -130,6 +130,14 @@ public class OwnHttpURLConnectionTest {
             x.getResponseBody().write(body, 0, 50);
             x.getResponseBody().flush();
             x.close();
+        });
+        // A body of unknown length, of which each reply sends 4 bytes and breaks the connection.
+        server.createContext("/broken", x -> {
+            breaks++;
+            x.sendResponseHeaders(200, 0);
+            x.getResponseBody().write("part".getBytes());
+            x.getResponseBody().flush();
+            throw new RuntimeException("connection broken");
         });
         server.start();
         proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -270,11 +278,12 @@ public class OwnHttpURLConnectionTest {
     @Test
     public void truncatedBodyIsResumed() throws Exception {
         OwnHttpURLConnection.cacheRoot = cacheDir.getPath() + "/http/";
+        int before = truncations;
         OwnHttpURLConnection uc = cached(base() + "/truncated");
         byte[] body = read(uc.getInputStream());
         assertEquals(100, body.length);
         for (int i = 0; i < body.length; i++) assertEquals(i, body[i]);
-        assertEquals(1, truncations);
+        assertEquals(before + 1, truncations);
         assertEquals(100, uc.cacheFile.length());
         assertTrue(!uc.cacheFile.isOffline());
     }
@@ -297,6 +306,57 @@ public class OwnHttpURLConnectionTest {
         assertEquals(200, uc.getResponseCode());
         assertEquals(100, uc.cacheFile.length());
         assertTrue(!uc.cacheFile.isOffline());
+    }
+
+    @Test
+    public void partialCacheFileIsReadFromTheRangeStart() throws Exception {
+        OwnHttpURLConnection.cacheRoot = cacheDir.getPath() + "/range/";
+        OwnHttpURLConnection uc = cached(base() + "/truncated");
+        uc.setRequestProperty("Range", "bytes=50-");
+        uc.getInputStream();
+        byte[] start = new byte[50];
+        for (int i = 0; i < start.length; i++) start[i] = (byte)i;
+        Files.write(uc.cacheFile.toPath(), start);
+        uc.cacheFile.setOffline();
+        uc.rangeStart = 20;
+        byte[] body = read(new CacheFillingInputStream(uc));
+        assertEquals(80, body.length);
+        for (int i = 0; i < body.length; i++) assertEquals(20 + i, body[i]);
+    }
+
+    @Test
+    public void byteReadAfterAResumedTransfer() throws Exception {
+        int before = truncations;
+        OwnHttpURLConnection uc = (OwnHttpURLConnection)url(base() + "/truncated").openConnection();
+        uc.getInputStream();
+        InputStream in = new CacheFillingInputStream(uc);
+        assertEquals(50, in.skip(50));
+        assertEquals(50, in.read());
+        assertEquals(51, in.read());
+        assertEquals(before + 1, truncations);
+    }
+
+    @Test(timeout = 10000)
+    public void brokenBodyOfUnknownLengthEndsWithAnError() throws Exception {
+        OwnHttpURLConnection uc = (OwnHttpURLConnection)url(base() + "/broken").openConnection();
+        uc.getInputStream();
+        try {
+            read(new CacheFillingInputStream(uc));
+            fail("broken body read as whole");
+        } catch (IOException e) {
+        }
+    }
+
+    @Test
+    public void cacheFillOfABrokenBodyOfUnknownLengthEnds() throws Exception {
+        OwnHttpURLConnection.cacheRoot = cacheDir.getPath() + "/broken/";
+        int before = breaks;
+        cached(base() + "/broken").getInputStream();
+        // one retry after the 4 bytes, then numberOfRepeats without progress
+        int expected = before + 2 + OwnURLConnection.numberOfRepeats;
+        for (int i = 0; i < 100 && breaks < expected; i++) Thread.sleep(100);
+        Thread.sleep(1000);
+        assertEquals(expected, breaks);
     }
 
     @Test
