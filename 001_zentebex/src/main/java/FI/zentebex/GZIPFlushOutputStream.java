@@ -10,7 +10,7 @@ public class GZIPFlushOutputStream extends GZIPOutputStream {
         super(out);
     }
 
-    /** Finishes the compressed data, flushes it and resets the deflater.
+    /** Finishes the compressed data, flushes it and starts a new gzip member.
       * Can't be applied in the middle of stream, unless data
       * flushing is required immediately.
       */
@@ -18,8 +18,10 @@ public class GZIPFlushOutputStream extends GZIPOutputStream {
     public void flush() throws IOException {
         this.finish();
         super.flush();
-        // Resetting lets writing continue after a flush; the gzip header is not written again.
+        // Resetting lets writing continue after a flush, in a new member with its own header and CRC.
         this.def.reset();
+        this.crc.reset();
+        this.out.write(new byte[] {(byte)0x1f, (byte)0x8b, 8, 0, 0, 0, 0, 0, 0, (byte)0xff});
     }
 
 }

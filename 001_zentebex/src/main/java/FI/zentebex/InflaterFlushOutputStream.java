@@ -42,9 +42,10 @@ public class InflaterFlushOutputStream extends FilterOutputStream {
         throws IOException {
         try {
             inf.setInput(written, off, len);
-            // One inflate call per input segment writes at most result.length bytes.
-            int rd = inf.inflate(result);
-            out.write(result, 0, rd);
+            // Inflating repeats until the segment is used up or its deflated stream ends.
+            int rd;
+            while ((rd = inf.inflate(result)) > 0)
+                out.write(result, 0, rd);
             int rem;
             while (true) {
                 // Input after the end of a deflated stream stays unconsumed at the tail of
@@ -57,8 +58,8 @@ public class InflaterFlushOutputStream extends FilterOutputStream {
                 if (rem <= 0)
                     break;
                 inf.setInput(written, off + len - rem, rem);
-                rd = inf.inflate(result);
-                out.write(result, 0, rd);
+                while ((rd = inf.inflate(result)) > 0)
+                    out.write(result, 0, rd);
             }
         }
         catch (DataFormatException e) {

@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,7 +19,10 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Base64;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
+import java.util.zip.Inflater;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -177,6 +181,36 @@ public class OwnHttpURLConnectionTest {
     public void chunkedAndGzipBodies() throws Exception {
         assertEquals("part0part1part2", new String(read(url(base() + "/chunked").openStream())));
         assertEquals(PAGE, new String(read(url(base() + "/gzip").openStream())));
+    }
+
+    @Test(timeout = 10000)
+    public void gzipBodyReadWithZeroLength() throws Exception {
+        InputStream in = url(base() + "/gzip").openStream();
+        assertEquals(0, in.read(new byte[0]));
+        assertEquals(PAGE, new String(read(in)));
+    }
+
+    @Test
+    public void gzipFlushStartsANewMember() throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        GZIPFlushOutputStream out = new GZIPFlushOutputStream(b);
+        out.write("one ".getBytes());
+        out.flush();
+        out.write("two".getBytes());
+        out.close();
+        assertEquals("one two", new String(read(new GZIPInputStream(new ByteArrayInputStream(b.toByteArray())))));
+    }
+
+    @Test
+    public void inflatedSegmentLongerThanTheBuffer() throws Exception {
+        String text = PAGE.repeat(1000);
+        ByteArrayOutputStream z = new ByteArrayOutputStream();
+        DeflaterOutputStream deflater = new DeflaterOutputStream(z);
+        deflater.write(text.getBytes());
+        deflater.close();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        new InflaterFlushOutputStream(b, new Inflater()).write(z.toByteArray());
+        assertEquals(text, b.toString());
     }
 
     @Test
