@@ -90,9 +90,8 @@ public class SequenceReader
 
       offset = reader.read(cbuf, off, len);
 
-      // A result of 0 moves on just as -1 does, so a call with len 0 closes the remaining readers
-      // and returns -1.
-      if (offset > 0)
+      // Only -1 moves on to the next reader; a call with len 0 returns 0.
+      if (offset != -1)
         return offset;
 
       reader.close();
