@@ -23,15 +23,17 @@ public class ChannelSocketInputStream extends java.io.InputStream {
 
     /**
      * Returns true at end of stream: already at EOF, or interrupted while waiting. With buffered
-     * bytes it returns at once; otherwise it waits for signal() and then reads once from the
-     * channel.
+     * bytes it returns at once; otherwise it reads from the channel and, while that brings nothing,
+     * waits for signal() and reads again. The lock is held from the read to the wait, so a
+     * signal() cannot come between them.
      */
     private boolean demandRead() throws IOException {
         if (this.eof) return true;
         if (this.buffer.remaining() > 0) return false;
         try {
             synchronized(this) {
-                this.wait();
+                for (this.readBuffer(); this.buffer.remaining() == 0 && !this.eof; this.readBuffer())
+                    this.wait();
             }
         } catch (InterruptedException e) {
             // Interruption is treated as end of stream, and the interrupt flag is restored for the
@@ -40,7 +42,6 @@ public class ChannelSocketInputStream extends java.io.InputStream {
             Thread.currentThread().interrupt();
             return true;
         }
-        this.readBuffer();
         return false;
     }
 

@@ -21,14 +21,15 @@ class ChannelSocketOutputStream extends java.io.OutputStream {
 
     /**
      * Enables write interest and wakes the selector so it sees the change, then waits for signal()
-     * before writing. Returns true if interrupted, without writing.
+     * before writing; this repeats until the buffer is sent. Returns true if interrupted, without
+     * writing. The lock is taken first, so a signal() cannot come before the wait.
      */
     private boolean demandWrite() throws IOException {
         SelectionKey key = this.socketChannel.keyFor(this.selector);
-        key.interestOps(key.interestOps() | SelectionKey.OP_WRITE);
-        this.selector.wakeup();
         try {
             synchronized(this) {
+                key.interestOps(key.interestOps() | SelectionKey.OP_WRITE);
+                this.selector.wakeup();
                 this.wait();
             }
         } catch (InterruptedException e) {
@@ -36,7 +37,7 @@ class ChannelSocketOutputStream extends java.io.OutputStream {
             return true;
         }
         this.writeBuffer();
-        return false;
+        return this.buffer.position() > 0 && this.demandWrite();
     }
 
     /**
@@ -48,12 +49,12 @@ class ChannelSocketOutputStream extends java.io.OutputStream {
     }
 
     /**
-     * Flips to drain, writes once, then clears for the next put.
+     * Flips to drain, writes once, then compacts, keeping the bytes the channel did not take.
      */
     private void writeBuffer() throws IOException {
         this.buffer.flip();
         this.socketChannel.write(this.buffer);
-        this.buffer.clear();
+        this.buffer.compact();
     }
 
 	void signal() {
@@ -78,7 +79,7 @@ class ChannelSocketOutputStream extends java.io.OutputStream {
     public final void write(byte[] b, int off, int len) throws IOException {
         try {
             while (len > 0) {
-                // After clear() the limit equals capacity, so each put fits. With a limit of 4096
+                // A sent buffer's limit equals capacity, so each put fits. With a limit of 4096
                 // and len 10000 the pieces are 4096, 4096 and 1808.
                 int n = Math.min(this.buffer.limit(),len);
                 this.buffer.put(b,off,n);
