@@ -156,7 +156,8 @@ public CellularSocket(byte[] loc,int lport,byte[] rem,int rport,
   socketImpl.setPort(rport);
   maxCount=type==UDP? udpMaxCount:nbsHeaders? nbsMaxCount:plainMaxCount;
   out=new CellularOutputStream(rem,rport,this);
-  CellularSocket socket=instances.get(new String(rem).trim());
+  String key=new String(rem).trim();
+  CellularSocket socket=instances.get(key);
   if(socket!=null)
     refNumOut=socket.getRefNumOut();
   instances.put(key,this);
@@ -349,10 +350,7 @@ class CellularOutputStream extends OutputStream{
           dataStart+=segmentSize;
           System.arraycopy(zeros,0,data,dataStart,SMS_MSG_SIZE-dataStart);
           mdp.setLength(dataStart);
-          try{
-            cellular.send(mdp);
-          }
-          catch(SocketException ex){}
+          cellular.send(mdp);
           origPos+=segmentSize;
           ++fragNum;
         }
@@ -449,6 +447,7 @@ public CellularSocket acceptDatagram() throws IOException{
   byte[] msg=mdp.getData();
   int length=mdp.getLength();
   int ind=0,refNum=0,fragNum=0,totalNum=-1;
+  destPort=origPort=0;
   if(type==NBS){
     OwnSocketImpl socketImpl=getSocketImpl();
     refNum=socketImpl.getIOControl(1344208910);
@@ -469,7 +468,7 @@ public CellularSocket acceptDatagram() throws IOException{
         tvcl=(firstInt&0x01)!=0; // unused
         checkIndex(ind+3,length);
         ++ind;
-        refNum=((msg[ind]&0xFF)<<16)|msg[++ind];
+        refNum=((msg[ind]&0xFF)<<8)|(msg[++ind]&0xFF);
         ++ind;
         int txid=msg[ind]>>6&0x03,
           cfn=(msg[ind]&0x20)!=0? 1:0,
@@ -488,7 +487,7 @@ public CellularSocket acceptDatagram() throws IOException{
         tvcl=(firstInt&0x01)!=0; // unused
         checkIndex(ind+3,length);
         ++ind;
-        int tid=((msg[ind]&0xFF)<<16)|msg[++ind];
+        int tid=((msg[ind]&0xFF)<<8)|(msg[++ind]&0xFF);
         ++ind;
         int psn=msg[ind]&0xFF;
         break;
@@ -540,8 +539,10 @@ public CellularSocket acceptDatagram() throws IOException{
           default:
             break;
         }
-        while(ind<=tpiEnd) ++ind;
+        while(ind<tpiEnd) ++ind;
       }
+      // The data follows the last byte of the header and its items
+      ++ind;
       if(type==UDP)
         maxCount=udpMaxCount;
       else
@@ -651,7 +652,8 @@ public CellularSocket acceptDatagram() throws IOException{
     }
   }
   key=new String(mdp.getAddress()).trim()+'/'+refNum;
-  CellularSocket cellularSocket=instances.get(key);
+  // Only the fragments of a message join its socket: a datagram of no total is a message alone
+  CellularSocket cellularSocket=totalNum==-1? null:instances.get(key);
   if(cellularSocket==null)
     cellularSocket=new CellularSocket(getLocalByteAddress(),
       getLocalPort(),mdp,getType(),key);

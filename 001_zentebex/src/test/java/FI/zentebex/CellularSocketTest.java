@@ -2,6 +2,8 @@ package FI.zentebex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -62,6 +64,37 @@ public class CellularSocketTest {
     phone.close();
   }
 
+  /** Sends each datagram from the phone to the server and returns the requests accepted, their data read. */
+  static String[] accept(CellularSocket server, DatagramSocket phone, byte[]... datagrams) throws Exception {
+    CellularSocket[] requests = new CellularSocket[datagrams.length];
+    String[] data = new String[datagrams.length];
+    for (int i = 0; i < datagrams.length; i++) {
+      phone.send(new DatagramPacket(datagrams[i], datagrams[i].length, phone.getLocalAddress(), server.getLocalPort()));
+      requests[i] = server.acceptDatagram();
+    }
+    for (int i = 0; i < datagrams.length; i++) {
+      data[i] = new String(readAll(requests[i].getInputStream(), 10), "ISO-8859-1");
+      requests[i].close();
+    }
+    return data;
+  }
+
+  @Test(timeout = 20000)
+  public void wtpInvokesAndDatagramsOfOnePhoneAreRequestsOfTheirOwn() throws Exception {
+    DatagramSocket phone = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+    CellularSocket server = new CellularSocket(phone.getLocalAddress().getAddress(), 0, CellularSocket.UDP);
+    // Invokes: without transport information items, then with two of them (an option and a packet sequence number)
+    assertArrayEquals(new String[] { "wsp", "xyz" }, accept(server, phone, new byte[] { 0x0E, 0, 1, 0x12, 'w', 's', 'p' },
+      new byte[] { (byte) 0x8E, 0, 2, 0x12, (byte) 0x91, 1, 0x19, 0, 'x', 'y', 'z' }));
+    // The transaction id 0x0180 names the message
+    accept(server, phone, new byte[] { 0x0E, 1, (byte) 0x80, 0x12, 'a' });
+    assertTrue(server.key, server.key.endsWith("/384"));
+    // Connectionless datagrams, the first request still open
+    assertArrayEquals(new String[] { "\1a", "\2b" }, accept(server, phone, new byte[] { 1, 'a' }, new byte[] { 2, 'b' }));
+    server.close();
+    phone.close();
+  }
+
   @Test(timeout = 20000)
   public void textPastTheMaximumNumberOfMessagesIsCut() throws Exception {
     centre = new SmsCentre();
@@ -97,6 +130,41 @@ public class CellularSocketTest {
     } catch (SocketException e) {
     }
     s.close();
+    // A text, sent as its stream closes
+    s = new CellularSocket("5550100".getBytes(), 10, new byte[0], 10, 1, false, CellularSocket.CIMD);
+    OutputStream text = s.getOutputStream();
+    text.write('x');
+    assertThrows(SocketException.class, () -> text.close());
+    s.close();
+  }
+
+  @Test(timeout = 20000)
+  public void textsToOneNumberTakeReferenceNumbersOfTheirOwn() throws Exception {
+    centre = new SmsCentre();
+    CellularSocket first = new CellularSocket("5550100".getBytes(), 10, "5550199".getBytes(), 10, 1, false, CellularSocket.CIMD);
+    CellularSocket second = new CellularSocket("5550100".getBytes(), 10, "5550199".getBytes(), 10, 1, false, CellularSocket.CIMD);
+    first.getOutputStream().write('1');
+    first.close();
+    second.getOutputStream().write('2');
+    second.close();
+    Vector<String> messages = centre.messages(2);
+    String a = messages.get(0), b = messages.get(1);
+    assertNotEquals(a.substring(a.indexOf("><"), a.indexOf("><") + 5), b.substring(b.indexOf("><"), b.indexOf("><") + 5));
+  }
+
+  @Test(timeout = 20000)
+  public void aHeaderWithoutPortsAnswersToTheTextPort() throws Exception {
+    centre = new SmsCentre();
+    CellularSocket server = new CellularSocket("5550100".getBytes(), 5580, CellularSocket.CIMD);
+    centre.send("5550199", "5550100", 5580, "//SCKL15B415B4010101 a");
+    CellularSocket request = server.acceptDatagram();
+    assertEquals(0x15B4, request.getPort());
+    request.close();
+    centre.send("5550199", "5550100", 5580, "><002-001-001\nb");
+    request = server.acceptDatagram();
+    assertEquals(CellularSocket.TEXT_PORT, request.getPort());
+    request.close();
+    server.close();
   }
 
   @Test(timeout = 20000)
