@@ -16,6 +16,7 @@
  */
 #include <jni.h>
 #include <errno.h>
+#include <fcntl.h>
 #include <netdb.h>
 #include <poll.h>
 #include <stdio.h>
@@ -297,13 +298,30 @@ JNIEXPORT jint JNICALL Java_FI_zentebex_MultiSocketImpl_create0(JNIEnv *env, job
     return fd;
 }
 
-JNIEXPORT void JNICALL Java_FI_zentebex_MultiSocketImpl_connect0(JNIEnv *env, jobject o, jint fd, jint af, jbyteArray address, jint port)
+/* A timeval of 0 waits as long as the system does, else at most that many milliseconds. */
+JNIEXPORT void JNICALL Java_FI_zentebex_MultiSocketImpl_connect0(JNIEnv *env, jobject o, jint fd, jint af, jlong timeval,
+    jbyteArray address, jint port)
 {
     struct sockaddr_storage sa;
     socklen_t len;
+    struct pollfd p;
+    int flags = fcntl(fd, F_GETFL), r, e = 0;
     if (sms(af)) return;
     if (toSockaddr(env, address, port, &sa, &len) < 0) return;
-    if (connect(fd, (struct sockaddr *) &sa, len) < 0) throwErrno(env, "connect");
+    if (timeval > 0) fcntl(fd, F_SETFL, flags | O_NONBLOCK);
+    r = connect(fd, (struct sockaddr *) &sa, len);
+    if (r < 0 && errno == EINPROGRESS && timeval > 0) {
+        p.fd = fd;
+        p.events = POLLOUT;
+        while ((r = poll(&p, 1, (int) timeval)) < 0 && errno == EINTR);
+        len = sizeof e;
+        if (r > 0) getsockopt(fd, SOL_SOCKET, SO_ERROR, &e, &len);
+        errno = r == 0 ? ETIMEDOUT : r > 0 ? e : errno;
+        r = r > 0 && e == 0 ? 0 : -1;
+    }
+    if (timeval > 0) fcntl(fd, F_SETFL, flags);
+    if (r < 0 && errno == ETIMEDOUT && timeval > 0) throwNew(env, "java/net/SocketTimeoutException", "connect timed out");
+    else if (r < 0) throwErrno(env, "connect");
 }
 
 /* A datagram address (or SMS number) already bound in this process is shared: the new

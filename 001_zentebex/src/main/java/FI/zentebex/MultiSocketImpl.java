@@ -252,7 +252,7 @@ private static native int select0(long readfds, long writefds, long exceptfds, i
 
 private native int create0(int af, int type, int protocol,
    long protocolInfo, int group, int flags) throws IOException;
-private native void connect0(int fd, int af, byte[] address, int port) throws IOException;
+private native void connect0(int fd, int af, long timeval, byte[] address, int port) throws IOException;
 private native void bind0(int fd, int af, byte[] localAddr, int localport) throws IOException;
 private native void listen0(int fd, int backlog) throws IOException;
 private native int accept0(int fd, int af, long timeval, SocketImpl s) throws IOException;
@@ -333,8 +333,8 @@ public MultiSocketImpl(int af, int type, int protocol, int group, int flags)
 }
 /**
  * The values af, type and protocol of -1 (see FROM_PROTOCOL_INFO) defer to the protocol info
- * looked up by name. With af at -1, connect, bind, listen, accept and close return without doing
- * anything.
+ * looked up by name. With af at -1, connect, bind, listen and accept return without doing
+ * anything, and close closes only the socket that create made of the protocol info.
  */
 public MultiSocketImpl(String protocolInfoString, int group, int flags) throws ProtocolException {
    protocolInfo = getProtocolInfo(protocolInfoString);
@@ -410,14 +410,14 @@ public void connect(SocketAddress remoteAddr, int timeout)
     throws IOException {
    // Any SocketAddress that is not an InetSocketAddress fails here with a ClassCastException.
    InetSocketAddress iaddr = (InetSocketAddress)remoteAddr;
+   // The timeout limits the connect alone: connect0 waits as long as the timeval in force.
+   long timeval = this.timeval;
+   this.timeval = getTimeval(timeval, timeout);
    if (iaddr.isUnresolved())
       connect(iaddr.getHostName(), iaddr.getPort());
    else
       connect(iaddr.getAddress(), iaddr.getPort());
-   // A positive timeout is applied as the socket timeout
-   if (timeout > 0) {
-     setOption(SO_TIMEOUT, new Integer(timeout));
-   }
+   this.timeval = timeval;
 }
 public void connect(byte[] address, int port) throws IOException {
    if (af == -1) return;
@@ -579,7 +579,7 @@ private void doConnect(byte[] destAddr, int port) throws IOException {
         // at once.
         while (true) {
          try {
-            connect0(fd0, af, destAddr, port);
+            connect0(fd0, af, timeval, destAddr, port);
             addr = destAddr;
             this.port = port;
             // If the socket was not bound, the port chosen by the stack is read back.
@@ -650,7 +650,7 @@ public synchronized void bind(byte[] localAddr, int localport) throws IOExceptio
    // A port of 0 asks the stack for the port it assigned.
    this.localport = (localport != 0) ?
        localport : getLocalPort(fd0);
-   if (af == AF_INET) this.localAddress = InetAddress.getByAddress(this.localAddr);
+   if (af == AF_INET) this.localAddress = InetAddress.getByAddress(localAddr != null ? localAddr : new byte[4]);
 }
 public synchronized void listen(int backlog) throws IOException {
    if (af == -1) return;
@@ -714,7 +714,7 @@ public int getIOControl(int command) throws SocketException {
  * closed after the native socket.
  */
 public void close() throws IOException {
-   if (af == -1 || fd0 == -1) return;
+   if ((af == -1 && protocolInfo == -1) || fd0 == -1) return;
    close0(fd0, timeval);
    if (ssl != null) ssl.close();
    fd0 = -1;

@@ -14,7 +14,11 @@ import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -96,6 +100,13 @@ public class CellularSocketTest {
   }
 
   @Test(timeout = 20000)
+  public void boundToTheWildcardAddress() throws Exception {
+    CellularSocket s = new CellularSocket(null, 0, CellularSocket.UDP);
+    assertTrue(s.getLocalAddress().isAnyLocalAddress());
+    s.close();
+  }
+
+  @Test(timeout = 20000)
   public void textPastTheMaximumNumberOfMessagesIsCut() throws Exception {
     centre = new SmsCentre();
     CellularSocket.setMaxPlainMsgs(2);
@@ -165,6 +176,44 @@ public class CellularSocketTest {
     assertEquals(CellularSocket.TEXT_PORT, request.getPort());
     request.close();
     server.close();
+  }
+
+  @Test(timeout = 20000)
+  public void aConnectTimeoutLimitsTheConnectAlone() throws Exception {
+    InetAddress loopback = InetAddress.getLoopbackAddress();
+    ServerSocket listener = new ServerSocket(0, 1, loopback);
+    InetSocketAddress address = new InetSocketAddress(loopback, listener.getLocalPort());
+    new Thread(() -> {
+      try (Socket s = listener.accept()) {
+        Thread.sleep(500);
+        s.getOutputStream().write(7);
+      } catch (Exception e) {
+      }
+    }).start();
+    MultiSocketImpl impl = new MultiSocketImpl(MultiSocketImpl.AF_INET, MultiSocketImpl.SOCK_STREAM, 0, 0, 0);
+    impl.create(true);
+    impl.connect(address, 200);
+    assertEquals(7, impl.getInputStream().read());
+    impl.close();
+    // With its queue full the listener answers no more connects
+    Vector<Socket> queued = new Vector<Socket>();
+    try {
+      while (queued.size() < 10) {
+        queued.add(new Socket());
+        queued.lastElement().connect(address, 200);
+      }
+    } catch (SocketTimeoutException e) {
+    }
+    impl = new MultiSocketImpl(MultiSocketImpl.AF_INET, MultiSocketImpl.SOCK_STREAM, 0, 0, 0);
+    impl.create(true);
+    try {
+      impl.connect(address, 200);
+      fail("connected to a full queue");
+    } catch (SocketTimeoutException e) {
+    }
+    impl.close();
+    for (Socket s : queued) s.close();
+    listener.close();
   }
 
   @Test(timeout = 20000)
