@@ -336,6 +336,7 @@ public MultiSocketImpl(int af, int type, int protocol, int group, int flags)
  * looked up by name. With af at -1, connect, bind, listen and accept return without doing
  * anything, and close closes only the socket that create made of the protocol info.
  */
+
 public MultiSocketImpl(String protocolInfoString, int group, int flags) throws ProtocolException {
    protocolInfo = getProtocolInfo(protocolInfoString);
    this.af = -1;
@@ -439,6 +440,17 @@ private void connectToAddress(byte[] address, int port) throws IOException {
    } else {
        doConnect(address, port);
    }
+   // When secure, a SecureSocketsLayer is layered over the socket after the plain connect (and
+   // the SOCKS command, if any). The stream getters then return its streams.
+   if (secure) {
+      ssl = new SecureSocketsLayer();
+      try {
+         ssl.setSocket(this);
+      } catch (IllegalAccessException e) {
+         throw new SocketException(Support.stackTrace(e));
+      }
+      ssl.connect();
+   }
 }
 public void setOption(int option, Object param) throws SocketException {
    boolean flag = true;
@@ -537,7 +549,7 @@ private void doSOCKSConnect(byte[] address, int port)
 }
 
 private int getSOCKSReply() throws IOException {
-    InputStream in = getInputStream();
+    InputStream in = new OwnSocketInputStream(this);
     byte[] data = new byte[8];
     int nread, bytesToRead = data.length;
     // The reply must arrive as exactly 8 bytes in a single read, and its first byte must be 0. The
@@ -584,16 +596,7 @@ private void doConnect(byte[] destAddr, int port) throws IOException {
             this.port = port;
             // If the socket was not bound, the port chosen by the stack is read back.
             if (localport == 0) localport = getLocalPort(fd0);
-            // When secure, a SecureSocketsLayer is layered over the socket after the plain
-            // connect. The stream getters then return its streams.
-            if (secure) {
-               ssl = new SecureSocketsLayer();
-               ssl.setSocket(this);
-               ssl.connect();
-            }
             return;
-         } catch (IllegalAccessException e) {
-            throw new SocketException(Support.stackTrace(e));
          } catch (ProtocolException e) {
             close();
             retry++;
@@ -610,7 +613,7 @@ private void sendSOCKSCommandPacket(
         int commandNum, byte[] destAddr, int destPort) 
         throws IOException {
     byte[] packet = makeCommandPacket(commandNum, destAddr, destPort);
-    OutputStream out = getOutputStream();
+    OutputStream out = new OwnSocketOutputStream(this);
     out.write(packet);        
 }
 
@@ -670,10 +673,13 @@ public synchronized void accept(SocketImpl s) throws IOException {
       fd0Field.setInt(fd, fd0);
       fdField.set(s, fd);
       localportField.setInt(s, localport);
+      // The accepted socket is secured as the server end of the handshake.
       if (secure) {
-         ssl = new SecureSocketsLayer();
-         ssl.setSocket(s);
-         ssl.connect();
+         MultiSocketImpl m = (MultiSocketImpl) s;
+         m.secure = true;
+         m.ssl = new SecureSocketsLayer();
+         m.ssl.setSocket(s);
+         m.ssl.accept();
       }
    } catch (IllegalAccessException e) {
       throw new IOException(Support.stackTrace(e));

@@ -386,23 +386,29 @@ public class SecureSocketsLayer
 
   /**
    * The underlying socket connect completes first, and only then does the native connect run on
-   * the handle. Both connect overloads below follow the same order.
+   * the handle, given the connected socket (with af at -1, the one of setSocket). The connect
+   * overloads below follow the same order.
    */
   public void connect(String host, int port)
     throws IOException
-    { super.connect(host, port); connect(); }
+    { super.connect(host, port); if (af != -1) setSocket0(instance, fd0); connect(); }
   public void connect(InetAddress address, int port)
     throws IOException
-    { super.connect(address, port); connect(); }
+    { super.connect(address, port); if (af != -1) setSocket0(instance, fd0); connect(); }
   public void connect(byte [] address, int port)
     throws IOException
-    { super.connect(address, port); connect(); }
+    { super.connect(address, port); if (af != -1) setSocket0(instance, fd0); connect(); }
   /**
-   * The native accept runs only after the underlying accept has completed.
+   * The native accept runs only after the underlying accept has completed, on the accepted
+   * connection, whose reads and writes then go through its own handle.
    */
   public synchronized void accept(SocketImpl s)
-    throws IOException
-    { super.accept(s); accept(); }
+    throws IOException {
+    SecureSocketsLayer ssl = (SecureSocketsLayer)s;
+    super.accept(s);
+    ssl.setSocket0(ssl.instance, ssl.fd0);
+    ssl.accept();
+  } // accept
   /**
    * Reads and writes bypass the superclass and go through the native handle.
    */
