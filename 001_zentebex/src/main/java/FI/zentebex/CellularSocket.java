@@ -405,10 +405,10 @@ protected void finalize(){
 }
 protected synchronized int getRefNumOut(){
   int i=refNumOut;
-  if((refNumOut)<=255)
+  if((refNumOut)<255)
     refNumOut++;
   else
-    i=refNumOut=0;
+    refNumOut=0;
   return i;
 }
 public int getRefNum() throws SocketException{

@@ -164,6 +164,14 @@ public class CellularSocketTest {
   }
 
   @Test(timeout = 20000)
+  public void referenceNumbersRunFrom0To255AndAgain() throws Exception {
+    CellularSocket s = new CellularSocket(InetAddress.getLoopbackAddress().getAddress(), 0, CellularSocket.UDP);
+    for (int i = 0; i < 258; i++)
+      assertEquals(i % 256, s.getRefNumOut());
+    s.close();
+  }
+
+  @Test(timeout = 20000)
   public void aHeaderWithoutPortsAnswersToTheTextPort() throws Exception {
     centre = new SmsCentre();
     CellularSocket server = new CellularSocket("5550100".getBytes(), 5580, CellularSocket.CIMD);
