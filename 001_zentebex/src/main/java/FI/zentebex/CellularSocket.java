@@ -381,9 +381,6 @@ public void close() throws IOException{
   try{
    if(out!=null) out.close();
   }
-  catch(IOException ex){
-    return;
-  }
   finally{
     if(key!=null) instances.remove(key);
     super.close();

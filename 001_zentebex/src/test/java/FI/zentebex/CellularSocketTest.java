@@ -141,12 +141,10 @@ public class CellularSocketTest {
     } catch (SocketException e) {
     }
     s.close();
-    // A text, sent as its stream closes
-    s = new CellularSocket("5550100".getBytes(), 10, new byte[0], 10, 1, false, CellularSocket.CIMD);
-    OutputStream text = s.getOutputStream();
-    text.write('x');
+    // A text, sent as its socket closes
+    CellularSocket text = new CellularSocket("5550100".getBytes(), 10, new byte[0], 10, 1, false, CellularSocket.CIMD);
+    text.getOutputStream().write('x');
     assertThrows(SocketException.class, () -> text.close());
-    s.close();
   }
 
   @Test(timeout = 20000)
