@@ -377,6 +377,8 @@ public synchronized void create(boolean stream) throws IOException {
    // The native handle is kept both in fd0 and inside the FileDescriptor through reflection. This
    // lets getFd0 and code that reads SocketImpl.fd see the same value.
    this.fd = new FileDescriptor();
+   // Until create0 returns the socket counts as closed, so that a failed create closes no descriptor.
+   fd0 = -1;
    fd0 = create0(af, type, protocol, protocolInfo, group, flags);
    try {
       fd0Field.setInt(fd, fd0);
@@ -739,8 +741,8 @@ public String toString() {
       ", localport=" + getLocalPort() + ", fd=" + fd0 + "]";
 }
 /**
- * This relies on the -1 set by close. A new socket starts with fd0 at 0, so it does not count as
- * closed.
+ * This relies on the -1 set by close (or by a create that failed). A new socket starts with fd0 at
+ * 0, so it does not count as closed.
  */
 public boolean isClosed() {
    return fd0 == -1;

@@ -19,6 +19,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -182,6 +185,15 @@ public class CellularSocketTest {
     assertEquals(CellularSocket.TEXT_PORT, request.getPort());
     request.close();
     server.close();
+  }
+
+  @Test(timeout = 20000)
+  public void aSocketThatWasNotCreatedClosesNoDescriptor() throws Exception {
+    Path in = Paths.get("/proc/self/fd/0"), stdin = Files.readSymbolicLink(in);
+    MultiSocketImpl impl = new MultiSocketImpl(MultiSocketImpl.AF_INET, 99, 0, 0, 0);
+    assertThrows(SocketException.class, () -> impl.create(true));
+    impl.close();
+    assertEquals(stdin, Files.readSymbolicLink(in));
   }
 
   @Test(timeout = 20000)
