@@ -252,7 +252,7 @@ private static native int select0(long readfds, long writefds, long exceptfds, i
 
 private native int create0(int af, int type, int protocol,
    long protocolInfo, int group, int flags) throws IOException;
-private native void connect0(int fd, int af, byte[] address, int port) throws IOException;
+private native void connect0(int fd, int af, long timeval, byte[] address, int port) throws IOException;
 private native void bind0(int fd, int af, byte[] localAddr, int localport) throws IOException;
 private native void listen0(int fd, int backlog) throws IOException;
 private native int accept0(int fd, int af, long timeval, SocketImpl s) throws IOException;
@@ -333,9 +333,10 @@ public MultiSocketImpl(int af, int type, int protocol, int group, int flags)
 }
 /**
  * The values af, type and protocol of -1 (see FROM_PROTOCOL_INFO) defer to the protocol info
- * looked up by name. With af at -1, connect, bind, listen, accept and close return without doing
- * anything.
+ * looked up by name. With af at -1, connect, bind, listen and accept return without doing
+ * anything, and close closes only the socket that create made of the protocol info.
  */
+
 public MultiSocketImpl(String protocolInfoString, int group, int flags) throws ProtocolException {
    protocolInfo = getProtocolInfo(protocolInfoString);
    this.af = -1;
@@ -376,6 +377,8 @@ public synchronized void create(boolean stream) throws IOException {
    // The native handle is kept both in fd0 and inside the FileDescriptor through reflection. This
    // lets getFd0 and code that reads SocketImpl.fd see the same value.
    this.fd = new FileDescriptor();
+   // Until create0 returns the socket counts as closed, so that a failed create closes no descriptor.
+   fd0 = -1;
    fd0 = create0(af, type, protocol, protocolInfo, group, flags);
    try {
       fd0Field.setInt(fd, fd0);
@@ -410,14 +413,14 @@ public void connect(SocketAddress remoteAddr, int timeout)
     throws IOException {
    // Any SocketAddress that is not an InetSocketAddress fails here with a ClassCastException.
    InetSocketAddress iaddr = (InetSocketAddress)remoteAddr;
+   // The timeout limits the connect alone: connect0 waits as long as the timeval in force.
+   long timeval = this.timeval;
+   this.timeval = getTimeval(timeval, timeout);
    if (iaddr.isUnresolved())
       connect(iaddr.getHostName(), iaddr.getPort());
    else
       connect(iaddr.getAddress(), iaddr.getPort());
-   // A positive timeout is applied as the socket timeout
-   if (timeout > 0) {
-     setOption(SO_TIMEOUT, new Integer(timeout));
-   }
+   this.timeval = timeval;
 }
 public void connect(byte[] address, int port) throws IOException {
    if (af == -1) return;
@@ -438,6 +441,17 @@ private void connectToAddress(byte[] address, int port) throws IOException {
        doSOCKSConnect(address, port);
    } else {
        doConnect(address, port);
+   }
+   // When secure, a SecureSocketsLayer is layered over the socket after the plain connect (and
+   // the SOCKS command, if any). The stream getters then return its streams.
+   if (secure) {
+      ssl = new SecureSocketsLayer();
+      try {
+         ssl.setSocket(this);
+      } catch (IllegalAccessException e) {
+         throw new SocketException(Support.stackTrace(e));
+      }
+      ssl.connect();
    }
 }
 public void setOption(int option, Object param) throws SocketException {
@@ -537,7 +551,7 @@ private void doSOCKSConnect(byte[] address, int port)
 }
 
 private int getSOCKSReply() throws IOException {
-    InputStream in = getInputStream();
+    InputStream in = new OwnSocketInputStream(this);
     byte[] data = new byte[8];
     int nread, bytesToRead = data.length;
     // The reply must arrive as exactly 8 bytes in a single read, and its first byte must be 0. The
@@ -579,21 +593,12 @@ private void doConnect(byte[] destAddr, int port) throws IOException {
         // at once.
         while (true) {
          try {
-            connect0(fd0, af, destAddr, port);
+            connect0(fd0, af, timeval, destAddr, port);
             addr = destAddr;
             this.port = port;
             // If the socket was not bound, the port chosen by the stack is read back.
             if (localport == 0) localport = getLocalPort(fd0);
-            // When secure, a SecureSocketsLayer is layered over the socket after the plain
-            // connect. The stream getters then return its streams.
-            if (secure) {
-               ssl = new SecureSocketsLayer();
-               ssl.setSocket(this);
-               ssl.connect();
-            }
             return;
-         } catch (IllegalAccessException e) {
-            throw new SocketException(Support.stackTrace(e));
          } catch (ProtocolException e) {
             close();
             retry++;
@@ -610,7 +615,7 @@ private void sendSOCKSCommandPacket(
         int commandNum, byte[] destAddr, int destPort) 
         throws IOException {
     byte[] packet = makeCommandPacket(commandNum, destAddr, destPort);
-    OutputStream out = getOutputStream();
+    OutputStream out = new OwnSocketOutputStream(this);
     out.write(packet);        
 }
 
@@ -650,7 +655,7 @@ public synchronized void bind(byte[] localAddr, int localport) throws IOExceptio
    // A port of 0 asks the stack for the port it assigned.
    this.localport = (localport != 0) ?
        localport : getLocalPort(fd0);
-   if (af == AF_INET) this.localAddress = InetAddress.getByAddress(this.localAddr);
+   if (af == AF_INET) this.localAddress = InetAddress.getByAddress(localAddr != null ? localAddr : new byte[4]);
 }
 public synchronized void listen(int backlog) throws IOException {
    if (af == -1) return;
@@ -670,10 +675,13 @@ public synchronized void accept(SocketImpl s) throws IOException {
       fd0Field.setInt(fd, fd0);
       fdField.set(s, fd);
       localportField.setInt(s, localport);
+      // The accepted socket is secured as the server end of the handshake.
       if (secure) {
-         ssl = new SecureSocketsLayer();
-         ssl.setSocket(s);
-         ssl.connect();
+         MultiSocketImpl m = (MultiSocketImpl) s;
+         m.secure = true;
+         m.ssl = new SecureSocketsLayer();
+         m.ssl.setSocket(s);
+         m.ssl.accept();
       }
    } catch (IllegalAccessException e) {
       throw new IOException(Support.stackTrace(e));
@@ -714,7 +722,7 @@ public int getIOControl(int command) throws SocketException {
  * closed after the native socket.
  */
 public void close() throws IOException {
-   if (af == -1 || fd0 == -1) return;
+   if ((af == -1 && protocolInfo == -1) || fd0 == -1) return;
    close0(fd0, timeval);
    if (ssl != null) ssl.close();
    fd0 = -1;
@@ -733,8 +741,8 @@ public String toString() {
       ", localport=" + getLocalPort() + ", fd=" + fd0 + "]";
 }
 /**
- * This relies on the -1 set by close. A new socket starts with fd0 at 0, so it does not count as
- * closed.
+ * This relies on the -1 set by close (or by a create that failed). A new socket starts with fd0 at
+ * 0, so it does not count as closed.
  */
 public boolean isClosed() {
    return fd0 == -1;
