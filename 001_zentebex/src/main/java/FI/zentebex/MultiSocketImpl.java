@@ -336,7 +336,6 @@ public MultiSocketImpl(int af, int type, int protocol, int group, int flags)
  * looked up by name. With af at -1, connect, bind, listen and accept return without doing
  * anything, and close closes only the socket that create made of the protocol info.
  */
-
 public MultiSocketImpl(String protocolInfoString, int group, int flags) throws ProtocolException {
    protocolInfo = getProtocolInfo(protocolInfoString);
    this.af = -1;
