@@ -57,15 +57,14 @@ public class OwnWaisURLConnectionTest {
         assertTrue(listing, listing.contains("with seed words a&lt;b</h2>"));
     }
 
+    /**
+     * A length of 128 (seed words) and a maximum of 256 documents are written whole.
+     */
     @Test
-    public void seedWordsOf128Characters() throws Exception {
+    public void numbersOfTheRequestAreWrittenWhole() throws Exception {
         String listing = read(base + "news?apples" + "+x".repeat(61));
         assertTrue(listing, listing.contains("<tr><th>Result count</th><td>1</td></tr>") && !listing.contains("b.txt"));
-    }
-
-    @Test
-    public void maximumOf256Documents() throws Exception {
-        String listing = read(base + "news/256?pears");
+        listing = read(base + "news/256?pears");
         assertTrue(listing, listing.contains("<tr><th>Result count</th><td>2</td></tr>"));
     }
 
