@@ -95,9 +95,9 @@ public class OwnPop3URLConnection extends OwnMsgURLConnection implements Cloneab
      boolean secure = false;
 
      /**
-      * In client mode the folder is searched for a Message-ID equal to msgId, and the first
-      * match's raw stream is returned. Otherwise RETR is sent, the headers are skipped and the
-      * dot-terminated body is returned.
+      * In client mode the folder is searched for a Message-ID equal to msgId (a message without
+      * one is taken by its number), and the first match's raw stream is returned. Otherwise RETR
+      * is sent, the headers are skipped and the dot-terminated body is returned.
       */
      public synchronized InputStream getEntity(OwnNetworkClient networkClient, MsgItem msgItem) throws IOException, ParseException {
           if (useClient) {
@@ -106,8 +106,9 @@ public class OwnPop3URLConnection extends OwnMsgURLConnection implements Cloneab
                          messageIDTerm = new MessageIDTerm(msgItem.msgId)
                     ;
 
+                    // A message without a Message-ID went by its unique id; it is taken by its number, as RETR does.
                     Message[]
-                         messages = ((OwnPop3Client) networkClient).folder.search(messageIDTerm)
+                         messages = (msgItem.headerList.getHeaderValue("message-id") == null) ? new Message[] {((OwnPop3Client) networkClient).folder.getMessage(msgItem.index)} : ((OwnPop3Client) networkClient).folder.search(messageIDTerm)
                     ;
 
                     if (messages == null || messages.length == 0) {

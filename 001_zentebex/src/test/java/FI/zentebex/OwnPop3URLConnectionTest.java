@@ -92,6 +92,15 @@ public class OwnPop3URLConnectionTest {
             String message = MailTests.read(uc.getInputStream());
             ((OwnURLConnection)uc).disconnect();
             assertTrue(message, message.contains("See the file"));
+            // a message without a Message-ID goes by its unique id
+            MimeMessage m = MailTests.plain("user@example.org");
+            m.setSubject("Without id");
+            m.saveChanges();
+            m.removeHeader("Message-ID");
+            greenMail.getUserManager().getUser("user").deliver(m);
+            link = MailTests.link(list("pop3", null), "Without id");
+            message = MailTests.read(MailTests.open("pop3://127.0.0.1/" + link.replace("&amp;", "&"), "user", "secret").getInputStream());
+            assertTrue(message, message.contains("Plain text body"));
         } finally {
             OwnPop3URLConnection.useClient = false;
         }
