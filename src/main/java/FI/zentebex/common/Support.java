@@ -25,7 +25,7 @@ public final class Support {
     private Support() {
     }
 
-    // 2.1 Constants, diagnostics, small helpers
+    // Constants, diagnostics, small helpers
 
     /** Size of the I/O copy buffers. */
     public static final int bufferLength = 8192;
@@ -102,7 +102,7 @@ public final class Support {
         }
     }
 
-    // 2.2 HTML / XML escaping and text to HTML
+    // HTML / XML escaping and text to HTML
 
     /**
      * Escapes text for HTML content and double-quoted attribute values; null gives "".
@@ -257,7 +257,7 @@ public final class Support {
         }
     }
 
-    // 2.3 Tag scanning
+    // Tag scanning
 
     /** Characters that end a tag name or an attribute. */
     private static final String tagSpace = "\0\t\n\r ";
@@ -401,7 +401,7 @@ public final class Support {
         entities.put("gt", (int)'>');
     }
 
-    // 2.4 Header lists, messages, MIME bodies
+    // Header lists, messages, MIME bodies
 
     /**
      * Reads header lines up to and including the empty line and appends them to the list; the
@@ -604,7 +604,7 @@ public final class Support {
         }
     }
 
-    // 2.5 Parameter, argument and quoting helpers
+    // Parameter, argument and quoting helpers
 
     /**
      * The value of a query parameter as a string, the first one when it was given several
@@ -749,7 +749,7 @@ public final class Support {
         return sb.toString().trim();
     }
 
-    // 2.6 URL, path and LDAP escaping
+    // URL, path and LDAP escaping
 
     /**
      * Form-encodes s (UTF-8 for a null charset) so that it can stand as a file name or one path
@@ -827,7 +827,7 @@ public final class Support {
         return sb.toString();
     }
 
-    // 2.7 MIME encoded-words
+    // MIME encoded-words
 
     /**
      * Encodes runs of words with non-ASCII characters as RFC 2047 encoded-words in UTF-8; a run
@@ -859,7 +859,7 @@ public final class Support {
         }
     }
 
-    // 2.8 Line reading and stream filters
+    // Line reading and stream filters
 
     /**
      * Reads one line byte by byte, never ahead, and answers it without its CRLF or LF, decoded as
@@ -1001,7 +1001,7 @@ public final class Support {
         }
     }
 
-    // 2.9 Dates
+    // Dates
 
     /** The HTTP-date format; its format and parse methods are synchronized. */
     public static final DateFormat dateFormat = new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", java.util.Locale.US) {
@@ -1074,7 +1074,7 @@ public final class Support {
         }
     }
 
-    // 2.10 Files and database
+    // Files and database
 
     /**
      * Reads a mime_types file: '#' comment lines and lines "type [.]mimeName:servlet ..."=ext ...
