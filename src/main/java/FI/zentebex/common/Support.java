@@ -1078,11 +1078,11 @@ public final class Support {
 
     /**
      * Reads a mime_types file: '#' comment lines and lines "type [.]mimeName:servlet ..."=ext ...
-     * The map gives the type of a file name's extension, ignoring case, or null. When x is a
+     * The map gives the type of a file name's extension, ignoring case, or null. When chains is a
      * Map it also receives, per type with a conversion chain, the Vector of its step strings.
      * @exception ParseException for a malformed line
      */
-    public static FileNameMap readMimeMap(String path, Object x) throws IOException, ParseException {
+    public static FileNameMap readMimeMap(String path, Object chains) throws IOException, ParseException {
         final Map<String, String> types = new java.util.HashMap<String, String>();
         java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.FileReader(path));
         try {
@@ -1097,7 +1097,7 @@ public final class Support {
                 String type = tokens.nextToken();
                 Vector<String> steps = new Vector<String>();
                 while (tokens.hasMoreTokens()) steps.addElement(tokens.nextToken());
-                if (x instanceof Map && !steps.isEmpty()) ((Map<String, Object>)x).put(type, steps);
+                if (chains instanceof Map && !steps.isEmpty()) ((Map<String, Object>)chains).put(type, steps);
                 tokens = new java.util.StringTokenizer(line.substring(i + 2));
                 while (tokens.hasMoreTokens()) {
                     String extension = tokens.nextToken().toLowerCase();
