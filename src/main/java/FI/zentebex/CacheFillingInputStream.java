@@ -1,7 +1,6 @@
 package FI.zentebex;
 
 import FI.zentebex.common.HeaderList;
-import FI.zentebex.common.LimitInputStream;
 import FI.zentebex.common.Support;
 
 import java.io.BufferedInputStream;
@@ -195,7 +194,6 @@ class CacheFillingInputStream extends InputStream {
                 }
 
                 /** skipping bytes */
-                LimitInputStream limitIn = uc.limitIn;
 
                 // If the reply starts before the requested offset, the surplus leading bytes are
                 // read and discarded. For example, a reply from 0 against rangeStart 4096 drops
@@ -325,7 +323,7 @@ class CacheFillingInputStream extends InputStream {
 
         // The mask yields 0..255, so a 0xFF byte is not mistaken for end of stream (-1).
         if (read(temp, 0, 1) > 0) {
-            return (int)(temp[0] & 0xFF);
+            return temp[0] & 0xFF;
         } else {
             eof = true;
             return -1;

@@ -1,7 +1,6 @@
 package FI.zentebex;
 
 import FI.zentebex.common.HeaderList;
-import FI.zentebex.common.LimitInputStream;
 import FI.zentebex.common.Support;
 
 import java.io.BufferedInputStream;
@@ -186,7 +185,6 @@ class CacheFillingThread
                   }
 
                   /** skipping bytes */
-                  LimitInputStream limitIn = uc.limitIn;
 
                   // Discards leading bytes the server sent before the requested offset.
                   if (uc.rangeStartReceived < uc.rangeStart){
