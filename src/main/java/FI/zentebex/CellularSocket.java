@@ -136,7 +136,7 @@ public CellularSocket(byte[] loc, int port, int type)
   out=null;
   key=null;
   nbsHeaders=false;
-  maxMsgSize=type==UDP? ((Integer)socketImpl.getOption(0x1001)).intValue():SMS_MSG_SIZE;
+  maxMsgSize=type==UDP? ((Integer)socketImpl.getOption(java.net.SocketOptions.SO_SNDBUF)).intValue():SMS_MSG_SIZE;
   System.out.println("maxMsgSize="+maxMsgSize);
 }
 /** Creates a CellularSocket bound to local port and with remote address to which
@@ -147,7 +147,7 @@ public CellularSocket(byte[] loc,int lport,byte[] rem,int rport,
   this(loc,lport,type);
   OwnSocketImpl socketImpl=getSocketImpl();
   if(type==NBS){
-    socketImpl.setIOControl(-1877016566, nbsHeaders? 1:0);
+    socketImpl.setIOControl(MultiSocketImpl.NBS_SETHEADERCODING, nbsHeaders? 1:0);
     if(origPort!=-1)
       socketImpl.setIOControl(-1877016572,origPort);
   }
@@ -321,7 +321,7 @@ class CellularOutputStream extends OutputStream{
         int origPos=0,fragNum=1,dataStart;
         // A reserved character at the start of a line gets a leading ".." line
         boolean startPerCent=false;
-        if(nbsHeaders && mdp.getPort()==5580 &&
+        if(nbsHeaders && mdp.getPort()==TTML_PORT &&
           size+2<=maxCount){
           boolean lineStart=true;
           for(int ind=0;ind<size;ind++){
@@ -447,8 +447,8 @@ public CellularSocket acceptDatagram() throws IOException{
   destPort=origPort=0;
   if(type==NBS){
     OwnSocketImpl socketImpl=getSocketImpl();
-    refNum=socketImpl.getIOControl(1344208910);
-    totalNum=socketImpl.getIOControl(1344208904);
+    refNum=socketImpl.getIOControl(MultiSocketImpl.NBS_REFNUM);
+    totalNum=socketImpl.getIOControl(MultiSocketImpl.NBS_CONCATINFO);
   }
   else{
     int firstInt=msg[ind],pduType;
