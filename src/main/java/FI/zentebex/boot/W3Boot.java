@@ -61,7 +61,7 @@ public class W3Boot {
 			// Removing an old report first means the file exists afterwards only if this run
 			// failed.
 			errorFile.delete ();
-			server = w3server.getConstructor (Class.forName ("[Ljava.lang.String;"), String.class).newInstance (args, "KeppiProxyOptions");
+			server = w3server.getConstructor (String[].class, String.class).newInstance (args, "KeppiProxyOptions");
 			// The server object is passed to its own waitForEnd; the exit status is 0 only once
 			// that call returns.
 			w3server.getMethod ("waitForEnd", w3server).invoke (server, server);
