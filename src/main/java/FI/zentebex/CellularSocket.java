@@ -212,10 +212,10 @@ class CellularInputStream extends InputStream {
     while(ln>0){
       if(data==null|| (data.length<=pos && getMore()))
         return ret-ln;
-      int ln_=(int)Math.min(data.length-pos,ln);
-      pos+=ln_;
-      numAvailable-=ln_;
-      ln-=ln_;
+      int n=(int)Math.min(data.length-pos,ln);
+      pos+=n;
+      numAvailable-=n;
+      ln-=n;
     }
     return ret;
   }

@@ -99,14 +99,14 @@ public class ChannelSocketInputStream extends java.io.InputStream {
      */
     public final long skip(long a) throws IOException {
         if (a <= 0) return a;
-        byte[] b2 = new byte[(int) Math.min(1024,a)];
-        long avail = a;
-        while (avail > 0) {
-            int n = this.read(b2,0,(int) Math.min(avail,b2.length));
+        byte[] skipBuffer = new byte[(int) Math.min(1024,a)];
+        long remaining = a;
+        while (remaining > 0) {
+            int n = this.read(skipBuffer,0,(int) Math.min(remaining,skipBuffer.length));
             if (n < 1) break;
-            avail -= n;
+            remaining -= n;
         }
-        return a-avail;
+        return a-remaining;
     }
 
     public final int available() throws IOException {

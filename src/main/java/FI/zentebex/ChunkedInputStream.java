@@ -101,8 +101,8 @@ public class ChunkedInputStream extends FilterInputStream {
     /**
      * Also records count, so reset returns to the same spot inside the current chunk.
      */
-    public void mark(int f) {
-        this.in.mark(f);
+    public void mark(int readlimit) {
+        this.in.mark(readlimit);
         this.markedCount = this.count;
     }
 

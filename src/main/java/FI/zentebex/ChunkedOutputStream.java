@@ -16,7 +16,7 @@ public class ChunkedOutputStream extends FilterOutputStream {
     public HeaderList footer = new HeaderList();
     int count = 0;
     boolean closed = false;
-    byte[] buf = new byte[FI.zentebex.common.Support.bufferLength];
+    byte[] buf = new byte[Support.bufferLength];
 
     public ChunkedOutputStream(OutputStream out) {
         super(out);
@@ -30,11 +30,11 @@ public class ChunkedOutputStream extends FilterOutputStream {
     public void write(byte[] buf, int ofs, int l) throws IOException {
         while (l > 0) {
             if (this.count >= this.buf.length) this.flush();
-            int l2 = Math.min(this.buf.length-this.count,l);
-            System.arraycopy(buf,ofs,this.buf,this.count,l2);
-            this.count += l2;
-            ofs += l2;
-            l -= l2;
+            int n = Math.min(this.buf.length-this.count,l);
+            System.arraycopy(buf,ofs,this.buf,this.count,n);
+            this.count += n;
+            ofs += n;
+            l -= n;
         }
     }
 
