@@ -66,23 +66,23 @@ class LdapPipingThread extends CacheFillingThread {
                     writeBytes("<h3>" + Support.htmlString(url) + "</h3>\n");
                 }
                 writeBytes("<table>\n");
-                NamingEnumeration valueEnum = at.getAll();
+                NamingEnumeration attributeEnum = at.getAll();
                 try {
-                    while (valueEnum.hasMore()) {
-                        Attribute att = (Attribute)valueEnum.next();
+                    while (attributeEnum.hasMore()) {
+                        Attribute att = (Attribute)attributeEnum.next();
                         String name = att.getID().trim();
-                        NamingEnumeration notEnum = att.getAll();
+                        NamingEnumeration valueEnum = att.getAll();
                         try {
                             Object value;
                             String s;
                             // attribute name is shown only on the first written value row
-                            boolean flag = false;
-                            while (notEnum.hasMore()) {
+                            boolean nameShown = false;
+                            while (valueEnum.hasMore()) {
                                 // Values that are not strings, and blank strings, are skipped.
                                 // They do not count as the first row.
-                                if (!((value = notEnum.next()) instanceof String) || (s = ((String)value).trim()).equals(""))
+                                if (!((value = valueEnum.next()) instanceof String) || (s = ((String)value).trim()).equals(""))
                                     continue;
-                                writeBytes("<tr><th>" + (flag ? "" : name + ":") + "</th><td>");
+                                writeBytes("<tr><th>" + (nameShown ? "" : name + ":") + "</th><td>");
                                 // Only values with a non-empty attribute name go through htmlOut.
                                 if (!name.equals("")) {
                                     // htmlOut writes into out. Flushing out first keeps the markup
@@ -100,14 +100,14 @@ class LdapPipingThread extends CacheFillingThread {
                                 } else
                                     writeBytes((String)s);
                                 writeBytes("</td></tr>\n");
-                                flag = true;
+                                nameShown = true;
                             }
                         } finally {
-                            notEnum.close();
+                            valueEnum.close();
                         }
                     }
                 } finally {
-                    valueEnum.close();
+                    attributeEnum.close();
                 }
                 writeBytes("</table><hr>\n");
             }
