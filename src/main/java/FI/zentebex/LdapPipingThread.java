@@ -91,14 +91,14 @@ class LdapPipingThread extends CacheFillingThread {
                                     out.flush();
                                     // A mail value gets a "mailto:" prefix unless it already has
                                     // one.
-                                    if (name.equals("mail") && !((String)s).startsWith("mailto:"))
+                                    if (name.equals("mail") && !s.startsWith("mailto:"))
                                         Support.writeBytes(htmlOut, "mailto:" + s, uc.charsetName);
                                     else
-                                        Support.writeBytes(htmlOut, (String)s, uc.charsetName);
+                                        Support.writeBytes(htmlOut, s, uc.charsetName);
                                     htmlOut.write(0);
                                     htmlOut.flush();
                                 } else
-                                    writeBytes((String)s);
+                                    writeBytes(s);
                                 writeBytes("</td></tr>\n");
                                 nameShown = true;
                             }

@@ -420,12 +420,9 @@ class MsgPipingThread extends CacheFillingThread
 								Support.htmlString(this.uniqueID) +
 								"\" type=checkbox value=\"\"> ");
 
-							String range;
-
 							OwnURLConnection.writeLine(this.out, date, ((value =
 								itemHeader.getHeaderValue("content-type")) != null &&
-								value.startsWith("multipart/")), (range = itemHeader.getHeaderValue(
-								"content-length")) != null ? range : null,
+								value.startsWith("multipart/")), itemHeader.getHeaderValue("content-length"),
 								entityPath + (this.delete ? "&delete=" : "") + (this.forward ? "&forward=" : "") +
 								(this.remove ? "&remove=" : ""), this.target, this.uc.subject != null ?
 								Support.htmlString(this.uc.subject) : "(Untitled)", this.uc.charsetName, this.mobile);
