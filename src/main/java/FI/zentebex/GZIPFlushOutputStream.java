@@ -2,6 +2,7 @@ package FI.zentebex;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.zip.Deflater;
 import java.util.zip.GZIPOutputStream;
 
 public class GZIPFlushOutputStream extends GZIPOutputStream {
@@ -21,7 +22,7 @@ public class GZIPFlushOutputStream extends GZIPOutputStream {
         // Resetting lets writing continue after a flush, in a new member with its own header and CRC.
         this.def.reset();
         this.crc.reset();
-        this.out.write(new byte[] {(byte)0x1f, (byte)0x8b, 8, 0, 0, 0, 0, 0, 0, (byte)0xff});
+        this.out.write(new byte[] {(byte)0x1f, (byte)0x8b, Deflater.DEFLATED, 0, 0, 0, 0, 0, 0, (byte)0xff});
     }
 
 }
