@@ -39,8 +39,8 @@ public class CloneOutputStream extends OutputStream {
         for (int i=0; i < this.outs.length; i++) {
             try {
                 this.outs[i].close();
-            } catch (IOException e3) {
-                e = e3;
+            } catch (IOException ex) {
+                e = ex;
             }
         }
         if (e != null) throw e;
