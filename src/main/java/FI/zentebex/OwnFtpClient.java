@@ -163,10 +163,10 @@ public class OwnFtpClient extends OwnTransferProtocolClient
       openServer( server, port );
    }
 
-   public OwnFtpClient( String server, int port, InetAddress inIf, int rPort )
+   public OwnFtpClient( String server, int port, InetAddress localAddress, int localPort )
       throws IOException
    {
-      openServer( server, port, inIf, rPort );
+      openServer( server, port, localAddress, localPort );
    }
 
    public OwnFtpClient(){}
@@ -331,12 +331,12 @@ public class OwnFtpClient extends OwnTransferProtocolClient
 
 
 
-   public void openServer( String server, int port, InetAddress inIf, int rPort )
+   public void openServer( String server, int port, InetAddress localAddress, int localPort )
    throws IOException
    {
       if( port == -1 )
          port = FTP_PORT;
-      super.openServer( server, port, 0, inIf, rPort );
+      super.openServer( server, port, OwnSocket.NORMAL, localAddress, localPort );
       int reply = readReply();
       if( reply == FTP_ERROR )
          throw new IOException( "Welcome message" );

@@ -86,7 +86,7 @@ public void open() throws IOException{
 		}
 	networkClient = new OwnNetworkClient(url.getHost(),
 									   url.getPort() != -1
-									   ? url.getPort() : GOPHER_PORT, 0, localAddress, localPort);
+									   ? url.getPort() : GOPHER_PORT, OwnSocket.NORMAL, localAddress, localPort);
 	if(timeout > 0)
 		((OwnNetworkClient)networkClient).setTimeout(timeout);
 	}

@@ -78,7 +78,7 @@ public void open() throws IOException{
 					// Only a 200 reply opens the tunnel. The streams then switch to mode 1, the
 					// value a direct secure connection passes below.
 					if(getResponseCode() == 200){
-						((OwnNetworkClient)networkClient).setStreams(1);
+						((OwnNetworkClient)networkClient).setStreams(OwnSocket.SECURE);
 						break;
 						}
 					}
@@ -99,7 +99,7 @@ public void open() throws IOException{
 									   url.getPort() != -1
 									   ? url.getPort()
 									   : secure ? 443 : 80, 
-									   secure ? 1 : 0, localAddress, localPort);
+									   secure ? OwnSocket.SECURE : OwnSocket.NORMAL, localAddress, localPort);
 	if(timeout > 0)
 		((OwnNetworkClient)networkClient).setTimeout(timeout);
 	}

@@ -48,18 +48,18 @@ public class OwnNetworkClient implements Cloneable
   /** Creates a network client with the specified parameters.
     */
   public OwnNetworkClient(String serverHost, int serverPort,
-                          int timeout, InetAddress tclientAddress,
-                          int tclientPort) throws IOException
+                          int type, InetAddress localAddress,
+                          int localPort) throws IOException
   {
-    openServer(serverHost, serverPort, timeout, tclientAddress, tclientPort);
+    openServer(serverHost, serverPort, type, localAddress, localPort);
   }
 
   /** Creates a network client with the specified parameters.
     */
   public OwnNetworkClient(String serverHost, int serverPort,
-                          int timeout) throws IOException
+                          int type) throws IOException
   {
-    openServer(serverHost, serverPort, timeout);
+    openServer(serverHost, serverPort, type);
   }
 
   /** Creates a network client with the specified parameters.
@@ -108,7 +108,7 @@ public class OwnNetworkClient implements Cloneable
     // deflate on top of SSL, so data is compressed before it is encrypted.
     InputStream network_input;
     OutputStream network_output;
-    if ((flags & 1) == 0)
+    if ((flags & OwnSocket.SECURE) == 0)
     {
       // Existing streams are reused so that bytes already held in their buffers are not lost.
       network_input = serverInput != null ? serverInput :
@@ -137,16 +137,16 @@ public class OwnNetworkClient implements Cloneable
       }
     }
 
-    if ((flags & 2) != 0)
+    if ((flags & OwnSocket.COMPRESSED) != 0)
     {
       // With nowrap true the streams carry raw deflate data, with no zlib header or checksum. Both
       // ends must agree on this.
-      Inflater gzipInflater = new Inflater(true);
-      Deflater gzipDeflater = new Deflater(Deflater.BEST_SPEED, true);
+      Inflater inflater = new Inflater(true);
+      Deflater deflater = new Deflater(Deflater.BEST_SPEED, true);
       network_input = new InflaterFillInputStream
-        (network_input, gzipInflater);
+        (network_input, inflater);
       network_output = new DeflaterFlushOutputStream
-        (network_output, gzipDeflater);
+        (network_output, deflater);
     }
 
     // Buffering is applied last, outside any compression and SSL layers.
@@ -203,8 +203,8 @@ public class OwnNetworkClient implements Cloneable
     */
   public synchronized void openServer
     (String serverHost, int serverPort,
-     int timeout, InetAddress tclientAddress,
-     int tclientPort) throws IOException
+     int type, InetAddress localAddress,
+     int localPort) throws IOException
   {
     // Opening again always drops any current connection first.
     if (serverSocket != null)
@@ -214,24 +214,24 @@ public class OwnNetworkClient implements Cloneable
     host = serverHost;
     port = serverPort;
     serverSocket = new OwnSocket
-      (serverHost, serverPort, tclientAddress, tclientPort, timeout);
+      (serverHost, serverPort, localAddress, localPort, type);
     // A linger time of 0 makes close() reset the connection at once, and unsent data is discarded.
     serverSocket.setSoLinger(true, 0);
     serverInput = new BufferedInputStream(serverSocket.getInputStream());
     serverOutput = new BufferedOutputStream(serverSocket.getOutputStream());
     // The flags of a plain socket are served by the streams.
-    if (timeout != 0 && ((OwnSocket)serverSocket).getSocketImpl() == null)
+    if (type != OwnSocket.NORMAL && ((OwnSocket)serverSocket).getSocketImpl() == null)
     {
-      setStreams(timeout);
+      setStreams(type);
     }
   }
 
   /** Opens a connection to the server.
     */
   public synchronized void openServer(String serverHost, int serverPort,
-                                      int timeout) throws IOException
+                                      int type) throws IOException
   {
-    openServer(serverHost, serverPort, timeout, null, 0);
+    openServer(serverHost, serverPort, type, null, 0);
   }
 
   /** Opens a connection to the server.
@@ -239,7 +239,7 @@ public class OwnNetworkClient implements Cloneable
   public synchronized void openServer(String serverHost, int serverPort)
   throws IOException
   {
-    openServer(serverHost, serverPort, 0);
+    openServer(serverHost, serverPort, OwnSocket.NORMAL);
   }
 
   /** Sends information to the server.

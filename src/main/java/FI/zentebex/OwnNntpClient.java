@@ -150,7 +150,7 @@ public class OwnNntpClient extends OwnTransferProtocolClient implements Cloneabl
     this.port = port;
     this.localAddress = localAddress;
     this.localPort = localPort;
-    super.openServer(host, port, 0, localAddress, localPort);
+    super.openServer(host, port, OwnSocket.NORMAL, localAddress, localPort);
     // Any greeting code of 300 or more counts as a refusal.
     if (readServerResponse() >= 300)
     {
