@@ -3,7 +3,6 @@ package FI.zentebex;
 import FI.zentebex.common.CharacterDecoder;
 import FI.zentebex.common.EntityArchive;
 import FI.zentebex.common.EntityCache;
-import FI.zentebex.common.EntityMemory;
 import FI.zentebex.common.HeaderList;
 import FI.zentebex.common.Support;
 
@@ -148,10 +147,10 @@ class NntpPipingThread extends MsgPipingThread {
                                      message.index + "/" + messageID + "/",
                                      uc.networkClient instanceof OwnJarClient ?
                                      new EntityArchive(cachePath + messageID) :
-                                     (EntityMemory)new EntityCache(cachePath + messageID),
+                                     new EntityCache(cachePath + messageID),
                                      true, true, false, null);
                 }
-                htmlOut.write((int)'\n');
+                htmlOut.write('\n');
                 htmlOut.flush();
               } else if (!mobile) {
                 String email = uc.getAddress(articleHeaderList, addrInfo, host);

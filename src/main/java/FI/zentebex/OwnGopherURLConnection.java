@@ -88,7 +88,7 @@ public void open() throws IOException{
 									   url.getPort() != -1
 									   ? url.getPort() : GOPHER_PORT, OwnSocket.NORMAL, localAddress, localPort);
 	if(timeout > 0)
-		((OwnNetworkClient)networkClient).setTimeout(timeout);
+		networkClient.setTimeout(timeout);
 	}
 
 public void connect() throws IOException{
@@ -154,9 +154,9 @@ public InputStream getInput(boolean caching) throws IOException{
 	// Sending the selector is tried up to numberOfTries times, and the last failure is rethrown.
 	for(int i = 1; i <= numberOfTries; ++i){
 		try{
-			Support.writeBytes(((OwnNetworkClient)networkClient).serverOutput,
+			Support.writeBytes(networkClient.serverOutput,
 							   path + "\r\n", null);
-			((OwnNetworkClient)networkClient).serverOutput.flush();
+			networkClient.serverOutput.flush();
 			break;
 			}
 		catch(IOException ioe){
@@ -165,7 +165,7 @@ public InputStream getInput(boolean caching) throws IOException{
 			log("Retrying to make request");
 			}
 		}
-	in = ((OwnNetworkClient)networkClient).serverInput;
+	in = networkClient.serverInput;
 	boolean convertToHML = type == '1';
 	// Types '0' to '3' and '+' are text ending in a line holding a lone dot, which is stripped
 	// here.
@@ -175,7 +175,7 @@ public InputStream getInput(boolean caching) throws IOException{
 		return checkMessage(cacheHeaders);
 	// For Folder leaves
 	else if(params != null){
-		String filter = (String)params.get("filter");
+		String filter = params.get("filter");
 		if(filter != null){
 			try{
 				gp.listFilter = new RegexpPool();

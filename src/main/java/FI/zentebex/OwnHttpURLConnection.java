@@ -60,17 +60,17 @@ public void open() throws IOException{
 			for(int i = 1; i <= numberOfTries; ++i){
 				proxyConnect(proxyHost, proxyPort);
 				// Start of the CONNECT method
-				Support.writeBytes(((OwnNetworkClient)networkClient).serverOutput,
+				Support.writeBytes(networkClient.serverOutput,
 								   "CONNECT " + url.getHost()
 								   + ':'
 								   + (url.getPort() != -1 ? url.getPort() : 443)
 								   + ' ' 
 								   + "HTTP/1.0"
 								   + "\r\n\r\n", null);
-				((OwnNetworkClient)networkClient).serverOutput.flush();
-				if(check(((OwnNetworkClient)networkClient).serverInput, "HTTP/") == 0){
+				networkClient.serverOutput.flush();
+				if(check(networkClient.serverInput, "HTTP/") == 0){
 					try{
-						headerFields = new HeaderList(((OwnNetworkClient)networkClient).serverInput);
+						headerFields = new HeaderList(networkClient.serverInput);
 						}
 					catch(ParseException pe){
 						throw new IOException(pe.toString());
@@ -78,7 +78,7 @@ public void open() throws IOException{
 					// Only a 200 reply opens the tunnel. The streams then switch to mode 1, the
 					// value a direct secure connection passes below.
 					if(getResponseCode() == 200){
-						((OwnNetworkClient)networkClient).setStreams(OwnSocket.SECURE);
+						networkClient.setStreams(OwnSocket.SECURE);
 						break;
 						}
 					}
@@ -101,7 +101,7 @@ public void open() throws IOException{
 									   : secure ? 443 : 80, 
 									   secure ? OwnSocket.SECURE : OwnSocket.NORMAL, localAddress, localPort);
 	if(timeout > 0)
-		((OwnNetworkClient)networkClient).setTimeout(timeout);
+		networkClient.setTimeout(timeout);
 	}
 
 public void connect() throws IOException{
@@ -125,7 +125,7 @@ public InputStream getInputStream() throws IOException{
 	if(doOutput){
 		if(networkClient == null)
 			throw new IOException("Not connected");
-		in = ((OwnNetworkClient)networkClient).serverInput;
+		in = networkClient.serverInput;
 		checkInput();
 		return in;
 		}

@@ -176,7 +176,7 @@ public void open() throws IOException{
 						   ? url.getPort() : -1,
 						   username, password, category, secure);
 		if(timeout > 0)
-			((OwnNetworkClient)networkClient).setTimeout(timeout);
+			networkClient.setTimeout(timeout);
 		loggedIn = true;
 		// When list() returns true, the folder scan below is skipped.
 		if(list())

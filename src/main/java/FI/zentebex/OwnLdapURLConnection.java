@@ -541,7 +541,7 @@ public class OwnLdapURLConnection extends OwnURLConnection {
         // Outside a servlet, a path not ending in "/" uses its last segment plus "/". For
         // "/o=x/cn=y" that is "cn=y/".
         piping.path = piping.servlet ? requestRoot :
-            (path.endsWith("/") ? "" : (path.substring(path.lastIndexOf((int)'/') + 1) + "/"));
+            (path.endsWith("/") ? "" : (path.substring(path.lastIndexOf('/') + 1) + "/"));
         piping.setup(this);
 
         in = new BufferedInputStream(piping.in = new PipedInputStream(piping.out = new PipedOutputStream()));

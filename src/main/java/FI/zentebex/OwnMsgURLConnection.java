@@ -725,7 +725,7 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
     }
     // Target application wrapper
     if (params != null)
-      piping.target = (String)params.get("target");
+      piping.target = params.get("target");
     piping.servlet = requestRoot != null;
     piping.path = piping.servlet ? requestRoot : (path.endsWith("/") ? "" : path.substring(path.lastIndexOf('/')+1)+"/");
     // Start message piping

@@ -247,12 +247,12 @@ public class OwnNntpURLConnection extends OwnMsgURLConnection
       tokens.nextToken();
       setCheckCaches(true);
       // Pass messageID, Date.
-      String cacheFilePath = cachePath + (String)tokens.nextToken();
+      String cacheFilePath = cachePath + tokens.nextToken();
       if (!isInCacheRoot(cacheFilePath))
       {
         throw new IOException("Invalid path");
       }
-      if (checkCacheFile(cacheFilePath, (String)tokens.nextToken()))
+      if (checkCacheFile(cacheFilePath, tokens.nextToken()))
       {
         // On a cache hit no server connection is opened.
         return;
