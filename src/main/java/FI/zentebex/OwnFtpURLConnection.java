@@ -434,7 +434,7 @@ public class OwnFtpURLConnection extends OwnURLConnection {
 			typeCode = Character.toLowerCase(type.charAt(0));
 		}
 
-		networkClient = ftpClient = new OwnFtpClient(url.getHost(), url.getPort() != -1 ? url.getPort() : 21, localAddress, localPort);
+		networkClient = ftpClient = new OwnFtpClient(url.getHost(), url.getPort() != -1 ? url.getPort() : OwnFtpClient.FTP_PORT, localAddress, localPort);
 		if (timeout > 0) {
 			ftpClient.setTimeout(timeout);
 		}
@@ -463,7 +463,7 @@ public class OwnFtpURLConnection extends OwnURLConnection {
 		}
 
 		// A valid cache file answers the request without opening an FTP connection.
-		if (checkCacheFile(cacheRoot, 21)) {
+		if (checkCacheFile(cacheRoot, OwnFtpClient.FTP_PORT)) {
 			return;
 		}
 
@@ -804,7 +804,7 @@ public class OwnFtpURLConnection extends OwnURLConnection {
 		return defaultUseCaches;
 	}
 
-	public int getDefaultPort () { return 21; }
+	public int getDefaultPort () { return OwnFtpClient.FTP_PORT; }
 
 	public boolean usingProxy () { return useProxy; }
 

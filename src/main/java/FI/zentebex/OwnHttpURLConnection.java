@@ -77,7 +77,7 @@ public void open() throws IOException{
 						}
 					// Only a 200 reply opens the tunnel. The streams then switch to mode 1, the
 					// value a direct secure connection passes below.
-					if(getResponseCode() == 200){
+					if(getResponseCode() == HTTP_OK){
 						networkClient.setStreams(OwnSocket.SECURE);
 						break;
 						}

@@ -425,7 +425,7 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
           log("Returning "+file+" to "+msgMsgHost);
         in = origin = new BufferedInputStream(new FileInputStream(file));
         headerFields = new HeaderList();
-        headerFields.append(new Header("", protocol+" "+200+" OK"));
+        headerFields.append(new Header("", protocol+" "+HTTP_OK+" OK"));
         headerFields.replace(new Header("Last-Modified", Support.format(new Date(lastModified = file.lastModified()))));
         headerFields.replace(new Header("Content-Type", contentType = "application/x-msg"));
         headerFields.replace(new Header("Content-Length", String.valueOf(contentLength = (int)file.length())));
@@ -491,7 +491,7 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
           JarEntry je = ((OwnJarClient)networkClient).jarFile.getJarEntry(st.nextToken());
           in = ((OwnJarClient)networkClient).jarFile.getInputStream(je);
           headerFields = new HeaderList();
-          headerFields.append(new Header("", protocol+" "+200+" OK"));
+          headerFields.append(new Header("", protocol+" "+HTTP_OK+" OK"));
           byte ba[] = je.getExtra();
           if (ba != null)
             HeaderList.parseHeaders(new ByteArrayInputStream(ba, 4, ba.length-4), headerFields, false);

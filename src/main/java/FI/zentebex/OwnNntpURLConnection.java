@@ -640,7 +640,7 @@ public class OwnNntpURLConnection extends OwnMsgURLConnection
   @Override
   public int getDefaultPort()
   {
-    return 119;
+    return OwnNntpClient.NNTP_PORT;
   }
 
   /** Returns whether the connection is using a proxy server.
