@@ -282,7 +282,7 @@ public class OwnFtpClient extends OwnTransferProtocolClient
             try {
                issueCommand( "ABOR" );
             }
-            catch( IOException ingored2 ){}
+            catch( IOException ignored ){}
             // Fall out to active connect mode
          }
       }

@@ -166,12 +166,12 @@ public InputStream getInput(boolean caching) throws IOException{
 			}
 		}
 	in = networkClient.serverInput;
-	boolean convertToHML = type == '1';
+	boolean convertToHTML = type == '1';
 	// Types '0' to '3' and '+' are text ending in a line holding a lone dot, which is stripped
 	// here.
 	if(type < '4' || type == '+')
 		in = Support.getTextInputStream(Support.getDotInputStream(in));
-	if(!convertToHML)
+	if(!convertToHTML)
 		return checkMessage(cacheHeaders);
 	// For Folder leaves
 	else if(params != null){

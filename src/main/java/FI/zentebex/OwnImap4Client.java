@@ -146,8 +146,8 @@ public void closeServer() throws IOException{
 			folder = null;
 			}
 		}
-	catch(MessagingException ftpe){
-		throw new IOException(Support.stackTrace(ftpe));
+	catch(MessagingException me){
+		throw new IOException(Support.stackTrace(me));
 		}
 	finally{
 	// The store is closed even when closing the folder failed.
@@ -157,8 +157,8 @@ public void closeServer() throws IOException{
 			store = null;
 			}
 		}
-	catch(MessagingException ftpe){
-		throw new IOException(Support.stackTrace(ftpe));
+	catch(MessagingException me){
+		throw new IOException(Support.stackTrace(me));
 		}
 		}
 	}

@@ -194,7 +194,7 @@ public void open() throws IOException{
 			String id = msg.getMessageID() != null ? msg.getMessageID() : String.valueOf(uid);
 			if(msgs.containsKey(id))
 				continue;
-			int mnb = msg.getMessageNumber();
+			int msgNumber = msg.getMessageNumber();
 			HeaderList hl = new HeaderList();
 			Enumeration enumer = msg.getAllHeaders();
 			while(enumer.hasMoreElements()){
@@ -204,7 +204,7 @@ public void open() throws IOException{
 			// The UID is kept in the header list under the name "-".
 			hl.append(new FI.zentebex.common.Header("-", String.valueOf(uid)));
 			MsgItem mi = new MsgItem(hl, id,
-									  null, mnb);
+									  null, msgNumber);
 			// The header cache file is written before X-Unread is added, so it never holds that
 			// flag, and an existing file is kept.
 			if(useCaches && mi.msgId != null){
@@ -222,8 +222,8 @@ public void open() throws IOException{
 			msgVec.addElement(mi);
 			if(mi.msgId != null)
 				msgs.put(mi.msgId, mi);
-			first = Math.min(first, mnb);
-			last = Math.max(last, mnb);
+			first = Math.min(first, msgNumber);
+			last = Math.max(last, msgNumber);
 			}
 		Collections.sort(msgVec, this);
 		saveSession();

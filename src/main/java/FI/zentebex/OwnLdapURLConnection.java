@@ -258,15 +258,15 @@ public class OwnLdapURLConnection extends OwnURLConnection {
                                     if (!st2.hasMoreTokens())
                                         continue;
 
-                                    String attributes = URLDecoder.decode(st2.nextToken(), charsetName)
+                                    String extension = URLDecoder.decode(st2.nextToken(), charsetName)
                                              .toLowerCase();
                                     boolean critical = false;
-                                    if (attributes.startsWith("!")) {
+                                    if (extension.startsWith("!")) {
                                         critical = true;
-                                        attributes = attributes.substring(1);
+                                        extension = extension.substring(1);
                                     }
 
-                                    if (attributes.equals("bindname")) {
+                                    if (extension.equals("bindname")) {
                                         // Switching the delimiter to "" returns the rest of the
                                         // token, including the "=". For "bindname=cn=x" that is
                                         // "=cn=x", and substring(1) leaves "cn=x", so the value
@@ -390,7 +390,7 @@ public class OwnLdapURLConnection extends OwnURLConnection {
 
         // The port is part of the cache directory only when it is not the default. For example,
         // host "H" on port 1389 gives "cache/ldap/h#1389/", and on port 389 gives "cache/ldap/h/".
-        String path1 = cacheRoot +
+        String cacheDir = cacheRoot +
                        (url.getPort() != -1 && url.getPort() != LDAP_PORT ?
                         (host + "#" + url.getPort()) : host).toLowerCase() +
                        "/";
@@ -401,8 +401,8 @@ public class OwnLdapURLConnection extends OwnURLConnection {
             String rest = stp.nextToken("").substring(1);
             // The canonical containment checks keep a crafted host or path from resolving outside
             // the cache root.
-            if (isWithin(cacheRoot, path1) && isWithin(path1, path1 + rest) &&
-                checkCacheFile(path1, rest))
+            if (isWithin(cacheRoot, cacheDir) && isWithin(cacheDir, cacheDir + rest) &&
+                checkCacheFile(cacheDir, rest))
                 return;
         }
         open();
@@ -484,12 +484,12 @@ public class OwnLdapURLConnection extends OwnURLConnection {
 
         /* First we set up the control structure, from our readings.
          */
-        int flags = scope.equals("one") ? SearchControls.ONELEVEL_SCOPE :
+        int searchScope = scope.equals("one") ? SearchControls.ONELEVEL_SCOPE :
             scope.equals("sub") ? SearchControls.SUBTREE_SCOPE :
             SearchControls.OBJECT_SCOPE;
         // A limit of 0 means no count limit and no time limit. Objects are not returned, and links
         // are dereferenced.
-        SearchControls searchControls = new SearchControls(flags,
+        SearchControls searchControls = new SearchControls(searchScope,
             count > 0 ? count : 0,
             timeout > 0 ? timeout : 0,
             attributeArray,

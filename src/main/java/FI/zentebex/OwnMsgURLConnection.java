@@ -160,10 +160,10 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
         try
         {
           HeaderList hlist = new HeaderList(is);
-          String contentMD5 = hlist.getHeaderValue("message-id");
-          MsgItem msgItem = new MsgItem(hlist, contentMD5, contentMD5, i);
+          String msgId = hlist.getHeaderValue("message-id");
+          MsgItem msgItem = new MsgItem(hlist, msgId, msgId, i);
           msgVec.addElement(msgItem);
-          msgs.put(contentMD5, msgItem);
+          msgs.put(msgId, msgItem);
         }
         catch (ParseException e)
         {
@@ -220,18 +220,18 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
     new OwnFile(cachePath+username+"/"+Support.encode(piping.uniqueID, null)).delete();
     di = null;
     OwnFile reference;
-    int n1;
+    int refCount;
     try
     {
       di = new DataInputStream(new FileInputStream(reference = new OwnFile(cachePath+msgId+".ref")));
-      n1 = di.readInt();
+      refCount = di.readInt();
     }
     finally
     {
       if (di != null)
         di.close();
     }
-    if (n1 <= 1)
+    if (refCount <= 1)
     {
       // Physical deletion
       new OwnFile(cachePath+msgId).delete();
@@ -240,8 +240,8 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
     try
     {
       dos = new DataOutputStream(new FileOutputStream(reference));
-      n1 --;
-      dos.writeInt(n1);
+      refCount --;
+      dos.writeInt(refCount);
     }
     finally
     {
@@ -313,7 +313,7 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
       String jarName = getRequestProperty("X-Msg-Jar"); // jar file name
       if (jarName != null)
       {
-        String msgMsgHost = getRequestProperty("X-Msg-Host");
+        String msgHost = getRequestProperty("X-Msg-Host");
         // Get stream
         OwnFile root = new OwnFile(getCacheRoot().replace('/', File.separatorChar));
         if (!root.exists())
@@ -322,7 +322,7 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
         int nr = 0;
         try
         {
-          OwnMsgURLConnection urlConnection = new OwnMsgURLConnection(new URL("msg", msgMsgHost, "/"+jarName));
+          OwnMsgURLConnection urlConnection = new OwnMsgURLConnection(new URL("msg", msgHost, "/"+jarName));
           if (verbose)
             log("Getting message from "+urlConnection);
           try
@@ -414,15 +414,15 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
         return;
       }
       // Message client
-      String msgMsgHost = getRequestProperty("X-Msg-Host");
-      if (msgMsgHost != null)
+      String msgHost = getRequestProperty("X-Msg-Host");
+      if (msgHost != null)
       {
         // Message server side message request
         File file = new File(getCacheRoot(), path);
         if (!isInside(new File(getCacheRoot()), file))
           throw new IOException("Invalid path " + path);
         if (verbose)
-          log("Returning "+file+" to "+msgMsgHost);
+          log("Returning "+file+" to "+msgHost);
         in = origin = new BufferedInputStream(new FileInputStream(file));
         headerFields = new HeaderList();
         headerFields.append(new Header("", protocol+" "+HTTP_OK+" OK"));
@@ -614,7 +614,7 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
     // Make piping thread
     filling = piping = new MsgPipingThread(this);
     piping.mobile = isMobile();
-    int number = 0;
+    int only = 0;
     String dateTime = null;
     String uid = null;
     if (query != null)
@@ -633,7 +633,7 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
       piping.from = Support.getParameter(parameters, "from");
       piping.header = Support.getParameter(parameters, "header") != null;
       uid = Support.getParameter(parameters, "item");
-      number = Support.getParameter(parameters, "only") != null ? 1 : 0;
+      only = Support.getParameter(parameters, "only") != null ? 1 : 0;
       piping.plain = Support.getParameter(parameters, "plain") != null;
       piping.remove = Support.getParameter(parameters, "remove") != null;
       piping.replyTo = Support.getParameter(parameters, "replyTo");
@@ -645,7 +645,7 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
         piping.sendHostEncoded = URLEncoder.encode(piping.sendHostEncoded, charsetName);
       piping.secureSend = Support.getParameter(parameters, "secureSend") != null;
     }
-    piping.time = number != 0 ? getTime(dateTime, getCookies(getRequestHeaderFields())) : 0;
+    piping.time = only != 0 ? getTime(dateTime, getCookies(getRequestHeaderFields())) : 0;
     piping.lock = null;
     // Index and unique id or requestor from the path
     StringTokenizer st = new StringTokenizer(path, "/");
@@ -678,7 +678,7 @@ public class OwnMsgURLConnection extends OwnSmtpURLConnection implements Cloneab
       piping.headerFields.append(new Header("Content-Type", "text/html"));
       piping.headerFields.append(new Header("Cache-Control", "no-cache"));
       piping.headerFields.append(new Header("Pragma", "no-cache"));
-      if (number != 0)
+      if (only != 0)
         setTime();
       piping.action = 1;
       HeaderList headerSource = piping.headerFields;

@@ -327,7 +327,7 @@ public class OwnNntpURLConnection extends OwnMsgURLConnection
     mayKeepAlive = true;
 
     filling = piping = new NntpPipingThread(this);
-    String decstr = null;
+    String itemValue = null;
     piping.forward = false;
     piping.mobile = isMobile();
 
@@ -343,7 +343,7 @@ public class OwnNntpURLConnection extends OwnMsgURLConnection
       piping.from = Support.getParameter(params, "from");
       piping.groupName = Support.getParameter(params, "group");
       piping.header = Support.getParameter(params, "header") != null;
-      decstr = Support.getParameter(params, "item");
+      itemValue = Support.getParameter(params, "item");
       piping.only = Support.getParameter(params, "only") != null;
       piping.plain = Support.getParameter(params, "plain") != null;
       piping.signEncoded = Support.getParameter(params, "sign");
@@ -410,7 +410,7 @@ public class OwnNntpURLConnection extends OwnMsgURLConnection
     }
     // With neither an article id nor an item, the response is a list: of groups when no group is
     // given, otherwise of headers.
-    if (piping.articleID == null && decstr == null)
+    if (piping.articleID == null && itemValue == null)
     {
       // Get the list of groups.
       if (piping.groupName == null || piping.groupName.equals(""))
@@ -447,11 +447,11 @@ public class OwnNntpURLConnection extends OwnMsgURLConnection
       }
 
       // Override index with item.
-      if (decstr != null)
+      if (itemValue != null)
       {
         // The part after the last '-' is a base-36 index. For example, "x-1z" gives 1*36+35 = 71.
         index = Integer.parseInt
-          (decstr.substring(decstr.lastIndexOf('-') + 1), 36);
+          (itemValue.substring(itemValue.lastIndexOf('-') + 1), 36);
       }
 
       MsgItem item = new MsgItem(null, piping.articleID, piping.articleID, index);
