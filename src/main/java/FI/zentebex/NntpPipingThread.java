@@ -48,7 +48,6 @@ class NntpPipingThread extends MsgPipingThread {
           String encodedHost = URLEncoder.encode(host + (uc.getURL().getPort() != -1 ? ":" + uc.getURL().getPort() : ""), uc.charsetName);
           String encodedGroup = URLEncoder.encode(groupName, uc.charsetName);
           String htmlGroupName = Support.htmlString(groupName);
-          String encodedSign = signEncoded;
           String encodedFrom = from != null ? URLEncoder.encode(from, uc.charsetName) : "";
           String fromPersonal = from != null ? uc.getAddress(addrInfo, from, host)[0] : null;
           String sourceMandatoryFields = "host=" + encodedHost + "&from=" + encodedFrom + "&group=" + encodedGroup;
@@ -98,13 +97,13 @@ class NntpPipingThread extends MsgPipingThread {
 
             if (articleHeaderList != null &&
                 (uc.getHeader(null, articleHeaderList, headerList, false) || forward)) {
-              String groups;
+              String value;
               Date date = null;
               String messageID = message.msgId != null ? Support.encode(message.msgId, null) : null;
 
               // stop at articles older than the given time
-              if ((groups = articleHeaderList.getHeaderValue("date")) != null &&
-                  (date = uc.parse(groups)) != null &&
+              if ((value = articleHeaderList.getHeaderValue("date")) != null &&
+                  (date = uc.parse(value)) != null &&
                   time != 0 && date.getTime() < time) {
                 break;
               }
@@ -156,9 +155,9 @@ class NntpPipingThread extends MsgPipingThread {
                 String email = uc.getAddress(articleHeaderList, addrInfo, host);
                 uc.getOthers(articleHeaderList, fromPersonal, addrInfo[1], host, minorAddrInfo);
                 String addrList;
-                if ((groups = articleHeaderList.getHeaderValue("newsgroups")) != null) {
+                if ((value = articleHeaderList.getHeaderValue("newsgroups")) != null) {
                   StringBuffer newAlsoTo = new StringBuffer();
-                  StringTokenizer st = new StringTokenizer(groups, ",");
+                  StringTokenizer st = new StringTokenizer(value, ",");
                   while (st.hasMoreTokens()) {
                     String group;
                     if (!(group = st.nextToken().trim()).equals("") &&
@@ -178,16 +177,16 @@ class NntpPipingThread extends MsgPipingThread {
                 if (email != null) {
                   addrList = groupName + "," + email;
                 } else addrList = groupName;
-                String urlString = path + uc.index0 + (messageID != null ? ("/" + messageID) : "") + "?" + sourceMandatoryFields + "&to=" + URLEncoder.encode(addrList, uc.charsetName) + "&subject=" + (uc.subject != null ? URLEncoder.encode(uc.subject, uc.charsetName) : "") + (minorAddrInfo[0] != null ? ("&alsoto=" + URLEncoder.encode(minorAddrInfo[0], uc.charsetName)) : "") + (minorAddrInfo[1] != null ? ("&alsocc=" + URLEncoder.encode(minorAddrInfo[1], uc.charsetName)) : "") + (encodedSign != null ? ("&sign=" + encodedSign) : "") + (auto ? "&auto=" : "") + (header ? "&header=" : "");
+                String urlString = path + uc.index0 + (messageID != null ? ("/" + messageID) : "") + "?" + sourceMandatoryFields + "&to=" + URLEncoder.encode(addrList, uc.charsetName) + "&subject=" + (uc.subject != null ? URLEncoder.encode(uc.subject, uc.charsetName) : "") + (minorAddrInfo[0] != null ? ("&alsoto=" + URLEncoder.encode(minorAddrInfo[0], uc.charsetName)) : "") + (minorAddrInfo[1] != null ? ("&alsocc=" + URLEncoder.encode(minorAddrInfo[1], uc.charsetName)) : "") + (signEncoded != null ? ("&sign=" + signEncoded) : "") + (auto ? "&auto=" : "") + (header ? "&header=" : "");
                 writeBytes("<span class=\"listcolumn0\">");
-                uc.writeLine(out, date, (groups = articleHeaderList.getHeaderValue("lines")) != null ? groups : null,
+                uc.writeLine(out, date, articleHeaderList.getHeaderValue("lines"),
                              messageID != null ? (urlString + (forward ? "&forward=" : "")) : null,
                              target, uc.subject != null ? Support.htmlString(uc.subject) : "(Untitled)",
                              uc.charsetName, mobile);
                 writeBytes((servlet ? ("<a href=\"" + (from != null ? (urlString + "&form=\" target=composition>") : ("news:" + groupName + "\">"))) : "") + (addrInfo[1] != null ? Support.htmlString(addrInfo[1]) : htmlGroupName) + (servlet ? "</a>" : ""));
-                if ((groups = articleHeaderList.getHeaderValue("organization")) != null &&
-                    !(groups = groups.trim()).equals("")) {
-                  Support.writeBytes(htmlOut, ", " + Support.decodeWords(groups) + "\000", uc.charsetName);
+                if ((value = articleHeaderList.getHeaderValue("organization")) != null &&
+                    !(value = value.trim()).equals("")) {
+                  Support.writeBytes(htmlOut, ", " + Support.decodeWords(value) + "\000", uc.charsetName);
                 }
                 writeBytes("<br>\n<hr>\n");
               } else {
