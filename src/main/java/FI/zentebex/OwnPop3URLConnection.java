@@ -281,7 +281,7 @@ public class OwnPop3URLConnection extends OwnMsgURLConnection implements Cloneab
           ;
 
           // Only 200 from the reader is accepted; for the sender, 200 or 204.
-          if (((Category) categoryObject).ucIn.getResponseCode() != 200) {
+          if (((Category) categoryObject).ucIn.getResponseCode() != HTTP_OK) {
                throw new IOException("Wrong status " + ((Category) categoryObject).ucIn.getResponseCode());
 
           }
@@ -317,7 +317,7 @@ public class OwnPop3URLConnection extends OwnMsgURLConnection implements Cloneab
 
           inputStream = ((Category) categoryObject).ucOut.getInputStream();
 
-          if (((Category) categoryObject).ucOut.getResponseCode() != 200 && ((Category) categoryObject).ucOut.getResponseCode() != 204) {
+          if (((Category) categoryObject).ucOut.getResponseCode() != HTTP_OK && ((Category) categoryObject).ucOut.getResponseCode() != HTTP_NO_CONTENT) {
                throw new IOException("Wrong status " + ((Category) categoryObject).ucOut.getResponseCode());
           }
 
@@ -530,7 +530,7 @@ public class OwnPop3URLConnection extends OwnMsgURLConnection implements Cloneab
                                    }
                               }
                          } else {
-                              networkClient = new OwnNetworkClient(host, (url.getPort() != -1) ? url.getPort() : (secure ? 995 : 110), secure ? 1 : 0, localAddress, localPort);
+                              networkClient = new OwnNetworkClient(host, (url.getPort() != -1) ? url.getPort() : (secure ? OwnPop3Client.POP3_SECURE_PORT : OwnPop3Client.POP3_PORT), secure ? OwnSocket.SECURE : OwnSocket.NORMAL, localAddress, localPort);
 
                               if (timeout > 0) {
                                    networkClient.setTimeout(timeout);
@@ -792,7 +792,7 @@ public class OwnPop3URLConnection extends OwnMsgURLConnection implements Cloneab
      }
 
      public int getDefaultPort() {
-          return 110;
+          return OwnPop3Client.POP3_PORT;
      }
 
      public boolean usingProxy() {
