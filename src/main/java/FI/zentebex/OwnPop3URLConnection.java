@@ -140,7 +140,7 @@ public class OwnPop3URLConnection extends OwnMsgURLConnection implements Cloneab
       */
      void delete(MsgPipingThread msgPipingThread) throws IOException {
           MsgItem
-               msgItem = (MsgItem) msgPipingThread.msgs.get(msgPipingThread.uniqueID)
+               msgItem = msgPipingThread.msgs.get(msgPipingThread.uniqueID)
           ;
 
           if (msgItem == null) {
@@ -218,7 +218,7 @@ public class OwnPop3URLConnection extends OwnMsgURLConnection implements Cloneab
       */
      void move(MsgPipingThread msgPipingThread, Object categoryObject) throws IOException {
           MsgItem
-               msgItem = (MsgItem) msgPipingThread.msgs.get(msgPipingThread.uniqueID)
+               msgItem = msgPipingThread.msgs.get(msgPipingThread.uniqueID)
           ;
 
           if (msgItem == null) {
@@ -416,7 +416,7 @@ public class OwnPop3URLConnection extends OwnMsgURLConnection implements Cloneab
                                         category = getRequestProperty("x-category")
                                    ;
 
-                                   networkClient = new OwnPop3Client(host, (url.getPort() != -1) ? url.getPort() : -1, username, password, category, secure);
+                                   networkClient = new OwnPop3Client(host, url.getPort(), username, password, category, secure);
 
                                    if (timeout > 0) {
                                         networkClient.setTimeout(timeout);
@@ -599,7 +599,7 @@ public class OwnPop3URLConnection extends OwnMsgURLConnection implements Cloneab
 
                               for (int k = 0; k < listSize; k++) {
                                    int
-                                        index = ((Integer) list.get(k)).intValue()
+                                        index = list.get(k).intValue()
                                    ;
 
                                    // TOP with 0 lines returns only the headers. The rest is
