@@ -290,8 +290,8 @@ public class OwnSmtpClient extends OwnTransferProtocolClient
 			host,
 			port,
 			secure ?
-				1 :
-				0,
+				OwnSocket.SECURE :
+				OwnSocket.NORMAL,
 			localAddr,
 			localPort
 			);

@@ -53,7 +53,7 @@ public class OwnSmtpURLConnection extends OwnURLConnection {
     // An empty URL host falls back to smtpServerHost. Port -1 means the URL has none, so 465 is
     // used for smailto and 25 otherwise.
     networkClient = smtpClient = new OwnSmtpClient(url.getHost().length() > 0 ? url.getHost() : smtpServerHost,
-                                                   (url.getPort() != -1) ? url.getPort() : secure ? 465 : 25,
+                                                   (url.getPort() != -1) ? url.getPort() : secure ? OwnSmtpClient.SMTP_SECURE_PORT : OwnSmtpClient.SMTP_PORT,
                                                    localAddress, localPort, secure);
     if (timeout > 0) smtpClient.setTimeout(timeout);
   }
@@ -87,7 +87,7 @@ public class OwnSmtpURLConnection extends OwnURLConnection {
         headerFields = new HeaderList();
         // No reply body exists after sending mail, so a status line with code 204 is produced and
         // the stream is null.
-        headerFields.append(new Header("", protocol+" "+204));
+        headerFields.append(new Header("", protocol+" "+HTTP_NO_CONTENT));
         in = null;
       }
       return null;
@@ -198,7 +198,7 @@ public class OwnSmtpURLConnection extends OwnURLConnection {
   public int getDefaultPort() {
 
     // This is 25 even for smailto connections.
-    return 25;
+    return OwnSmtpClient.SMTP_PORT;
   }
 
   public boolean usingProxy() {
