@@ -103,9 +103,9 @@ public class OwnSmtpURLConnection extends OwnURLConnection {
       throws IOException {
 
     StringTokenizer tokenizer;
-    String s1 = null;
-    String s2 = null;
-    String s3 = null;
+    String to = null;
+    String from = null;
+    String subjectLine = null;
     String tmp;
 
     // Get recipient, subject and sender addresses from the path:
@@ -115,46 +115,46 @@ public class OwnSmtpURLConnection extends OwnURLConnection {
     // gives To a@b, Subject Hello, and sender c@d.
     tokenizer = new StringTokenizer(path, "/");
     if (tokenizer.hasMoreTokens()) {
-      s1 = tokenizer.nextToken().trim();
+      to = tokenizer.nextToken().trim();
       if (tokenizer.hasMoreTokens()) {
-        s3 = tokenizer.nextToken().trim();
-        if (tokenizer.hasMoreTokens()) s2 = tokenizer.nextToken().trim();
+        subjectLine = tokenizer.nextToken().trim();
+        if (tokenizer.hasMoreTokens()) from = tokenizer.nextToken().trim();
       }
     }
 
     // Otherwise get sender address from request properties or defaults:
 
-    if (s2 == null) {
+    if (from == null) {
       if ((tmp = getRequestProperty("from")) != null) {
-        s2 = Support.decodeWords(tmp);
+        from = Support.decodeWords(tmp);
       } else {
-        if ((s2 = fromAddr) == null) s2 = System.getProperty("user.fromaddr");
+        if ((from = fromAddr) == null) from = System.getProperty("user.fromaddr");
       }
     }
-    if (s2 != null) getAddress(addresses, s2, host);
+    if (from != null) getAddress(addresses, from, host);
 
     // Headers already set as request properties take precedence over values taken from the path or
     // defaults.
-    if (s2 != null && getRequestProperty("from") == null)
-        setRequestProperty("From", Support.encodeWords(s2));
+    if (from != null && getRequestProperty("from") == null)
+        setRequestProperty("From", Support.encodeWords(from));
     if (addresses[0] != null && getRequestProperty("reply-to") == null)
         setRequestProperty("Reply-To", addresses[0]);
-    if (s1 != null && getRequestProperty("to") == null)
-        setRequestProperty("To", Support.encodeWords(s1));
-    if (s3 != null && getRequestProperty("subject") == null)
-        setRequestProperty("Subject", Support.encodeWords(s3));
+    if (to != null && getRequestProperty("to") == null)
+        setRequestProperty("To", Support.encodeWords(to));
+    if (subjectLine != null && getRequestProperty("subject") == null)
+        setRequestProperty("Subject", Support.encodeWords(subjectLine));
     if (getRequestProperty("x-mailer") == null)
         setRequestProperty("X-Mailer", getVersion());
 
-    return s1;
+    return to;
   }
 
   public OutputStream getOutputStream() throws IOException {
 
     int n;
     OutputStream stream = null;
-    String s1;
-    String[] strings = new String[2];
+    String to;
+    String[] addresses = new String[2];
 
     doOutput = true;
     inputDone = false;
@@ -174,10 +174,10 @@ public class OwnSmtpURLConnection extends OwnURLConnection {
     // because n is then nonzero.
     for (n = 0;; n++) {
       try {
-        s1 = mailRequestProperties(strings, smtpServerHost);
+        to = mailRequestProperties(addresses, smtpServerHost);
         // "Unknown" is used when no sender address was resolved.
-        smtpClient.from("<"+((strings[0] != null) ? strings[0] : "Unknown")+">");
-        if (s1 != null) smtpClient.to(s1);
+        smtpClient.from("<"+((addresses[0] != null) ? addresses[0] : "Unknown")+">");
+        if (to != null) smtpClient.to(to);
         stream = smtpClient.startMessage();
         Support.sendHeaderList(stream, requestHeaderFields, -1);
         loggedIn = true;
