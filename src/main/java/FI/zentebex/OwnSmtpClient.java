@@ -269,10 +269,7 @@ public class OwnSmtpClient extends OwnTransferProtocolClient
 			clone
 			()
 	{
-		OwnSmtpClient	client =
-				new OwnSmtpClient();
-
-		return copy(client);
+		return copy(new OwnSmtpClient());
 	}
 
 	public	void	openServer
@@ -430,12 +427,11 @@ public class OwnSmtpClient extends OwnTransferProtocolClient
 			IOException
 	{
 		// Constructing the handler performs the login; the object is not kept.
-		LoginHandler	login =
-				new LoginHandler
-					(
-					user,
-					pass
-					);
+		new LoginHandler
+			(
+			user,
+			pass
+			);
 	        return;
 	}
 
