@@ -206,14 +206,14 @@ public class OwnSmsURLConnection extends OwnURLConnection
 
 		// Mapping, case-insensitive: absent, "udp" or "inet" (SMServlet's name) gives 0, "nbs" 1, "cimd" 2, "mobile" 3. Any
 		// other word is rejected.
-		int	datagramType = 0;
+		int	datagramType = CellularSocket.UDP;
 		if	(datagramSpec != null) {
 			if (datagramSpec.equals("cimd")) {
-				datagramType = 2;
+				datagramType = CellularSocket.CIMD;
 			} else if (datagramSpec.equals("nbs")) {
-				datagramType = 1;
+				datagramType = CellularSocket.NBS;
 			} else if (datagramSpec.equals("mobile")) {
-				datagramType = 3;
+				datagramType = CellularSocket.MOBILE;
 			} else if (datagramSpec.equals("udp") == false && datagramSpec.equals("inet") == false) {
 				throw new IOException("Unknown datagram type "+datagramSpec);
 			}
@@ -226,8 +226,7 @@ public class OwnSmsURLConnection extends OwnURLConnection
 		OutputStream[]	streams = new OutputStream[addrCount];
 
 		boolean	isNbs =
-				modeSpec != null && modeSpec.equals("nbs") ?
-					true : false;
+				modeSpec != null && modeSpec.equals("nbs");
 		// 0 only for "binary"; an absent or other coding gives 1.
 		int	dataCoding =
 				codingSpec != null	&&
@@ -239,8 +238,8 @@ public class OwnSmsURLConnection extends OwnURLConnection
 		// "12345" and port 9200. A non-numeric port throws NumberFormatException.
 		int	defaultPort =
 				isNbs ?
-					5580 :
-					10;
+					CellularSocket.TTML_PORT :
+					CellularSocket.TEXT_PORT;
 
 		int	i;
 		for	(i = 0; addrTokens.hasMoreTokens() ; i++) {
