@@ -16,7 +16,7 @@ import javax.net.ssl.SSLSession;
 
 /**
  * Socket whose OwnSocketImpl is marked secure. The last constructor argument passed to OwnSocket
- * is a type, which is 1 unless a caller passes another.
+ * is a type, which is SECURE unless a caller passes another.
  */
 public class OwnSSLSocket extends OwnSocket
 {
@@ -27,8 +27,8 @@ public class OwnSSLSocket extends OwnSocket
 	{
 		super();
 
-		((OwnSocketImpl) getSocketImpl()).secure = true;
-		type = 1;
+		getSocketImpl().secure = true;
+		type = SECURE;
 	}
 
 	protected	OwnSSLSocket
@@ -39,7 +39,7 @@ public class OwnSSLSocket extends OwnSocket
 		super(impl);
 
 		((OwnSocketImpl) impl).secure = true;
-		type = 1;
+		type = SECURE;
 	}
 
 	public	OwnSSLSocket
@@ -50,7 +50,7 @@ public class OwnSSLSocket extends OwnSocket
 	{
 		// Resolving the name first means an unknown host fails with UnknownHostException before
 		// any socket is built. No local address and local port 0 are passed on.
-		super(InetAddress.getByName(address), port, null, 0, true, 1);
+		super(InetAddress.getByName(address), port, null, 0, true, SECURE);
 	}
 
 	public	OwnSSLSocket
@@ -58,7 +58,7 @@ public class OwnSSLSocket extends OwnSocket
 		throws
 			IOException
 	{
-		super(address, port, null, 0, true, 1);
+		super(address, port, null, 0, true, SECURE);
 	}
 
 	public	OwnSSLSocket
@@ -66,7 +66,7 @@ public class OwnSSLSocket extends OwnSocket
 		throws
 			IOException
 	{
-		super(InetAddress.getByName(address), port, localAddr, localPort, true, 1);
+		super(InetAddress.getByName(address), port, localAddr, localPort, true, SECURE);
 	}
 
 	public	OwnSSLSocket
@@ -74,19 +74,19 @@ public class OwnSSLSocket extends OwnSocket
 		throws
 			IOException
 	{
-		super(address, port, localAddr, localPort, true, 1);
+		super(address, port, localAddr, localPort, true, SECURE);
 	}
 
 	/**
 	 * The secure flag lets a caller build a socket of this class that is not marked secure; type
-	 * still stays 1.
+	 * still stays SECURE.
 	 */
 	public	OwnSSLSocket
 			(String address, int port, boolean secure)
 		throws
 			IOException
 	{
-		super(InetAddress.getByName(address), port, null, 0, secure, 1);
+		super(InetAddress.getByName(address), port, null, 0, secure, SECURE);
 	}
 
 	public	OwnSSLSocket
@@ -94,7 +94,7 @@ public class OwnSSLSocket extends OwnSocket
 		throws
 			IOException
 	{
-		super(address, port, null, 0, secure, 1);
+		super(address, port, null, 0, secure, SECURE);
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class OwnSSLSocket extends OwnSocket
 		// A null implementation leaves nothing to mark secure, so only type is set.
 		super((SocketImpl) null);
 
-		type = 1;
+		type = SECURE;
 	}
 
 	/**

@@ -10,7 +10,7 @@ import javax.net.SocketFactory;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * Factory that hands out OwnSSLSocket instances with the default type 1.
+ * Factory that hands out OwnSSLSocket instances with the default type SECURE.
  */
 public class OwnSSLSocketFactory extends SSLSocketFactory
 {
