@@ -78,27 +78,27 @@ public class OwnSSLSocket extends OwnSocket
 	}
 
 	/**
-	 * The secure flag lets a caller build a socket of this class that is not marked secure; type
-	 * still stays SECURE.
+	 * The stream flag chooses a stream or a datagram socket, as in OwnSocket; type still stays
+	 * SECURE.
 	 */
 	public	OwnSSLSocket
-			(String address, int port, boolean secure)
+			(String address, int port, boolean stream)
 		throws
 			IOException
 	{
-		super(InetAddress.getByName(address), port, null, 0, secure, SECURE);
+		super(InetAddress.getByName(address), port, null, 0, stream, SECURE);
 	}
 
 	public	OwnSSLSocket
-			(InetAddress address, int port, boolean secure)
+			(InetAddress address, int port, boolean stream)
 		throws
 			IOException
 	{
-		super(address, port, null, 0, secure, SECURE);
+		super(address, port, null, 0, stream, SECURE);
 	}
 
 	/**
-	 * The type overloads always pass secure as true.
+	 * The type overloads always pass stream as true.
 	 */
 	public	OwnSSLSocket
 			(String address, int port, int type)
@@ -134,19 +134,19 @@ public class OwnSSLSocket extends OwnSocket
 	}
 
 	public	OwnSSLSocket
-			(String address, int port, boolean secure, int type)
+			(String address, int port, boolean stream, int type)
 		throws
 			IOException
 	{
-		super(InetAddress.getByName(address), port, null, 0, secure, type);
+		super(InetAddress.getByName(address), port, null, 0, stream, type);
 	}
 
 	public	OwnSSLSocket
-			(InetAddress address, int port, boolean secure, int type)
+			(InetAddress address, int port, boolean stream, int type)
 		throws
 			IOException
 	{
-		super(address, port, null, 0, secure, type);
+		super(address, port, null, 0, stream, type);
 	}
 
 	public	OwnSSLSocket
