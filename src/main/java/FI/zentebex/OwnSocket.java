@@ -140,7 +140,7 @@ public class OwnSocket extends Socket {
 
     try {
       SocketImpl impl = (SocketImpl) implField.get(this);
-      return (impl instanceof OwnSocketImpl) ? (OwnSocketImpl) impl : (OwnSocketImpl) null;
+      return (impl instanceof OwnSocketImpl) ? (OwnSocketImpl) impl : null;
     } catch(IllegalAccessException iae) {
       throw new RuntimeException(iae);
     }

@@ -36,7 +36,7 @@ public class ThreadPool
     {
       synchronized(pool)
       {
-        thread = (PoolThread)pool.keySet().iterator().next();
+        thread = pool.keySet().iterator().next();
         pool.remove(thread);
         thread.released = false;
       }

@@ -206,7 +206,7 @@ class WaisPipingThread extends CacheFillingThread
 
       readCompressedLong();
       size = readCompressedLong();
-      String fields[] = new String[((OwnWaisURLConnection)uc).fieldNames.length];
+      String fields[] = new String[OwnWaisURLConnection.fieldNames.length];
       boolean fileFound = false;
       int docNumber = 1;
 
@@ -357,7 +357,7 @@ class WaisPipingThread extends CacheFillingThread
             for(int k1 = 0; k1 < fields.length; k1++)
               if(fields[k1] != null)
                 writeBytes("<tr><th>" +
-                ((OwnWaisURLConnection)uc).fieldNames[k1] + ":</th><td>" +
+                OwnWaisURLConnection.fieldNames[k1] + ":</th><td>" +
                 Support.htmlString(fields[k1]) + "</td></tr>\n");
           }
           docNumber++;
