@@ -192,12 +192,12 @@ class WaisPipingThread extends CacheFillingThread
 
         case 2:
         
-          String s1 = readString();
+          String referenceId = readString();
           if(list)
             writeBytes("<tr><th>" + uc.messages.getString("referenceId") +
-            "</th><td>" + Support.htmlString(s1) + "</td></tr>\n");
+            "</th><td>" + Support.htmlString(referenceId) + "</td></tr>\n");
           if(uc.verbose)
-            uc.log("Reference id: " + s1);
+            uc.log("Reference id: " + referenceId);
           break;
 
         default:
@@ -246,12 +246,12 @@ class WaisPipingThread extends CacheFillingThread
           continue;
 
         case 0x73:
-          String s2 = readString();
+          String seedWordsUsed = readString();
           if(list)
             writeBytes("<tr><th>" + uc.messages.getString("seedWordsUsed") +
-            "</th><td>" + Support.htmlString(s2) + "</td></tr>\n");
+            "</th><td>" + Support.htmlString(seedWordsUsed) + "</td></tr>\n");
           if(uc.verbose)
-            uc.log("Seed words used: " + s2);
+            uc.log("Seed words used: " + seedWordsUsed);
           break;
 
         case 0x96:
@@ -260,20 +260,20 @@ class WaisPipingThread extends CacheFillingThread
         case 0x99:
         case 0x9a:
         case 0x9b:
-          long l1 = readCompressedLong();
-          l1 = size - l1;
+          long recordEnd = readCompressedLong();
+          recordEnd = size - recordEnd;
           String s = null;
-          String s3 = "";
-          String s4 = null;
+          String type = "";
+          String docId = null;
           for(int k = 0; k < fields.length; k++)
             fields[k] = null;
             
           int j;
-          while(size > l1)
+          while(size > recordEnd)
             switch(j = (int)readCompressedLong())
           {
             case 0x74:
-              s4 = readString();
+              docId = readString();
               break;
 
             case 0x75:
@@ -297,19 +297,19 @@ class WaisPipingThread extends CacheFillingThread
               break;
 
             case 0x84:
-              long l2 = readCompressedLong();
-              l2 = size - l2;
-              String s5 = null;
-              while(size > l2)
+              long typesEnd = readCompressedLong();
+              typesEnd = size - typesEnd;
+              String types = null;
+              while(size > typesEnd)
               {
-                if(s5 == null)
-                  s5 = "";
+                if(types == null)
+                  types = "";
                 else
-                  s5 += " ";
+                  types += " ";
                 readCompressedLong();
-                s5 += s3 = readString();
+                types += type = readString();
               }
-              fields[j - 120] = s5;
+              fields[j - 120] = types;
               break;
 
             case 0x7f:
@@ -336,7 +336,7 @@ class WaisPipingThread extends CacheFillingThread
           if(list)
           {
             writeBytes("</table>\n<hr>\n");
-            String s6 = MessageFormat.format(uc.messages.getString(
+            String docLabel = MessageFormat.format(uc.messages.getString(
             "nthDocument"), new Long(docNumber));
             if(base != null && fileFound)
             {
@@ -345,14 +345,14 @@ class WaisPipingThread extends CacheFillingThread
               {
                 if(File.separatorChar == '\\')
                   s = s.replace('\\', '/');
-                writeBytes("<a href=\"" + base + Support.htmlString(s) + "\">" + s6 +
+                writeBytes("<a href=\"" + base + Support.htmlString(s) + "\">" + docLabel +
                 "</a><br>\n");
               }
             }
             else
-            if(s4 != null)
-              writeBytes("<a href=\"" + path + Support.htmlString(s3) + "/" + Support.encodePath(s4)
-              + "\">" + s6 + "</a><br>\n");
+            if(docId != null)
+              writeBytes("<a href=\"" + path + Support.htmlString(type) + "/" + Support.encodePath(docId)
+              + "\">" + docLabel + "</a><br>\n");
             writeBytes("<table>\n");
             for(int k1 = 0; k1 < fields.length; k1++)
               if(fields[k1] != null)
