@@ -309,30 +309,30 @@ public class OwnWaisURLConnection
     String value;
 
     if (query != null) {
-      HashMap<String, Object> query1 = new HashMap<String, Object>();
+      HashMap<String, Object> queryParameters = new HashMap<String, Object>();
 
-      parseQuery(query, query1);
+      parseQuery(query, queryParameters);
 
-      if ((parameter = Support.getParameter(query1, "")) != null)
+      if ((parameter = Support.getParameter(queryParameters, "")) != null)
         context.seedWords = Support.unquoteString(parameter);
 
       // A "base" given as blank becomes the server root on this host.
-      if ((context.base = Support.getParameter(query1, "base")) != null &&
+      if ((context.base = Support.getParameter(queryParameters, "base")) != null &&
           (context.base = context.base.trim())
           .equals(""))
         context.base = "http://" + host + "/";
 
-      if ((parameter = Support.getParameter(query1, "start")) != null &&
+      if ((parameter = Support.getParameter(queryParameters, "start")) != null &&
           !(value = parameter.trim())
           .equals(""))
         start = value;
 
-      if ((parameter = Support.getParameter(query1, "end")) != null &&
+      if ((parameter = Support.getParameter(queryParameters, "end")) != null &&
           !(value = parameter.trim())
           .equals(""))
         end = value;
 
-      if ((parameter = Support.getParameter(query1, "type")) != null &&
+      if ((parameter = Support.getParameter(queryParameters, "type")) != null &&
           !(value = parameter.trim())
           .equals(""))
         type = value;

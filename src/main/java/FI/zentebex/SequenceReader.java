@@ -77,7 +77,7 @@ public class SequenceReader
     if (c == -1)
       return -1;
 
-    int offset = 0;
+    int count = 0;
 
     while (true) {
       if (reader == null)
@@ -88,11 +88,11 @@ public class SequenceReader
           return (c = -1);
         } // else
 
-      offset = reader.read(cbuf, off, len);
+      count = reader.read(cbuf, off, len);
 
       // Only -1 moves on to the next reader; a call with len 0 returns 0.
-      if (offset != -1)
-        return offset;
+      if (count != -1)
+        return count;
 
       reader.close();
       reader = null;
