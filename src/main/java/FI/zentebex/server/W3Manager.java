@@ -157,10 +157,10 @@ public class W3Manager extends HttpServlet {
     commands.put("put domain", new CommandAdapter() { void execute(W3Manager m) throws Exception {
       String name  = (String)((Object[])m.parameter)[0];
       Vector paths = (Vector)((Object[])m.parameter)[1];
-      Domain domain = (Domain)m.w3.domainEntries.get(name);
+      Domain domain = m.w3.domainEntries.get(name);
       String servletName = (String)((Object[])m.parameter)[2];
       W3Servlet servlet = (
-        (servletName.equals("")) ? m.w3.basic : (W3Servlet)m.w3.w3context.servlets.get(servletName)
+        (servletName.equals("")) ? m.w3.basic : m.w3.w3context.servlets.get(servletName)
       );
       if (servlet == null)
         throw new Exception("Authentication servlet not found");
@@ -184,7 +184,7 @@ public class W3Manager extends HttpServlet {
       m.respond("Domain put");
     }});
     commands.put("get domain", new CommandAdapter() { void execute(W3Manager m) throws Exception {
-      Domain domain = (Domain)m.w3.domainEntries.get(m.parameter);
+      Domain domain = m.w3.domainEntries.get(m.parameter);
       if (domain == null)
         throw new Exception("No domain " + m.parameter + " found");
       m.respond(new Object[] {domain.name, domain.paths, domain.auth.getServletName()});
@@ -205,7 +205,7 @@ public class W3Manager extends HttpServlet {
       m.respond(new Object[] {domain.name, domain.paths, domain.auth.getServletName(), (domain.secondName != null) ? domain.secondName : ""});
     }});
     commands.put("drop domain", new CommandAdapter() { void execute(W3Manager m) throws Exception {
-      Domain domain = (Domain)m.w3.domainEntries.get(m.parameter);
+      Domain domain = m.w3.domainEntries.get(m.parameter);
       if (domain == null)
         throw new ServletException("No domain " + m.parameter + " found");
       Enumeration e = domain.paths.elements();
@@ -247,7 +247,7 @@ public class W3Manager extends HttpServlet {
     }});
     commands.put("put servlet", new CommandAdapter() { void execute(W3Manager m) throws Exception {
       Object[] parms = (Object[])m.parameter;
-      W3Servlet w3servlet = (W3Servlet)m.w3.w3context.servlets.get((String)parms[0]);
+      W3Servlet w3servlet = m.w3.w3context.servlets.get(parms[0]);
       if (w3servlet != null) {
         m.w3.w3context.servlets.remove(parms[0]);
         w3servlet.servlet.destroy();
@@ -260,7 +260,7 @@ public class W3Manager extends HttpServlet {
       m.respond("Servlet put");
     }});
     commands.put("get servlet", new CommandAdapter() { void execute(W3Manager m) throws Exception {
-      W3Servlet w3servlet =(W3Servlet)m.w3.w3context.servlets.get(m.parameter);
+      W3Servlet w3servlet = m.w3.w3context.servlets.get(m.parameter);
       if (w3servlet == null)
         throw new Exception("No servlet " + m.parameter + " found");
       m.respond(new Object[] {w3servlet.getServletName(), w3servlet.className,
@@ -371,7 +371,7 @@ public class W3Manager extends HttpServlet {
       m.respond("Virtual path put");
     }});
     commands.put("get virtual", new CommandAdapter() { void execute(W3Manager m) throws Exception {
-      String value = (String)m.w3.virtualPathMap.get(m.parameter);
+      String value = m.w3.virtualPathMap.get(m.parameter);
       if (value == null)
         throw new Exception("No virtual path " + m.parameter + " found");
       m.respond(new String[] {(String)m.parameter, value});
@@ -425,7 +425,7 @@ public class W3Manager extends HttpServlet {
           if (start = (mimeName.startsWith("."))) {
             mimeName = mimeName.substring(1);
           }
-          W3Servlet step = (W3Servlet)m.w3.w3context.servlets.get(parm);
+          W3Servlet step = m.w3.w3context.servlets.get(parm);
           if (step == null)
             throw new Exception("Servlet " + parm + " not found");
           filter.addElement(new Step(mimeName, step, start));
@@ -441,10 +441,10 @@ public class W3Manager extends HttpServlet {
       m.respond("Type put");
     }});
     commands.put("get type", new CommandAdapter() { void execute(W3Manager m) throws Exception {
-      Vector those = (Vector)m.w3.w3context.mimeTypes.get(m.parameter);
+      Vector those = m.w3.w3context.mimeTypes.get(m.parameter);
       if (those == null)
         throw new Exception("No mime type " + m.parameter + " found");
-      m.respondType((String)m.parameter, those, (Vector)W3Server.filters.get(m.parameter));
+      m.respondType((String)m.parameter, those, W3Server.filters.get(m.parameter));
     }});
     commands.put("first type", new CommandAdapter() { void execute(W3Manager m) throws Exception {
       m.typeIter = m.w3.w3context.mimeTypes.entrySet().iterator();
@@ -452,7 +452,7 @@ public class W3Manager extends HttpServlet {
         throw new ServletException("No mime types");
       Map.Entry entry = (Map.Entry)m.typeIter.next();
       String type = (String)entry.getKey();
-      m.respondType(type, (Vector)entry.getValue(), (Vector)W3Server.filters.get(type));
+      m.respondType(type, (Vector)entry.getValue(), W3Server.filters.get(type));
     }});
     commands.put("next type", new CommandAdapter() { void execute(W3Manager m) throws Exception {
       if (m.typeIter == null)
@@ -461,10 +461,10 @@ public class W3Manager extends HttpServlet {
         throw new ServletException("No next type");
       Map.Entry entry = (Map.Entry)m.typeIter.next();
       String type = (String)entry.getKey();
-      m.respondType(type, (Vector)entry.getValue(), (Vector)W3Server.filters.get(type));
+      m.respondType(type, (Vector)entry.getValue(), W3Server.filters.get(type));
     }});
     commands.put("drop type", new CommandAdapter() { void execute(W3Manager m) throws Exception {
-      Vector those = (Vector)m.w3.w3context.mimeTypes.get(m.parameter);
+      Vector those = m.w3.w3context.mimeTypes.get(m.parameter);
       if (those == null)
         throw new ServletException("No mime type " + m.parameter + " found");
       Enumeration e = those.elements();
@@ -483,7 +483,7 @@ public class W3Manager extends HttpServlet {
         Map.Entry entry = (Map.Entry)i.next();
         String key = (String)entry.getKey();
         writer.print("\"" + key);
-        Vector those = (Vector)W3Server.filters.get(key);
+        Vector those = W3Server.filters.get(key);
         if (those != null) {
           Enumeration e = those.elements();
           while (e.hasMoreElements()) {
@@ -609,11 +609,11 @@ public class W3Manager extends HttpServlet {
       };
       oout = new ObjectOutputStream(out = response.getOutputStream());
       int port = oin.readInt();
-      if ((w3 = (W3Server)W3Server.servers.get(new Integer(port))) == null)
+      if ((w3 = W3Server.servers.get(new Integer(port))) == null)
         throw new Exception("No server in port " + port);
       String command = (String)oin.readObject();
       parameter = oin.readObject();
-      CommandAdapter handler = (CommandAdapter)commands.get(command);
+      CommandAdapter handler = commands.get(command);
       if (handler == null) throw new Exception("Unknown command");
       String name = (String)((parameter instanceof String) ? parameter :
         ((parameter instanceof String[]) ? ((String[])parameter)[0] : null));
