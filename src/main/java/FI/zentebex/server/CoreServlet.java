@@ -469,7 +469,7 @@ public class CoreServlet extends HttpServlet {
 											  "bytes");
 							}
 							// write file
-							((OutputStream)res.getOutputStream()).write(cacheFile.data);
+							res.getOutputStream().write(cacheFile.data);
 							req.setAttribute("FI.zentebex.server.W3Request/cached",
 											 Boolean.TRUE);
 						}

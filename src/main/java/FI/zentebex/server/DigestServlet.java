@@ -54,9 +54,9 @@ public class DigestServlet extends HttpServlet {
     }
 
     if ((value = this.getInitParameter("NonceExpiration")) != null) {
-      this.nonceExpiration = (long) Long.parseLong(value);
+      this.nonceExpiration = Long.parseLong(value);
     } else {
-      this.nonceExpiration = (long) 86400000L;  // 24h
+      this.nonceExpiration = 86400000L;  // 24h
     }
   }
 
@@ -112,7 +112,7 @@ public class DigestServlet extends HttpServlet {
           throw new ServletException("Wrong URI");
         }
 
-        Object otable[] = (Object[]) this.nonceTable.get(peer);
+        Object otable[] = this.nonceTable.get(peer);
         if (otable == null) {
           throw new ServletException("Invalid nonce");
         }
@@ -176,7 +176,7 @@ public class DigestServlet extends HttpServlet {
 
         this.nonceTable.put(peer, otable);
       } else {
-        Object otable[] = (Object[]) this.nonceTable.get(peer);
+        Object otable[] = this.nonceTable.get(peer);
         nonce = (String) otable[1];
       }
 

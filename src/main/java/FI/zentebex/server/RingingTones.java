@@ -141,7 +141,7 @@ public class RingingTones extends HttpServlet implements FilenameFilter, Compara
 				this.tones.put(toneFiles[i], new Tone(toneFiles[i], tonefile));
 			}
 			this.toneList = new ArrayList<Tone>();
-			for (Iterator<Tone> i = this.tones.values().iterator(); i.hasNext(); ) this.toneList.add((Tone)i.next());
+			for (Iterator<Tone> i = this.tones.values().iterator(); i.hasNext(); ) this.toneList.add(i.next());
 		} catch (IOException e) {
 			throw new ServletException(Support.stackTrace(e));
 		}
@@ -185,7 +185,7 @@ public class RingingTones extends HttpServlet implements FilenameFilter, Compara
 			Support.writeBytes(page, messages.getString("selectRingingTone")+"<br>\n", charset);
 			Support.writeBytes(page, "<td><select name=name size=20>\n", charset);
 			for (Iterator<Tone> i = this.tones.values().iterator(); i.hasNext(); ) {
-				Tone sample = (Tone)i.next();
+				Tone sample = i.next();
 				Support.writeBytes(page, "<option>" + sample.name + "\n", charset);
 			}
 			Support.writeBytes(page, "</select><br>\n", charset);
@@ -210,14 +210,14 @@ public class RingingTones extends HttpServlet implements FilenameFilter, Compara
 		// There's everything needed to send the data, proceed
 		} else {
 
-			int index = Collections.binarySearch((List<Tone>)toneList, name.toLowerCase());
+			int index = Collections.binarySearch(toneList, name.toLowerCase());
 			if (index >= 0) {
 
 				OwnSmsURLConnection connection = new OwnSmsURLConnection(new URL("sms:" + number + ":5505/binary/nbs/nbs/" + msisdn));
 				try {
 					connection.setServletContext(getServletConfig().getServletContext());
 					OutputStream out = connection.getOutputStream();
-					BufferedInputStream in = new BufferedInputStream(new FileInputStream(new File(directory, ((Tone)toneList.get(index)).filename)));
+					BufferedInputStream in = new BufferedInputStream(new FileInputStream(new File(directory, toneList.get(index).filename)));
 
 					try {
 						int len;

@@ -159,7 +159,7 @@ public class SMServlet extends HttpServlet {
 			// Read in contents
 			if (mimeType.equals("multipart/form-data")) {
 				// Try to find a valid boundary
-				String boundary = (String)params.get("boundary");
+				String boundary = params.get("boundary");
 				if (boundary != null) boundary = "--" + boundary;
 				else if ((boundary = request.getHeader("boundary")) == null)
 					throw new ServletException("Missing boundary");
@@ -206,7 +206,7 @@ public class SMServlet extends HttpServlet {
 						// The connection is opened at the first part with data to send
 						if (out == null) {
 							// Skip a file field without a file name, or any data if 'GET NEW'-operation was requested
-							if (name.equals("file") && ((value = (String)values.get("filename")) == null ||
+							if (name.equals("file") && ((value = values.get("filename")) == null ||
 									value.trim().equals("")) || fields.containsKey("new")) {
 								// Make sure all data is read
 								while (tin.read(buf) > 0);
@@ -231,7 +231,7 @@ public class SMServlet extends HttpServlet {
 				String buffer;
 				do {
 					buffer = new String(decoder.decodeStream(in), "UTF-8");
-					if (decoder.c == (int)'=') {
+					if (decoder.c == '=') {
 
 						if (buffer.equals("text")) {
 							// If 'GET NEW'-operation was requested
@@ -247,7 +247,7 @@ public class SMServlet extends HttpServlet {
 
 						// Read the field's value
 						String value = new String(decoder.decodeStream(in), "UTF-8");
-						if (decoder.c == (int)'&') fields.put(buffer, value);
+						if (decoder.c == '&') fields.put(buffer, value);
 						else break;
 
 					} else break;
@@ -262,8 +262,8 @@ public class SMServlet extends HttpServlet {
 					StringBuffer buffer = new StringBuffer();
 					while (i.hasNext()) {
 						Map.Entry<String, String> entry = i.next();
-						String name = (String)entry.getKey();
-						String value = (String)entry.getValue();
+						String name = entry.getKey();
+						String value = entry.getValue();
 						if (!name.equals("new")) {
 							if (buffer.length() > 0) buffer.append('&');
 							buffer.append(name + "=" + URLEncoder.encode(value, "8859_1"));

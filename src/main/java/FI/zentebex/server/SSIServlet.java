@@ -68,8 +68,8 @@ public class SSIServlet extends HttpServlet {
 							Map<String, String> values = new HashMap<String, String>();
 							Support.scanValues(in, values);
 
-							String param = (String)values.get("name");
-							String value = (String)values.get("value");
+							String param = values.get("name");
+							String value = values.get("value");
 
 							if (param != null && value != null) {
 								Object params = w3Request.queryParameters.get(param);
@@ -101,9 +101,9 @@ public class SSIServlet extends HttpServlet {
 							Map<String, String> values = new HashMap<String, String>();
 							Support.scanValues(in, values);
 
-							name = (String)values.get("name");
-							code = (String)values.get("code");
-							codebase = (String)values.get("codebase");
+							name = values.get("name");
+							code = values.get("code");
+							codebase = values.get("codebase");
 							continue;
 
 						// Inline files
@@ -113,7 +113,7 @@ public class SSIServlet extends HttpServlet {
 							out.flush();
 							Support.scanValues(in, values);
 
-							String file = (String)values.get("file");
+							String file = values.get("file");
 							if (file != null) {
 								ServletContext servletContext = getServletContext();
 								String basedir = request.getRequestURI();

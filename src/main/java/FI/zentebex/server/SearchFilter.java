@@ -69,7 +69,7 @@ public class SearchFilter extends HttpServlet
         String text = new String(data, charsetName);
         ByteArrayInputStream bin = new ByteArrayInputStream(data);
         bout.reset();
-        Support.filter((InputStream) bin, (OutputStream) bout);
+        Support.filter(bin, bout);
         String htmlfied = new String(bout.toByteArray(), charsetName).toLowerCase();
         int i;
         for (i = 0; i < searchStrings.length; i++) {

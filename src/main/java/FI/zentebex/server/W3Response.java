@@ -132,7 +132,7 @@ public class W3Response implements HttpServletResponse {
       contentType = characterEncoding = null;
       String[] names = {"Content-Type", "Content-Length", "ETag", "Last-Modified", "Accept-Ranges"};
       for (int i = 0; i < names.length; i++) w3request.responseHeaderList.remove(names[i]);
-      ((W3Servlet)step.w3servlet).getServlet().service(w3request, this);
+      step.w3servlet.getServlet().service(w3request, this);
     }
   }
 
