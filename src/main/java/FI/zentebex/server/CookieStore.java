@@ -100,7 +100,7 @@ public class CookieStore
             /*
              * Cookie header.
              */
-            StringBuffer ch = new StringBuffer();
+            StringBuffer cookieHeader = new StringBuffer();
 
             /*
              * Construct cookie header.
@@ -130,7 +130,7 @@ public class CookieStore
                 /*
                  * Separator,
                  */
-                if (ch.length() > 0) ch.append("; ");
+                if (cookieHeader.length() > 0) cookieHeader.append("; ");
 
                 /*
                  * Name=value.
@@ -141,14 +141,14 @@ public class CookieStore
                     value = (String) stattr.get();
                 else
                     value = "";
-                ch.append(attrs.get("l").get()).append('=').append(value);
+                cookieHeader.append(attrs.get("l").get()).append('=').append(value);
             }
 
             /*
              * Add cookie to headers.
              */
-            if (ch.length() > 0)
-                headers.append(new Header("Cookie", ch.toString()));
+            if (cookieHeader.length() > 0)
+                headers.append(new Header("Cookie", cookieHeader.toString()));
         }
         finally
         {

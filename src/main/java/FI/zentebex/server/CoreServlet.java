@@ -220,8 +220,8 @@ public class CoreServlet extends HttpServlet {
 
 			buf=new byte[Support.bufferLength];
 			if(reqCommand.equals("GET") || reqCommand.equals("FILTER") || reqCommand.equals("HEAD")) {
-				String accept=req.getHeader("user-agent");
-				boolean brief=accept!=null && accept.trim().equalsIgnoreCase("mobile");
+				String agent=req.getHeader("user-agent");
+				boolean brief=agent!=null && agent.trim().equalsIgnoreCase("mobile");
 				// create directory list response
 				if(sendFile) {
 					// handle welcome file
@@ -430,18 +430,18 @@ public class CoreServlet extends HttpServlet {
 						}
 					}
 					// send file contents
-					long[] expires={0,0,0,0,0,0,0,0,0,0,0};
+					long[] stat={0,0,0,0,0,0,0,0,0,0,0};
 					final int
 					  csizeIndex=7,
 					  lmtimeIndex=9;
 					String entityTag;
-					// read resource expiration information
-					file.info(null,expires);
+					// read resource status information
+					file.info(null,stat);
 					// get content length
-					long contentLength=expires[csizeIndex];
+					long contentLength=stat[csizeIndex];
 					// get last modified time
 					long lastModifiedTime=
-					  expires[lmtimeIndex]*1000l;
+					  stat[lmtimeIndex]*1000l;
 					CacheFile cacheFile;
 					boolean cached=false;
 

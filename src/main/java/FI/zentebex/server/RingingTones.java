@@ -164,12 +164,12 @@ public class RingingTones extends HttpServlet implements FilenameFilter, Compara
 		String number = value != null ? value.trim() : "";
 
 		// Resolve whether the client is a mobile
-		boolean tmpMobile;
+		boolean mobile;
 		String agent = request.getHeader("user-agent");
-		tmpMobile = (agent != null && agent.trim().equalsIgnoreCase("mobile")) ||
+		mobile = (agent != null && agent.trim().equalsIgnoreCase("mobile")) ||
 				request.getParameterValues("mobile") != null;
 		// Use the remote address as the destination address
-		if (tmpMobile && number.equals("")) number = request.getRemoteAddr();
+		if (mobile && number.equals("")) number = request.getRemoteAddr();
 
 		// If there is no number or name specified or should do as new or get contents
 		if ((number.equals("") || name.equals("")) && request.getParameterValues("go") == null ||
@@ -179,7 +179,7 @@ public class RingingTones extends HttpServlet implements FilenameFilter, Compara
 			ByteArrayOutputStream page = new ByteArrayOutputStream();
 			Support.writeBytes(page, "<html><head><title>" + messages.getString("ringingTones") +
 					"</title></head><body>\n", charset);
-			if (!tmpMobile) Support.writeBytes(page, "<h1>"+messages.getString("ringingTones")+"</h1>", charset);
+			if (!mobile) Support.writeBytes(page, "<h1>"+messages.getString("ringingTones")+"</h1>", charset);
 			Support.writeBytes(page, "<form action=\"" + request.getRequestURI() + "\" method=get>\n", charset);
 			Support.writeBytes(page, "<input name=go type=hidden value=>\n", charset);
 			Support.writeBytes(page, messages.getString("selectRingingTone")+"<br>\n", charset);
@@ -190,7 +190,7 @@ public class RingingTones extends HttpServlet implements FilenameFilter, Compara
 			}
 			Support.writeBytes(page, "</select><br>\n", charset);
 
-			if (!tmpMobile) {
+			if (!mobile) {
 				// Reset form
 				Support.writeBytes(page, "<input type=reset value=\"" + messages.getString("defaults") + "\">\n", charset);
 				// Get new

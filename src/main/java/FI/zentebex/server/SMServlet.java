@@ -89,9 +89,9 @@ public class SMServlet extends HttpServlet {
 		String number = Support.getParameterValue(request.getParameterValues("number"));
 		if (number == null) number = "";
 		// Resolve whether the client is a mobile
-		boolean zMobile;
+		boolean mobile;
 		String agent = request.getHeader("user-agent");
-		zMobile = (agent != null && agent.trim().equalsIgnoreCase("mobile")) ||
+		mobile = (agent != null && agent.trim().equalsIgnoreCase("mobile")) ||
 				request.getParameterValues("mobile") != null;
 
 		// Prepare the page
@@ -102,7 +102,7 @@ public class SMServlet extends HttpServlet {
 		Support.writeBytes(page, "<form action=\"" + request.getServletPath() + "\" enctype=\"multipart/form-data\" method=post>\n", charset);
 		Support.writeBytes(page, "<input name=nbs type=checkbox " + (request.getParameterValues("nbs") != null ? "checked" : "") + ">" + Support.htmlString(messages.getString("includeNBSHeaders")) + "<br>\n", charset);
 
-		if (!zMobile) {
+		if (!mobile) {
 			// Reset form
 			Support.writeBytes(page, "<input type=reset value=\"" + Support.htmlString(messages.getString("defaults")) + "\">\n", charset);
 			// Get new

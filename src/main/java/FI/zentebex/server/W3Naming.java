@@ -217,8 +217,8 @@ public class W3Naming implements Context, InitialContextFactory, NameParser
 	/** @Override **/
 	public NamingEnumeration<NameClassPair> list(Name name) throws NamingException {
 		// The name must resolve to a context; an empty name lists this context.
-		Map<String, Binding> mapx = ((W3Naming)(name.isEmpty() ? this : lookup(name))).map;
-		return new W3NamingEnumeration(mapx.values().iterator());
+		Map<String, Binding> bindings = ((W3Naming)(name.isEmpty() ? this : lookup(name))).map;
+		return new W3NamingEnumeration(bindings.values().iterator());
 	}
 
 	/** @Override **/
@@ -228,8 +228,8 @@ public class W3Naming implements Context, InitialContextFactory, NameParser
 
 	/** @Override **/
 	public NamingEnumeration<Binding> listBindings(Name name) throws NamingException {
-		Map<String, Binding> mapx = ((W3Naming)(name.isEmpty() ? this : lookup(name))).map;
-		return new W3NamingEnumeration(mapx.values().iterator());
+		Map<String, Binding> bindings = ((W3Naming)(name.isEmpty() ? this : lookup(name))).map;
+		return new W3NamingEnumeration(bindings.values().iterator());
 	}
 
 	/** @Override **/
