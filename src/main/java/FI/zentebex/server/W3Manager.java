@@ -412,39 +412,39 @@ public class W3Manager extends HttpServlet {
     }});
     commands.put("put type", new CommandAdapter() { void execute(W3Manager m) throws Exception {
       String type = (String)((Object[])m.parameter)[0];
-      Vector here = (Vector)((Object[])m.parameter)[1];
-      Vector that = (Vector)((Object[])m.parameter)[2];
-      if (!that.isEmpty()) {
+      Vector extensions = (Vector)((Object[])m.parameter)[1];
+      Vector steps = (Vector)((Object[])m.parameter)[2];
+      if (!steps.isEmpty()) {
         Vector filter = new Vector();
-        Enumeration e = that.elements();
+        Enumeration e = steps.elements();
         while (e.hasMoreElements()) {
           StringTokenizer tokens = new StringTokenizer((String)e.nextElement(), ":");
           String mimeName = tokens.nextToken().trim();
-          String parm     = tokens.nextToken().trim();
+          String servletName = tokens.nextToken().trim();
           boolean start;
           if (start = (mimeName.startsWith("."))) {
             mimeName = mimeName.substring(1);
           }
-          W3Servlet step = m.w3.w3context.servlets.get(parm);
-          if (step == null)
-            throw new Exception("Servlet " + parm + " not found");
-          filter.addElement(new Step(mimeName, step, start));
+          W3Servlet w3servlet = m.w3.w3context.servlets.get(servletName);
+          if (w3servlet == null)
+            throw new Exception("Servlet " + servletName + " not found");
+          filter.addElement(new Step(mimeName, w3servlet, start));
         }
         W3Server.filters.put(type, filter);
       } else {
         W3Server.filters.remove(type);
       }
-      Enumeration e = here.elements();
+      Enumeration e = extensions.elements();
       while (e.hasMoreElements())
         m.w3.w3context.mimeTypeMap.put((String)e.nextElement(), type);
-      m.w3.w3context.mimeTypes.put(type, here);
+      m.w3.w3context.mimeTypes.put(type, extensions);
       m.respond("Type put");
     }});
     commands.put("get type", new CommandAdapter() { void execute(W3Manager m) throws Exception {
-      Vector those = m.w3.w3context.mimeTypes.get(m.parameter);
-      if (those == null)
+      Vector extensions = m.w3.w3context.mimeTypes.get(m.parameter);
+      if (extensions == null)
         throw new Exception("No mime type " + m.parameter + " found");
-      m.respondType((String)m.parameter, those, W3Server.filters.get(m.parameter));
+      m.respondType((String)m.parameter, extensions, W3Server.filters.get(m.parameter));
     }});
     commands.put("first type", new CommandAdapter() { void execute(W3Manager m) throws Exception {
       m.typeIter = m.w3.w3context.mimeTypes.entrySet().iterator();
@@ -464,10 +464,10 @@ public class W3Manager extends HttpServlet {
       m.respondType(type, (Vector)entry.getValue(), W3Server.filters.get(type));
     }});
     commands.put("drop type", new CommandAdapter() { void execute(W3Manager m) throws Exception {
-      Vector those = m.w3.w3context.mimeTypes.get(m.parameter);
-      if (those == null)
+      Vector extensions = m.w3.w3context.mimeTypes.get(m.parameter);
+      if (extensions == null)
         throw new ServletException("No mime type " + m.parameter + " found");
-      Enumeration e = those.elements();
+      Enumeration e = extensions.elements();
       while (e.hasMoreElements())
         m.w3.w3context.mimeTypeMap.remove(e.nextElement());
       m.w3.w3context.mimeTypes.remove(m.parameter);
@@ -483,9 +483,9 @@ public class W3Manager extends HttpServlet {
         Map.Entry entry = (Map.Entry)i.next();
         String key = (String)entry.getKey();
         writer.print("\"" + key);
-        Vector those = W3Server.filters.get(key);
-        if (those != null) {
-          Enumeration e = those.elements();
+        Vector filter = W3Server.filters.get(key);
+        if (filter != null) {
+          Enumeration e = filter.elements();
           while (e.hasMoreElements()) {
             Step step = (Step)e.nextElement();
             writer.print(" " + (step.start ? "." : "") + step.mimeName + ":" + step.w3servlet.getServletName());
@@ -565,16 +565,16 @@ public class W3Manager extends HttpServlet {
 
   //--------------------------------------------------------------------------+
 
-  void respondType(String type, Vector those, Vector filter) throws IOException {
-    Vector here = new Vector();
+  void respondType(String type, Vector extensions, Vector filter) throws IOException {
+    Vector steps = new Vector();
     if (filter != null) {
       Enumeration e = filter.elements();
       while (e.hasMoreElements()) {
         Step step = (Step)e.nextElement();
-        here.addElement((step.start ? "." : "") + step.mimeName + ":" + step.w3servlet.getServletName());
+        steps.addElement((step.start ? "." : "") + step.mimeName + ":" + step.w3servlet.getServletName());
       }
     }
-    respond(new Object[] {type, those, here});
+    respond(new Object[] {type, extensions, steps});
   }
 
   //--------------------------------------------------------------------------+
