@@ -65,7 +65,7 @@ public class Messaging {
   static void reply(OwnURLConnection uc, InputStream in, HttpServletResponse res) throws IOException {
     try {
       int code = uc.getResponseCode();
-      res.setStatus(code > 0 ? code : 200);
+      res.setStatus(code > 0 ? code : HttpServletResponse.SC_OK);
       String name;
       for (int i = 1; uc.getHeaderField(i) != null; i++)
         if ((name = uc.getHeaderFieldKey(i)) != null && !name.equalsIgnoreCase("content-length")) res.addHeader(name, uc.getHeaderField(i));
@@ -161,8 +161,8 @@ public class Messaging {
     uc.getInputStream();
     int code = uc.getResponseCode();
     uc.disconnect();
-    if (code != 204 && code != 200) {
-      res.sendError(code > 0 ? code : 500);
+    if (code != HttpServletResponse.SC_NO_CONTENT && code != HttpServletResponse.SC_OK) {
+      res.sendError(code > 0 ? code : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       return;
     }
     page(res, messages.getString("messageSent"), "<h1>" + messages.getString("messageSent") + "</h1>\n" + Support.htmlString(to) + "\n");

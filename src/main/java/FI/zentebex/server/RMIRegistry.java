@@ -25,7 +25,7 @@ public class RMIRegistry extends GenericServlet {
     super.init(servletConfig);
     W3SecurityManager.set();
     String portString;
-    int port = (portString = servletConfig.getInitParameter("port")) != null ? Integer.parseInt(portString) : 1099;
+    int port = (portString = servletConfig.getInitParameter("port")) != null ? Integer.parseInt(portString) : Registry.REGISTRY_PORT;
     try {
       if (Support.isTrue(servletConfig.getInitParameter("verbose"), "verbose") || servletConfig.getServletContext().getAttribute("FI.zentebex.server.W3Server/verbose") == Boolean.TRUE) {
         RemoteServer.setLog(System.out);

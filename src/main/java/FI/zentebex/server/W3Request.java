@@ -158,7 +158,7 @@ public class W3Request extends Request implements HttpServletRequest {
             }
             if (w3server.maxRequests >= 0 && activeCount() - w3server.pool.poolCount() > w3server.maxRequests) {
               keepAlive = false;
-              sender.sendError(503, "Service Unavailable");
+              sender.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "Service Unavailable");
             }
             else handle(store.requestURI);
           } catch (Exception e) {
@@ -189,15 +189,15 @@ public class W3Request extends Request implements HttpServletRequest {
       store.headerList = new HeaderList(in);
     } catch (ParseException e) {
       store.headerList = new HeaderList();
-      throw new W3Exception(this, 400, "Bad Request");
+      throw new W3Exception(this, HttpServletResponse.SC_BAD_REQUEST, "Bad Request");
     }
     store.request = store.headerList.getHeaderValue("");
     StringTokenizer st = new StringTokenizer(store.request != null ? store.request : "");
-    if (st.countTokens() != 3) throw new W3Exception(this, 400, "Bad Request");
+    if (st.countTokens() != 3) throw new W3Exception(this, HttpServletResponse.SC_BAD_REQUEST, "Bad Request");
     store.method = st.nextToken();
     store.requestURI = st.nextToken();
     protocol = st.nextToken();
-    if (!protocol.matches("HTTP/\\d+\\.\\d+")) throw new W3Exception(this, 400, "Bad Request");
+    if (!protocol.matches("HTTP/\\d+\\.\\d+")) throw new W3Exception(this, HttpServletResponse.SC_BAD_REQUEST, "Bad Request");
     String connection = getHeader("connection");
     keepAlive = protocol.compareTo("HTTP/1.1") >= 0 ? !"close".equalsIgnoreCase(connection)
       : "keep-alive".equalsIgnoreCase(connection);
@@ -255,7 +255,7 @@ public class W3Request extends Request implements HttpServletRequest {
     int i = path.indexOf('?');
     queryString = i != -1 ? path.substring(i + 1) : null;
     requestURI = path = i != -1 ? path.substring(0, i) : path;
-    if (("/" + Support.decodePath(path).replace('\\', '/') + "/").indexOf("/../") != -1) throw new W3Exception(this, 400, "Bad Request");
+    if (("/" + Support.decodePath(path).replace('\\', '/') + "/").indexOf("/../") != -1) throw new W3Exception(this, HttpServletResponse.SC_BAD_REQUEST, "Bad Request");
     if (queryString != null) setParameters(queryParameters, parseQuery(queryString, parameterKeys));
     requestedSessionId = getCookie("JSESSIONID");
     path = w3server.resolveVirtual(path);
@@ -275,7 +275,7 @@ public class W3Request extends Request implements HttpServletRequest {
     invoke(target.w3servlet, DispatcherType.REQUEST);
     sender.filter();
     // mobile clients follow redirections in the server
-    if (mobile && (status == 301 || status == 302)) throw new W3Exception(this, status, getProperty("location"));
+    if (mobile && (status == HttpServletResponse.SC_MOVED_PERMANENTLY || status == HttpServletResponse.SC_FOUND)) throw new W3Exception(this, status, getProperty("location"));
   }
 
   /**
@@ -286,7 +286,7 @@ public class W3Request extends Request implements HttpServletRequest {
    */
   void proxy() throws Exception {
     URLConnection connection = url.openConnection();
-    if (!(connection instanceof OwnURLConnection)) throw new W3Exception(this, 501, "Not Implemented");
+    if (!(connection instanceof OwnURLConnection)) throw new W3Exception(this, HttpServletResponse.SC_NOT_IMPLEMENTED, "Not Implemented");
     OwnURLConnection uc = (OwnURLConnection)connection;
     try {
       uc.setServletContext(w3context);
@@ -296,7 +296,7 @@ public class W3Request extends Request implements HttpServletRequest {
       try {
         uc.setRequestMethod(method);
       } catch (ProtocolException e) {
-        throw new W3Exception(this, 501, "Not Implemented");
+        throw new W3Exception(this, HttpServletResponse.SC_NOT_IMPLEMENTED, "Not Implemented");
       }
       uc.setInstanceFollowRedirects(false);
       for (Header header : store.headerList)
@@ -323,7 +323,7 @@ public class W3Request extends Request implements HttpServletRequest {
       uc.disconnect();
     }
     sender.filter();
-    if (mobile && (status == 301 || status == 302)) throw new W3Exception(this, status, getProperty("location"));
+    if (mobile && (status == HttpServletResponse.SC_MOVED_PERMANENTLY || status == HttpServletResponse.SC_FOUND)) throw new W3Exception(this, status, getProperty("location"));
   }
 
   /**
@@ -350,7 +350,7 @@ public class W3Request extends Request implements HttpServletRequest {
       readParameters();
       method = "GET";
       if (!path.endsWith("/j_security_check")) {
-        if (w3context.formLoginPage == null) throw new W3Exception(this, 401, "Unauthorized");
+        if (w3context.formLoginPage == null) throw new W3Exception(this, HttpServletResponse.SC_UNAUTHORIZED, "Unauthorized");
         ((W3Session)getSession(true)).uri = requestURI + (queryString != null ? "?" + queryString : "");
         w3context.getRequestDispatcher(w3context.formLoginPage).forward(this, sender);
         return false;
@@ -396,22 +396,22 @@ public class W3Request extends Request implements HttpServletRequest {
    * Turns an exception into an error response, a challenge into 401.
    */
   public void handle(Exception e) {
-    int code = 500;
+    int code = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
     String message = e.getMessage();
     if (e instanceof W3Exception) code = ((W3Exception)e).getStatus();
-    else if (challenge != null) code = 401;
+    else if (challenge != null) code = HttpServletResponse.SC_UNAUTHORIZED;
     else {
       message = e.toString();
       w3server.handle(e);
     }
-    if (code == 400) keepAlive = false;
+    if (code == HttpServletResponse.SC_BAD_REQUEST) keepAlive = false;
     if (sender.isCommitted()) {
       keepAlive = false;
       return;
     }
     try {
       sender.reset();
-      if (code == 401 && challenge != null) sender.setHeader("WWW-Authenticate", challenge);
+      if (code == HttpServletResponse.SC_UNAUTHORIZED && challenge != null) sender.setHeader("WWW-Authenticate", challenge);
       sender.sendError(code, message);
     } catch (IOException ioe) {
       keepAlive = false;

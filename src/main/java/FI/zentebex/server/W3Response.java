@@ -159,7 +159,7 @@ public class W3Response implements HttpServletResponse {
     if (finishing && getHeader("content-length") == null && r.status >= 200 && r.status != SC_NO_CONTENT
         && r.status != SC_NOT_MODIFIED) setContentLength(buf.size());
     if (r.status == SC_OK && !head) range();
-    if (r.status == SC_NOT_MODIFIED || r.status == SC_NO_CONTENT || r.status == 416 || r.status < 200 || head) buf.reset();
+    if (r.status == SC_NOT_MODIFIED || r.status == SC_NO_CONTENT || r.status == SC_REQUESTED_RANGE_NOT_SATISFIABLE || r.status < 200 || head) buf.reset();
     else {
       if (getHeader("content-length") == null) {
         if (!r.mobile && r.protocol.compareTo("HTTP/1.1") >= 0) {
@@ -202,7 +202,7 @@ public class W3Response implements HttpServletResponse {
       return;
     }
     if (set.isEmpty()) {
-      r.status = 416;
+      r.status = SC_REQUESTED_RANGE_NOT_SATISFIABLE;
       setHeader("Content-Range", "bytes */" + total);
       setContentLength(0);
       return;
