@@ -54,8 +54,7 @@ public class CookieStore
      */
     public CookieStore(LdapContext[] ctxs) throws NamingException
     {
-        String name = getClass().getName();
-        cookieStoreContext = W3Server.open(name, ctxs);
+        cookieStoreContext = W3Server.open(getClass().getName(), ctxs);
     }
 
     /**

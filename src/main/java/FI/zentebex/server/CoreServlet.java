@@ -516,8 +516,7 @@ public class CoreServlet extends HttpServlet {
 											  "bytes");
 							}
 							// send file
-							OutputStream outStream=null;
-							outStream=res.getOutputStream();
+							OutputStream outStream=res.getOutputStream();
 							// check cache entry
 							if(!(((maxCacheEntryLength==-1 &&
 								  contentLength<Integer.MAX_VALUE) ||

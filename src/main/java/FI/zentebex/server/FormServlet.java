@@ -30,7 +30,6 @@ public class FormServlet extends HttpServlet {
       String password = request.getParameter("j_password");
 
       if (context.realmObject == null) {
-        int index = 0;
         if (w3req.domain.name.equals("native") == false) {
           UserRecord record = w3req.w3server.userDatabase.getRecord(w3req.remoteUser);
           if (record != null &&
