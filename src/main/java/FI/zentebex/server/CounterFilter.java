@@ -64,10 +64,10 @@ public class CounterFilter extends GenericServlet {
 			}
 			// data directory
 			dir=new File(dirName!=null?dirName:".");
-			String initialName=getInitParameter("initial");
+			String initialValue=getInitParameter("initial");
 			File statisticsFile;
 
-			if(initialName==null) {
+			if(initialValue==null) {
 				statisticsFile=new File(dir,"counter_value");
 				if(statisticsFile.exists()) {
 					DataInputStream dis;
@@ -80,7 +80,7 @@ public class CounterFilter extends GenericServlet {
 					count=0;
 				}
 			} else {
-				count=Integer.parseInt(initialName);
+				count=Integer.parseInt(initialValue);
 			}
 			statisticsFile=new File(dir,"counter_first");
 			if(statisticsFile.exists()) {

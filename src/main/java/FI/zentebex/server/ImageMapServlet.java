@@ -271,9 +271,9 @@ public class ImageMapServlet extends HttpServlet {
                   );
                 }
               } else if (address.equalsIgnoreCase("referer")) {
-                String arg2 = request.getHeader("referer");
-                if (arg2 != null) {
-                  baseURL = new URL(arg2);
+                String referer = request.getHeader("referer");
+                if (referer != null) {
+                  baseURL = new URL(referer);
                 }
               } else {
                 baseURL = new URL(address);

@@ -100,9 +100,9 @@ public class LinkStore {
       if (isForm) {
         link = new Form();
         Vector fields = ((Form)link).fields;
-        NamingEnumeration namingEnumerationForSet = attributes.get("street").getAll();
-        while (namingEnumerationForSet.hasMore()) {
-          String coded = (String)namingEnumerationForSet.next();
+        NamingEnumeration codedFields = attributes.get("street").getAll();
+        while (codedFields.hasMore()) {
+          String coded = (String)codedFields.next();
           fields.addElement(coded.startsWith("=") ? coded.substring(1) : new Field(coded));
         }
         ((Form)link).method = (String)attributes.get("l").get();
