@@ -54,8 +54,7 @@ public class CookieStore
      */
     public CookieStore(LdapContext[] ctxs) throws NamingException
     {
-        String name = getClass().getName();
-        cookieStoreContext = W3Server.open(name, ctxs);
+        cookieStoreContext = W3Server.open(getClass().getName(), ctxs);
     }
 
     /**
@@ -100,7 +99,7 @@ public class CookieStore
             /*
              * Cookie header.
              */
-            StringBuffer ch = new StringBuffer();
+            StringBuffer cookieHeader = new StringBuffer();
 
             /*
              * Construct cookie header.
@@ -130,7 +129,7 @@ public class CookieStore
                 /*
                  * Separator,
                  */
-                if (ch.length() > 0) ch.append("; ");
+                if (cookieHeader.length() > 0) cookieHeader.append("; ");
 
                 /*
                  * Name=value.
@@ -141,14 +140,14 @@ public class CookieStore
                     value = (String) stattr.get();
                 else
                     value = "";
-                ch.append(attrs.get("l").get()).append('=').append(value);
+                cookieHeader.append(attrs.get("l").get()).append('=').append(value);
             }
 
             /*
              * Add cookie to headers.
              */
-            if (ch.length() > 0)
-                headers.append(new Header("Cookie", ch.toString()));
+            if (cookieHeader.length() > 0)
+                headers.append(new Header("Cookie", cookieHeader.toString()));
         }
         finally
         {

@@ -141,7 +141,7 @@ public class RingingTones extends HttpServlet implements FilenameFilter, Compara
 				this.tones.put(toneFiles[i], new Tone(toneFiles[i], tonefile));
 			}
 			this.toneList = new ArrayList<Tone>();
-			for (Iterator<Tone> i = this.tones.values().iterator(); i.hasNext(); ) this.toneList.add((Tone)i.next());
+			for (Iterator<Tone> i = this.tones.values().iterator(); i.hasNext(); ) this.toneList.add(i.next());
 		} catch (IOException e) {
 			throw new ServletException(Support.stackTrace(e));
 		}
@@ -164,12 +164,12 @@ public class RingingTones extends HttpServlet implements FilenameFilter, Compara
 		String number = value != null ? value.trim() : "";
 
 		// Resolve whether the client is a mobile
-		boolean tmpMobile;
+		boolean mobile;
 		String agent = request.getHeader("user-agent");
-		tmpMobile = (agent != null && agent.trim().equalsIgnoreCase("mobile")) ||
+		mobile = (agent != null && agent.trim().equalsIgnoreCase("mobile")) ||
 				request.getParameterValues("mobile") != null;
 		// Use the remote address as the destination address
-		if (tmpMobile && number.equals("")) number = request.getRemoteAddr();
+		if (mobile && number.equals("")) number = request.getRemoteAddr();
 
 		// If there is no number or name specified or should do as new or get contents
 		if ((number.equals("") || name.equals("")) && request.getParameterValues("go") == null ||
@@ -179,18 +179,18 @@ public class RingingTones extends HttpServlet implements FilenameFilter, Compara
 			ByteArrayOutputStream page = new ByteArrayOutputStream();
 			Support.writeBytes(page, "<html><head><title>" + messages.getString("ringingTones") +
 					"</title></head><body>\n", charset);
-			if (!tmpMobile) Support.writeBytes(page, "<h1>"+messages.getString("ringingTones")+"</h1>", charset);
+			if (!mobile) Support.writeBytes(page, "<h1>"+messages.getString("ringingTones")+"</h1>", charset);
 			Support.writeBytes(page, "<form action=\"" + request.getRequestURI() + "\" method=get>\n", charset);
 			Support.writeBytes(page, "<input name=go type=hidden value=>\n", charset);
 			Support.writeBytes(page, messages.getString("selectRingingTone")+"<br>\n", charset);
 			Support.writeBytes(page, "<td><select name=name size=20>\n", charset);
 			for (Iterator<Tone> i = this.tones.values().iterator(); i.hasNext(); ) {
-				Tone sample = (Tone)i.next();
+				Tone sample = i.next();
 				Support.writeBytes(page, "<option>" + sample.name + "\n", charset);
 			}
 			Support.writeBytes(page, "</select><br>\n", charset);
 
-			if (!tmpMobile) {
+			if (!mobile) {
 				// Reset form
 				Support.writeBytes(page, "<input type=reset value=\"" + messages.getString("defaults") + "\">\n", charset);
 				// Get new
@@ -210,14 +210,14 @@ public class RingingTones extends HttpServlet implements FilenameFilter, Compara
 		// There's everything needed to send the data, proceed
 		} else {
 
-			int index = Collections.binarySearch((List<Tone>)toneList, name.toLowerCase());
+			int index = Collections.binarySearch(toneList, name.toLowerCase());
 			if (index >= 0) {
 
 				OwnSmsURLConnection connection = new OwnSmsURLConnection(new URL("sms:" + number + ":5505/binary/nbs/nbs/" + msisdn));
 				try {
 					connection.setServletContext(getServletConfig().getServletContext());
 					OutputStream out = connection.getOutputStream();
-					BufferedInputStream in = new BufferedInputStream(new FileInputStream(new File(directory, ((Tone)toneList.get(index)).filename)));
+					BufferedInputStream in = new BufferedInputStream(new FileInputStream(new File(directory, toneList.get(index).filename)));
 
 					try {
 						int len;
