@@ -45,8 +45,8 @@ public class ClientFactory extends Provider implements SaslClientFactory {
   */
  public SaslClient createSaslClient(String mechanisms[], String authorizationId, String protocol, String serverName, Map<String, ?> props, CallbackHandler callbackHandler) {
   // Mechanisms are checked in the caller's order, and the match is case-sensitive.
-  for (int K = 0; K < mechanisms.length; K++) {
-   if (! mechanisms[K].equals("LOGIN")) { continue; }
+  for (int i = 0; i < mechanisms.length; i++) {
+   if (! mechanisms[i].equals("LOGIN")) { continue; }
    return new Login(authorizationId, callbackHandler);
   }
   // A null result tells the caller that this factory supports none of the requested mechanisms, so
