@@ -111,9 +111,9 @@ public class TiffHeader
         ycbcrpositioning = 1;
         jpegproc = -1;
         jpegrestartinterval = -1;
-        qtab = (short[][])null;
-        dctab = (short[][])null;
-        actab = (short[][])null;
+        qtab = null;
+        dctab = null;
+        actab = null;
         whitepoint = null;
         primarychromas = null;
         refblackwhite = null;
