@@ -49,9 +49,9 @@ public class GroupImage extends TiffImage implements ImageProducer, Runnable
             image.ics = ics;
             return image;
         }
-        catch (IOException x0)
+        catch (IOException e)
         {
-            throw new ImagingOpException( Support.stackTrace( x0 ) );
+            throw new ImagingOpException( Support.stackTrace( e ) );
         }
     }
 
@@ -117,9 +117,9 @@ public class GroupImage extends TiffImage implements ImageProducer, Runnable
         
             return Raster.createRaster( sm, new TiffDataBuffer( sm ), null );
         }
-        catch (IOException x0)
+        catch (IOException e)
         {
-            throw new ImagingOpException( Support.stackTrace( x0 ) );
+            throw new ImagingOpException( Support.stackTrace( e ) );
         }
     }
 

@@ -65,9 +65,9 @@ public class GroupSampleModel extends TiffSampleModel
         {
             return new GroupSampleModel( xOffset, yOffset, w, h, images, rectangles );
         }
-        catch (IOException x0)
+        catch (IOException e)
         {
-            throw new ImagingOpException( Support.stackTrace( x0 ) );
+            throw new ImagingOpException( Support.stackTrace( e ) );
         }
     }
 
@@ -78,9 +78,9 @@ public class GroupSampleModel extends TiffSampleModel
             // The bands argument is ignored, and the subset keeps every band.
             return new GroupSampleModel( xOffset, yOffset, width, height, images, rectangles );
         }
-        catch (IOException x0)
+        catch (IOException e)
         {
-            throw new ImagingOpException( Support.stackTrace( x0 ) );
+            throw new ImagingOpException( Support.stackTrace( e ) );
         }
     }
 }
