@@ -20,16 +20,16 @@ public class TiffSampleModel extends SampleModel
     TiffImage image;
     RandomAccessFile raf=null;
     int xOffset = 0,yOffset = 0;
-    TiffSampleModel(int xOffset,int yOffset,int imagewidth,int imagelength,TiffImage Image) throws IOException
+    TiffSampleModel(int xOffset,int yOffset,int imagewidth,int imagelength,TiffImage tiffImage) throws IOException
     {
         super(DataBuffer.TYPE_INT,imagewidth,imagelength,3);
         this.xOffset=xOffset;
         this.yOffset=yOffset;
-        image = Image;
+        image = tiffImage;
         setFile();
     }
-    TiffSampleModel(int imagewidth,int imagelength,TiffImage Image) throws IOException
-    { this(0,0,imagewidth,imagelength,Image); }
+    TiffSampleModel(int imagewidth,int imagelength,TiffImage tiffImage) throws IOException
+    { this(0,0,imagewidth,imagelength,tiffImage); }
     void setFile() throws IOException
     {  
     	if (image == null || image.header == null) {
@@ -219,10 +219,10 @@ public class TiffSampleModel extends SampleModel
                         int indexTTC=(r.y-tiledRectangle.y)*image.header.tilewidth+r.x-tiledRectangle.x;
                         for(;indexTTC<=(r.y+r.height-tiledRectangle.y-1)*image.header.tilewidth+r.x+r.width-tiledRectangle.x-1;indexTTC+=image.header.tilewidth)
                         {
-                            int column=indexTTC;
-                            for(int row=pos;column<=indexTTC+r.width-1;)
+                            int from=indexTTC;
+                            for(int to=pos;from<=indexTTC+r.width-1;)
                             {
-                                ((int[])pixels)[row++]=pixelsT[column++];
+                                ((int[])pixels)[to++]=pixelsT[from++];
                             }
                             pos+=stride;
                         }
@@ -240,10 +240,10 @@ public class TiffSampleModel extends SampleModel
                         int indexTTC=(r.y-tiledRectangle.y)*image.header.imagewidth+r.x-tiledRectangle.x;
                         for(;indexTTC<=(r.y+r.height-tiledRectangle.y-1)*image.header.imagewidth+r.x+r.width-tiledRectangle.x-1;indexTTC+=image.header.imagewidth)
                         {
-                            int column=indexTTC;                        
-                            for(int row=pos;column<=indexTTC+r.width-1;) 
+                            int from=indexTTC;                        
+                            for(int to=pos;from<=indexTTC+r.width-1;) 
                             {
-                                ((int[])pixels)[row++]=pixelsT[column++];
+                                ((int[])pixels)[to++]=pixelsT[from++];
                             }
                             pos+=stride;
                         }
@@ -264,10 +264,10 @@ public class TiffSampleModel extends SampleModel
                         int indexTTC=(r.y-tiledRectangle.y)*image.header.tilewidth+r.x-tiledRectangle.x;
                         for(;indexTTC<=(r.y+r.height-tiledRectangle.y-1)*image.header.tilewidth+r.x+r.width-tiledRectangle.x-1;indexTTC+=image.header.tilewidth)
                         {
-                            int column=indexTTC;
-                            for(int row=pos;column<=indexTTC+r.width-1;)
+                            int from=indexTTC;
+                            for(int to=pos;from<=indexTTC+r.width-1;)
                             {
-                                ((int[])pixels)[row++]=pixelsT[column++];
+                                ((int[])pixels)[to++]=pixelsT[from++];
                             }
                             pos+=stride;
                         }
@@ -285,10 +285,10 @@ public class TiffSampleModel extends SampleModel
                         int indexTTC=(r.y-tiledRectangle.y)*image.header.imagewidth+r.x-tiledRectangle.x;
                         for(;indexTTC<=(r.y+r.height-tiledRectangle.y-1)*image.header.imagewidth+r.x+r.width-tiledRectangle.x-1;indexTTC+=image.header.imagewidth)
                         {
-                            int column=indexTTC;
-                            for(int row=pos;column<=indexTTC+r.width-1;)
+                            int from=indexTTC;
+                            for(int to=pos;from<=indexTTC+r.width-1;)
                             {
-                                ((int[])pixels)[row++]=pixelsT[column++];
+                                ((int[])pixels)[to++]=pixelsT[from++];
                             }
                             pos+=stride;
                         }
