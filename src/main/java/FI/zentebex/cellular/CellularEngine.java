@@ -68,7 +68,7 @@ public W3Request getW3Request() {
 public String getHostAddress() {
   try {
    // For udp the bind address holds the raw bytes of an IP address
-   if (type == 0) return InetAddress.getByAddress(bindAddress).getHostAddress();
+   if (type == CellularSocket.UDP) return InetAddress.getByAddress(bindAddress).getHostAddress();
   } catch (java.net.UnknownHostException e) {}
   return new String(bindAddress);
  }
@@ -99,17 +99,17 @@ public void init(ServletConfig config)
   }
   
   // 0 = udp, 1 = nbs, 2 = cimd, 3 = mobile
-  type = 0;
+  type = CellularSocket.UDP;
   String param;
   // A missing parameter means udp; any value other than the four names fails initialization.
   if ((param = config.getInitParameter("datagramType")) != null) {
    param = param.toLowerCase();
    if (param.equals("cimd")) {
-    type = 2;
+    type = CellularSocket.CIMD;
    } else if (param.equals("nbs")) {
-    type = 1;
+    type = CellularSocket.NBS;
    } else if (param.equals("mobile")) {
-    type = 3;
+    type = CellularSocket.MOBILE;
    } else if (!param.equals("udp")) {
     throw new ServletException("Unknown datagram type " + param);
    }
@@ -155,12 +155,12 @@ public void init(ServletConfig config)
    logs[i] = w3server.logs[i];
   }
   
-  port = ((type == 0) ? 9200 : 5580);
+  port = ((type == CellularSocket.UDP) ? CellularSocket.WAP_CL_PORT : CellularSocket.TTML_PORT);
   dataDirectory = null;
 
   try {
    param = config.getInitParameter("bindAddress");
-   if (type == 0) {
+   if (type == CellularSocket.UDP) {
     // With no bindAddress parameter, getByName(null) yields the loopback address.
     InetAddress addr = InetAddress.getByName(param);
     bindAddress = addr.getAddress();
@@ -667,7 +667,7 @@ public void destroy() {
    return (!direct || !inForm);
   }
   if (!linkList.isEmpty()) {
-   boolean wl = false;
+   boolean headerWritten = false;
    int number = 1;
    Enumeration enumeration = linkList.elements();
    while (enumeration.hasMoreElements()) {
@@ -677,11 +677,11 @@ public void destroy() {
      linkOS.write('\n');
      inText = false;
     }
-    if (!wl) {
+    if (!headerWritten) {
      // ".<" is written once before the first link line and not at all when there are no links.
      Support.writeBytes(linkOS, ".<" + '\n', null);
     }
-    wl = true;
+    headerWritten = true;
     // Link numbers are written in base 36: 1295 becomes "zz", 46656 becomes "1000".
     Support.writeBytes(linkOS,  "<>*" + Long.toString(link.getNumber(), 36) +
                        "-" + (number++) + '\n', null);
@@ -976,7 +976,6 @@ public void destroy() {
   if ((linkNumber == -1l) && (formName == null)) {
    return null;
   }
-  long currentTime = System.currentTimeMillis();
   if (linkNumber != -1l) {
    return linkStore.loadLink(linkNumber, false);
   } else if (formName != null) {
