@@ -1,5 +1,6 @@
 package FI.zentebex.cellular;
 
+import FI.zentebex.CellularSocket;
 import FI.zentebex.common.Support;
 import FI.zentebex.server.LinkStore;
 import FI.zentebex.server.W3Request;
@@ -56,7 +57,7 @@ public class Html2Ttml extends HttpServlet
                                  request.getInputStream(),
                                  response.getOutputStream(),
                                  httpRequest.context,
-                                 httpRequest.socket.getPort() != 10,
+                                 httpRequest.socket.getPort() != CellularSocket.TEXT_PORT,
                                  (contentType != null &&
                                   Support.getParameters(contentType, null).
                                     equalsIgnoreCase("text/html")));
