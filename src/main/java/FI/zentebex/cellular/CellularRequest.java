@@ -243,9 +243,9 @@ public class CellularRequest extends W3Request {
                                         st.wordChars(0, 255);
                                         if (request.startsWith("//WSMS")) {
                                             st.whitespaceChars(164, 164);
-                                            if ((st.nextToken() == -1) || (st.nextToken() == -1) || !st.sval.equals("I"))
+                                            if ((st.nextToken() == StreamTokenizer.TT_EOF) || (st.nextToken() == StreamTokenizer.TT_EOF) || !st.sval.equals("I"))
                                                 throw new W3Exception(this, 400, "Bad request: Unsupported content type");
-                                            while (st.nextToken() != -1) {
+                                            while (st.nextToken() != StreamTokenizer.TT_EOF) {
                                                 if (st.sval.startsWith("L") || st.sval.startsWith("N"))
                                                     keyword = st.sval.substring(1).trim();
                                                 else if (st.sval.startsWith("E")) {
@@ -260,7 +260,7 @@ public class CellularRequest extends W3Request {
                                         else {
                                             st.whitespaceChars(0, 32);
                                             st.quoteChar('"');
-                                            if ((st.nextToken() != -1) && (keyword = st.sval).startsWith("*#*#*#")) {
+                                            if ((st.nextToken() != StreamTokenizer.TT_EOF) && (keyword = st.sval).startsWith("*#*#*#")) {
                                                 keyword = keyword.substring(6).trim();
                                                 if (keyword.equals(""))
                                                     keyword = CellularEngine.language;
@@ -290,7 +290,7 @@ public class CellularRequest extends W3Request {
                                                          + keyword;
                                         url = new URL(engine.defaultContext, store.requestURI);
                                         Map map = new HashMap();
-                                        while (st.nextToken() != -1) {
+                                        while (st.nextToken() != StreamTokenizer.TT_EOF) {
                                             keyword = "";
                                             String val = st.sval;
                                             int k = val.indexOf('=');
@@ -305,7 +305,7 @@ public class CellularRequest extends W3Request {
                                                 Vector va;
                                                 if (old instanceof String) {
                                                     va = new Vector();
-                                                    va.addElement((String) old);
+                                                    va.addElement(old);
                                                     map.put(keyword, va);
                                                 }
                                                 else

@@ -44,13 +44,13 @@ class Encoder {
         st.wordChars(0, 255);
         st.ordinaryChar(',');
         st.quoteChar('"');
-        while (st.nextToken() != -1) {
+        while (st.nextToken() != StreamTokenizer.TT_EOF) {
             // An empty element, as in ",a" or "a,,b", is skipped
             if (st.ttype == ',')
                 continue;
             String v = st.sval;
             int t = st.nextToken();
-            if ((t == ',') || (st.ttype == -1))
+            if ((t == ',') || (st.ttype == StreamTokenizer.TT_EOF))
                 encodeUnit(out, token, v.trim());
             else {
                 StringBuffer sb = new StringBuffer(v);
@@ -60,10 +60,10 @@ class Encoder {
                     else
                         sb.append(st.sval);
                     t = st.nextToken();
-                } while ((t != ',') && (st.ttype != -1));
+                } while ((t != ',') && (st.ttype != StreamTokenizer.TT_EOF));
                 encodeUnit(out, token, sb.toString().trim());
             }
-            if (st.ttype == -1)
+            if (st.ttype == StreamTokenizer.TT_EOF)
                 break;
         }
     }
