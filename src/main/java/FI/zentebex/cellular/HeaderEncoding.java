@@ -444,7 +444,7 @@ public class HeaderEncoding {
                 // With first 100 and a body length of 50 this gives "bytes 100-149/" followed by
                 // the total.
                 sb.append("bytes ").append(first).append('-').append(first +
-                                              (long)format - 1).append('/').append(complete);
+                                              format - 1).append('/').append(complete);
             }
         });
         encoders.put("content_type", new Encoder() {
@@ -826,7 +826,7 @@ public class HeaderEncoding {
                 header.code = parseNumber(tok.sval);
                 // Page 0 fields can be looked up by name only.
                 if (header.codePage > 0) {
-                    pageTable = (Vector)headerFieldVector.elementAt(header.codePage - 1);
+                    pageTable = headerFieldVector.elementAt(header.codePage - 1);
                     if (pageTable == null) {
                         headerFieldVector.setElementAt(pageTable = new Vector(),
                                                                   header.codePage - 1);
@@ -839,7 +839,7 @@ public class HeaderEncoding {
                 if (tok.nextToken() != StreamTokenizer.TT_WORD && tok.ttype != '\"') {
                     throw new InitializationException(unexp_token);
                 }
-                header.encoder = (Encoder)encoders.get(tok.sval.toLowerCase());
+                header.encoder = encoders.get(tok.sval.toLowerCase());
                 if (header.encoder == null) {
                     throw new InitializationException("No encoding type " + tok.sval + " found");
                 }
@@ -847,7 +847,7 @@ public class HeaderEncoding {
             }
             // This needs the header table read first, and it is null if the table has no
             // content-type entry.
-            contentTypeHeaderField = (HeaderField)headerFieldTable.get("content-type");
+            contentTypeHeaderField = headerFieldTable.get("content-type");
 
             if (location != null) {
                 fileName = "parameter.table";
@@ -882,7 +882,7 @@ public class HeaderEncoding {
                 if (tok.nextToken() != StreamTokenizer.TT_WORD && tok.ttype != '\"') {
                     throw new InitializationException(unexp_token);
                 }
-                if ((parameter.encoder = (Encoder)encoders.get(tok.sval.toLowerCase())) == null) {
+                if ((parameter.encoder = encoders.get(tok.sval.toLowerCase())) == null) {
                     throw new InitializationException("No encoding type " + tok.sval + " found");
                 }
                 if (tok.nextToken() != StreamTokenizer.TT_WORD) {
@@ -895,7 +895,7 @@ public class HeaderEncoding {
                 if (tok.nextToken() != StreamTokenizer.TT_WORD) {
                     throw new InitializationException(unexp_token);
                 }
-                Encoder context = (Encoder)encoders.get(tok.sval.toLowerCase());
+                Encoder context = encoders.get(tok.sval.toLowerCase());
                 if (context == null) {
                     throw new InitializationException("No context encoding type " +
                                                                tok.sval + " found");
@@ -914,8 +914,8 @@ public class HeaderEncoding {
             }
             // Once every parameter is read, the ones in the general context become the shared
             // tables.
-            parameterTable = ((Encoder)encoders.get("general")).parameterTable;
-            parameterVector = ((Encoder)encoders.get("general")).parameterVector;
+            parameterTable = encoders.get("general").parameterTable;
+            parameterVector = encoders.get("general").parameterVector;
 
             contentTypeVector = new Vector();
             contentTypeTable = new Hashtable();
@@ -1133,23 +1133,23 @@ public class HeaderEncoding {
      * the long form, whose length byte is small and lacks the high bit, so decodeInteger can tell
      * the two apart.
      */
-    public static void encodeInteger(OutputStream os, long Integer) throws IOException {
-        if (Integer < (long)0x80) {
-            os.write((int)Integer | 0x80);
+    public static void encodeInteger(OutputStream os, long value) throws IOException {
+        if (value < 0x80) {
+            os.write((int)value | 0x80);
             return;
         }
-        encodeLongInteger(os, Integer);
+        encodeLongInteger(os, value);
     }
 
     /**
      * Only 0 to 127 fit, written with the high bit set, so 127 gives 0xFF. Larger values throw.
      */
-    public static void encodeShortInteger(OutputStream os, int Integer)
+    public static void encodeShortInteger(OutputStream os, int value)
                                throws IOException, EncodingException {
-        if (Integer > (int)0x7F) {
+        if (value > 0x7F) {
             throw new EncodingException("Overflow");
         }
-        os.write(Integer | 0x80);
+        os.write(value | 0x80);
     }
 
     /**
@@ -1207,7 +1207,7 @@ public class HeaderEncoding {
                                            throws IOException, EncodingException {
         HeaderField header;
 
-        if ((header = (HeaderField)headerFieldTable.get(fieldName.toLowerCase())) != null) {
+        if ((header = headerFieldTable.get(fieldName.toLowerCase())) != null) {
             encodeInteger(os, header.code);
         } else {
             encodeString(os, fieldName);
@@ -1296,7 +1296,7 @@ public class HeaderEncoding {
         Parameter p;
         String name = Support.getParameters(value, null);
 
-        if ((p = (Parameter)table.get(name.toLowerCase())) != null) {
+        if ((p = table.get(name.toLowerCase())) != null) {
             encodeInteger(os, p.code);
             return true;
         }
@@ -1333,9 +1333,9 @@ public class HeaderEncoding {
         String parameterName = tok.nextToken().trim();
         Parameter p;
 
-        if ((p = (Parameter)table.get(parameterName.toLowerCase())) == null &&
+        if ((p = table.get(parameterName.toLowerCase())) == null &&
                                                           generalTables) {
-            if ((p = (Parameter)parameterTable.get(
+            if ((p = parameterTable.get(
                                    parameterName.toLowerCase())) == null) {
                 generalTables = false;
             }
@@ -1394,7 +1394,7 @@ public class HeaderEncoding {
                                                                   throws IOException, EncodingException {
         Map parameters = new HashMap();
         String name = Support.getParameters(value, parameters);
-        Parameter p = (Parameter)table.get(name.toLowerCase());
+        Parameter p = table.get(name.toLowerCase());
         String parameterValue;
         int qValue = -1;
 
@@ -1433,7 +1433,7 @@ public class HeaderEncoding {
         Enumeration en = parameters.elements();
         while (en.hasMoreElements()) {
             Assignment assignment = (Assignment)en.nextElement();
-            Parameter p = (Parameter)parameterTable.get(assignment.name);
+            Parameter p = parameterTable.get(assignment.name);
             if (p != null) {
                 if (p.obligatory && assignment.value.equals("")) {
                     throw new EncodingException("Obligatory value of parameter " + assignment.name + " is missing");
@@ -1454,7 +1454,7 @@ public class HeaderEncoding {
                                                                         throws IOException, EncodingException {
         Vector parameters = new Vector();
         String name = Support.getParameters(value, null, false, parameters).toLowerCase();
-        Parameter p = (Parameter)table.get(name);
+        Parameter p = table.get(name);
         if (parameters.isEmpty()) {
             if (p == null) {
                 encodeString(os, name);
@@ -1624,7 +1624,7 @@ public class HeaderEncoding {
     public static String decodeQValue(InputStream is) throws IOException, DecodingException {
         long value = decodeUIntVar(is);
 
-        if (value >= 1 && value <= 1000 + 99) {
+        if (value >= 1 && value <= 1099) {
             StringBuffer s;
             if (value > 100) {
                 s = new StringBuffer(String.valueOf(value - 100));
@@ -1823,7 +1823,7 @@ public class HeaderEncoding {
     public static String decodeFieldName(InputStream is)
                                        throws IOException, DecodingException {
         // The first element holds page 1, the only page searched for field-name codes.
-        Vector pageTable = (Vector)headerFieldVector.firstElement();
+        Vector pageTable = headerFieldVector.firstElement();
         int format;
         
         if ((format = is.read()) == -1) throw new EOFException();
@@ -1858,7 +1858,7 @@ public class HeaderEncoding {
             String value = h.getValue().trim();
             // Headers with empty values are dropped entirely.
             if (value.equals("")) continue;
-            HeaderField hf = (HeaderField)headerFieldTable.get(name.toLowerCase());
+            HeaderField hf = headerFieldTable.get(name.toLowerCase());
             if (hf != null) {
                 if (hf == contentTypeHeaderField) {
                     contentType = value;
@@ -1944,7 +1944,7 @@ public class HeaderEncoding {
                 if (page > 15) {
                     throw new DecodingException("Code page out of range");
                 }
-                pageTable = (Vector)headerFieldVector.elementAt(page);
+                pageTable = headerFieldVector.elementAt(page);
                 if (pageTable == null || fieldCode < 0 || fieldCode >= pageTable.size()) {
                     throw new DecodingException(code_out_of_range);
                 }
