@@ -9,15 +9,15 @@ import java.io.OutputStream;
  */
 class ListEncoder extends Encoder
 {
-  public void encode(OutputStream os, int ver, String val)
+  public void encode(OutputStream os, int token, String val)
     throws IOException, EncodingException
   {
-    encodeList(os, ver, val);
+    encodeList(os, token, val);
   }
 
-  public int decode(InputStream is, int ver, StringBuffer out, int state)
+  public int decode(InputStream is, int token, StringBuffer sb, int firstToken)
     throws IOException, DecodingException
   {
-    return decodeList(is, ver, out, state);
+    return decodeList(is, token, sb, firstToken);
   }
 }
