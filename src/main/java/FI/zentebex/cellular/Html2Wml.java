@@ -113,7 +113,7 @@ public class Html2Wml extends HttpServlet {
         int               inForm           = 0;
         int               readyForForm     = 0;
         boolean           multiple         = false;
-        boolean           needSpace        = false;
+        boolean           inPre            = false;
         // insertBreak 1 means the last output needs no separator before the next visible text.
         // addSpace holds the pending separator, ' ' or '\n', taken from the last whitespace
         // character seen.
@@ -151,7 +151,7 @@ public class Html2Wml extends HttpServlet {
                             // insertBreak was cleared when this tag started, so a separator always
                             // precedes the anchor.
                             if (insertBreak == 0) {
-                                if (needSpace && addSpace == '\n')
+                                if (inPre && addSpace == '\n')
                                     out.println("<br/>");
                                 else
                                     out.write(addSpace);
@@ -228,7 +228,7 @@ public class Html2Wml extends HttpServlet {
                     if (alt != null) {
                         try {
                             if (insertBreak == 0) {
-                                if (needSpace && addSpace == '\n')
+                                if (inPre && addSpace == '\n')
                                     out.println("<br/>");
                                 else
                                     out.write(addSpace);
@@ -295,7 +295,7 @@ public class Html2Wml extends HttpServlet {
                 } else if ((c = Support.scanTag(inputStream, "pre", true)) == 0 || c == -2) {
                     // Inside pre, a newline before visible text becomes <br/> instead of a plain
                     // separator.
-                    needSpace = true;
+                    inPre = true;
                 } else if ((c = Support.scanTag(inputStream, "/b", true)) == 0 || c == -2) {
                     out.print("</b>");
                 } else if ((c = Support.scanTag(inputStream, "/big", true)) == 0 || c == -2) {
@@ -313,7 +313,7 @@ public class Html2Wml extends HttpServlet {
                 } else if ((c = Support.scanTag(inputStream, "/br", true)) == 0 || c == -2) {
                     out.print("<br/>");
                 } else if ((c = Support.scanTag(inputStream, "/pre", true)) == 0 || c == -2) {
-                    needSpace = false;
+                    inPre = false;
                 } else if (readyForForm != 0) {
                     // readyForForm is 1 only when a form was built, so form is non-null in this
                     // branch.
@@ -492,7 +492,7 @@ public class Html2Wml extends HttpServlet {
                 boolean visible = !Character.isWhitespace((char)c);
                 if (visible) {
                     if (insertBreak == 0) {
-                        if (needSpace && addSpace == '\n')
+                        if (inPre && addSpace == '\n')
                             out.println("<br/>");
                         else
                             out.write(addSpace);
