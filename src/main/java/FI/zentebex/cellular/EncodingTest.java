@@ -180,13 +180,13 @@ public class EncodingTest
                         encodedStream, encodedSize),
                         encodedStream.available() - encodedSize, false)));
 
-        byte[] endoded = decodeBuffer.toByteArray();
+        byte[] decoded = decodeBuffer.toByteArray();
 
         decodeBuffer.reset();
         test.reset();
         // The decoded text is encoded again with no header list, so its headers are parsed from
         // the stream. The result shows whether the round trip reproduces the input.
-        test.encode(new ByteArrayInputStream(endoded), decodeBuffer, true);
+        test.encode(new ByteArrayInputStream(decoded), decodeBuffer, true);
         test.encode(decodeBuffer);
 
         if (args.length > 2) {
