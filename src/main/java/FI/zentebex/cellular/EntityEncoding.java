@@ -74,8 +74,6 @@ public class EntityEncoding extends HeaderEncoding
       return body;
     }
 
-    byte[] buffer = new byte[Support.bufferLength];
-
     if (source != null) {
       // Without a header list, the headers are parsed from the start of source, so the body is
       // read after them.
@@ -290,7 +288,7 @@ public class EntityEncoding extends HeaderEncoding
   /**
    * Chosen per instance from the static flag at construction time.
    */
-  EntityMemory entity = useFiles ? (EntityMemory)new EntityCache() :
+  EntityMemory entity = useFiles ? new EntityCache() :
                                    new EntityMemory();
 
   /**
