@@ -46,7 +46,7 @@ public class Peer2PeerMessage implements Message,Serializable {
   String messageID, correlationID, type;
   long timestamp, expiration;
   Destination destination, replyTo;
-  int deliveryMode = DeliveryMode.PERSISTENT, priority = 4;
+  int deliveryMode = DeliveryMode.PERSISTENT, priority = Message.DEFAULT_PRIORITY;
   boolean redelivered;
   HashMap<String,Object> properties = new HashMap<String,Object>();
 
