@@ -128,8 +128,7 @@ public final class RemotePeer2PeerSessionImpl_Stub
 	} catch (JMSException ex) {
 	    throw ex;
 	} catch (Exception ex) {
-	    UnexpectedException unexpectedexception = new UnexpectedException("undeclared checked exception", ex);
-	    throw unexpectedexception;
+	    throw new UnexpectedException("undeclared checked exception", ex);
 	}
     }
     
@@ -144,8 +143,7 @@ public final class RemotePeer2PeerSessionImpl_Stub
 	} catch (JMSException ex) {
 	    throw ex;
 	} catch (Exception ex) {
-	    UnexpectedException unexpectedexception = new UnexpectedException("undeclared checked exception", ex);
-	    throw unexpectedexception;
+	    throw new UnexpectedException("undeclared checked exception", ex);
 	}
     }
     
@@ -160,8 +158,7 @@ public final class RemotePeer2PeerSessionImpl_Stub
 	} catch (JMSException ex) {
 	    throw ex;
 	} catch (Exception ex) {
-	    UnexpectedException unexpectedexception = new UnexpectedException("undeclared checked exception", ex);
-	    throw unexpectedexception;
+	    throw new UnexpectedException("undeclared checked exception", ex);
 	}
     }
     
@@ -176,8 +173,7 @@ public final class RemotePeer2PeerSessionImpl_Stub
 	} catch (JMSException ex) {
 	    throw ex;
 	} catch (Exception ex) {
-	    UnexpectedException unexpectedexception = new UnexpectedException("undeclared checked exception", ex);
-	    throw unexpectedexception;
+	    throw new UnexpectedException("undeclared checked exception", ex);
 	}
     }
     
@@ -195,8 +191,7 @@ public final class RemotePeer2PeerSessionImpl_Stub
 	} catch (JMSException ex) {
 	    throw ex;
 	} catch (Exception ex) {
-	    UnexpectedException unexpectedexception = new UnexpectedException("undeclared checked exception", ex);
-	    throw unexpectedexception;
+	    throw new UnexpectedException("undeclared checked exception", ex);
 	}
     }
     
@@ -213,8 +208,7 @@ public final class RemotePeer2PeerSessionImpl_Stub
 	} catch (JMSException ex) {
 	    throw ex;
 	} catch (Exception ex) {
-	    UnexpectedException unexpectedexception = new UnexpectedException("undeclared checked exception", ex);
-	    throw unexpectedexception;
+	    throw new UnexpectedException("undeclared checked exception", ex);
 	}
     }
     
@@ -229,8 +223,7 @@ public final class RemotePeer2PeerSessionImpl_Stub
 	} catch (JMSException ex) {
 	    throw ex;
 	} catch (Exception ex) {
-	    UnexpectedException unexpectedexception = new UnexpectedException("undeclared checked exception", ex);
-	    throw unexpectedexception;
+	    throw new UnexpectedException("undeclared checked exception", ex);
 	}
     }
     
@@ -247,8 +240,7 @@ public final class RemotePeer2PeerSessionImpl_Stub
 	} catch (JMSException ex) {
 	    throw ex;
 	} catch (Exception ex) {
-	    UnexpectedException unexpectedexception = new UnexpectedException("undeclared checked exception", ex);
-	    throw unexpectedexception;
+	    throw new UnexpectedException("undeclared checked exception", ex);
 	}
     }
     
@@ -263,8 +255,7 @@ public final class RemotePeer2PeerSessionImpl_Stub
 	} catch (JMSException ex) {
 	    throw ex;
 	} catch (Exception ex) {
-	    UnexpectedException unexpectedexception = new UnexpectedException("undeclared checked exception", ex);
-	    throw unexpectedexception;
+	    throw new UnexpectedException("undeclared checked exception", ex);
 	}
     }
     
@@ -279,8 +270,7 @@ public final class RemotePeer2PeerSessionImpl_Stub
 	} catch (JMSException ex) {
 	    throw ex;
 	} catch (Exception ex) {
-	    UnexpectedException unexpectedexception = new UnexpectedException("undeclared checked exception", ex);
-	    throw unexpectedexception;
+	    throw new UnexpectedException("undeclared checked exception", ex);
 	}
     }
     
@@ -298,8 +288,7 @@ public final class RemotePeer2PeerSessionImpl_Stub
 	} catch (JMSException ex) {
 	    throw ex;
 	} catch (Exception ex) {
-	    UnexpectedException unexpectedexception = new UnexpectedException("undeclared checked exception", ex);
-	    throw unexpectedexception;
+	    throw new UnexpectedException("undeclared checked exception", ex);
 	}
     }
     
@@ -313,10 +302,7 @@ public final class RemotePeer2PeerSessionImpl_Stub
 	} catch (JMSException ex) {
 	    throw ex;
 	} catch (Exception ex) {
-	    UnexpectedException unexpectedexception
-		= new UnexpectedException
-		      ("undeclared checked exception", ex);
-	    throw unexpectedexception;
+	    throw new UnexpectedException("undeclared checked exception", ex);
 	}
     }
     
@@ -330,10 +316,7 @@ public final class RemotePeer2PeerSessionImpl_Stub
 	} catch (JMSException ex) {
 	    throw ex;
 	} catch (Exception ex) {
-	    UnexpectedException unexpectedexception
-		= new UnexpectedException
-		      ("undeclared checked exception", ex);
-	    throw unexpectedexception;
+	    throw new UnexpectedException("undeclared checked exception", ex);
 	}
     }
     
@@ -351,10 +334,7 @@ public final class RemotePeer2PeerSessionImpl_Stub
 	} catch (JMSException ex) {
 	    throw ex;
 	} catch (Exception ex) {
-	    UnexpectedException unexpectedexception
-		= new UnexpectedException
-		      ("undeclared checked exception", ex);
-	    throw unexpectedexception;
+	    throw new UnexpectedException("undeclared checked exception", ex);
 	}
     }
     
@@ -372,10 +352,7 @@ public final class RemotePeer2PeerSessionImpl_Stub
 	} catch (JMSException ex) {
 	    throw ex;
 	} catch (Exception ex) {
-	    UnexpectedException unexpectedexception
-		= new UnexpectedException
-		      ("undeclared checked exception", ex);
-	    throw unexpectedexception;
+	    throw new UnexpectedException("undeclared checked exception", ex);
 	}
     }
     
@@ -395,10 +372,7 @@ public final class RemotePeer2PeerSessionImpl_Stub
 	} catch (JMSException ex) {
 	    throw ex;
 	} catch (Exception ex) {
-	    UnexpectedException unexpectedexception
-		= new UnexpectedException
-		      ("undeclared checked exception", ex);
-	    throw unexpectedexception;
+	    throw new UnexpectedException("undeclared checked exception", ex);
 	}
     }
     
@@ -418,10 +392,7 @@ public final class RemotePeer2PeerSessionImpl_Stub
 	} catch (JMSException ex) {
 	    throw ex;
 	} catch (Exception ex) {
-	    UnexpectedException unexpectedexception
-		= new UnexpectedException
-		      ("undeclared checked exception", ex);
-	    throw unexpectedexception;
+	    throw new UnexpectedException("undeclared checked exception", ex);
 	}
     }
     
@@ -439,10 +410,7 @@ public final class RemotePeer2PeerSessionImpl_Stub
 	} catch (JMSException ex) {
 	    throw ex;
 	} catch (Exception ex) {
-	    UnexpectedException unexpectedexception
-		= new UnexpectedException
-		      ("undeclared checked exception", ex);
-	    throw unexpectedexception;
+	    throw new UnexpectedException("undeclared checked exception", ex);
 	}
     }
     
@@ -459,10 +427,7 @@ public final class RemotePeer2PeerSessionImpl_Stub
 	} catch (JMSException ex) {
 	    throw ex;
 	} catch (Exception ex) {
-	    UnexpectedException unexpectedexception
-		= new UnexpectedException
-		      ("undeclared checked exception", ex);
-	    throw unexpectedexception;
+	    throw new UnexpectedException("undeclared checked exception", ex);
 	}
     }
     
@@ -481,10 +446,7 @@ public final class RemotePeer2PeerSessionImpl_Stub
 	} catch (JMSException ex) {
 	    throw ex;
 	} catch (Exception ex) {
-	    UnexpectedException unexpectedexception
-		= new UnexpectedException
-		      ("undeclared checked exception", ex);
-	    throw unexpectedexception;
+	    throw new UnexpectedException("undeclared checked exception", ex);
 	}
     }
     
@@ -501,10 +463,7 @@ public final class RemotePeer2PeerSessionImpl_Stub
 	} catch (JMSException ex) {
 	    throw ex;
 	} catch (Exception ex) {
-	    UnexpectedException unexpectedexception
-		= new UnexpectedException
-		      ("undeclared checked exception", ex);
-	    throw unexpectedexception;
+	    throw new UnexpectedException("undeclared checked exception", ex);
 	}
     }
 }
