@@ -26,8 +26,8 @@ public final class RemotePeer2PeerConnectionConsumerImpl_Stub extends RemoteStub
   static {
     // Method objects are resolved once at class load. A missing method becomes NoSuchMethodError,
     // so the class fails to initialize.
-    try { $method_close_0 = ((connectionConsumerClass==null ? (connectionConsumerClass=loadClass("FI.zentebex.p2p.RemotePeer2PeerConnectionConsumer")) : connectionConsumerClass)).getMethod("close", new Class[] { }); } catch (NoSuchMethodException re) { throw new NoSuchMethodError("stub class initialization failed"); }
-    try { $method_getServerSessionPool_1 = ((connectionConsumerClass==null ? (connectionConsumerClass=loadClass("FI.zentebex.p2p.RemotePeer2PeerConnectionConsumer")) : connectionConsumerClass)).getMethod("getServerSessionPool", new Class[] { }); } catch (NoSuchMethodException re) { throw new NoSuchMethodError("stub class initialization failed"); }
+    try { $method_close_0 = ((connectionConsumerClass==null ? (connectionConsumerClass=loadClass("FI.zentebex.p2p.RemotePeer2PeerConnectionConsumer")) : connectionConsumerClass)).getMethod("close", new Class[] { }); } catch (NoSuchMethodException e) { throw new NoSuchMethodError("stub class initialization failed"); }
+    try { $method_getServerSessionPool_1 = ((connectionConsumerClass==null ? (connectionConsumerClass=loadClass("FI.zentebex.p2p.RemotePeer2PeerConnectionConsumer")) : connectionConsumerClass)).getMethod("getServerSessionPool", new Class[] { }); } catch (NoSuchMethodException e) { throw new NoSuchMethodError("stub class initialization failed"); }
   }
   public RemotePeer2PeerConnectionConsumerImpl_Stub(RemoteRef ref) {
     super(ref);
@@ -38,8 +38,8 @@ public final class RemotePeer2PeerConnectionConsumerImpl_Stub extends RemoteStub
   static Class loadClass(String className) {
     try {
       return Class.forName(className);
-    } catch (ClassNotFoundException re) {
-      throw new NoClassDefFoundError(re.getMessage());
+    } catch (ClassNotFoundException e) {
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 
@@ -50,11 +50,11 @@ public final class RemotePeer2PeerConnectionConsumerImpl_Stub extends RemoteStub
     } catch (RuntimeException re) {
       throw re;
     } catch (RemoteException re) { throw re; } 
-    catch (JMSException re) { throw re; } 
-    catch (Exception re) {
+    catch (JMSException e) { throw e; } 
+    catch (Exception e) {
       // Runtime and declared exceptions pass through unchanged above. Any other checked exception
       // is wrapped so the method signature still holds.
-      throw new UnexpectedException("undeclared checked exception", re);
+      throw new UnexpectedException("undeclared checked exception", e);
     }
   }
 
@@ -64,9 +64,9 @@ public final class RemotePeer2PeerConnectionConsumerImpl_Stub extends RemoteStub
     } catch (RuntimeException re) {
       throw re;
     } catch (RemoteException re) { throw re; } 
-    catch (JMSException re) { throw re; } 
-    catch (Exception re) {
-      throw new UnexpectedException("undeclared checked exception", re);
+    catch (JMSException e) { throw e; } 
+    catch (Exception e) {
+      throw new UnexpectedException("undeclared checked exception", e);
     }
   }
 }
