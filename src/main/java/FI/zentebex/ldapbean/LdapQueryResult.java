@@ -32,7 +32,6 @@ public class LdapQueryResult {
 			// Map keys are LDAP attribute names and values are aliases; attributes absent from the
 			// entry are skipped.
 			Attribute a = sa.get(me.getKey());
-			Object sAttrVal;
 			if(a == null) {
 			    continue;
 			}
@@ -41,8 +40,7 @@ public class LdapQueryResult {
 			// Add all values of the attribute
 			NamingEnumeration<?> ne = a.getAll();
 			while(ne.hasMore()) {
-			    sAttrVal = ne.next();
-			    nba.add(sAttrVal);
+			    nba.add(ne.next());
 			}
 			// Put replaces any attribute already stored under the same ID, so when two LDAP names
 			// map to one alias, the later entry wins.
