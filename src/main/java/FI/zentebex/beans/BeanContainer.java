@@ -94,8 +94,8 @@ public class BeanContainer {
     // Get close method if one is available
     public static Method getCloseMethod(Map<String,FeatureDescriptor> featureDescriptorsMap) {
         // Returns null when "close" is absent or names a property rather than a method.
-        Object maybe = (FeatureDescriptor)featureDescriptorsMap.get("close");
-        return maybe instanceof MethodDescriptor ? ((MethodDescriptor)maybe).getMethod() : null;
+        FeatureDescriptor fd = featureDescriptorsMap.get("close");
+        return fd instanceof MethodDescriptor ? ((MethodDescriptor)fd).getMethod() : null;
     } // getCloseMethod(..)
     
     // Call close method of a bean, ignoring exceptions
@@ -161,7 +161,7 @@ public class BeanContainer {
                 boolean isLast = !nameToks.hasMoreTokens();
                 // Without a direct match, the name is tried as an accessor: "count" becomes
                 // "getCount", or "setCount" only on the last segment of an assignment. The check
-                // at 128 guarantees charAt(0) exists.
+                // above guarantees charAt(0) exists.
                 if(fd == null ) fd = (FeatureDescriptor)featureDescMap.get((assignment && isLast? "set" : "get")
                         + Character.toUpperCase(name.charAt(0)) + name.substring(1));
                 if(fd == null )
@@ -312,7 +312,7 @@ public class BeanContainer {
             Object[] arguments ) throws IllegalAccessException,
             InvocationTargetException, ParseException {
         // examine must have run for this class; createBean ensures that.
-        Map featureDescMap = (Map)featureDescriptorsMap.get(bean.getClass().getName());
+        Map featureDescMap = featureDescriptorsMap.get(bean.getClass().getName());
         FeatureDescriptor fd = (FeatureDescriptor)featureDescMap.get(methodName);
         if(fd instanceof MethodDescriptor)
             ((MethodDescriptor)fd).getMethod().invoke(bean, arguments);
@@ -350,7 +350,7 @@ public class BeanContainer {
             Object o = is.next();
             // The bean context holds every created bean until it is removed here.
             bcss.remove(o);
-            Map featureDescriptorsMap = (Map)BeanContainer.featureDescriptorsMap.get(o.getClass().getName());
+            Map featureDescriptorsMap = BeanContainer.featureDescriptorsMap.get(o.getClass().getName());
             // Beans whose class was never examined are skipped, since no close method can be found
             // for them.
             if(featureDescriptorsMap == null) continue;
