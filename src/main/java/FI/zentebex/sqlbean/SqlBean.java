@@ -215,7 +215,7 @@ public class SqlBean
 
     calendar.setTime(new Date());
     calendar.set(Calendar.DAY_OF_MONTH, 1);
-    calendar.set(Calendar.MONTH, 0);
+    calendar.set(Calendar.MONTH, Calendar.JANUARY);
     return calendar.getTime().getTime();
   }
 
