@@ -159,7 +159,6 @@ public class XmlTemplatesGetPropertyElementNode extends XmlTemplatesDisplayEleme
 			else charCount = writeValue(out, (String)value, search, replace);
 
 			if (charLimitInt > 0) {
-				BeanContainer charCountContainer = ((XmlTemplatesWriteContext)docwriter).beanContainers[0];
 				// The bean's charCount holds how much earlier tags already wrote. That prefix is
 				// skipped, so repeated tags continue the text.
 				Integer charCount0 = (Integer)BeanContainer.getBeanProperty(container_bean, name, "charCount");
@@ -185,15 +184,12 @@ public class XmlTemplatesGetPropertyElementNode extends XmlTemplatesDisplayEleme
 						docwriter.getWriter().write(s);
 					}
 				}
-				BeanContainer charCountTempContainer = ((XmlTemplatesWriteContext)docwriter).beanContainers[0];
 				// charsEnded is true only when the whole remainder fitted.
 				BeanContainer.setBeanProperty(container_bean, name, "charCount", new Integer(charCount0Int + s.length()));
-				BeanContainer charsEndedContainer = ((XmlTemplatesWriteContext)docwriter).beanContainers[0];
 				BeanContainer.setBeanProperty(container_bean, name, "charsEnded", new Boolean(s.length() == sLen));
 				charCount = s.length();
 			}
 			else if (charLimit != null) {
-				BeanContainer charsEndedContainer = ((XmlTemplatesWriteContext)docwriter).beanContainers[0];
 				BeanContainer.setBeanProperty(container_bean, name, "charsEnded", Boolean.TRUE);
 			}
 			((XmlTemplatesWriteContext)docwriter).charCount += charCount;
