@@ -93,7 +93,7 @@ public class XmlTemplatesLoopElementNode extends XmlTemplatesContainerElementNod
                     ((XmlTemplatesWriteContext)xmlWriteContext).beanContainers[0].beans.put(propertyElement, implementerBeanFeature);
                     Object arrayObject = beanMethod.invoke(beanFeature.bean, beanFeature.parameter == null ? new Object[0] : new Object[] { beanFeature.parameter });
                     if (arrayObject instanceof boolean[]) {
-                        boolean[] values = (boolean[])(boolean[])arrayObject;
+                        boolean[] values = (boolean[])arrayObject;
                         // endInd is clamped to the array length, so loopEnded is true when the
                         // array ran out, not when charLimit cut it. Example: 5 elements with
                         // startIndex 1 give loopCount 4 and loopEnded true. A break after the
@@ -108,7 +108,7 @@ public class XmlTemplatesLoopElementNode extends XmlTemplatesContainerElementNod
                                 break;
                         }
                     } else if (arrayObject instanceof byte[]) {
-                        byte[] values = (byte[])(byte[])arrayObject;
+                        byte[] values = (byte[])arrayObject;
                         for (endInd = Math.min(endInd, values.length);i < endInd;) {
                             implementerBeanFeature.bean = new Byte(values[i++]);
                             writeChildrenXml(xmlWriteContext);
@@ -117,7 +117,7 @@ public class XmlTemplatesLoopElementNode extends XmlTemplatesContainerElementNod
                                 break;
                         }
                     } else if (arrayObject instanceof char[]) {
-                        char[] values = (char[])(char[])arrayObject;
+                        char[] values = (char[])arrayObject;
                         for (endInd = Math.min(endInd, values.length);i < endInd;) {
                             implementerBeanFeature.bean = new Character(values[i++]);
                             writeChildrenXml(xmlWriteContext);
@@ -126,7 +126,7 @@ public class XmlTemplatesLoopElementNode extends XmlTemplatesContainerElementNod
                                 break;
                         }
                     } else if (arrayObject instanceof double[]) {
-                        double[] values = (double[])(double[])arrayObject;
+                        double[] values = (double[])arrayObject;
                         for (endInd = Math.min(endInd, values.length);i < endInd;) {
                             implementerBeanFeature.bean = new Double(values[i++]);
                             writeChildrenXml(xmlWriteContext);
@@ -135,7 +135,7 @@ public class XmlTemplatesLoopElementNode extends XmlTemplatesContainerElementNod
                                 break;
                         }
                     } else if (arrayObject instanceof float[]) {
-                        float[] values = (float[])(float[])arrayObject;
+                        float[] values = (float[])arrayObject;
                         for (endInd = Math.min(endInd, values.length);i < endInd;) {
                             implementerBeanFeature.bean = new Float(values[i++]);
                             writeChildrenXml(xmlWriteContext);
@@ -144,7 +144,7 @@ public class XmlTemplatesLoopElementNode extends XmlTemplatesContainerElementNod
                                 break;
                         }
                     } else if (arrayObject instanceof int[]) {
-                        int[] values = (int[])(int[])arrayObject;
+                        int[] values = (int[])arrayObject;
                         for (endInd = Math.min(endInd, values.length);i < endInd;) {
                             implementerBeanFeature.bean = new Integer(values[i++]);
                             writeChildrenXml(xmlWriteContext);
@@ -153,7 +153,7 @@ public class XmlTemplatesLoopElementNode extends XmlTemplatesContainerElementNod
                                 break;
                         }
                     } else if (arrayObject instanceof long[]) {
-                        long[] values = (long[])(long[])arrayObject;
+                        long[] values = (long[])arrayObject;
                         for (endInd = Math.min(endInd, values.length);i < endInd;) {
                             implementerBeanFeature.bean = new Long(values[i++]);
                             writeChildrenXml(xmlWriteContext);
@@ -164,7 +164,7 @@ public class XmlTemplatesLoopElementNode extends XmlTemplatesContainerElementNod
                     } else {
                         // Any other result is cast to Object[]; a non-array throws
                         // ClassCastException and a null result fails at values.length.
-                        Object[] values = (Object[])(Object[])arrayObject;
+                        Object[] values = (Object[])arrayObject;
                         for (endInd = Math.min(endInd, values.length);i < endInd;) {
                             implementerBeanFeature.bean = values[i++];
                             writeChildrenXml(xmlWriteContext);
