@@ -89,8 +89,8 @@ public class XmlTemplatesLoopElementNode extends XmlTemplatesContainerElementNod
                     i += startInd;
                     // One holder is registered once; only its bean field changes per element, so
                     // children always see the current element without a new put.
-                    BeanFeature implementerBeanFeature = new BeanFeature(null, null);
-                    ((XmlTemplatesWriteContext)xmlWriteContext).beanContainers[0].beans.put(propertyElement, implementerBeanFeature);
+                    BeanFeature elementBeanFeature = new BeanFeature(null, null);
+                    ((XmlTemplatesWriteContext)xmlWriteContext).beanContainers[0].beans.put(propertyElement, elementBeanFeature);
                     Object arrayObject = beanMethod.invoke(beanFeature.bean, beanFeature.parameter == null ? new Object[0] : new Object[] { beanFeature.parameter });
                     if (arrayObject instanceof boolean[]) {
                         boolean[] values = (boolean[])arrayObject;
@@ -99,7 +99,7 @@ public class XmlTemplatesLoopElementNode extends XmlTemplatesContainerElementNod
                         // startIndex 1 give loopCount 4 and loopEnded true. A break after the
                         // third written element leaves i 4, loopCount 3 and loopEnded false.
                         for (endInd = Math.min(endInd, values.length);i < endInd;) {
-                            implementerBeanFeature.bean = new Boolean(values[i++]);
+                            elementBeanFeature.bean = new Boolean(values[i++]);
                             writeChildrenXml(xmlWriteContext);
                             ((XmlTemplatesWriteContext)xmlWriteContext).charCount += charCount;
                             // The limit is checked after writing, so the element that crosses it
@@ -110,7 +110,7 @@ public class XmlTemplatesLoopElementNode extends XmlTemplatesContainerElementNod
                     } else if (arrayObject instanceof byte[]) {
                         byte[] values = (byte[])arrayObject;
                         for (endInd = Math.min(endInd, values.length);i < endInd;) {
-                            implementerBeanFeature.bean = new Byte(values[i++]);
+                            elementBeanFeature.bean = new Byte(values[i++]);
                             writeChildrenXml(xmlWriteContext);
                             ((XmlTemplatesWriteContext)xmlWriteContext).charCount += charCount;
                             if (chrLmt > 0 && ((XmlTemplatesWriteContext)xmlWriteContext).charCount >= chrLmt)
@@ -119,7 +119,7 @@ public class XmlTemplatesLoopElementNode extends XmlTemplatesContainerElementNod
                     } else if (arrayObject instanceof char[]) {
                         char[] values = (char[])arrayObject;
                         for (endInd = Math.min(endInd, values.length);i < endInd;) {
-                            implementerBeanFeature.bean = new Character(values[i++]);
+                            elementBeanFeature.bean = new Character(values[i++]);
                             writeChildrenXml(xmlWriteContext);
                             ((XmlTemplatesWriteContext)xmlWriteContext).charCount += charCount;
                             if (chrLmt > 0 && ((XmlTemplatesWriteContext)xmlWriteContext).charCount >= chrLmt)
@@ -128,7 +128,7 @@ public class XmlTemplatesLoopElementNode extends XmlTemplatesContainerElementNod
                     } else if (arrayObject instanceof double[]) {
                         double[] values = (double[])arrayObject;
                         for (endInd = Math.min(endInd, values.length);i < endInd;) {
-                            implementerBeanFeature.bean = new Double(values[i++]);
+                            elementBeanFeature.bean = new Double(values[i++]);
                             writeChildrenXml(xmlWriteContext);
                             ((XmlTemplatesWriteContext)xmlWriteContext).charCount += charCount;
                             if (chrLmt > 0 && ((XmlTemplatesWriteContext)xmlWriteContext).charCount >= chrLmt)
@@ -137,7 +137,7 @@ public class XmlTemplatesLoopElementNode extends XmlTemplatesContainerElementNod
                     } else if (arrayObject instanceof float[]) {
                         float[] values = (float[])arrayObject;
                         for (endInd = Math.min(endInd, values.length);i < endInd;) {
-                            implementerBeanFeature.bean = new Float(values[i++]);
+                            elementBeanFeature.bean = new Float(values[i++]);
                             writeChildrenXml(xmlWriteContext);
                             ((XmlTemplatesWriteContext)xmlWriteContext).charCount += charCount;
                             if (chrLmt > 0 && ((XmlTemplatesWriteContext)xmlWriteContext).charCount >= chrLmt)
@@ -146,7 +146,7 @@ public class XmlTemplatesLoopElementNode extends XmlTemplatesContainerElementNod
                     } else if (arrayObject instanceof int[]) {
                         int[] values = (int[])arrayObject;
                         for (endInd = Math.min(endInd, values.length);i < endInd;) {
-                            implementerBeanFeature.bean = new Integer(values[i++]);
+                            elementBeanFeature.bean = new Integer(values[i++]);
                             writeChildrenXml(xmlWriteContext);
                             ((XmlTemplatesWriteContext)xmlWriteContext).charCount += charCount;
                             if (chrLmt > 0 && ((XmlTemplatesWriteContext)xmlWriteContext).charCount >= chrLmt)
@@ -155,7 +155,7 @@ public class XmlTemplatesLoopElementNode extends XmlTemplatesContainerElementNod
                     } else if (arrayObject instanceof long[]) {
                         long[] values = (long[])arrayObject;
                         for (endInd = Math.min(endInd, values.length);i < endInd;) {
-                            implementerBeanFeature.bean = new Long(values[i++]);
+                            elementBeanFeature.bean = new Long(values[i++]);
                             writeChildrenXml(xmlWriteContext);
                             ((XmlTemplatesWriteContext)xmlWriteContext).charCount += charCount;
                             if (chrLmt > 0 && ((XmlTemplatesWriteContext)xmlWriteContext).charCount >= chrLmt)
@@ -166,7 +166,7 @@ public class XmlTemplatesLoopElementNode extends XmlTemplatesContainerElementNod
                         // ClassCastException and a null result fails at values.length.
                         Object[] values = (Object[])arrayObject;
                         for (endInd = Math.min(endInd, values.length);i < endInd;) {
-                            implementerBeanFeature.bean = values[i++];
+                            elementBeanFeature.bean = values[i++];
                             writeChildrenXml(xmlWriteContext);
                             ((XmlTemplatesWriteContext)xmlWriteContext).charCount += charCount;
                             if (chrLmt > 0 && ((XmlTemplatesWriteContext)xmlWriteContext).charCount >= chrLmt)
@@ -179,20 +179,20 @@ public class XmlTemplatesLoopElementNode extends XmlTemplatesContainerElementNod
                     // After the limit is reached, one more element is fetched only to learn
                     // whether the sequence ended there. A null sets loopEnded to true; then the
                     // loop stops.
-                    boolean callCloseMethod = false;
+                    boolean limitReached = false;
                     while (i < endInd) {
                         // The index is always the last argument, after the feature's parameter
                         // when there is one.
-                        Object implementerBean = beanMethod.invoke(beanFeature.bean, beanFeature.parameter == null ? new Object[] { new Integer(i) } : new Object[] { beanFeature.parameter, new Integer(i) });
+                        Object elementBean = beanMethod.invoke(beanFeature.bean, beanFeature.parameter == null ? new Object[] { new Integer(i) } : new Object[] { beanFeature.parameter, new Integer(i) });
                         try {
-                            if (callCloseMethod) {
-                                if (implementerBean == null)
+                            if (limitReached) {
+                                if (elementBean == null)
                                     endInd = i;
                                 break;
                             }
                             // A null at index 3 leaves i and endInd at 3, so loopEnded is true
                             // and loopCount is 3 minus startIndex.
-                            if (implementerBean == null) {
+                            if (elementBean == null) {
                                 endInd = i;
                                 break;
                             }
@@ -200,20 +200,20 @@ public class XmlTemplatesLoopElementNode extends XmlTemplatesContainerElementNod
                             // The close method is looked up from the first element's class only
                             // and reused for every later element.
                             if (i == 1)
-                                closeMethod = BeanContainer.getCloseMethod(BeanContainer.examine(implementerBean));
+                                closeMethod = BeanContainer.getCloseMethod(BeanContainer.examine(elementBean));
                             // Elements before startIndex are fetched and closed but not written.
                             if (i > startInd) {
-                                ((XmlTemplatesWriteContext)xmlWriteContext).beanContainers[0].beans.put(propertyElement, implementerBean);
+                                ((XmlTemplatesWriteContext)xmlWriteContext).beanContainers[0].beans.put(propertyElement, elementBean);
                                 writeChildrenXml(xmlWriteContext);
                                 ((XmlTemplatesWriteContext)xmlWriteContext).charCount += charCount;
                                 if (chrLmt > 0 && ((XmlTemplatesWriteContext)xmlWriteContext).charCount >= chrLmt)
-                                    callCloseMethod = true;
+                                    limitReached = true;
                             }
                         } finally {
                             // Runs for every fetched element, including skipped ones and the one
                             // fetched after the limit, but not for the null that ends the sequence.
-                            if (closeMethod != null && implementerBean != null)
-                                BeanContainer.callCloseMethod(implementerBean, closeMethod);
+                            if (closeMethod != null && elementBean != null)
+                                BeanContainer.callCloseMethod(elementBean, closeMethod);
                         }
                     }
                 }
