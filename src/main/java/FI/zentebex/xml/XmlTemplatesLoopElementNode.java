@@ -90,7 +90,7 @@ public class XmlTemplatesLoopElementNode extends XmlTemplatesContainerElementNod
                     // One holder is registered once; only its bean field changes per element, so
                     // children always see the current element without a new put.
                     BeanFeature elementBeanFeature = new BeanFeature(null, null);
-                    ((XmlTemplatesWriteContext)xmlWriteContext).beanContainers[0].beans.put(propertyElement, elementBeanFeature);
+                    ((XmlTemplatesWriteContext)xmlWriteContext).beanContainers[XmlTemplates.PAGE_SCOPE].beans.put(propertyElement, elementBeanFeature);
                     Object arrayObject = beanMethod.invoke(beanFeature.bean, beanFeature.parameter == null ? new Object[0] : new Object[] { beanFeature.parameter });
                     if (arrayObject instanceof boolean[]) {
                         boolean[] values = (boolean[])arrayObject;
@@ -203,7 +203,7 @@ public class XmlTemplatesLoopElementNode extends XmlTemplatesContainerElementNod
                                 closeMethod = BeanContainer.getCloseMethod(BeanContainer.examine(elementBean));
                             // Elements before startIndex are fetched and closed but not written.
                             if (i > startInd) {
-                                ((XmlTemplatesWriteContext)xmlWriteContext).beanContainers[0].beans.put(propertyElement, elementBean);
+                                ((XmlTemplatesWriteContext)xmlWriteContext).beanContainers[XmlTemplates.PAGE_SCOPE].beans.put(propertyElement, elementBean);
                                 writeChildrenXml(xmlWriteContext);
                                 ((XmlTemplatesWriteContext)xmlWriteContext).charCount += charCount;
                                 if (chrLmt > 0 && ((XmlTemplatesWriteContext)xmlWriteContext).charCount >= chrLmt)
@@ -227,7 +227,7 @@ public class XmlTemplatesLoopElementNode extends XmlTemplatesContainerElementNod
                     BeanContainer.setBeanProperty(beanFeature.bean, name, "loopEnded", new Boolean(i == endInd));
                 } catch (ParseException e) {
                 }
-                ((XmlTemplatesWriteContext)xmlWriteContext).beanContainers[0].beans.remove(propertyElement);
+                ((XmlTemplatesWriteContext)xmlWriteContext).beanContainers[XmlTemplates.PAGE_SCOPE].beans.remove(propertyElement);
             } catch (IllegalAccessException e) {
                 throw new IOException(Support.stackTrace(e));
             } catch (IntrospectionException e) {

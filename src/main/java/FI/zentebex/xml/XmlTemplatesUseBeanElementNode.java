@@ -47,13 +47,13 @@ public class XmlTemplatesUseBeanElementNode extends XmlTemplatesContainerElement
             // Scope maps to container index: page 0 (also the default), request 1, session 2,
             // application 3.
             if (scope == null || scope.equals("") || scope.equals("page"))
-                beanContainer = ((XmlTemplatesWriteContext)xmlWriteContext).beanContainers[0];
+                beanContainer = ((XmlTemplatesWriteContext)xmlWriteContext).beanContainers[XmlTemplates.PAGE_SCOPE];
             else if (scope.equals("request"))
-                beanContainer = ((XmlTemplatesWriteContext)xmlWriteContext).beanContainers[1];
+                beanContainer = ((XmlTemplatesWriteContext)xmlWriteContext).beanContainers[XmlTemplates.REQUEST_SCOPE];
             else if (scope.equals("session"))
-                beanContainer = ((XmlTemplatesWriteContext)xmlWriteContext).beanContainers[2];
+                beanContainer = ((XmlTemplatesWriteContext)xmlWriteContext).beanContainers[XmlTemplates.SESSION_SCOPE];
             else if (scope.equals("application"))
-                beanContainer = ((XmlTemplatesWriteContext)xmlWriteContext).beanContainers[3];
+                beanContainer = ((XmlTemplatesWriteContext)xmlWriteContext).beanContainers[XmlTemplates.APPLICATION_SCOPE];
             else
                 throw new IOException("Unknown scope " + scope + " in tag " + getTagName());
             try {
