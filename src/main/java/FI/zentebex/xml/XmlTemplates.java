@@ -281,12 +281,11 @@ public class XmlTemplates extends HttpServlet implements ErrorHandler, EntityRes
 		File xmlTemplatesFile = new File(directory, xmlTemplatesFileName);
 		// A name that leads out of the template directory is not found there.
 		if (!xmlTemplatesFile.getCanonicalPath().startsWith(new File(directory).getCanonicalPath() + File.separator)) throw new FileNotFoundException(xmlTemplatesFileName);
-		// The static cache is reached through this.
-		XmlTemplate xmlTemplates = (XmlTemplate)this.xmlTemplates.get(xmlTemplatesFile.getCanonicalPath());
+		XmlTemplate xmlTemplate = (XmlTemplate)xmlTemplates.get(xmlTemplatesFile.getCanonicalPath());
 
 		// Read and parse XmlTemplates if it is not read yet or file has been updated
-		if (xmlTemplates == null
-		 || xmlTemplates.lastModified < xmlTemplatesFile.lastModified()) {
+		if (xmlTemplate == null
+		 || xmlTemplate.lastModified < xmlTemplatesFile.lastModified()) {
 			Throwable ex2 = null;
 			try {
 				if (verbose) log("Parsing file " + xmlTemplatesFile.getCanonicalPath());
@@ -306,9 +305,9 @@ public class XmlTemplates extends HttpServlet implements ErrorHandler, EntityRes
 				xmlDocumentBuilder.setDisableNamespaces(false);
 				xmlTemplatesXmlReader.parse(inputSource);
 
-				xmlTemplates = new XmlTemplate(xmlDocumentBuilder.getDocument(), xmlTemplatesFile.lastModified());
+				xmlTemplate = new XmlTemplate(xmlDocumentBuilder.getDocument(), xmlTemplatesFile.lastModified());
 				// Counting runs once per parse, since it also strips white space in the tree.
-				xmlTemplates.charCount = countChars(xmlTemplates.xmlDocument.getDocumentElement());
+				xmlTemplate.charCount = countChars(xmlTemplate.xmlDocument.getDocumentElement());
 			}
 			catch (SAXException sax_ex) {
 				Exception ex = sax_ex.getException();
@@ -324,7 +323,7 @@ public class XmlTemplates extends HttpServlet implements ErrorHandler, EntityRes
 			}
 			if (ex2 != null) throw new ServletException(Support.stackTrace(ex2));
 			// Only a successful parse is cached; a failed reparse leaves the older entry in place.
-			this.xmlTemplates.put(xmlTemplatesFile.getCanonicalPath(), xmlTemplates);
+			xmlTemplates.put(xmlTemplatesFile.getCanonicalPath(), xmlTemplate);
 		}
 
 		// One container per request, closed in finally even when writing fails.
@@ -355,7 +354,7 @@ public class XmlTemplates extends HttpServlet implements ErrorHandler, EntityRes
 				// written here while the transformer thread reads, or a full pipe buffer would
 				// block.
 				PipedInputStream pii = new PipedInputStream(poi);
-				XmlTemplatesWriteContext context = new XmlTemplatesWriteContext(new OutputStreamWriter(poi), new BeanContainer [] { beanContainer, beanContainer, beanContainer, BeanContainer.instance }, req, this, suffix, xmlTemplates.charCount);
+				XmlTemplatesWriteContext context = new XmlTemplatesWriteContext(new OutputStreamWriter(poi), new BeanContainer [] { beanContainer, beanContainer, beanContainer, BeanContainer.instance }, req, this, suffix, xmlTemplate.charCount);
 				Resolver.createInputSource("text/xml;charset=iso-8859-1", pii, false, "http").setSystemId(req.getRequestURI());
 
 				new DOMImplementationImpl();
@@ -368,7 +367,7 @@ public class XmlTemplates extends HttpServlet implements ErrorHandler, EntityRes
 				transletThread.start();
 
 				try {
-					xmlTemplates.xmlDocument.writeXml(context);
+					xmlTemplate.xmlDocument.writeXml(context);
 				}
 				finally {
 					// Closing ends the pipe so the transformer sees end of input, also when writing
@@ -382,14 +381,14 @@ public class XmlTemplates extends HttpServlet implements ErrorHandler, EntityRes
 			else {
 				// Slots 0 to 2 share the per-request container and slot 3 is the shared instance;
 				// indexes match the *_SCOPE constants.
-				XmlTemplatesWriteContext context = new XmlTemplatesWriteContext(res.getWriter(), new BeanContainer [] { beanContainer, beanContainer, beanContainer, BeanContainer.instance }, req, this, suffix, xmlTemplates.charCount);
+				XmlTemplatesWriteContext context = new XmlTemplatesWriteContext(res.getWriter(), new BeanContainer [] { beanContainer, beanContainer, beanContainer, BeanContainer.instance }, req, this, suffix, xmlTemplate.charCount);
 				// Process every element of parsed XmlTemplates
 				if (contentType != null && ((contentType = Support.getParameters(contentType, null).toLowerCase()).startsWith("text/vnd.wap.")
 				 || contentType.equals("text/xml"))) {
 					// WML Cards must be in root element
-					xmlTemplates.xmlDocument.writeXml(context);
+					xmlTemplate.xmlDocument.writeXml(context);
 				}
-				else xmlTemplates.xmlDocument.writeChildrenXml(context);
+				else xmlTemplate.xmlDocument.writeChildrenXml(context);
 				// Flushed here because the writer belongs to the response and is not closed.
 				context.getWriter().flush();
 				if (verbose) log("charCount=" + context.charCount);
