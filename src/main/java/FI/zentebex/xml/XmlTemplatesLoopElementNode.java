@@ -89,17 +89,17 @@ public class XmlTemplatesLoopElementNode extends XmlTemplatesContainerElementNod
                     i += startInd;
                     // One holder is registered once; only its bean field changes per element, so
                     // children always see the current element without a new put.
-                    BeanFeature implementerBeanFeature = new BeanFeature(null, null);
-                    ((XmlTemplatesWriteContext)xmlWriteContext).beanContainers[0].beans.put(propertyElement, implementerBeanFeature);
+                    BeanFeature elementBeanFeature = new BeanFeature(null, null);
+                    ((XmlTemplatesWriteContext)xmlWriteContext).beanContainers[XmlTemplates.PAGE_SCOPE].beans.put(propertyElement, elementBeanFeature);
                     Object arrayObject = beanMethod.invoke(beanFeature.bean, beanFeature.parameter == null ? new Object[0] : new Object[] { beanFeature.parameter });
                     if (arrayObject instanceof boolean[]) {
-                        boolean[] values = (boolean[])(boolean[])arrayObject;
+                        boolean[] values = (boolean[])arrayObject;
                         // endInd is clamped to the array length, so loopEnded is true when the
                         // array ran out, not when charLimit cut it. Example: 5 elements with
                         // startIndex 1 give loopCount 4 and loopEnded true. A break after the
                         // third written element leaves i 4, loopCount 3 and loopEnded false.
                         for (endInd = Math.min(endInd, values.length);i < endInd;) {
-                            implementerBeanFeature.bean = new Boolean(values[i++]);
+                            elementBeanFeature.bean = new Boolean(values[i++]);
                             writeChildrenXml(xmlWriteContext);
                             ((XmlTemplatesWriteContext)xmlWriteContext).charCount += charCount;
                             // The limit is checked after writing, so the element that crosses it
@@ -108,54 +108,54 @@ public class XmlTemplatesLoopElementNode extends XmlTemplatesContainerElementNod
                                 break;
                         }
                     } else if (arrayObject instanceof byte[]) {
-                        byte[] values = (byte[])(byte[])arrayObject;
+                        byte[] values = (byte[])arrayObject;
                         for (endInd = Math.min(endInd, values.length);i < endInd;) {
-                            implementerBeanFeature.bean = new Byte(values[i++]);
+                            elementBeanFeature.bean = new Byte(values[i++]);
                             writeChildrenXml(xmlWriteContext);
                             ((XmlTemplatesWriteContext)xmlWriteContext).charCount += charCount;
                             if (chrLmt > 0 && ((XmlTemplatesWriteContext)xmlWriteContext).charCount >= chrLmt)
                                 break;
                         }
                     } else if (arrayObject instanceof char[]) {
-                        char[] values = (char[])(char[])arrayObject;
+                        char[] values = (char[])arrayObject;
                         for (endInd = Math.min(endInd, values.length);i < endInd;) {
-                            implementerBeanFeature.bean = new Character(values[i++]);
+                            elementBeanFeature.bean = new Character(values[i++]);
                             writeChildrenXml(xmlWriteContext);
                             ((XmlTemplatesWriteContext)xmlWriteContext).charCount += charCount;
                             if (chrLmt > 0 && ((XmlTemplatesWriteContext)xmlWriteContext).charCount >= chrLmt)
                                 break;
                         }
                     } else if (arrayObject instanceof double[]) {
-                        double[] values = (double[])(double[])arrayObject;
+                        double[] values = (double[])arrayObject;
                         for (endInd = Math.min(endInd, values.length);i < endInd;) {
-                            implementerBeanFeature.bean = new Double(values[i++]);
+                            elementBeanFeature.bean = new Double(values[i++]);
                             writeChildrenXml(xmlWriteContext);
                             ((XmlTemplatesWriteContext)xmlWriteContext).charCount += charCount;
                             if (chrLmt > 0 && ((XmlTemplatesWriteContext)xmlWriteContext).charCount >= chrLmt)
                                 break;
                         }
                     } else if (arrayObject instanceof float[]) {
-                        float[] values = (float[])(float[])arrayObject;
+                        float[] values = (float[])arrayObject;
                         for (endInd = Math.min(endInd, values.length);i < endInd;) {
-                            implementerBeanFeature.bean = new Float(values[i++]);
+                            elementBeanFeature.bean = new Float(values[i++]);
                             writeChildrenXml(xmlWriteContext);
                             ((XmlTemplatesWriteContext)xmlWriteContext).charCount += charCount;
                             if (chrLmt > 0 && ((XmlTemplatesWriteContext)xmlWriteContext).charCount >= chrLmt)
                                 break;
                         }
                     } else if (arrayObject instanceof int[]) {
-                        int[] values = (int[])(int[])arrayObject;
+                        int[] values = (int[])arrayObject;
                         for (endInd = Math.min(endInd, values.length);i < endInd;) {
-                            implementerBeanFeature.bean = new Integer(values[i++]);
+                            elementBeanFeature.bean = new Integer(values[i++]);
                             writeChildrenXml(xmlWriteContext);
                             ((XmlTemplatesWriteContext)xmlWriteContext).charCount += charCount;
                             if (chrLmt > 0 && ((XmlTemplatesWriteContext)xmlWriteContext).charCount >= chrLmt)
                                 break;
                         }
                     } else if (arrayObject instanceof long[]) {
-                        long[] values = (long[])(long[])arrayObject;
+                        long[] values = (long[])arrayObject;
                         for (endInd = Math.min(endInd, values.length);i < endInd;) {
-                            implementerBeanFeature.bean = new Long(values[i++]);
+                            elementBeanFeature.bean = new Long(values[i++]);
                             writeChildrenXml(xmlWriteContext);
                             ((XmlTemplatesWriteContext)xmlWriteContext).charCount += charCount;
                             if (chrLmt > 0 && ((XmlTemplatesWriteContext)xmlWriteContext).charCount >= chrLmt)
@@ -164,9 +164,9 @@ public class XmlTemplatesLoopElementNode extends XmlTemplatesContainerElementNod
                     } else {
                         // Any other result is cast to Object[]; a non-array throws
                         // ClassCastException and a null result fails at values.length.
-                        Object[] values = (Object[])(Object[])arrayObject;
+                        Object[] values = (Object[])arrayObject;
                         for (endInd = Math.min(endInd, values.length);i < endInd;) {
-                            implementerBeanFeature.bean = values[i++];
+                            elementBeanFeature.bean = values[i++];
                             writeChildrenXml(xmlWriteContext);
                             ((XmlTemplatesWriteContext)xmlWriteContext).charCount += charCount;
                             if (chrLmt > 0 && ((XmlTemplatesWriteContext)xmlWriteContext).charCount >= chrLmt)
@@ -179,20 +179,20 @@ public class XmlTemplatesLoopElementNode extends XmlTemplatesContainerElementNod
                     // After the limit is reached, one more element is fetched only to learn
                     // whether the sequence ended there. A null sets loopEnded to true; then the
                     // loop stops.
-                    boolean callCloseMethod = false;
+                    boolean limitReached = false;
                     while (i < endInd) {
                         // The index is always the last argument, after the feature's parameter
                         // when there is one.
-                        Object implementerBean = beanMethod.invoke(beanFeature.bean, beanFeature.parameter == null ? new Object[] { new Integer(i) } : new Object[] { beanFeature.parameter, new Integer(i) });
+                        Object elementBean = beanMethod.invoke(beanFeature.bean, beanFeature.parameter == null ? new Object[] { new Integer(i) } : new Object[] { beanFeature.parameter, new Integer(i) });
                         try {
-                            if (callCloseMethod) {
-                                if (implementerBean == null)
+                            if (limitReached) {
+                                if (elementBean == null)
                                     endInd = i;
                                 break;
                             }
                             // A null at index 3 leaves i and endInd at 3, so loopEnded is true
                             // and loopCount is 3 minus startIndex.
-                            if (implementerBean == null) {
+                            if (elementBean == null) {
                                 endInd = i;
                                 break;
                             }
@@ -200,20 +200,20 @@ public class XmlTemplatesLoopElementNode extends XmlTemplatesContainerElementNod
                             // The close method is looked up from the first element's class only
                             // and reused for every later element.
                             if (i == 1)
-                                closeMethod = BeanContainer.getCloseMethod(BeanContainer.examine(implementerBean));
+                                closeMethod = BeanContainer.getCloseMethod(BeanContainer.examine(elementBean));
                             // Elements before startIndex are fetched and closed but not written.
                             if (i > startInd) {
-                                ((XmlTemplatesWriteContext)xmlWriteContext).beanContainers[0].beans.put(propertyElement, implementerBean);
+                                ((XmlTemplatesWriteContext)xmlWriteContext).beanContainers[XmlTemplates.PAGE_SCOPE].beans.put(propertyElement, elementBean);
                                 writeChildrenXml(xmlWriteContext);
                                 ((XmlTemplatesWriteContext)xmlWriteContext).charCount += charCount;
                                 if (chrLmt > 0 && ((XmlTemplatesWriteContext)xmlWriteContext).charCount >= chrLmt)
-                                    callCloseMethod = true;
+                                    limitReached = true;
                             }
                         } finally {
                             // Runs for every fetched element, including skipped ones and the one
                             // fetched after the limit, but not for the null that ends the sequence.
-                            if (closeMethod != null && implementerBean != null)
-                                BeanContainer.callCloseMethod(implementerBean, closeMethod);
+                            if (closeMethod != null && elementBean != null)
+                                BeanContainer.callCloseMethod(elementBean, closeMethod);
                         }
                     }
                 }
@@ -227,7 +227,7 @@ public class XmlTemplatesLoopElementNode extends XmlTemplatesContainerElementNod
                     BeanContainer.setBeanProperty(beanFeature.bean, name, "loopEnded", new Boolean(i == endInd));
                 } catch (ParseException e) {
                 }
-                ((XmlTemplatesWriteContext)xmlWriteContext).beanContainers[0].beans.remove(propertyElement);
+                ((XmlTemplatesWriteContext)xmlWriteContext).beanContainers[XmlTemplates.PAGE_SCOPE].beans.remove(propertyElement);
             } catch (IllegalAccessException e) {
                 throw new IOException(Support.stackTrace(e));
             } catch (IntrospectionException e) {
