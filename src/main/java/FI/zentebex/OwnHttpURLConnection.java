@@ -75,8 +75,8 @@ public void open() throws IOException{
 					catch(ParseException pe){
 						throw new IOException(pe.toString());
 						}
-					// Only a 200 reply opens the tunnel. The streams then switch to mode 1, the
-					// value a direct secure connection passes below.
+					// Only a 200 reply opens the tunnel. The streams then switch to SECURE, the
+					// type a direct secure connection passes below.
 					if(getResponseCode() == HTTP_OK){
 						networkClient.setStreams(OwnSocket.SECURE);
 						break;

@@ -141,7 +141,7 @@ public class OwnURLConnection extends HttpURLConnection {
     public void open() throws IOException, ParseException {
         if (networkClient == null) {
             networkClient = new OwnNetworkClient(url.getHost(), url.getPort() != -1 ? url.getPort() : getDefaultPort(),
-                                                 0, localAddress, localPort);
+                                                 OwnSocket.NORMAL, localAddress, localPort);
             if (timeout > 0) networkClient.setTimeout(timeout);
         }
     }
@@ -200,7 +200,7 @@ public class OwnURLConnection extends HttpURLConnection {
     }
 
     public void proxyConnect(String host, int port) throws IOException {
-        networkClient = new OwnNetworkClient(host, port, 0, localAddress, localPort);
+        networkClient = new OwnNetworkClient(host, port, OwnSocket.NORMAL, localAddress, localPort);
         if (timeout > 0) networkClient.setTimeout(timeout);
         proxied = true;
     }
