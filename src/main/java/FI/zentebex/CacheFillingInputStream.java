@@ -194,7 +194,6 @@ class CacheFillingInputStream extends InputStream {
                 }
 
                 /** skipping bytes */
-
                 // If the reply starts before the requested offset, the surplus leading bytes are
                 // read and discarded. For example, a reply from 0 against rangeStart 4096 drops
                 // 4096 bytes.

@@ -185,7 +185,6 @@ class CacheFillingThread
                   }
 
                   /** skipping bytes */
-
                   // Discards leading bytes the server sent before the requested offset.
                   if (uc.rangeStartReceived < uc.rangeStart){
                       // skipping buffered bytes
