@@ -320,8 +320,6 @@ public final class RemotePeer2PeerConnectionImpl_Stub
                JMSException {
         try {
             Object $result = ref.invoke(this, $method_getMetaData_8, null, 5838250047726019064L);
-            // The server implementation returns null, so callers must not dereference the result
-            // unchecked.
             return ((RemotePeer2PeerConnectionMetaData) $result);
         } catch (RuntimeException e) {
             throw e;
